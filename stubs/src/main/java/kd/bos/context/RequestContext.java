@@ -1,0 +1,30 @@
+// Stand-in for the host platform's request context: the current user and org, set by the example or a test.
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static RequestContext current = new RequestContext();
+
+    private long currUserId;
+    private long orgId;
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in for the host platform's data object: values by property name, held in memory.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObject {
+
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name);
+    }
+
+    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". */
+    public Object get(String name) {
+        if (values.containsKey(name) || name.indexOf('.') < 0) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        Object ref = values.get(name.substring(0, dot));
+        String rest = name.substring(dot + 1);
+        if (ref instanceof DynamicObject) {
+            return ((DynamicObject) ref).get(rest);
+        }
+        return "id".equals(rest) ? ref : null;
+    }
+
+    public void set(String name, Object value) {
+        type.addProperty(name);
+        values.put(name, value);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        return v == null ? null : String.valueOf(v);
+    }
+
+    public long getLong(String name) {
+        Object v = refId(get(name));
+        return v == null || "".equals(v) ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+    }
+
+    public int getInt(String name) {
+        Object v = get(name);
+        return v == null || "".equals(v) ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString());
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        return v == null || "".equals(v) ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v == null) {
+            v = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            values.put(name, v);
+        }
+        return (DynamicObjectCollection) v;
+    }
+
+    /** The id of a reference, whether it is held as an object or as its id. */
+    public static Object refId(Object v) {
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

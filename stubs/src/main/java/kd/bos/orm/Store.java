@@ -1,0 +1,134 @@
+// Stand-in for the host platform's database: the records of each entity, in memory, in one JVM.
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+
+    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    private static final Map<String, Map<Object, DynamicObject>> RECORDS = new LinkedHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
+    private static final Set<String> TOUCHED = new LinkedHashSet<>();
+
+    private Store() {
+    }
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    public static synchronized MainEntityType type(String entity) {
+        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+    }
+
+    public static synchronized void clear() {
+        RECORDS.clear();
+        TOUCHED.clear();
+    }
+
+    /** The entities that were written since the last clear. */
+    public static Set<String> touched() {
+        return TOUCHED;
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return RECORDS.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** Gives new records and new entry rows an id and stores copies. */
+    public static synchronized void save(DynamicObject... objects) {
+        for (DynamicObject obj : objects) {
+            giveIds(obj);
+            String entity = obj.getDataEntityType().getName();
+            table(entity).put(key(obj.getPkValue()), copy(obj));
+            TOUCHED.add(entity);
+        }
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        if (obj.getPkValue() == null || Long.valueOf(0L).equals(obj.getPkValue())) {
+            obj.set("id", newId());
+        }
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    giveIds(row);
+                }
+            }
+        }
+    }
+
+    public static synchronized void delete(String entity, Object... ids) {
+        for (Object id : ids) {
+            table(entity).remove(key(id));
+        }
+        TOUCHED.add(entity);
+    }
+
+    public static synchronized DynamicObject load(String entity, Object id) {
+        DynamicObject obj = table(entity).get(key(id));
+        return obj == null ? null : copy(obj);
+    }
+
+    /** Copies of the records that pass every filter. */
+    public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject obj : table(entity).values()) {
+            if (passes(obj, filters)) {
+                result.add(copy(obj));
+            }
+        }
+        return result;
+    }
+
+    public static boolean passes(DynamicObject obj, QFilter... filters) {
+        return filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(obj));
+    }
+
+    /** Ids are compared as longs where they are numbers. */
+    public static Object key(Object id) {
+        id = DynamicObject.refId(id);
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        if (id instanceof String && ((String) id).matches("-?\\d+")) {
+            return Long.parseLong((String) id);
+        }
+        return id;
+    }
+
+    public static DynamicObject copy(DynamicObject source) {
+        DynamicObject copy = new DynamicObject(source.getDataEntityType());
+        for (Map.Entry<String, Object> e : source.values().entrySet()) {
+            copy.set(e.getKey(), copyValue(e.getValue(), copy));
+        }
+        return copy;
+    }
+
+    private static Object copyValue(Object v, DynamicObject parent) {
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) v;
+            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), parent);
+            for (DynamicObject row : rows) {
+                copy.add(copy(row));
+            }
+            return copy;
+        }
+        if (v instanceof DynamicObject) {
+            return copy((DynamicObject) v);
+        }
+        return v;
+    }
+}

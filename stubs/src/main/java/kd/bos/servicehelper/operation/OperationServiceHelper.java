@@ -1,0 +1,176 @@
+// Stand-in for the host platform's operation engine: runs the op plug-ins and validators that
+// operations.properties binds to an entity's operation, then the operation's built-in action.
+package kd.bos.servicehelper.operation;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.orm.Store;
+
+public class OperationServiceHelper {
+
+    private static final Properties BINDINGS = new Properties();
+    private static final Map<String, String> STATUS = new HashMap<>();
+
+    static {
+        try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/operations.properties")) {
+            BINDINGS.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        STATUS.put("save", "A");
+        STATUS.put("submit", "B");
+        STATUS.put("unsubmit", "A");
+        STATUS.put("audit", "C");
+        STATUS.put("unaudit", "A");
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entity, Object[] ids, OperateOption option) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject obj = Store.load(entity, id);
+            if (obj != null) {
+                objects.add(obj);
+            }
+        }
+        return executeOperate(operationKey, entity, objects.toArray(new DynamicObject[0]), option);
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
+            OperateOption option) {
+        String type = STATUS.containsKey(operationKey) || "delete".equals(operationKey) ? operationKey : "donothing";
+        MainEntityType entityType = Store.type(entity);
+        Map<String, Object> operateMeta = new HashMap<>();
+        operateMeta.put("key", operationKey);
+        operateMeta.put("type", type);
+        OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        List<AbstractValidator> bound = new ArrayList<>();
+        String classes = BINDINGS.getProperty(entity + "." + operationKey, "");
+        for (String name : classes.split(",")) {
+            if (name.trim().isEmpty()) {
+                continue;
+            }
+            Object instance = newInstance(name.trim());
+            if (instance instanceof AbstractOperationServicePlugIn) {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instance;
+                plugin.setContext(entityType, operateMeta, option, result);
+                plugins.add(plugin);
+            } else {
+                bound.add((AbstractValidator) instance);
+            }
+        }
+        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.onPreparePropertys(new PreparePropertysEventArgs());
+            plugin.onAddValidators(validatorArgs);
+        }
+        List<AbstractValidator> validators = new ArrayList<>(validatorArgs.getValidators());
+        validators.addAll(bound);
+
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            extended[i] = new ExtendedDataEntity(dataEntities[i], i);
+        }
+        Set<Integer> refused = new HashSet<>();
+        for (AbstractValidator validator : validators) {
+            validator.setEntityKey(entity);
+            validator.setOperateKey(operationKey);
+            validator.setOption(option);
+            validator.setDataEntities(extended);
+            validator.validate();
+            for (OperateErrorInfo info : validator.getValidateResult().getAllErrorInfo()) {
+                result.getAllErrorInfo().add(info);
+                if (info.getLevel() != ErrorLevel.Warning) {
+                    refused.add(info.getDataEntityIndex());
+                }
+            }
+        }
+        List<DynamicObject> valid = new ArrayList<>();
+        List<ExtendedDataEntity> validExtended = new ArrayList<>();
+        for (int i = 0; i < dataEntities.length; i++) {
+            if (!refused.contains(i)) {
+                valid.add(dataEntities[i]);
+                validExtended.add(extended[i]);
+            }
+        }
+        result.setSuccess(refused.isEmpty());
+        if (valid.isEmpty()) {
+            return result;
+        }
+        DynamicObject[] objects = valid.toArray(new DynamicObject[0]);
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, objects, validExtended);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                result.setMessage(before.getCancelMessage());
+                return result;
+            }
+        }
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
+        }
+        act(type, entity, objects);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
+        }
+        for (DynamicObject obj : objects) {
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, objects));
+        }
+        return result;
+    }
+
+    /** The built-in action of the operation type: store the records with their new status, or remove them. */
+    private static void act(String type, String entity, DynamicObject[] objects) {
+        if ("delete".equals(type)) {
+            Store.delete(entity, Arrays.stream(objects).map(DynamicObject::getPkValue).toArray());
+            return;
+        }
+        String status = STATUS.get(type);
+        if (status == null) {
+            return;
+        }
+        for (DynamicObject obj : objects) {
+            String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
+            if (field != null && !("save".equals(type) && obj.getString(field) != null)) {
+                obj.set(field, status);
+            }
+        }
+        Store.save(objects);
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+}
