@@ -5,6 +5,8 @@ public interface Log {
 
     void info(String message);
 
+    void info(String format, Object... args);
+
     void warn(String message);
 
     void error(String message);

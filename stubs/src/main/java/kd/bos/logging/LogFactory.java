@@ -10,6 +10,10 @@ public class LogFactory {
                 System.err.println("INFO " + name + ": " + message);
             }
 
+            public void info(String format, Object... args) {
+                info(String.format(format.replace("{}", "%s"), args));
+            }
+
             public void warn(String message) {
                 System.err.println("WARN " + name + ": " + message);
             }

@@ -41,9 +41,9 @@ public class JsonData {
         for (Map.Entry<String, Object> e : json.entrySet()) {
             Object v = e.getValue();
             if (v instanceof JSONObject) {
-                v = toObject(new DynamicObjectType(e.getKey()), (JSONObject) v);
+                v = toObject(type.childType(e.getKey()), (JSONObject) v);
             } else if (v instanceof JSONArray && (((JSONArray) v).isEmpty() || ((JSONArray) v).get(0) instanceof JSONObject)) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(e.getKey()), obj);
+                DynamicObjectCollection rows = new DynamicObjectCollection(type.childType(e.getKey()), obj);
                 for (Object row : (JSONArray) v) {
                     rows.add(toObject(rows.getDynamicObjectType(), (JSONObject) row));
                 }

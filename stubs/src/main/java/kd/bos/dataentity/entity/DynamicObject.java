@@ -48,7 +48,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        type.addProperty(name);
+        type.addProperty(name, value);
         values.put(name, value);
     }
 
@@ -85,6 +85,11 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         return v instanceof DynamicObject ? (DynamicObject) v : null;
@@ -93,7 +98,8 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = values.get(name);
         if (v == null) {
-            v = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            v = new DynamicObjectCollection(type.childType(name), this);
+            type.addProperty(name, v);
             values.put(name, v);
         }
         return (DynamicObjectCollection) v;

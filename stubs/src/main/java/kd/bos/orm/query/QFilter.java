@@ -72,6 +72,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public QFilter copy() {
         QFilter copy = new QFilter(property, cp, value);
         for (Object[] nest : nests) {

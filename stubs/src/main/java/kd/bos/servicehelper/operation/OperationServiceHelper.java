@@ -28,6 +28,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.Store;
 
 public class OperationServiceHelper {
@@ -122,13 +123,25 @@ public class OperationServiceHelper {
             return result;
         }
         DynamicObject[] objects = valid.toArray(new DynamicObject[0]);
+        try {
+            run(plugins, operationKey, type, entity, objects, validExtended, result);
+        } catch (KDBizException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        }
+        return result;
+    }
+
+    /** The transaction: the plug-ins' events around the built-in action; a cancel stops it. */
+    private static void run(List<AbstractOperationServicePlugIn> plugins, String operationKey, String type, String entity,
+            DynamicObject[] objects, List<ExtendedDataEntity> validExtended, OperationResult result) {
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, objects, validExtended);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(before);
             if (before.isCancel()) {
                 result.setSuccess(false);
                 result.setMessage(before.getCancelMessage());
-                return result;
+                return;
             }
         }
         for (AbstractOperationServicePlugIn plugin : plugins) {
@@ -144,7 +157,6 @@ public class OperationServiceHelper {
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, objects));
         }
-        return result;
     }
 
     /** The built-in action of the operation type: store the records with their new status, or remove them. */

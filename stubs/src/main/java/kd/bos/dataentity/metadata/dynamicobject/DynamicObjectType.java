@@ -1,13 +1,19 @@
-// Stand-in for the host platform's entity type: named by the entity number; its properties are those its objects hold.
+// Stand-in for the host platform's entity type: named by the entity number (an entry's type by the entry key);
+// its properties are those its objects hold.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType {
 
     private final String name;
-    private final Set<String> propertyNames = new LinkedHashSet<>();
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private final Map<String, DynamicObjectType> children = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -17,11 +23,26 @@ public class DynamicObjectType {
         return name;
     }
 
-    public void addProperty(String property) {
-        propertyNames.add(property);
+    /** The type of the rows or the referenced objects under a property. */
+    public synchronized DynamicObjectType childType(String property) {
+        return children.computeIfAbsent(property, DynamicObjectType::new);
     }
 
-    public Set<String> propertyNames() {
-        return propertyNames;
+    /** Records a property the first time an object of this type holds a value for it. */
+    public synchronized void addProperty(String property, Object value) {
+        DynamicProperty known = properties.get(property);
+        if (value instanceof DynamicObjectCollection && !(known instanceof EntryProp)) {
+            properties.put(property, new EntryProp(property, ((DynamicObjectCollection) value).getDynamicObjectType()));
+        } else if (known == null) {
+            properties.put(property, new DynamicProperty(property));
+        }
+    }
+
+    public synchronized DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
+    }
+
+    public synchronized DynamicProperty getProperty(String property) {
+        return properties.get(property);
     }
 }

@@ -29,6 +29,10 @@ public class OperateErrorInfo {
         return level;
     }
 
+    public String getErrorLevel() {
+        return level.name();
+    }
+
     public int getDataEntityIndex() {
         return dataEntityIndex;
     }

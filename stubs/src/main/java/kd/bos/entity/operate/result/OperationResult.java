@@ -31,6 +31,10 @@ public class OperationResult {
         return successPkIds;
     }
 
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(allErrorInfo);
+    }
+
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }

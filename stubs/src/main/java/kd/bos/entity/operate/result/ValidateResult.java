@@ -12,6 +12,10 @@ public class ValidateResult {
         errors.add(info);
     }
 
+    public boolean isSuccess() {
+        return errors.stream().allMatch(e -> e.getLevel() == kd.bos.entity.validate.ErrorLevel.Warning);
+    }
+
     public List<OperateErrorInfo> getAllErrorInfo() {
         return errors;
     }
