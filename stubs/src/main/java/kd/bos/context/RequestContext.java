@@ -1,12 +1,15 @@
 // Stand-in for the host platform's request context: the current user and org, set by the example or a test.
 package kd.bos.context;
 
+import java.util.UUID;
+
 public class RequestContext {
 
     private static RequestContext current = new RequestContext();
 
     private long currUserId;
     private long orgId;
+    private final String traceId = UUID.randomUUID().toString();
 
     public static RequestContext get() {
         return current;
@@ -18,6 +21,11 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    /** The id of the current request, which the logs it writes carry. */
+    public String getTraceId() {
+        return traceId;
     }
 
     public String getUserId() {

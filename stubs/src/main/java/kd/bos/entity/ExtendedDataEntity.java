@@ -32,4 +32,8 @@ public class ExtendedDataEntity {
     public Object getValue(String property) {
         return dataEntity.get(property);
     }
+
+    public void setValue(String property, Object value) {
+        dataEntity.set(property, value);
+    }
 }

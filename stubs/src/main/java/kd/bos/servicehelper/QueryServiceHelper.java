@@ -20,6 +20,11 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, orderBy, -1);
     }
 
+    /** The same query, named by the caller's algorithm key. */
+    public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entity, selectFields, filters, orderBy);
+    }
+
     /** One row a record, or one a row of the entry that a selected field goes through; "org.id orgid" names a column. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType type = new DynamicObjectType(entity);

@@ -47,7 +47,11 @@ public class DynamicObject {
         return "id".equals(rest) ? ref : null;
     }
 
+    /** "ref_id" of a reference that the object holds sets the reference by its id. */
     public void set(String name, Object value) {
+        if (name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
+            name = name.substring(0, name.length() - 3);
+        }
         type.addProperty(name, value);
         values.put(name, value);
     }

@@ -25,7 +25,7 @@ public class QFilter {
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
+        this.property = property.trim();
         this.cp = cp.trim().toLowerCase();
         this.value = value;
     }
@@ -70,6 +70,10 @@ public class QFilter {
     public QFilter or(QFilter other) {
         nests.add(new Object[]{"or", other});
         return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {

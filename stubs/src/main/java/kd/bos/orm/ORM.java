@@ -1,0 +1,39 @@
+// Stand-in for the host platform's object-relational mapper: entity types and queries over the in-memory store.
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.WithDistinctable;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class ORM {
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public MainEntityType getDataEntityType(String entity) {
+        return Store.type(entity);
+    }
+
+    /** The query's rows; with a distinct option a row that repeats an earlier one is left out. */
+    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top,
+            WithDistinctable distinct) {
+        List<Row> rows = new ArrayList<>();
+        Set<Object> seen = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, selectFields, filters, orderBy, top)) {
+            if (distinct == null || seen.add(row.values().toString())) {
+                rows.add(new Row(row));
+            }
+        }
+        return new DataSet(rows);
+    }
+}
