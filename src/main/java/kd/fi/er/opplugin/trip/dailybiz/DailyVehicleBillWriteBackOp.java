@@ -87,7 +87,7 @@ public class DailyVehicleBillWriteBackOp extends AbstractOperationServicePlugIn 
 		DynamicObject[] bills = BusinessDataServiceHelper
 				.load("er_allorderbill", "billauditstatus,oabillnum",
 						new QFilter[] {
-								new QFilter("oabillnum ", QCP.in, billNos) });
+								new QFilter("oabillnum", QCP.in, billNos) });
 
 		// Any operate key other than audit or unaudit leaves every status as loaded, but the bills
 		// are still written back by the update below.

@@ -191,7 +191,7 @@ public class SyncReqBillToTripOp extends AbstractOperationServicePlugIn {
                             TripCommonUtil.pushDailyVehicleBillToMQ("er_dailyvehiclebill", (Long) dynamicObject.getPkValue(), operateKey, "1");
                             break;
                         case "unsubmit":
-                        case "noapprive":
+                        case "noapproval":
                             TripCommonUtil.pushDailyVehicleBillToMQ("er_dailyvehiclebill", (Long) dynamicObject.getPkValue(), operateKey, "2");
                             break;
                     }

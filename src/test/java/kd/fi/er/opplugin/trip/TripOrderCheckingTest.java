@@ -1,0 +1,301 @@
+package kd.fi.er.opplugin.trip;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.JsonData;
+import kd.bos.orm.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class TripOrderCheckingTest {
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+    }
+
+    private static void store(String json) {
+        JsonData.store(JSON.parseObject(json));
+    }
+
+    private static OperationResult run(String key, String entity, Object... ids) {
+        return OperationServiceHelper.executeOperate(key, entity, ids, OperateOption.create());
+    }
+
+    private static OperationResult runNew(String key, String entity, String objects) {
+        return OperationServiceHelper.executeOperate(key, entity, JsonData.toObjects(entity, JSON.parseArray(objects)), OperateOption.create());
+    }
+
+    private static List<String> messages(OperationResult result) {
+        return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList());
+    }
+
+    private static List<String> topics() {
+        return Store.find("mq_message").stream().map(m -> m.getString("topic") + " " + m.getString("message")).collect(Collectors.toList());
+    }
+
+    @Test
+    void orderSaveCopiesSharedFieldsIntoAllOrdersMatchingByOrderNumber() {
+        store("{'er_allorderbill': [{'id': 900, 'orderformid': 'er_planebill', 'orderid': 50, 'ordernum': 'P-1', 'totalamount': 300}]}");
+        OperationResult result = runNew("save", "er_planebill",
+                "[{'id': 50, 'ordernum': 'P-1', 'totalamount': 350, 'flightno': 'MU1'}, {'ordernum': 'P-2', 'totalamount': 640}]");
+        assertTrue(result.isSuccess());
+        List<DynamicObject> all = Store.find("er_allorderbill");
+        assertEquals(2, all.size());
+        assertEquals(350L, all.get(0).get("totalamount"));
+        assertFalse(all.get(0).containsProperty("flightno"));
+        assertEquals(result.getSuccessPkIds().get(1), all.get(1).get("orderid"));
+    }
+
+    @Test
+    void orderDeleteRemovesOnlyTheRowsOfItsForm() {
+        store("{'er_planebill': [{'id': 50, 'ordernum': 'P-1'}], 'er_allorderbill': [{'id': 900, 'orderformid': 'er_planebill', 'orderid': 50},"
+                + " {'id': 901, 'orderformid': 'er_hotelbill', 'orderid': 50}]}");
+        assertTrue(run("delete", "er_planebill", 50L).isSuccess());
+        assertEquals(901L, Store.find("er_allorderbill").get(0).getPkValue());
+        assertEquals(1, Store.find("er_allorderbill").size());
+    }
+
+    @Test
+    void checkingSaveAddsSummaryRowWithTheRequestCompany() {
+        store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'company': {'id': 100}}],"
+                + " 'er_allcheckingbill': [{'id': 800, 'checkingformid': 'x', 'ordernum': 'X', 'oabillnum': '', 'company': 0}]}");
+        runNew("save", "er_planecheckingbill", "[{'ordernum': 'P-1', 'oabillnum': 'TR-1'}, {'ordernum': 'P-2', 'oabillnum': 'TR-9'}]");
+        List<DynamicObject> rows = Store.find("er_allcheckingbill");
+        assertEquals("er_planecheckingbill", rows.get(1).getString("checkingformid"));
+        assertEquals(100L, rows.get(1).get("company"));
+        assertNull(rows.get(2).get("company"));
+    }
+
+    @Test
+    void checkingAuditMarksSummaryRowsAndAHeaderWhoseBillsAreAllAudited() {
+        store("{'er_checkingbill': [{'id': 700, 'billno': 'CK-1', 'billstatus': 'A'}, {'id': 701, 'billno': 'CK-2', 'billstatus': 'A'}],"
+                + " 'er_planecheckingbill': [{'id': 60, 'checkingbillnum': 'CK-1', 'billstatus': 'B'}, {'id': 61, 'checkingbillnum': 'CK-2', 'billstatus': 'B'}],"
+                + " 'er_allcheckingbill': [{'id': 800, 'checkingid': 60, 'checkingbillnum': 'CK-1', 'billstatus': 'B'},"
+                + " {'id': 801, 'checkingid': 61, 'checkingbillnum': 'CK-2', 'billstatus': 'B'}, {'id': 802, 'checkingid': 70, 'checkingbillnum': 'CK-2', 'billstatus': 'B'}]}");
+        run("audit", "er_planecheckingbill", 60L, 61L);
+        assertEquals("C", Store.load("er_allcheckingbill", 801L).getString("billstatus"));
+        assertEquals("C", Store.load("er_checkingbill", 700L).getString("billstatus"));
+        assertEquals("A", Store.load("er_checkingbill", 701L).getString("billstatus"));
+    }
+
+    @Test
+    void checkingUnauditDropsUnpushedInvoicesAndRefusesABillWithAnIssuedOne() {
+        store("{'er_planecheckingbill': [{'id': 60, 'billstatus': 'C', 'hasinvoice': '1', 'totaltax': 9},"
+                + " {'id': 62, 'billstatus': 'C', 'hasinvoice': '1'}, {'id': 63, 'billstatus': 'C', 'hasinvoice': '1', 'totaltax': 3},"
+                + " {'id': 64, 'billstatus': 'A'}],"
+                + " 'er_allcheckingbill': [{'id': 800, 'checkingid': 60, 'billstatus': 'C'}],"
+                + " 'er_invoiceorderbill': [{'id': 500, 'invoicestatus': '5'}, {'id': 501, 'invoicestatus': '3'}],"
+                + " 'er_invoicesettle_rel': [{'id': 510, 'settleid': 60, 'invoiceid': 500}, {'id': 511, 'settleid': 63, 'invoiceid': 500},"
+                + " {'id': 512, 'settleid': 62, 'invoiceid': 501}]}");
+        OperationResult result = run("unaudit", "er_planecheckingbill", 60L, 62L, 64L);
+        assertEquals(2, messages(result).size());
+        assertEquals("A", Store.load("er_allcheckingbill", 800L).getString("billstatus"));
+        assertEquals("0", Store.load("er_planecheckingbill", 63L).getString("hasinvoice"));
+        assertNull(Store.load("er_invoiceorderbill", 500L));
+        assertEquals(1, Store.find("er_invoicesettle_rel").size());
+        assertEquals("C", Store.load("er_planecheckingbill", 62L).getString("billstatus"));
+    }
+
+    @Test
+    void checkingDeleteRemovesItsSummaryRowButNotAnAuditedBill() {
+        store("{'er_planecheckingbill': [{'id': 60, 'billstatus': 'A'}, {'id': 62, 'billstatus': 'C'}],"
+                + " 'er_allcheckingbill': [{'id': 800, 'checkingformid': 'er_planecheckingbill', 'checkingid': 60},"
+                + " {'id': 802, 'checkingformid': 'er_planecheckingbill', 'checkingid': 62}]}");
+        OperationResult result = run("delete", "er_planecheckingbill", 60L, 62L);
+        assertEquals("数据已审核，不能删除。", messages(result).get(0));
+        assertNull(Store.load("er_allcheckingbill", 800L));
+        assertEquals(1, Store.find("er_allcheckingbill").size());
+    }
+
+    @Test
+    void summarySaveWritesReconciliationBackToTheSourceBill() {
+        store("{'er_planecheckingbill': [{'id': 60, 'isreconciliation': '0', 'vouchernum': ''}]}");
+        runNew("save", "er_allcheckingbill", "[{'checkingformid': 'er_planecheckingbill', 'checkingid': '60', 'isreconciliation': '1',"
+                + " 'vouchernum': 'V-1'}, {'checkingformid': '', 'checkingid': '', 'isreconciliation': '1', 'vouchernum': 'V-2'}]");
+        assertEquals("V-1", Store.load("er_planecheckingbill", 60L).getString("vouchernum"));
+        assertEquals("1", Store.load("er_planecheckingbill", 60L).getString("isreconciliation"));
+    }
+
+    @Test
+    void expenseListAuditConfirmsOrdersAndRelinksVehicleBills() {
+        store("{'er_checking_exp_list': [{'id': 400, 'billno': 'EL-1', 'billstatus': 'B', 'confirmamount': 0, 'entryentity': ["
+                + "{'ordernum': 'V-1', 'isconfirm': true, 'totalamount': 100}, {'ordernum': 'V-2', 'isconfirm': false, 'totalamount': 80}]}],"
+                + " 'er_allorderbill': [{'id': 900, 'ordernum': 'V-1'}, {'id': 901, 'ordernum': 'V-2'}],"
+                + " 'er_vehiclecheckingbill': [{'id': 600, 'ordernum': 'V-1', 'allorderbase': {'id': 900}}, {'id': 601, 'ordernum': 'V-2', 'allorderbase': {'id': 901}}],"
+                + " 'er_vehiclebill': [{'id': 50, 'ordernum': 'V-1', 'allorderbase': null}]}");
+        run("audit", "er_checking_exp_list", 400L);
+        assertEquals(BigDecimal.valueOf(100), Store.load("er_checking_exp_list", 400L).get("confirmamount"));
+        assertEquals("1", Store.load("er_allorderbill", 900L).getString("deptconfirm"));
+        assertEquals("0", Store.load("er_allorderbill", 901L).getString("deptconfirm"));
+        assertEquals(900L, Store.load("er_vehiclebill", 50L).get("allorderbase"));
+    }
+
+    @Test
+    void expenseListDeleteMarksItsOrdersNotPushed() {
+        store("{'er_checking_exp_list': [{'id': 400, 'formid': 'er_vehiclebill', 'entryentity': [{'ordernum': 'V-1'}, {'ordernum': 'V-9'}]}],"
+                + " 'er_vehiclebill': [{'id': 50, 'ordernum': 'V-1', 'pushcheckingexplist': '1'}, {'id': 51, 'ordernum': 'V-2', 'pushcheckingexplist': '1'}]}");
+        run("delete", "er_checking_exp_list", 400L);
+        assertEquals("0", Store.load("er_vehiclebill", 50L).getString("pushcheckingexplist"));
+        assertEquals("1", Store.load("er_vehiclebill", 51L).getString("pushcheckingexplist"));
+    }
+
+    @Test
+    void dailyVehicleAuditSetsItsOrdersStatusAndLeavesTripRequestNumbers() {
+        store("{'er_dailyvehiclebill': [{'id': 200, 'billno': 'DV-1', 'billstatus': 'C'}, {'id': 202, 'billno': 'TR-1', 'billstatus': 'C'}],"
+                + " 'er_tripreqbill': [{'id': 300, 'billno': 'TR-1'}],"
+                + " 'er_allorderbill': [{'id': 900, 'oabillnum': 'DV-1', 'billauditstatus': ''}, {'id': 902, 'oabillnum': 'TR-1', 'billauditstatus': ''}]}");
+        run("unaudit", "er_dailyvehiclebill", 200L, 202L);
+        assertEquals("审核未通过", Store.load("er_allorderbill", 900L).getString("billauditstatus"));
+        assertEquals("", Store.load("er_allorderbill", 902L).getString("billauditstatus"));
+        run("audit", "er_dailyvehiclebill", 200L);
+        assertEquals("审核通过", Store.load("er_allorderbill", 900L).getString("billauditstatus"));
+        assertTrue(topics().get(0).contains("\"syncStatus\":\"1\""));
+    }
+
+    @Test
+    void dailyVehicleNoApprovalSendsAWithdrawal() {
+        store("{'er_dailyvehiclebill': [{'id': 200, 'billno': 'DV-1', 'billstatus': 'B'}]}");
+        run("noapproval", "er_dailyvehiclebill", 200L);
+        assertEquals(1, topics().size());
+        assertTrue(topics().get(0).startsWith("fi.er.tripsync.dailyvehiclebill") && topics().get(0).contains("\"syncStatus\":\"2\""));
+    }
+
+    @Test
+    void reimburseAuditPublishesAfterAndDeleteBeforeTheTransaction() {
+        store("{'er_tripreimbursebill': [{'id': 330, 'billstatus': 'B'}, {'id': 331, 'billstatus': 'A'}]}");
+        run("audit", "er_tripreimbursebill", 330L);
+        run("delete", "er_tripreimbursebill", 331L);
+        List<String> sent = topics();
+        assertTrue(sent.get(0).contains("\"isReimburse\":true") && sent.get(0).contains("\"isAudit\":true"));
+        assertTrue(sent.get(1).contains("\"isReimburse\":false") && sent.get(1).contains("\"operateKey\":\"delete\""));
+    }
+
+    @Test
+    void requestWithdrawalIsRefusedWithSupplierOrdersOrOutOfSubmittedStatus() {
+        store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'billstatus': 'B', 'ischange': false, 'company': {'id': 100}},"
+                + " {'id': 301, 'billno': 'TR-2', 'billstatus': 'B', 'ischange': false, 'company': {'id': 100}},"
+                + " {'id': 302, 'billno': 'TR-3', 'billstatus': 'C', 'ischange': false, 'company': {'id': 100}}],"
+                + " 'er_allorderbill': [{'id': 900, 'oabillnum': 'TR-2', 'server': 'meiya'}]}");
+        OperationResult result = run("unsubmit", "er_tripreqbill", 300L, 301L, 302L);
+        assertEquals("出差申请发生预订，存在商旅订单，不允许进行处理。", messages(result).get(0));
+        assertEquals("只有提交状态的单据才可以撤销。", messages(result).get(1));
+        assertEquals(1, topics().size());
+        assertTrue(topics().get(0).contains("\"billId\":300") && topics().get(0).contains("checkIsVip"));
+    }
+
+    @Test
+    void requestAuditSkipsLoanBillsAndWhiteListedAppliers() {
+        store("{'er_tripreqbill': [{'id': 300, 'billstatus': 'B', 'isloan': false, 'applier': {'id': 1}},"
+                + " {'id': 301, 'billstatus': 'B', 'isloan': false, 'applier': {'id': 2}}, {'id': 302, 'billstatus': 'B', 'isloan': true, 'applier': {'id': 1}}],"
+                + " 'er_noapprovawhitelist': [{'id': 1, 'user': {'id': 2}, 'type': '1', 'enable': true}]}");
+        run("audit", "er_tripreqbill", 300L, 301L, 302L);
+        assertEquals(1, topics().size());
+        assertTrue(topics().get(0).contains("\"billId\":300") && topics().get(0).contains("alreadyApproved"));
+    }
+
+    @Test
+    void requestClosesOnlyWhenItsCountedOrdersAreReimbursedOrSumToZero() {
+        store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'ordertripreimburse': '1', 'carordertripreimburse': '0', 'mealOrderTripReimburse': '1'}],"
+                + " 'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'billstatus': 'C', 'company': {'id': 100}},"
+                + " {'id': 301, 'billno': 'TR-2', 'billstatus': 'C', 'company': {'id': 100}}],"
+                + " 'er_allorderbill': [{'id': 900, 'oabillnum': 'TR-1'}, {'id': 901, 'oabillnum': 'TR-2'}],"
+                + " 'er_planebill': [{'id': 50, 'oabillnum': 'TR-1', 'totalamount': 0, 'isreimburse': false}, {'id': 51, 'oabillnum': 'TR-2', 'totalamount': 820}],"
+                + " 'er_vehiclebill': [{'id': 60, 'oabillnum': 'TR-1', 'totalamount': 45}]}");
+        OperationResult result = run("closebill", "er_tripreqbill", 300L, 301L);
+        assertEquals(1, messages(result).size());
+        assertEquals("出差申请发生预订，存在未报销审核通过的商旅订单，不允许进行处理。", messages(result).get(0));
+        assertEquals("1", Store.load("er_planebill", 50L).getString("isapprove"));
+        assertNull(Store.load("er_vehiclebill", 60L).get("isapprove"));
+    }
+
+    @Test
+    void dailyApplyUnauditAsksTheSupplierWhichRefusesABookedBill() {
+        store("{'er_tripsupplier': [{'id': 10, 'number': 'chailvyihao', 'enable': true}],"
+                + " 'er_parameter': [{'id': 1, 'org': {'id': 100}, 'meettingtotrip': true}],"
+                + " 'er_dailyapplybill': [{'id': 210, 'billno': 'DA-1', 'billstatus': 'C', 'reimbursetype': 'meetting', 'company': {'id': 100}},"
+                + " {'id': 211, 'billno': 'DA-2', 'billstatus': 'C', 'reimbursetype': 'entertainment', 'company': {'id': 100}}],"
+                + " 'trip_supplier_bill': [{'id': 20, 'server': 'chailvyihao', 'billno': 'DA-1'}],"
+                + " 'trip_supplier_order': [{'id': 30, 'server': 'chailvyihao', 'billno': 'DA-2', 'ordernum': 'M-1'}]}");
+        OperationResult result = run("unaudit", "er_dailyapplybill", 210L, 211L);
+        assertEquals("已在差旅壹号预订，存在商旅订单，无法反审核。", messages(result).get(0));
+        assertEquals(1, messages(result).size());
+        assertTrue(Store.find("trip_supplier_bill").isEmpty());
+        assertEquals("A", Store.load("er_dailyapplybill", 210L).getString("billstatus"));
+        assertEquals(2, Store.find("er_trip_log").size());
+    }
+
+    @Test
+    void reimburseSubmitWarnsOfUnusedOrdersOfTheSameRequest() {
+        store("{'er_allorderbill': [{'id': 900, 'ordernum': 'P-1', 'oabillnum': 'TR-1'}, {'id': 901, 'ordernum': 'H-1', 'oabillnum': 'TR-1'},"
+                + " {'id': 902, 'ordernum': 'T-1', 'oabillnum': 'TR-1', 'isreimburse': true}],"
+                + " 'er_tripreimbursebill': [{'id': 330, 'billstatus': 'A', 'company': {'id': 100}, 'writeoffapply': [], 'clearloanentry': [],"
+                + " 'tripentry': [{'entryentity': [{'ordernum': 'P-1', 'orientryamount': 0}]}]}]}");
+        OperationResult result = run("submit", "er_tripreimbursebill", 330L);
+        assertTrue(result.isSuccess());
+        assertEquals("同一出差申请下还有未报销的商旅订单：H-1。", messages(result).get(0));
+        assertEquals("B", Store.load("er_tripreimbursebill", 330L).getString("billstatus"));
+    }
+
+    @Test
+    void reimburseSubmitChecksTripEndDatesAndTheRequestLink() {
+        store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'tripreimdateselectrange': '0', 'needtripreq': '1'},"
+                + " {'id': 2, 'org': {'id': 101}, 'tripreimdateselectrange': '1'}],"
+                + " 'er_tripreimbursebill': [{'id': 330, 'billstatus': 'A', 'company': {'id': 100}, 'writeoffapply': [{'id': 1}], 'clearloanentry': [],"
+                + " 'tripentry': [{'entryentity': [{'trip2enddate': '2099-01-01', 'orientryamount': 10}]}]},"
+                + " {'id': 331, 'billstatus': 'A', 'company': {'id': 100}, 'writeoffapply': [], 'clearloanentry': [{'srcbilltype': 'er_dailyloanbill'}], 'tripentry': []},"
+                + " {'id': 332, 'billstatus': 'A', 'company': {'id': 101}, 'writeoffapply': [], 'clearloanentry': [],"
+                + " 'tripentry': [{'entryentity': [{'trip2enddate': '2099-01-01', 'orientryamount': 10}]}]}]}");
+        OperationResult result = run("submit", "er_tripreimbursebill", 330L, 331L, 332L);
+        assertEquals("第1个行程，差旅明细第1行程结束日期超过当前日期。", messages(result).get(0));
+        assertEquals("请关联出差申请后再提交。", messages(result).get(1));
+        assertEquals(2, messages(result).size());
+        assertEquals("B", Store.load("er_tripreimbursebill", 332L).getString("billstatus"));
+    }
+
+    @Test
+    void applySyncPushesAllowedBillsAndReportsEachOutcome() {
+        store("{'er_tripsupplier': [{'id': 10, 'number': 'chailvyihao', 'enable': true, 'entryentity': [{'org': {'id': 100}, 'billtype': 'er_tripreqbill'}]}],"
+                + " 'trip_supplier_user': [{'id': 20, 'server': 'chailvyihao', 'user': 1}],"
+                + " 'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'company': {'id': 100}, 'org': {'id': 100}, 'applier': {'id': 1}},"
+                + " {'id': 301, 'billno': 'TR-2', 'company': {'id': 100}, 'org': {'id': 100}, 'applier': {'id': 2}},"
+                + " {'id': 302, 'billno': 'TR-3', 'company': {'id': 101}, 'org': {'id': 101}, 'applier': {'id': 1}}],"
+                + " 'er_dailyvehiclebill': [{'id': 200, 'billno': 'DV-1', 'company': {'id': 100}, 'org': {'id': 100}, 'applier': {'id': 1}}]}");
+        OperationResult result = runNew("syncapplybill", "er_tripsyncapplybill", "[{'serverfield': 'chailvyihao', 'reqbillentryentity': ["
+                + "{'reqcheckbox': true, 'reqbillno': 'TR-1'}, {'reqcheckbox': true, 'reqbillno': 'TR-2'}, {'reqcheckbox': true, 'reqbillno': 'TR-3'}],"
+                + " 'vehiclebillentryentity': [{'vehiclecheckbox': true, 'vehiclebillno': 'DV-1'}]}]");
+        List<String> messages = messages(result);
+        assertTrue(messages.contains("DV-1:该组织不允许同步当前类型审批单至对应服务商。\n"));
+        assertTrue(messages.contains("TR-3:该组织不允许同步当前类型审批单至对应服务商。\n"));
+        assertTrue(messages.contains("TR-1:同步成功。\n"));
+        assertTrue(messages.contains("TR-2:同步失败。\n"));
+        assertEquals("TR-1", Store.find("trip_supplier_bill").get(0).getString("billno"));
+    }
+
+    @Test
+    void mealApplicationSubmitNeedsASavedOrRejectedBillAndAuditIsSynced() {
+        store("{'er_mealapplication_bill': [{'id': 250, 'billstatus': 'A'}, {'id': 251, 'billstatus': 'D'}, {'id': 252, 'billstatus': 'C'}]}");
+        OperationResult submit = run("submit", "er_mealapplication_bill", 250L, 251L, 252L);
+        assertEquals(1, messages(submit).size());
+        assertEquals("只有暂存或审核未通过的数据才允许提交。", messages(submit).get(0));
+        assertEquals("B", Store.load("er_mealapplication_bill", 251L).getString("billstatus"));
+        run("audit", "er_mealapplication_bill", 250L);
+        assertEquals(1, topics().size());
+        assertTrue(topics().get(0).startsWith("fi.er.tripsync.mealapplicationbill"));
+    }
+}
