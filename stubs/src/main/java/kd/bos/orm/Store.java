@@ -30,6 +30,7 @@ public final class Store {
         return IDS.incrementAndGet();
     }
 
+    /** A bill form (its number ends with "bill" or "_list") has a bill entity type. */
     public static synchronized MainEntityType type(String entity) {
         return TYPES.computeIfAbsent(entity, k -> k.endsWith("bill") || k.endsWith("_list") ? new BillEntityType(k) : new MainEntityType(k));
     }
