@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
@@ -30,7 +31,7 @@ public final class Store {
     }
 
     public static synchronized MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, MainEntityType::new);
+        return TYPES.computeIfAbsent(entity, k -> k.endsWith("bill") ? new BillEntityType(k) : new MainEntityType(k));
     }
 
     public static synchronized void clear() {

@@ -11,6 +11,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
@@ -33,6 +34,9 @@ public abstract class AbstractOperationServicePlugIn {
 
     public OperationResult getOperationResult() {
         return operationResult;
+    }
+
+    public void initialize(InitOperationArgs e) {
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

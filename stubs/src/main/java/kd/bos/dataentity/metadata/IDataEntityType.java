@@ -1,0 +1,7 @@
+// Stand-in for the host platform's entity type metadata.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityType {
+
+    String getName();
+}
