@@ -18,19 +18,21 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class RunOperation {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Throwable {
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
         System.out.println(JSON.toJSONString(run(JSON.parseObject(text, Feature.OrderedField)), SerializerFeature.PrettyFormat,
                 SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
     }
 
-    public static Map<String, Object> run(JSONObject scenario) {
+    public static Map<String, Object> run(JSONObject scenario) throws Throwable {
         JSONObject user = scenario.getJSONObject("user");
         if (user != null) {
             RequestContext.get().setCurrUserId(user.getLongValue("id"));
@@ -39,24 +41,34 @@ public class RunOperation {
         Store.clear();
         JsonData.store(scenario.getJSONObject("data"));
         Store.touched().clear();
-        JSONObject operation = scenario.getJSONObject("operation");
-        String entity = operation.getString("entity");
-        OperationResult result;
-        if (operation.containsKey("ids")) {
-            result = OperationServiceHelper.executeOperate(operation.getString("key"), entity,
-                    operation.getJSONArray("ids").toArray(), OperateOption.create());
-        } else {
-            result = OperationServiceHelper.executeOperate(operation.getString("key"), entity,
-                    JsonData.toObjects(entity, operation.getJSONArray("objects")), OperateOption.create());
-        }
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("success", result.isSuccess());
-        out.put("message", result.getMessage());
-        List<String> messages = new ArrayList<>();
-        for (OperateErrorInfo info : result.getAllErrorInfo()) {
-            messages.add(info.getLevel() + ": " + info.getMessage());
+        JSONObject imported = scenario.getJSONObject("import");
+        if (imported != null) {
+            ImportLogger logger = new ImportLogger();
+            BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance();
+            List<JSONObject> rows = imported.getJSONArray("rows").toJavaList(JSONObject.class);
+            plugin.execute(imported.getString("entity"), new ArrayList<>(rows), logger);
+            out.put("success", logger.getFailed() == 0);
+            out.put("messages", logger.getMessages());
+        } else {
+            JSONObject operation = scenario.getJSONObject("operation");
+            String entity = operation.getString("entity");
+            OperationResult result;
+            if (operation.containsKey("ids")) {
+                result = OperationServiceHelper.executeOperate(operation.getString("key"), entity,
+                        operation.getJSONArray("ids").toArray(), OperateOption.create());
+            } else {
+                result = OperationServiceHelper.executeOperate(operation.getString("key"), entity,
+                        JsonData.toObjects(entity, operation.getJSONArray("objects")), OperateOption.create());
+            }
+            out.put("success", result.isSuccess());
+            out.put("message", result.getMessage());
+            List<String> messages = new ArrayList<>();
+            for (OperateErrorInfo info : result.getAllErrorInfo()) {
+                messages.add(info.getLevel() + ": " + info.getMessage());
+            }
+            out.put("messages", messages);
         }
-        out.put("messages", messages);
         Map<String, Object> records = new LinkedHashMap<>();
         for (String touched : Store.touched()) {
             List<Object> rows = new ArrayList<>();

@@ -31,10 +31,10 @@ public class ContractBillInitImportPlugin extends ErPubBillInitImportPlugin {
         ErBillImportDataHandle importHandle = getHandle();
         while (iterator.hasNext()) {
             ImportBillData next = iterator.next();
-            // Expense and party entries are handled only when the head data passes. Each handler
-            // may remove the current row through the shared iterator.
-            if(importHandle.handleHeadData(next, iterator, logger)){
-                importHandle.handleExpenseEntry(next, iterator, logger);
+            // Each step runs only when the previous one passed, since a failing handler has
+            // already removed the current row through the shared iterator.
+            if(importHandle.handleHeadData(next, iterator, logger)
+                    && importHandle.handleExpenseEntry(next, iterator, logger)){
                 handlePartyEntry(next, iterator, logger);
             }
         }

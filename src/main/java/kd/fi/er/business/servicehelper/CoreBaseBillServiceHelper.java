@@ -1,0 +1,37 @@
+package kd.fi.er.business.servicehelper;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+
+/**
+ * 单据公共服务：部门所属的核算组织与公司
+ */
+public class CoreBaseBillServiceHelper {
+
+    /**
+     * 部门的核算组织：部门自身或最近的上级核算组织（isaccounting）
+     */
+    public static Long getAccountOrgId(Long deptId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(deptId, "bos_org");
+        while (org != null && !org.getBoolean("isaccounting")) {
+            Object parent = org.get("parent.id");
+            org = parent == null ? null : BusinessDataServiceHelper.loadSingleFromCache(parent, "bos_org");
+        }
+        return org == null ? null : (Long) org.getPkValue();
+    }
+
+    public static Long getAccountOrgId(boolean fromCache, Long deptId) {
+        return getAccountOrgId(deptId);
+    }
+
+    /**
+     * 部门所属公司
+     */
+    public static Long initCompanyByDept(Long deptId) {
+        Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(deptId);
+        return company == null ? null : (Long) company.get("id");
+    }
+}

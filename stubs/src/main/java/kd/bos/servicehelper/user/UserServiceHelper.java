@@ -1,0 +1,22 @@
+// Stand-in for the host platform's user service over the stored bos_user records: the department of a user's
+// job rows ("entryentity": dpt, ispartjob).
+package kd.bos.servicehelper.user;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.Store;
+
+public class UserServiceHelper {
+
+    /** The department of the user's main (not part-time) job, or 0. */
+    public static Long getUserMainOrgId(Long userId) {
+        DynamicObject user = Store.load("bos_user", userId);
+        if (user != null) {
+            for (DynamicObject job : user.getDynamicObjectCollection("entryentity")) {
+                if (!job.getBoolean("ispartjob")) {
+                    return (Long) DynamicObject.refId(job.get("dpt"));
+                }
+            }
+        }
+        return 0L;
+    }
+}
