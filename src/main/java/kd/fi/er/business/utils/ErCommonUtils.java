@@ -10,12 +10,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ErCommonUtils {
 
     /**
-     * 公司的费用参数值（er_sysparam 的 org、key、value），未设置时为 null
+     * 公司的报销参数值，取自该公司的 er_parameter 记录；没有记录或没有该参数时为 null
      */
     public static Object getEMParameter(Long companyId, String key) {
-        DynamicObject param = QueryServiceHelper.queryOne("er_sysparam", "value",
-                new QFilter[]{new QFilter("org", "=", companyId), new QFilter("key", "=", key)});
-        return param == null ? null : param.get("value");
+        DynamicObject param = QueryServiceHelper.queryOne("er_parameter", key, new QFilter[]{new QFilter("org", "=", companyId)});
+        return param == null ? null : param.get(key);
     }
 
     /**
