@@ -35,6 +35,8 @@ public class RunOperation {
         if (user != null) {
             RequestContext.get().setCurrUserId(user.getLongValue("id"));
             RequestContext.get().setOrgId(user.getLongValue("orgId"));
+            RequestContext.get().setClient(user.getString("client"));
+            RequestContext.get().setLoginIP(user.getString("loginIP"));
         }
         Store.clear();
         JsonData.store(scenario.getJSONObject("data"));

@@ -1,15 +1,26 @@
-// Stand-in for the host platform's request context: the current user and org, set by the example or a test.
+// Stand-in for the host platform's request context: the current user and org (and the user's client and IP),
+// set by the example or a test.
 package kd.bos.context;
 
 public class RequestContext {
 
     private static RequestContext current = new RequestContext();
 
+    private String client;
     private long currUserId;
+    private String loginIP;
     private long orgId;
 
     public static RequestContext get() {
         return current;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
     }
 
     public long getCurrUserId() {
@@ -22,6 +33,14 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(currUserId);
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
     }
 
     public long getOrgId() {

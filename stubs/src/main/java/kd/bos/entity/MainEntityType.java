@@ -2,10 +2,15 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends DynamicObjectType {
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    public DynamicProperty findProperty(String property) {
+        return getProperty(property);
     }
 }

@@ -12,6 +12,10 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
+    public static void delete(DynamicObjectType type, Object[] pks) {
+        Store.delete(type.getName(), pks);
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Store.type(entity));
     }

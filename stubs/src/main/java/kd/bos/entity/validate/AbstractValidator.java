@@ -52,6 +52,10 @@ public abstract class AbstractValidator {
         return validateResult;
     }
 
+    protected void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
     protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         validateResult.addErrorInfo(new OperateErrorInfo(dataEntity.getBillPkId(), message, level, dataEntity.getDataEntityIndex()));
     }

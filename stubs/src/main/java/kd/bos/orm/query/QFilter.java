@@ -72,6 +72,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -82,6 +86,34 @@ public class QFilter {
             copy.nests.add(new Object[]{nest[0], ((QFilter) nest[1]).copy()});
         }
         return copy;
+    }
+
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+        }
+        return list;
+    }
+
+    /** A condition joined to this one, with its joining word. */
+    public static class QFilterNest {
+
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     public String getProperty() {
@@ -139,7 +171,7 @@ public class QFilter {
                 out.add(DynamicObject.refId(obj.get(rest)));
                 return;
             }
-            collect(obj.values().get(path[index]), path, index + 1, out);
+            collect(obj.get(path[index]), path, index + 1, out);
         } else if (current != null && index == path.length - 1 && "id".equals(path[index])) {
             out.add(current);
         } else {

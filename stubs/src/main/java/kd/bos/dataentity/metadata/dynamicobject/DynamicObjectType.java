@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType {
@@ -42,7 +43,8 @@ public class DynamicObjectType {
         return new DataEntityPropertyCollection(properties.values());
     }
 
-    public synchronized DynamicProperty getProperty(String property) {
-        return properties.get(property);
+    /** A property with items stored for it is a combo field. */
+    public DynamicProperty getProperty(String property) {
+        return ComboProp.declared(name, property) ? new ComboProp(name, property) : properties.get(property);
     }
 }

@@ -1,0 +1,52 @@
+package kd.fi.er.business.servicehelper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 收款信息服务
+ */
+public class PayeeServiceHelper {
+
+    /**
+     * 收款人的其他默认收款信息改为非默认
+     */
+    public static void changeIsDefaultPayers(Long payerId, Object pk) {
+        DynamicObject[] others = BusinessDataServiceHelper.load("er_payeer", "isdefault", new QFilter[]{
+                new QFilter("payer", "=", payerId), new QFilter("isdefault", "=", true), new QFilter("id", "!=", pk)});
+        for (DynamicObject other : others) {
+            other.set("isdefault", false);
+        }
+        SaveServiceHelper.save(others);
+    }
+
+    /**
+     * 账号的各种写法：payeraccount01 每四位空一格，payeraccount02 只露后四位
+     */
+    public static Map<String, String> getAllTypePayerAccount(String account) {
+        Map<String, String> result = new HashMap<>();
+        result.put("payeraccount01", account.replaceAll("(.{4})(?=.)", "$1 "));
+        result.put("payeraccount02", account.length() > 4 ? "****" + account.substring(account.length() - 4) : account);
+        return result;
+    }
+
+    /**
+     * 银行图标：按银行编码取 er_banklogo 的 logo、backgroundimg，没有则为空
+     */
+    public static Map<String, String> getPayerBankPicUrl(String bankNumber) {
+        Map<String, String> result = new HashMap<>();
+        DynamicObject pic = QueryServiceHelper.queryOne("er_banklogo", "logo,backgroundimg",
+                new QFilter[]{new QFilter("number", "=", bankNumber)});
+        if (pic != null) {
+            result.put("logo", pic.getString("logo"));
+            result.put("backgroundimg", pic.getString("backgroundimg"));
+        }
+        return result;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's task kinds of the finance thread service.
+package kd.bos.ext.fi.thread;
+
+public enum TaskType {
+    ER_TRIP_TASK
+}
