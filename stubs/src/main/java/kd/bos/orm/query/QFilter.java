@@ -226,11 +226,13 @@ public class QFilter {
         return Collections.singletonList(value);
     }
 
+    /** Null equals what the database keeps for an empty value: an empty text, one space, or zero. */
     public static boolean same(Object a, Object b) {
         a = DynamicObject.refId(a);
         b = DynamicObject.refId(b);
         if (a == null || b == null) {
-            return a == b || "".equals(a) || "".equals(b);
+            Object other = a == null ? b : a;
+            return other == null || "".equals(other) || " ".equals(other) || other instanceof Number && ((Number) other).doubleValue() == 0;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return truth(a) == truth(b);
