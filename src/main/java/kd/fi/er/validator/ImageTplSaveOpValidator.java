@@ -194,9 +194,9 @@ public class ImageTplSaveOpValidator extends AbstractValidator {
                 if (!r1 && !r2) {
                     return false;
                 }
-                if (r1) {
+                if (!r1) {
                     return compare(d1, qFilter1.getNests(false).get(0).getFilter(), qFilter2.getNests(false).get(0).getFilter());
-                } else if (r2) {
+                } else if (!r2) {
                     return compare(d1, qFilter1.getNests(false).get(0).getFilter(), q21);
                 }
                 return true;
