@@ -3,13 +3,13 @@ package kd.fi.er.business.servicehelper;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * 费用公共服务
@@ -41,5 +41,12 @@ public class CommonServiceHelper {
         result.put("exchangeRate", latest == null ? null : latest.getBigDecimal("rate"));
         result.put("quoteType", latest != null && latest.getBoolean("indirectquote") ? "1" : "0");
         return result;
+    }
+
+    /**
+     * 是否完整的报销应用：未指明应用，或是报销应用本身
+     */
+    public static boolean isFullApp(String appId) {
+        return StringUtils.isBlank(appId) || "er".equals(appId);
     }
 }

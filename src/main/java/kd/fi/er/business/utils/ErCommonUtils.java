@@ -3,6 +3,7 @@ package kd.fi.er.business.utils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.cache.AppCache;
 
 /**
  * 费用公共方法
@@ -33,5 +34,19 @@ public class ErCommonUtils {
             return (Long) ((DynamicObject) value).getPkValue();
         }
         return value == null ? null : Long.valueOf(value.toString());
+    }
+
+    /**
+     * 取报销应用缓存中的值
+     */
+    public static <T> T getKeyValueFromAppCache(String key, Class<T> type) {
+        return AppCache.get("er").get(key, type);
+    }
+
+    /**
+     * 值放入报销应用缓存
+     */
+    public static void putKeyValueToAppCache(String key, Object value) {
+        AppCache.get("er").put(key, value);
     }
 }
