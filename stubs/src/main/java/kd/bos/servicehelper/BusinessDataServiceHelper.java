@@ -38,6 +38,10 @@ public class BusinessDataServiceHelper {
         return found.length == 0 ? null : found[0];
     }
 
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return Store.load(entity, pk);
     }

@@ -33,8 +33,12 @@ public class DynamicObject {
         return values.containsKey(name);
     }
 
-    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". */
+    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". A reference
+     * set only through its "_id" property is held as that id. */
     public Object get(String name) {
+        if (!values.containsKey(name) && values.containsKey(name + "_id")) {
+            return values.get(name + "_id");
+        }
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             return values.get(name);
         }
@@ -90,8 +94,14 @@ public class DynamicObject {
         return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
+    /** A reference held as its id (a number) gives an object that holds only the id. */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
+        if (v instanceof Number) {
+            DynamicObject ref = new DynamicObject(type.childType(name));
+            ref.set("id", v);
+            return ref;
+        }
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 

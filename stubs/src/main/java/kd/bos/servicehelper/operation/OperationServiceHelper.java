@@ -28,7 +28,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.orm.Store;
 
 public class OperationServiceHelper {
@@ -125,7 +125,7 @@ public class OperationServiceHelper {
         DynamicObject[] objects = valid.toArray(new DynamicObject[0]);
         try {
             run(plugins, operationKey, type, entity, objects, validExtended, result);
-        } catch (KDBizException e) {
+        } catch (KDException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
         }
