@@ -1,7 +1,7 @@
 package kd.fi.er.common;
 
 /**
- * 单据状态：A 暂存，B 已提交，C 审核中，D 审核未通过，E 审核通过，G 已付款，H 已关闭，I 已废弃
+ * 单据状态：A 暂存，B 已提交，C 审核中，D 审核未通过，E 审核通过，G 已付款，H 已废弃，I 已关闭
  */
 public enum ErBillStatusEnum {
     A, B, C, D, E, G, H, I

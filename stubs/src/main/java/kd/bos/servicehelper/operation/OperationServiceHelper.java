@@ -46,6 +46,8 @@ public class OperationServiceHelper {
         STATUS.put("submit", "B");
         STATUS.put("unsubmit", "A");
         STATUS.put("audit", "C");
+        STATUS.put("closebill", "I");
+        STATUS.put("invalid", "H");
         STATUS.put("unaudit", "A");
     }
 
@@ -172,7 +174,8 @@ public class OperationServiceHelper {
         for (DynamicObject obj : objects) {
             String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
             if (field != null && !("save".equals(type) && obj.getString(field) != null)) {
-                obj.set(field, status);
+                // a bill's status after audit is "E" (approved)
+                obj.set(field, "billstatus".equals(field) && "audit".equals(type) ? "E" : status);
             }
         }
         Store.save(objects);
