@@ -20,7 +20,8 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, orderBy, -1);
     }
 
-    /** One row a record, or one a row of the entry that a selected field goes through; "org.id orgid" names a column. */
+    /** One row a record, or one a row of the entry that a selected field goes through; "org.id orgid" names a column;
+     * no field named selects every field. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType type = new DynamicObjectType(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
@@ -43,8 +44,9 @@ public class QueryServiceHelper {
                 if (!Store.passes(view, filters)) {
                     continue;
                 }
-                DynamicObject out = new DynamicObject(type);
-                for (String field : fields) {
+                // no field named: every field
+                DynamicObject out = selectFields.trim().isEmpty() ? view : new DynamicObject(type);
+                for (String field : out == view ? new String[0] : fields) {
                     String[] parts = field.trim().split("\\s+");
                     List<Object> found = new ArrayList<>();
                     QFilter.collect(view, parts[0].split("\\."), 0, found);
