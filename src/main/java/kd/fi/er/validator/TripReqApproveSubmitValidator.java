@@ -57,9 +57,7 @@ public class TripReqApproveSubmitValidator extends AbstractValidator {
                 BigDecimal encashamount = dynamicObject.getBigDecimal("encashamount");
                 if(totalReceiveAmount.compareTo(encashamount) != 0){
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("收款金额本位币之和应等于付现金额。","TripReqApproveSubmitValidator_2", "fi-er-opplugin", new Object[0]));
-                    // Returning here skips the remaining bills in the batch as well as the
-                    // loan-balance check.
-                    return;
+                    continue;
                 }
 
                 // Collects the distinct expense item ids of the trip rows and drops rows with no

@@ -92,8 +92,9 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
             return;
         }
 
-        // Only bills[0] is revoked, while all bills in the batch are saved and sent to audit.
-        doRevoke(bills);
+        for (DynamicObject bill : bills) {
+            doRevoke(new DynamicObject[]{bill});
+        }
         SaveServiceHelper.save(bills);
 
         // 重新审批工作流
