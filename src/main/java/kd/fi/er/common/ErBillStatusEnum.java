@@ -4,5 +4,13 @@ package kd.fi.er.common;
  * 单据状态
  */
 public enum ErBillStatusEnum {
-    A, B, C, D, E, G, H, I
+    A,
+    B,
+    C,
+    D,
+    E,
+    G,
+    H,
+    I;
+
 }

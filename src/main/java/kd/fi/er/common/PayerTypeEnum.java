@@ -9,6 +9,7 @@ public enum PayerTypeEnum {
     CUSTOMER("bd_customer"),
     CASORG("bos_org");
 
+
     private final String type;
 
     PayerTypeEnum(String type) {

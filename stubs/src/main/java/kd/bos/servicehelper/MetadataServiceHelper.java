@@ -1,4 +1,3 @@
-// Stand-in for the host platform's metadata service: the entity type of an entity number.
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;

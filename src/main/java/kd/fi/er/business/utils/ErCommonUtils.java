@@ -26,14 +26,13 @@ public class ErCommonUtils {
         return value == null ? 0 : Integer.parseInt(value.toString());
     }
 
-    /**
-     * 基础资料取主键，其他值原样转为长整型
-     */
-    public static Long getPk(Object value) {
-        if (value instanceof DynamicObject) {
-            return (Long) ((DynamicObject) value).getPkValue();
+    /** 数据或其内码的内码，空时为空 */
+    public static Long getPk(Object obj) {
+        Object pk = DynamicObject.refId(obj);
+        if (pk == null || "".equals(pk)) {
+            return null;
         }
-        return value == null ? null : Long.valueOf(value.toString());
+        return pk instanceof Number ? ((Number) pk).longValue() : Long.valueOf(pk.toString());
     }
 
     /**
@@ -48,5 +47,12 @@ public class ErCommonUtils {
      */
     public static void putKeyValueToAppCache(String key, Object value) {
         AppCache.get("er").put(key, value);
+    }
+
+    /** 行程分录的状态 */
+    public static void updateBillEntryState(DynamicObject bill, String state) {
+        for (DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
+            trip.set("tripentrystatus", state);
+        }
     }
 }

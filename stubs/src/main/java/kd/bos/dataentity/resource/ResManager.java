@@ -1,4 +1,3 @@
-// Stand-in for the host platform's resource manager: a text is returned as written, filled with its arguments.
 package kd.bos.dataentity.resource;
 
 public class ResManager {

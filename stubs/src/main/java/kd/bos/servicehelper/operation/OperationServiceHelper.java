@@ -29,7 +29,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.orm.Store;
 
 public class OperationServiceHelper {
@@ -47,6 +47,8 @@ public class OperationServiceHelper {
         STATUS.put("submit", "B");
         STATUS.put("unsubmit", "A");
         STATUS.put("audit", "C");
+        STATUS.put("closebill", "I");
+        STATUS.put("invalid", "H");
         STATUS.put("unaudit", "A");
     }
 
@@ -127,7 +129,7 @@ public class OperationServiceHelper {
         DynamicObject[] objects = valid.toArray(new DynamicObject[0]);
         try {
             run(plugins, operationKey, type, entity, objects, validExtended, result);
-        } catch (KDBizException e) {
+        } catch (KDException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
         }
@@ -181,7 +183,8 @@ public class OperationServiceHelper {
         for (DynamicObject obj : objects) {
             String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
             if (field != null && !("save".equals(type) && obj.getString(field) != null)) {
-                obj.set(field, status);
+                // a bill's status after audit is "E" (approved)
+                obj.set(field, "billstatus".equals(field) && "audit".equals(type) ? "E" : status);
             }
         }
         Store.save(objects);
