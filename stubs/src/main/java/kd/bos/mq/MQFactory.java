@@ -1,5 +1,4 @@
-// Stand-in for the host platform's message queue factory; the messaging server is a stand-in that keeps
-// each published message in the store (mq_message: region, queue, message, publishtime).
+// Stand-in for the host platform's message queue factory; the messaging server keeps each message in the store.
 package kd.bos.mq;
 
 public class MQFactory {

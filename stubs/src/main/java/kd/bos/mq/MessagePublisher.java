@@ -1,4 +1,4 @@
-// Stand-in for the messaging server's publisher: a published message is kept in the store.
+// Stand-in for the messaging server's publisher: a published message is kept in the store (mq_message).
 package kd.bos.mq;
 
 import java.util.Date;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's source/target bill tracking: reads the links kept in the store
-// (botp_bflink: sourceentity, sourceid, targetentity, targetid).
+// Stand-in for the host platform's source/target bill tracking over links kept in the store (botp_bflink).
 package kd.bos.servicehelper.botp;
 
 import java.util.HashMap;
@@ -12,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BFTrackerServiceHelper {
 
-    /** The bills that the given bills were drawn from directly, by source entity. */
+    /** Links: botp_bflink records (sourceentity, sourceid, targetentity, targetid). The bills that the given bills were drawn from directly, by source entity. */
     public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] ids) {
         return links("target", "source", entity, ids);
     }
