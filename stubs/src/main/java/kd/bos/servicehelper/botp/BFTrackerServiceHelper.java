@@ -9,9 +9,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 
+/** Links are botp_bflink records: sourceentity, sourceid, targetentity, targetid. */
 public class BFTrackerServiceHelper {
 
-    /** Links: botp_bflink records (sourceentity, sourceid, targetentity, targetid). The bills that the given bills were drawn from directly, by source entity. */
+    /** The bills that the given bills were drawn from directly, by source entity. */
     public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] ids) {
         return links("target", "source", entity, ids);
     }
