@@ -1,5 +1,4 @@
-// Stand-in for the host platform's source/target bill tracking: reads the links kept in the store
-// (botp_bflink: sourceentity, sourceid, targetentity, targetid).
+// Stand-in for the host platform's source/target bill tracking over links kept in the store (botp_bflink).
 package kd.bos.servicehelper.botp;
 
 import java.util.HashMap;
@@ -10,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 
+/** Links are botp_bflink records: sourceentity, sourceid, targetentity, targetid. */
 public class BFTrackerServiceHelper {
 
     /** The bills that the given bills were drawn from directly, by source entity. */
