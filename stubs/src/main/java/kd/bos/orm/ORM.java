@@ -1,8 +1,8 @@
-// Stand-in for the host platform's object-relational mapper: entity types and queries over the in-memory store.
+// Stand-in for the host platform's ORM: hands out ids from the store's generator, entity types and queries over the store.
 package kd.bos.orm;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -20,6 +20,14 @@ public class ORM {
         return new ORM();
     }
 
+    public long[] genLongIds(String entity, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.newId();
+        }
+        return ids;
+    }
+
     public MainEntityType getDataEntityType(String entity) {
         return Store.type(entity);
     }
@@ -28,7 +36,7 @@ public class ORM {
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top,
             WithDistinctable distinct) {
         List<Row> rows = new ArrayList<>();
-        Set<Object> seen = new LinkedHashSet<>();
+        Set<String> seen = new HashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(entity, selectFields, filters, orderBy, top)) {
             if (distinct == null || seen.add(row.values().toString())) {
                 rows.add(new Row(row));

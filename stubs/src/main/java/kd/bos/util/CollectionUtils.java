@@ -1,4 +1,3 @@
-// Stand-in for the host platform's collection helpers.
 package kd.bos.util;
 
 import java.util.Collection;

@@ -3,11 +3,11 @@ package kd.bos.util;
 
 public class StringUtils {
 
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
     }
 
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
     }
 }

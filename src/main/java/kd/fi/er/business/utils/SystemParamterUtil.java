@@ -1,7 +1,9 @@
 package kd.fi.er.business.utils;
 
+import kd.fi.er.common.sysparam.UnitShowTypeEnum;
+
 /**
- * 报销系统参数
+ * 费用系统参数
  */
 public class SystemParamterUtil {
 
@@ -26,7 +28,30 @@ public class SystemParamterUtil {
         return value == null ? null : value.toString();
     }
 
+    /**
+     * 项目预算单位的显示方式
+     */
+    public static UnitShowTypeEnum getUnitShowTypes(long orgId) {
+        Object value = ErCommonUtils.getEMParameter(orgId, "unitshowtype");
+        return value == null ? null : UnitShowTypeEnum.valueOf(value.toString());
+    }
+
+    /**
+     * 是否与星空集成
+     */
+    public static boolean isIscXk(Long orgId) {
+        return Boolean.parseBoolean(String.valueOf(ErCommonUtils.getEMParameter(orgId, "isiscxk")));
+    }
+
     private static boolean isOn(Object value) {
         return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    /**
+     * 收款分录是否取账户币种："1" 取账户币种
+     */
+    public static String isgetaccountcurrency(Long orgId) {
+        Object value = ErCommonUtils.getEMParameter(orgId, "isgetaccountcurrency");
+        return value == null ? null : value.toString();
     }
 }

@@ -29,6 +29,11 @@ class TripOrderCheckingTest {
         Store.clear();
     }
 
+    /** The budget check that also runs on a trip reimbursement's submit: enough budget for the bills here. */
+    private static final String BUDGET = "'er_isc_setting': [{'id': 1, 'number': 'setting', 'entryentity': [{'key': 'er_tripreimbursebill_eas_buget',"
+            + " 'value': 'EAS02'}, {'key': 'eas_check_bg_flownum', 'value': 'FLOW01'}]}], 'isc_scheme': [{'id': 2, 'number': 'EAS02',"
+            + " 'amountfield': 'approveamount'}], 'isc_budget': [{'id': 3, 'company': {'id': 100}, 'balance': 1000}],";
+
     private static void store(String json) {
         JsonData.store(JSON.parseObject(json));
     }
@@ -45,8 +50,8 @@ class TripOrderCheckingTest {
         return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList());
     }
 
-    private static List<String> topics() {
-        return Store.find("mq_message").stream().map(m -> m.getString("topic") + " " + m.getString("message")).collect(Collectors.toList());
+    private static List<String> queues() {
+        return Store.find("mq_message").stream().map(m -> m.getString("queue") + " " + m.getString("message")).collect(Collectors.toList());
     }
 
     @Test
@@ -165,15 +170,15 @@ class TripOrderCheckingTest {
         assertEquals("", Store.load("er_allorderbill", 902L).getString("billauditstatus"));
         run("audit", "er_dailyvehiclebill", 200L);
         assertEquals("审核通过", Store.load("er_allorderbill", 900L).getString("billauditstatus"));
-        assertTrue(topics().get(0).contains("\"syncStatus\":\"1\""));
+        assertTrue(queues().get(0).contains("\"syncStatus\":\"1\""));
     }
 
     @Test
     void dailyVehicleNoApprovalSendsAWithdrawal() {
         store("{'er_dailyvehiclebill': [{'id': 200, 'billno': 'DV-1', 'billstatus': 'B'}]}");
         run("noapproval", "er_dailyvehiclebill", 200L);
-        assertEquals(1, topics().size());
-        assertTrue(topics().get(0).startsWith("fi.er.tripsync.dailyvehiclebill") && topics().get(0).contains("\"syncStatus\":\"2\""));
+        assertEquals(1, queues().size());
+        assertTrue(queues().get(0).startsWith("fi.er.tripsync.dailyvehiclebill") && queues().get(0).contains("\"syncStatus\":\"2\""));
     }
 
     @Test
@@ -181,32 +186,22 @@ class TripOrderCheckingTest {
         store("{'er_tripreimbursebill': [{'id': 330, 'billstatus': 'B'}, {'id': 331, 'billstatus': 'A'}]}");
         run("audit", "er_tripreimbursebill", 330L);
         run("delete", "er_tripreimbursebill", 331L);
-        List<String> sent = topics();
+        List<String> sent = queues();
         assertTrue(sent.get(0).contains("\"isReimburse\":true") && sent.get(0).contains("\"isAudit\":true"));
         assertTrue(sent.get(1).contains("\"isReimburse\":false") && sent.get(1).contains("\"operateKey\":\"delete\""));
     }
 
     @Test
-    void requestWithdrawalIsRefusedWithSupplierOrdersOrOutOfSubmittedStatus() {
-        store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'billstatus': 'B', 'ischange': false, 'company': {'id': 100}},"
-                + " {'id': 301, 'billno': 'TR-2', 'billstatus': 'B', 'ischange': false, 'company': {'id': 100}},"
-                + " {'id': 302, 'billno': 'TR-3', 'billstatus': 'C', 'ischange': false, 'company': {'id': 100}}],"
+    void requestInvalidIsRefusedWithOrdersAndALoanRequestIsNotSynced() {
+        store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'billstatus': 'B', 'isloan': false, 'company': {'id': 100}},"
+                + " {'id': 301, 'billno': 'TR-2', 'billstatus': 'B', 'isloan': false, 'company': {'id': 100}},"
+                + " {'id': 302, 'billno': 'TR-3', 'billstatus': 'B', 'isloan': true, 'company': {'id': 100}}],"
                 + " 'er_allorderbill': [{'id': 900, 'oabillnum': 'TR-2', 'server': 'meiya'}]}");
-        OperationResult result = run("unsubmit", "er_tripreqbill", 300L, 301L, 302L);
+        OperationResult result = run("invalidbtn", "er_tripreqbill", 300L, 301L, 302L);
         assertEquals("出差申请发生预订，存在商旅订单，不允许进行处理。", messages(result).get(0));
-        assertEquals("只有提交状态的单据才可以撤销。", messages(result).get(1));
-        assertEquals(1, topics().size());
-        assertTrue(topics().get(0).contains("\"billId\":300") && topics().get(0).contains("checkIsVip"));
-    }
-
-    @Test
-    void requestAuditSkipsLoanBillsAndWhiteListedAppliers() {
-        store("{'er_tripreqbill': [{'id': 300, 'billstatus': 'B', 'isloan': false, 'applier': {'id': 1}},"
-                + " {'id': 301, 'billstatus': 'B', 'isloan': false, 'applier': {'id': 2}}, {'id': 302, 'billstatus': 'B', 'isloan': true, 'applier': {'id': 1}}],"
-                + " 'er_noapprovawhitelist': [{'id': 1, 'user': {'id': 2}, 'type': '1', 'enable': true}]}");
-        run("audit", "er_tripreqbill", 300L, 301L, 302L);
-        assertEquals(1, topics().size());
-        assertTrue(topics().get(0).contains("\"billId\":300") && topics().get(0).contains("alreadyApproved"));
+        assertEquals(1, messages(result).size());
+        assertEquals(1, queues().size());
+        assertTrue(queues().get(0).contains("\"billId\":300") && queues().get(0).contains("\"syncStatus\":\"2\""));
     }
 
     @Test
@@ -226,40 +221,39 @@ class TripOrderCheckingTest {
 
     @Test
     void dailyApplyUnauditAsksTheSupplierWhichRefusesABookedBill() {
-        store("{'er_tripsupplier': [{'id': 10, 'number': 'chailvyihao', 'enable': true}],"
+        store("{'er_bizinfo': [{'id': 10, 'servers': 'chailvyihao', 'enable': true}],"
                 + " 'er_parameter': [{'id': 1, 'org': {'id': 100}, 'meettingtotrip': true}],"
                 + " 'er_dailyapplybill': [{'id': 210, 'billno': 'DA-1', 'billstatus': 'C', 'reimbursetype': 'meetting', 'company': {'id': 100}},"
                 + " {'id': 211, 'billno': 'DA-2', 'billstatus': 'C', 'reimbursetype': 'entertainment', 'company': {'id': 100}}],"
-                + " 'trip_supplier_bill': [{'id': 20, 'server': 'chailvyihao', 'billno': 'DA-1'}],"
-                + " 'trip_supplier_order': [{'id': 30, 'server': 'chailvyihao', 'billno': 'DA-2', 'ordernum': 'M-1'}]}");
+                + " 'tripsupplier_bill': [{'id': 20, 'supplier': 'chailvyihao', 'billno': 'DA-1'}],"
+                + " 'tripsupplier_order': [{'id': 30, 'supplier': 'chailvyihao', 'billno': 'DA-2', 'ordernum': 'M-1'}]}");
         OperationResult result = run("unaudit", "er_dailyapplybill", 210L, 211L);
         assertEquals("已在差旅壹号预订，存在商旅订单，无法反审核。", messages(result).get(0));
         assertEquals(1, messages(result).size());
-        assertTrue(Store.find("trip_supplier_bill").isEmpty());
+        assertTrue(Store.find("tripsupplier_bill").isEmpty());
         assertEquals("A", Store.load("er_dailyapplybill", 210L).getString("billstatus"));
         assertEquals(2, Store.find("er_trip_log").size());
     }
 
     @Test
-    void reimburseSubmitWarnsOfUnusedOrdersOfTheSameRequest() {
-        store("{'er_allorderbill': [{'id': 900, 'ordernum': 'P-1', 'oabillnum': 'TR-1'}, {'id': 901, 'ordernum': 'H-1', 'oabillnum': 'TR-1'},"
+    void reimburseSubmitIsRefusedWhileTheSameRequestHasUnusedOrders() {
+        store("{" + BUDGET + " 'er_allorderbill': [{'id': 900, 'ordernum': 'P-1', 'oabillnum': 'TR-1'}, {'id': 901, 'ordernum': 'H-1', 'oabillnum': 'TR-1'},"
                 + " {'id': 902, 'ordernum': 'T-1', 'oabillnum': 'TR-1', 'isreimburse': true}],"
-                + " 'er_tripreimbursebill': [{'id': 330, 'billstatus': 'A', 'company': {'id': 100}, 'writeoffapply': [], 'clearloanentry': [],"
+                + " 'er_tripreimbursebill': [{'id': 330, 'billstatus': 'A', 'company': {'id': 100}, 'costcompany': {'id': 100}, 'approveamount': 10, 'writeoffapply': [], 'clearloanentry': [],"
                 + " 'tripentry': [{'entryentity': [{'ordernum': 'P-1', 'orientryamount': 0}]}]}]}");
         OperationResult result = run("submit", "er_tripreimbursebill", 330L);
-        assertTrue(result.isSuccess());
         assertEquals("同一出差申请下还有未报销的商旅订单：H-1。", messages(result).get(0));
-        assertEquals("B", Store.load("er_tripreimbursebill", 330L).getString("billstatus"));
+        assertEquals("A", Store.load("er_tripreimbursebill", 330L).getString("billstatus"));
     }
 
     @Test
     void reimburseSubmitChecksTripEndDatesAndTheRequestLink() {
-        store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'tripreimdateselectrange': '0', 'needtripreq': '1'},"
+        store("{" + BUDGET + " 'er_parameter': [{'id': 1, 'org': {'id': 100}, 'tripreimdateselectrange': '0', 'needtripreq': '1'},"
                 + " {'id': 2, 'org': {'id': 101}, 'tripreimdateselectrange': '1'}],"
-                + " 'er_tripreimbursebill': [{'id': 330, 'billstatus': 'A', 'company': {'id': 100}, 'writeoffapply': [{'id': 1}], 'clearloanentry': [],"
+                + " 'er_tripreimbursebill': [{'id': 330, 'billstatus': 'A', 'company': {'id': 100}, 'costcompany': {'id': 100}, 'approveamount': 10, 'writeoffapply': [{'id': 1}], 'clearloanentry': [],"
                 + " 'tripentry': [{'entryentity': [{'trip2enddate': '2099-01-01', 'orientryamount': 10}]}]},"
-                + " {'id': 331, 'billstatus': 'A', 'company': {'id': 100}, 'writeoffapply': [], 'clearloanentry': [{'srcbilltype': 'er_dailyloanbill'}], 'tripentry': []},"
-                + " {'id': 332, 'billstatus': 'A', 'company': {'id': 101}, 'writeoffapply': [], 'clearloanentry': [],"
+                + " {'id': 331, 'billstatus': 'A', 'company': {'id': 100}, 'costcompany': {'id': 100}, 'approveamount': 10, 'writeoffapply': [], 'clearloanentry': [{'srcbilltype': 'er_dailyloanbill'}], 'tripentry': []},"
+                + " {'id': 332, 'billstatus': 'A', 'company': {'id': 101}, 'costcompany': {'id': 100}, 'approveamount': 10, 'writeoffapply': [], 'clearloanentry': [],"
                 + " 'tripentry': [{'entryentity': [{'trip2enddate': '2099-01-01', 'orientryamount': 10}]}]}]}");
         OperationResult result = run("submit", "er_tripreimbursebill", 330L, 331L, 332L);
         assertEquals("第1个行程，差旅明细第1行程结束日期超过当前日期。", messages(result).get(0));
@@ -270,8 +264,9 @@ class TripOrderCheckingTest {
 
     @Test
     void applySyncPushesAllowedBillsAndReportsEachOutcome() {
-        store("{'er_tripsupplier': [{'id': 10, 'number': 'chailvyihao', 'enable': true, 'entryentity': [{'org': {'id': 100}, 'billtype': 'er_tripreqbill'}]}],"
-                + " 'trip_supplier_user': [{'id': 20, 'server': 'chailvyihao', 'user': 1}],"
+        store("{'er_bizinfo': [{'id': 10, 'servers': 'chailvyihao', 'enable': true, 'entryentity': [{'org': {'id': 100}, 'billtype': 'er_tripreqbill'}]}],"
+                + " 'tripsupplier_user': [{'id': 20, 'supplier': 'chailvyihao', 'userno': 'U1'}],"
+                + " 'bos_user': [{'id': 1, 'number': 'U1'}, {'id': 2, 'number': 'U2'}],"
                 + " 'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'company': {'id': 100}, 'org': {'id': 100}, 'applier': {'id': 1}},"
                 + " {'id': 301, 'billno': 'TR-2', 'company': {'id': 100}, 'org': {'id': 100}, 'applier': {'id': 2}},"
                 + " {'id': 302, 'billno': 'TR-3', 'company': {'id': 101}, 'org': {'id': 101}, 'applier': {'id': 1}}],"
@@ -284,7 +279,7 @@ class TripOrderCheckingTest {
         assertTrue(messages.contains("TR-3:该组织不允许同步当前类型审批单至对应服务商。\n"));
         assertTrue(messages.contains("TR-1:同步成功。\n"));
         assertTrue(messages.contains("TR-2:同步失败。\n"));
-        assertEquals("TR-1", Store.find("trip_supplier_bill").get(0).getString("billno"));
+        assertEquals("TR-1", Store.find("tripsupplier_bill").get(0).getString("billno"));
     }
 
     @Test
@@ -295,7 +290,7 @@ class TripOrderCheckingTest {
         assertEquals("只有暂存或审核未通过的数据才允许提交。", messages(submit).get(0));
         assertEquals("B", Store.load("er_mealapplication_bill", 251L).getString("billstatus"));
         run("audit", "er_mealapplication_bill", 250L);
-        assertEquals(1, topics().size());
-        assertTrue(topics().get(0).startsWith("fi.er.tripsync.mealapplicationbill"));
+        assertEquals(1, queues().size());
+        assertTrue(queues().get(0).startsWith("fi.er.tripsync.mealapplicationbill"));
     }
 }

@@ -88,6 +88,34 @@ public class QFilter {
         return copy;
     }
 
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+        }
+        return list;
+    }
+
+    /** A condition joined to this one, with its joining word. */
+    public static class QFilterNest {
+
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
     public String getProperty() {
         return property;
     }
@@ -143,7 +171,7 @@ public class QFilter {
                 out.add(DynamicObject.refId(obj.get(rest)));
                 return;
             }
-            collect(obj.values().get(path[index]), path, index + 1, out);
+            collect(obj.get(path[index]), path, index + 1, out);
         } else if (current != null && index == path.length - 1 && "id".equals(path[index])) {
             out.add(current);
         } else {
@@ -198,11 +226,13 @@ public class QFilter {
         return Collections.singletonList(value);
     }
 
+    /** Null equals what the database keeps for an empty value: an empty text, one space, or zero. */
     public static boolean same(Object a, Object b) {
         a = DynamicObject.refId(a);
         b = DynamicObject.refId(b);
         if (a == null || b == null) {
-            return a == b || "".equals(a) || "".equals(b);
+            Object other = a == null ? b : a;
+            return other == null || "".equals(other) || " ".equals(other) || other instanceof Number && ((Number) other).doubleValue() == 0;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return truth(a) == truth(b);

@@ -29,7 +29,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.orm.Store;
 
 public class OperationServiceHelper {
@@ -47,6 +47,8 @@ public class OperationServiceHelper {
         STATUS.put("submit", "B");
         STATUS.put("unsubmit", "A");
         STATUS.put("audit", "C");
+        STATUS.put("closebill", "I");
+        STATUS.put("invalid", "H");
         STATUS.put("unaudit", "A");
     }
 
@@ -63,7 +65,7 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
-        String type = STATUS.containsKey(operationKey) || "delete".equals(operationKey) ? operationKey : "donothing";
+        String type = STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing";
         MainEntityType entityType = Store.type(entity);
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);
@@ -86,7 +88,7 @@ public class OperationServiceHelper {
                 bound.add((AbstractValidator) instance);
             }
         }
-        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
+        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(dataEntities);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.onPreparePropertys(new PreparePropertysEventArgs());
             plugin.onAddValidators(validatorArgs);
@@ -127,7 +129,7 @@ public class OperationServiceHelper {
         DynamicObject[] objects = valid.toArray(new DynamicObject[0]);
         try {
             run(plugins, operationKey, type, entity, objects, validExtended, result);
-        } catch (KDBizException e) {
+        } catch (KDException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
         }
@@ -161,10 +163,17 @@ public class OperationServiceHelper {
         }
     }
 
-    /** The built-in action of the operation type: store the records with their new status, or remove them. */
+    /** The built-in action of the operation type: store the records with their new status (or enable flag), or remove them. */
     private static void act(String type, String entity, DynamicObject[] objects) {
         if ("delete".equals(type)) {
             Store.delete(entity, Arrays.stream(objects).map(DynamicObject::getPkValue).toArray());
+            return;
+        }
+        if ("enable".equals(type) || "disable".equals(type)) {
+            for (DynamicObject obj : objects) {
+                obj.set("enable", "enable".equals(type));
+            }
+            Store.save(objects);
             return;
         }
         String status = STATUS.get(type);
@@ -174,7 +183,8 @@ public class OperationServiceHelper {
         for (DynamicObject obj : objects) {
             String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
             if (field != null && !("save".equals(type) && obj.getString(field) != null)) {
-                obj.set(field, status);
+                // a bill's status after audit is "E" (approved)
+                obj.set(field, "billstatus".equals(field) && "audit".equals(type) ? "E" : status);
             }
         }
         Store.save(objects);

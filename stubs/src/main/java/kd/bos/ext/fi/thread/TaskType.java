@@ -1,4 +1,4 @@
-// Stand-in for the host platform's task kinds of the finance thread pools.
+// Stand-in for the host platform's task kinds of the finance thread service.
 package kd.bos.ext.fi.thread;
 
 public enum TaskType {

@@ -1,12 +1,18 @@
-// Stand-in for the host platform's finance thread service: runs a task for the current request.
+// Stand-in for the host platform's finance thread service: runs a task on its own thread and waits for it, so a
+// failing task does not fail its caller.
 package kd.bos.ext.fi.thread;
 
 import kd.bos.context.RequestContext;
 
 public class ThreadService {
 
-    /** Runs the task at once on the calling thread, which already holds the request context (one JVM, in order). */
     public static void execute(Runnable task, TaskType type, RequestContext context) {
-        task.run();
+        Thread thread = new Thread(task, type.name());
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -1,0 +1,11 @@
+package kd.bos.servicehelper;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.Store;
+
+public class MetadataServiceHelper {
+
+    public static MainEntityType getDataEntityType(String entity) {
+        return Store.type(entity);
+    }
+}
