@@ -52,6 +52,11 @@ public abstract class AbstractValidator {
         return validateResult;
     }
 
+    /** A message that does not stop the record. */
+    protected void addMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Warning);
+    }
+
     protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         validateResult.addErrorInfo(new OperateErrorInfo(dataEntity.getBillPkId(), message, level, dataEntity.getDataEntityIndex()));
     }

@@ -26,6 +26,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
@@ -79,6 +80,7 @@ public class OperationServiceHelper {
             if (instance instanceof AbstractOperationServicePlugIn) {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instance;
                 plugin.setContext(entityType, operateMeta, option, result);
+                plugin.initialize(new InitOperationArgs());
                 plugins.add(plugin);
             } else {
                 bound.add((AbstractValidator) instance);

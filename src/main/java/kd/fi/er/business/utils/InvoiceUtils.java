@@ -1,0 +1,119 @@
+package kd.fi.er.business.utils;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 单据发票校验：发票分录 invoiceentry，发票商品与费用明细的关联 invoiceitementry（itementryid、invoiceheadentryid），
+ * 发票与费用明细的关联 invoiceandexpense（expenseentryid、invoiceentryid）
+ */
+public class InvoiceUtils {
+
+    /** 带发票的单据及其费用明细的位置 */
+    public enum BillEntityType {
+        TripReimburse;
+
+        /** 费用明细行 */
+        List<DynamicObject> expenseRows(DynamicObject bill) {
+            return bill.getDynamicObjectCollection("tripentry").stream()
+                    .flatMap(trip -> trip.getDynamicObjectCollection("entryentity").stream()).collect(Collectors.toList());
+        }
+    }
+
+    /** 费用明细金额不能大于关联发票的价税合计 */
+    public static List<String> checkAmount(DynamicObject bill, BillEntityType type) {
+        List<String> messages = new ArrayList<>();
+        List<DynamicObject> rows = type.expenseRows(bill);
+        for (int i = 0; i < rows.size(); i++) {
+            List<DynamicObject> invoices = getNonAutoInvoiceInfoByItemId(bill, (Long) rows.get(i).getPkValue());
+            BigDecimal total = invoices.stream().map(v -> v.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            if (!invoices.isEmpty() && rows.get(i).getBigDecimal("orientryamount").compareTo(total) > 0) {
+                messages.add(String.format("第%s行费用明细金额大于关联发票金额。", i + 1));
+            }
+        }
+        return messages;
+    }
+
+    /**
+     * 发票购方名称、税号须与开票组织一致（个人发票、已确认的除外）；onlyTaxNo 为 false 时查名称，为 true 时查税号
+     */
+    public static List<String> checkBuyerNameAndTaxNo(DynamicObject bill, Long orgId, DynamicObject org, boolean onlyTaxNo) {
+        List<String> messages = new ArrayList<>();
+        if (org == null) {
+            return messages;
+        }
+        String field = onlyTaxNo ? "buyertaxno" : "buyername";
+        String expected = onlyTaxNo ? org.getString("taxno") : org.getString("name");
+        for (DynamicObject invoice : bill.getDynamicObjectCollection("invoiceentry")) {
+            if (!invoice.getBoolean("personalinvoice") && !invoice.getBoolean(onlyTaxNo ? "passverifybuyertaxno" : "passverifybuyername")
+                    && !Objects.equals(expected, invoice.getString(field))) {
+                messages.add(String.format(onlyTaxNo ? "发票%s的购方税号与开票组织不一致。" : "发票%s的购方名称与开票组织不一致。",
+                        invoice.getString("invoiceno")));
+            }
+        }
+        return messages;
+    }
+
+    /** 费用明细的抵扣税额不能大于其税额 */
+    public static List<String> checkOffsetTaxAmount(DynamicObject bill, BillEntityType type) {
+        List<String> messages = new ArrayList<>();
+        List<DynamicObject> rows = type.expenseRows(bill);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getBigDecimal("deductibletax").compareTo(rows.get(i).getBigDecimal("taxamount")) > 0) {
+                messages.add(String.format("第%s行费用明细的抵扣税额不能大于税额。", i + 1));
+            }
+        }
+        return messages;
+    }
+
+    /** 费用明细的税额不能大于所关联发票商品的税额合计，否则中止操作 */
+    public static void checkTaxAmount(DynamicObject bill, BillEntityType type) {
+        List<DynamicObject> rows = type.expenseRows(bill);
+        for (int i = 0; i < rows.size(); i++) {
+            Object rowId = rows.get(i).getPkValue();
+            List<DynamicObject> items = bill.getDynamicObjectCollection("invoiceitementry").stream()
+                    .filter(v -> rowId != null && QFilter.same(rowId, v.get("itementryid"))).collect(Collectors.toList());
+            BigDecimal itemTax = items.stream().map(v -> v.getBigDecimal("invoiceitemtaxamout")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            if (!items.isEmpty() && rows.get(i).getBigDecimal("taxamount").compareTo(itemTax) > 0) {
+                throw new KDBizException(String.format("第%s行费用明细的税额大于关联发票的税额。", i + 1));
+            }
+        }
+    }
+
+    /** 未与任何费用明细关联的发票 */
+    public static List<String> checkUnbindInvoice(DynamicObject bill, ExtendedDataEntity dataEntity) {
+        List<String> messages = new ArrayList<>();
+        for (DynamicObject invoice : bill.getDynamicObjectCollection("invoiceentry")) {
+            if (bill.getDynamicObjectCollection("invoiceandexpense").stream()
+                    .noneMatch(v -> QFilter.same(invoice.getPkValue(), v.get("invoiceentryid")))) {
+                messages.add(String.format("发票%s未关联费用明细。", invoice.getString("invoiceno")));
+            }
+        }
+        return messages;
+    }
+
+    /** 经发票商品自动关联到费用明细的发票 */
+    public static List<DynamicObject> getAutoInvoiceInfoByItemId(DynamicObject bill, Long itemId) {
+        return invoices(bill, "invoiceitementry", "itementryid", "invoiceheadentryid", itemId);
+    }
+
+    /** 手工关联到费用明细的发票 */
+    public static List<DynamicObject> getNonAutoInvoiceInfoByItemId(DynamicObject bill, Long itemId) {
+        return invoices(bill, "invoiceandexpense", "expenseentryid", "invoiceentryid", itemId);
+    }
+
+    private static List<DynamicObject> invoices(DynamicObject bill, String linkEntry, String expenseKey, String invoiceKey, Long itemId) {
+        List<Object> invoiceIds = bill.getDynamicObjectCollection(linkEntry).stream()
+                .filter(v -> itemId != null && QFilter.same(itemId, v.get(expenseKey))).map(v -> v.get(invoiceKey)).collect(Collectors.toList());
+        return bill.getDynamicObjectCollection("invoiceentry").stream()
+                .filter(v -> invoiceIds.stream().anyMatch(id -> QFilter.same(id, v.getPkValue()))).collect(Collectors.toList());
+    }
+}
