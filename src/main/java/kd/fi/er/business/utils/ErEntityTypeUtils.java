@@ -5,20 +5,12 @@ package kd.fi.er.business.utils;
  */
 public class ErEntityTypeUtils {
 
-    public static boolean isDailyLoanBill(String entityName) {
-        return "er_dailyloanbill".equals(entityName);
-    }
-
     public static boolean isDailyReimburseBill(String entityName) {
         return "er_dailyreimbursebill".equals(entityName);
     }
 
     public static boolean isPublicReimburseBill(String entityName) {
         return "er_publicreimbursebill".equals(entityName);
-    }
-
-    public static boolean isRepaymentBill(String entityName) {
-        return "er_repaymentbill".equals(entityName);
     }
 
     public static boolean isTripReimburseBill(String entityName) {
