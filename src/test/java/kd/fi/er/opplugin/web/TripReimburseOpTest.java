@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.JsonData;
@@ -84,6 +86,32 @@ class TripReimburseOpTest {
         assertEquals(1, Store.load("er_tripreimbursebill", 601).getDynamicObjectCollection("tripentry").get(0)
                 .getDynamicObjectCollection("entryentity").size());
         assertEquals("B", Store.load("er_tripreqbill", 501).getDynamicObjectCollection("tripentry").get(0).getString("tripentrystatus"));
+    }
+
+    @Test
+    void submitKeepsOnlyClearingRowsWithAnAmountAndSnapshotsThem() {
+        store("er_stdconfig", JSON.parseObject("{'key':'clearloanentry_of_tripreimbill','value':'1'}"));
+        JSONObject bill = bill(605);
+        bill.put("clearloanentry", JSON.parseArray("[{'id':1,'loanclearoriamount':0},{'id':2,'srcbilltype':'er_tripreqbill'},"
+                + "{'id':3,'loanclearoriamount':100,'loanclearamount':100,'loanoribalanceamount':100}]"));
+        assertTrue(run("submit", bill).isSuccess());
+        DynamicObject stored = Store.load("er_tripreimbursebill", 605);
+        assertEquals(Arrays.asList(2L, 3L), stored.getDynamicObjectCollection("clearloanentry").stream()
+                .map(r -> r.getLong("id")).collect(Collectors.toList()));
+        assertEquals(0, stored.getBigDecimal("checkloanamount").compareTo(BigDecimal.valueOf(100)));
+        assertEquals(0, stored.getDynamicObjectCollection("clearloanentry").get(1).getBigDecimal("snaploanclearamount")
+                .compareTo(BigDecimal.valueOf(100)));
+    }
+
+    @Test
+    void submitStopsWhenTheTaxExceedsTheLinkedInvoiceItems() {
+        JSONObject bill = bill(606);
+        row(bill).put("taxamount", 30);
+        bill.put("invoiceitementry", JSON.parseArray("[{'itementryid':60611,'invoiceitemtaxamout':18}]"));
+        OperationResult result = run("submit", bill);
+        assertFalse(result.isSuccess());
+        assertEquals("第1行费用明细的税额大于关联发票的税额。", result.getMessage());
+        assertEquals("A", status(606));
     }
 
     @Test
