@@ -6,11 +6,22 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 金额汇总
+ * 金额处理
  */
 public class AmountUtils {
+
+    /**
+     * 币种的金额精度（amtprecision）
+     */
+    public static int getCurrencyPrecision(String currencyNumber) {
+        DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "amtprecision",
+                new QFilter[]{new QFilter("number", "=", currencyNumber)});
+        return currency.getInt("amtprecision");
+    }
 
     /** 按币种（主键的字符串）汇总行上的金额 */
     public static Map<String, BigDecimal> groupByCurrency(List<DynamicObject> rows, String currencyKey, String amountKey) {

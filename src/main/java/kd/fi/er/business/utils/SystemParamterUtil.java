@@ -1,46 +1,47 @@
 package kd.fi.er.business.utils;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.common.ControlMethodEnum;
+import kd.fi.er.common.sysparam.UnitShowTypeEnum;
 
 /**
- * 费用系统参数：按组织保存的参数值（er_sysparam 的 org、key、value）
+ * 费用系统参数
  */
 public class SystemParamterUtil {
 
-    /** 发票币种与费用币种校验方式：0 不校验，1 提示，2 不允许提交 */
+    /** 发票币种与费用币种校验方式：0 不校验（默认），1 提示，2 不允许提交 */
     public static String checkInvoiceCurrencyType(Long orgId) {
-        String value = getParamValue(orgId, "invoicecurrencychecktype");
-        return value == null ? "0" : value;
+        Object value = ErCommonUtils.getEMParameter(orgId, "invoicecurrencychecktype");
+        return value == null ? "0" : value.toString();
     }
 
+    /** 开关参数："true" 或 "1" 为开 */
     public static boolean getBoolParamResult(Long orgId, String key) {
-        String value = getParamValue(orgId, key);
+        String value = String.valueOf(ErCommonUtils.getEMParameter(orgId, key));
         return "true".equalsIgnoreCase(value) || "1".equals(value);
     }
 
     /** 借款相关的数值参数，未设置时为 0 */
     public static int getloancheckparam(Long orgId, String key) {
-        String value = getParamValue(orgId, key);
-        return value == null ? 0 : Integer.parseInt(value);
-    }
-
-    static String getParamValue(Long orgId, String key) {
-        DynamicObject param = QueryServiceHelper.queryOne("er_sysparam", "value",
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("key", "=", key)});
-        return param == null ? null : param.getString("value");
+        Object value = ErCommonUtils.getEMParameter(orgId, key);
+        return value == null ? 0 : Integer.parseInt(value.toString());
     }
 
     /** 差旅标准控制方式，未设置时不控制 */
     public static ControlMethodEnum getTripStandardControlLevel(Long orgId) {
-        return ControlMethodEnum.of(getParamValue(orgId, "tripstandardcontrol"));
+        return ControlMethodEnum.of(String.valueOf(ErCommonUtils.getEMParameter(orgId, "tripstandardcontrol")));
+    }
+
+    /**
+     * 项目预算单位的显示方式
+     */
+    public static UnitShowTypeEnum getUnitShowTypes(long orgId) {
+        Object value = ErCommonUtils.getEMParameter(orgId, "unitshowtype");
+        return value == null ? null : UnitShowTypeEnum.valueOf(value.toString());
     }
 
     /** 交通工具标准控制方式，未设置时不控制 */
     public static ControlMethodEnum getVehicleStdControlLevel(Long orgId) {
-        return ControlMethodEnum.of(getParamValue(orgId, "vehiclestdcontrol"));
+        return ControlMethodEnum.of(String.valueOf(ErCommonUtils.getEMParameter(orgId, "vehiclestdcontrol")));
     }
 
     /** 超额发票不校验发票金额 */
@@ -50,6 +51,13 @@ public class SystemParamterUtil {
 
     public static Boolean isEnableTripStandard(Long orgId) {
         return getBoolParamResult(orgId, "enabletripstandard");
+    }
+
+    /**
+     * 是否与星空集成
+     */
+    public static boolean isIscXk(Long orgId) {
+        return Boolean.parseBoolean(String.valueOf(ErCommonUtils.getEMParameter(orgId, "isiscxk")));
     }
 
     /** 是否集成发票云影像 */
@@ -65,5 +73,13 @@ public class SystemParamterUtil {
     /** 报销金额须大于 0 */
     public static boolean isReimburseAmountLargerZero(Long orgId) {
         return getBoolParamResult(orgId, "reimburseamountlargerzero");
+    }
+
+    /**
+     * 收款分录是否取账户币种："1" 取账户币种
+     */
+    public static String isgetaccountcurrency(Long orgId) {
+        Object value = ErCommonUtils.getEMParameter(orgId, "isgetaccountcurrency");
+        return value == null ? null : value.toString();
     }
 }
