@@ -11,6 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 费用公共服务
@@ -51,8 +52,10 @@ public class CommonServiceHelper {
         return StringUtils.isBlank(appId) || "er".equals(appId);
     }
 
-    /** 冗余字段：表头的行程起止日期、出发地、目的地、交通工具取自首末行程 */
+    /** 冗余字段：费用承担公司、部门的编码（expcommitcomnum、expcommitdepnum），表头的行程起止日期、出发地、目的地、交通工具取自首末行程 */
     public static DynamicObject executeRedundancyField(DynamicObject bill) {
+        bill.set("expcommitcomnum", orgNumber(bill.get("costcompany")));
+        bill.set("expcommitdepnum", orgNumber(bill.get("costdept")));
         DynamicObjectCollection trips = bill.getDynamicObjectCollection("tripentry");
         if (trips.isEmpty()) {
             return bill;
@@ -73,5 +76,10 @@ public class CommonServiceHelper {
     public static void handlePayerDeptAndCompInfo(DynamicObject bill) {
         bill.set("payerdeptid", ErCommonUtils.getPk(bill.get("org")));
         bill.set("payercompid", ErCommonUtils.getPk(bill.get("company")));
+    }
+
+    private static String orgNumber(Object org) {
+        DynamicObject stored = org == null ? null : BusinessDataServiceHelper.loadSingleFromCache(ErCommonUtils.getPk(org), "bos_org");
+        return stored == null ? null : stored.getString("number");
     }
 }

@@ -5,10 +5,10 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.fi.er.common.BotpPO.downNodeBill;
+import java.util.HashMap;
 
 /**
  * 单据上下游关系：每张单据直接关联的下游或上游单据

@@ -3,7 +3,7 @@ package kd.fi.er.business.utils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.cache.AppCache;
+import kd.bos.entity.cache.AppCache;
 
 /**
  * 费用公共方法
@@ -54,5 +54,9 @@ public class ErCommonUtils {
         for (DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
             trip.set("tripentrystatus", state);
         }
+    }
+
+    public static void removeKeyFromAppCache(String key) {
+        AppCache.get("er").remove(key);
     }
 }

@@ -17,4 +17,9 @@ public class ErStdConfig {
     public static boolean getBoolean(String key) {
         return Boolean.parseBoolean(get(key));
     }
+
+    /** 发票须关联费用明细 */
+    public static boolean getInvoiceMustWithExpense() {
+        return getBoolean("invoice.mustwithexpense");
+    }
 }

@@ -1,11 +1,35 @@
 package kd.fi.er.business.utils;
 
+import kd.fi.er.common.ControlMethodEnum;
 import kd.fi.er.common.sysparam.UnitShowTypeEnum;
 
 /**
  * 费用系统参数
  */
 public class SystemParamterUtil {
+
+    /** 发票币种与费用币种校验方式：0 不校验（默认），1 提示，2 不允许提交 */
+    public static String checkInvoiceCurrencyType(Long orgId) {
+        Object value = ErCommonUtils.getEMParameter(orgId, "invoicecurrencychecktype");
+        return value == null ? "0" : value.toString();
+    }
+
+    /** 开关参数："true" 或 "1" 为开 */
+    public static boolean getBoolParamResult(Long orgId, String key) {
+        String value = String.valueOf(ErCommonUtils.getEMParameter(orgId, key));
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /** 借款相关的数值参数，未设置时为 0 */
+    public static int getloancheckparam(Long orgId, String key) {
+        Object value = ErCommonUtils.getEMParameter(orgId, key);
+        return value == null ? 0 : Integer.parseInt(value.toString());
+    }
+
+    /** 差旅标准控制方式，未设置时不控制 */
+    public static ControlMethodEnum getTripStandardControlLevel(Long orgId) {
+        return ControlMethodEnum.of(String.valueOf(ErCommonUtils.getEMParameter(orgId, "tripstandardcontrol")));
+    }
 
     /**
      * 项目预算单位的显示方式
@@ -15,11 +39,40 @@ public class SystemParamterUtil {
         return value == null ? null : UnitShowTypeEnum.valueOf(value.toString());
     }
 
+    /** 交通工具标准控制方式，未设置时不控制 */
+    public static ControlMethodEnum getVehicleStdControlLevel(Long orgId) {
+        return ControlMethodEnum.of(String.valueOf(ErCommonUtils.getEMParameter(orgId, "vehiclestdcontrol")));
+    }
+
+    /** 超额发票不校验发票金额 */
+    public static Boolean isAmountOverInvoice(Long orgId) {
+        return getBoolParamResult(orgId, "amountoverinvoice");
+    }
+
+    public static Boolean isEnableTripStandard(Long orgId) {
+        return getBoolParamResult(orgId, "enabletripstandard");
+    }
+
     /**
      * 是否与星空集成
      */
     public static boolean isIscXk(Long orgId) {
         return Boolean.parseBoolean(String.valueOf(ErCommonUtils.getEMParameter(orgId, "isiscxk")));
+    }
+
+    /** 是否集成发票云影像 */
+    public static boolean isMapInvoiceCloudImage(Long orgId) {
+        return getBoolParamResult(orgId, "mapinvoicecloudimage");
+    }
+
+    /** 行程期间控制 */
+    public static boolean isOpenTripDateControl(Long orgId) {
+        return getBoolParamResult(orgId, "tripdatecontrol");
+    }
+
+    /** 报销金额须大于 0 */
+    public static boolean isReimburseAmountLargerZero(Long orgId) {
+        return getBoolParamResult(orgId, "reimburseamountlargerzero");
     }
 
     /**

@@ -65,7 +65,8 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
-        String type = STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing";
+        String type = BINDINGS.getProperty(entity + "." + operationKey + ".type",
+                STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing");
         MainEntityType entityType = Store.type(entity);
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);

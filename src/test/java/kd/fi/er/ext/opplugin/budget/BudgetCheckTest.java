@@ -36,8 +36,8 @@ class BudgetCheckTest {
         JSONObject op = scenario.getJSONObject("operation");
         String entity = op.getString("entity");
         return op.containsKey("ids")
-                ? OperationServiceHelper.executeOperate("submit", entity, op.getJSONArray("ids").toArray(), OperateOption.create())
-                : OperationServiceHelper.executeOperate("submit", entity, JsonData.toObjects(entity, op.getJSONArray("objects")),
+                ? OperationServiceHelper.executeOperate(op.getString("key"), entity, op.getJSONArray("ids").toArray(), OperateOption.create())
+                : OperationServiceHelper.executeOperate(op.getString("key"), entity, JsonData.toObjects(entity, op.getJSONArray("objects")),
                         OperateOption.create());
     }
 
@@ -84,11 +84,18 @@ class BudgetCheckTest {
     }
 
     @Test
-    void xkCheckOccupiesTheBudgetAndRefusesSeveralPaymentRows() throws IOException {
+    void xkCheckOccupiesTheBudgetUntilItRunsOut() throws IOException {
         OperationResult result = run("xk-budget-check", d -> { });
-        assertEquals("申请人公司设置系统参数“与星空集成”为是，收款信息只允许填写一行，不允许多行。", firstMessage(result));
+        assertEquals("提交占用星空预算失败，原因：budget balance 100 is less than 500。", firstMessage(result));
         assertEquals("B", bill("er_dailyloanbill", "DL002").getString("billstatus"));
         assertEquals("A", bill("er_dailyloanbill", "DL003").getString("billstatus"));
-        assertEquals(0, new BigDecimal("50").compareTo(Store.find("isc_budget").get(0).getBigDecimal("balance")));
+        assertEquals(0, new BigDecimal("100").compareTo(Store.find("isc_budget").get(0).getBigDecimal("balance")));
+    }
+
+    @Test
+    void xkIntegratedCompanyTakesOnePaymentRow() throws IOException {
+        OperationResult result = run("iscxk-submit", d -> { });
+        assertEquals("申请人公司设置系统参数“与星空集成”为是，收款信息只允许填写一行，不允许多行。", firstMessage(result));
+        assertEquals("B", bill("er_dailyloanbill", "DL002").getString("billstatus"));
     }
 }

@@ -1,15 +1,15 @@
-// Stand-in for the host platform's table definition of a bill in source/target tracking.
+// Stand-in for the host platform's table definition of an entity in bill tracking.
 package kd.bos.entity.botp.runtime;
 
 public class TableDefine {
 
-    private final String entityNumber;
+    private final String entityKey;
 
-    public TableDefine(String entityNumber) {
-        this.entityNumber = entityNumber;
+    public TableDefine(String entityKey) {
+        this.entityKey = entityKey;
     }
 
     public String getEntityKey() {
-        return entityNumber;
+        return entityKey;
     }
 }
