@@ -1,3 +1,4 @@
+// Stand-in for the host platform's metadata service: the entity type named by an entity number.
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;

@@ -1,3 +1,4 @@
+// Stand-in for the host platform's collection helpers.
 package kd.bos.util;
 
 import java.util.Collection;

@@ -1,9 +1,11 @@
+// Stand-in for the host platform's data object: values by property name, held in memory.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObject {
@@ -32,10 +34,13 @@ public class DynamicObject {
     }
 
     /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". A reference
-     * set only through its "_id" property is held as that id. */
+     * set only through its "_id" property is held as that id, and "x_id" is the id of x. */
     public Object get(String name) {
         if (!values.containsKey(name) && values.containsKey(name + "_id")) {
             return values.get(name + "_id");
+        }
+        if (!values.containsKey(name) && name.endsWith("_id") && name.indexOf('.') < 0) {
+            return refId(values.get(name.substring(0, name.length() - 3)));
         }
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             return values.get(name);

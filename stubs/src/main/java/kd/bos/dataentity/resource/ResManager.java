@@ -1,3 +1,4 @@
+// Stand-in for the host platform's resource manager: a text is returned as written, formatted with its arguments if any.
 package kd.bos.dataentity.resource;
 
 public class ResManager {

@@ -1,3 +1,4 @@
+// Stand-in for the host platform's serializer: a data object as JSON text.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;

@@ -1,3 +1,4 @@
+// Stand-in for the host platform's validator base: the engine hands it the records and collects its messages.
 package kd.bos.entity.validate;
 
 import kd.bos.dataentity.OperateOption;
@@ -51,9 +52,8 @@ public abstract class AbstractValidator {
         return validateResult;
     }
 
-    /** A message that does not stop the record. */
     protected void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
+        addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
