@@ -5,11 +5,20 @@ public class RequestContext {
 
     private static RequestContext current = new RequestContext();
 
+    private String client;
     private long currUserId;
     private long orgId;
 
     public static RequestContext get() {
         return current;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
     }
 
     public long getCurrUserId() {

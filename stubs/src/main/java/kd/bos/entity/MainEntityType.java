@@ -8,4 +8,9 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    @Override
+    public String toString() {
+        return getName();
+    }
 }

@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class JsonData {
@@ -35,12 +37,14 @@ public class JsonData {
         return objects;
     }
 
-    /** A JSON object becomes a data object, an array of objects an entry, a whole number a long, "yyyy-MM-dd" a date. */
+    /** A JSON object becomes a data object ({"zh_CN": text} a stored text), an array of objects an entry, a whole number a long, "yyyy-MM-dd" a date. */
     private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {
             Object v = e.getValue();
-            if (v instanceof JSONObject) {
+            if (v instanceof JSONObject && ((JSONObject) v).containsKey("zh_CN")) {
+                v = new OrmLocaleValue(((JSONObject) v).getString("zh_CN"));
+            } else if (v instanceof JSONObject) {
                 v = toObject(type.childType(e.getKey()), (JSONObject) v);
             } else if (v instanceof JSONArray && (((JSONArray) v).isEmpty() || ((JSONArray) v).get(0) instanceof JSONObject)) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(type.childType(e.getKey()), obj);
@@ -74,6 +78,8 @@ public class JsonData {
                 v = rows;
             } else if (v instanceof DynamicObject) {
                 v = toJson((DynamicObject) v);
+            } else if (v instanceof LocaleString) {
+                v = v.toString();
             }
             json.put(e.getKey(), v);
         }

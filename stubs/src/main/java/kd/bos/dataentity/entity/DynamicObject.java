@@ -12,6 +12,7 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -33,8 +34,12 @@ public class DynamicObject {
         return values.containsKey(name);
     }
 
-    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". */
+    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id"; "x_id" is the id of x. */
     public Object get(String name) {
+        if (!values.containsKey(name) && name.indexOf('.') < 0 && name.endsWith("_id")) {
+            String base = name.substring(0, name.length() - 3);
+            return values.keySet().stream().filter(base::equalsIgnoreCase).findFirst().map(k -> refId(values.get(k))).orElse(null);
+        }
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             return values.get(name);
         }
@@ -50,6 +55,15 @@ public class DynamicObject {
     public void set(String name, Object value) {
         type.addProperty(name, value);
         values.put(name, value);
+    }
+
+    /** The data object or collection that holds this entry row. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
     }
 
     public Object getPkValue() {

@@ -27,6 +27,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    @Override
+    public boolean add(DynamicObject row) {
+        row.setParent(parent);
+        return super.add(row);
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);

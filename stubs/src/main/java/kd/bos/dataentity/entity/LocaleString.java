@@ -9,6 +9,11 @@ public class LocaleString {
         this.value = value;
     }
 
+    /** The text in a language; one text serves every language. */
+    public String get(String language) {
+        return value;
+    }
+
     public String getLocaleValue() {
         return value;
     }

@@ -8,7 +8,7 @@ import kd.bos.entity.operate.result.ValidateResult;
 
 public abstract class AbstractValidator {
 
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();

@@ -62,7 +62,7 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
-        String type = STATUS.containsKey(operationKey) || "delete".equals(operationKey) ? operationKey : "donothing";
+        String type = STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing";
         MainEntityType entityType = Store.type(entity);
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);
@@ -159,10 +159,17 @@ public class OperationServiceHelper {
         }
     }
 
-    /** The built-in action of the operation type: store the records with their new status, or remove them. */
+    /** The built-in action of the operation type: store the records with their new status or enable flag, or remove them. */
     private static void act(String type, String entity, DynamicObject[] objects) {
         if ("delete".equals(type)) {
             Store.delete(entity, Arrays.stream(objects).map(DynamicObject::getPkValue).toArray());
+            return;
+        }
+        if (type.endsWith("able")) {
+            for (DynamicObject obj : objects) {
+                obj.set("enable", "enable".equals(type));
+            }
+            Store.save(objects);
             return;
         }
         String status = STATUS.get(type);

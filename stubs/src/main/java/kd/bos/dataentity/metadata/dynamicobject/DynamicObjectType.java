@@ -5,8 +5,10 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
 public class DynamicObjectType {
@@ -33,6 +35,8 @@ public class DynamicObjectType {
         DynamicProperty known = properties.get(property);
         if (value instanceof DynamicObjectCollection && !(known instanceof EntryProp)) {
             properties.put(property, new EntryProp(property, ((DynamicObjectCollection) value).getDynamicObjectType()));
+        } else if (value instanceof DynamicObject && !(known instanceof BasedataProp)) {
+            properties.put(property, new BasedataProp(property));
         } else if (known == null) {
             properties.put(property, new DynamicProperty(property));
         }

@@ -1,0 +1,34 @@
+package kd.fi.er.business.utils;
+
+import java.time.LocalDate;
+import java.time.Month;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** 报销额度控制的参数 */
+public class ReimburseControlUtils {
+
+    public static LocalDate currentLocalDate() {
+        return LocalDate.now();
+    }
+
+    /** 允许报销上年额度的截止月份，未设时为十二月 */
+    public static Month deadlineMonthOfAllowPreviousYes(Long companyId) {
+        Object month = ErCommonUtils.getEMParameter(companyId, "previousyeardeadline");
+        return month == null ? Month.DECEMBER : Month.of(Integer.parseInt(month.toString()));
+    }
+
+    /** 额度参数取自的公司：单据的申请人公司 */
+    public static DynamicObject getParameterSettingCompany(DynamicObject bill) {
+        return bill.getDynamicObject("company");
+    }
+
+    /** 单据上的额度控制公司（报账公司）字段 */
+    public static String getPersonReimCtlCompanyField() {
+        return "reimcompany";
+    }
+
+    public static boolean isAllowPreviousYear(Long companyId) {
+        return Boolean.TRUE.equals(ErCommonUtils.getEMParameter(companyId, "allowpreviousyear"));
+    }
+}

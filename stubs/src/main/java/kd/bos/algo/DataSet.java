@@ -1,0 +1,34 @@
+// Stand-in for the host platform's data set: the rows of a query, in memory.
+package kd.bos.algo;
+
+import java.util.Iterator;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DataSet implements Iterable<Row> {
+
+    private final DynamicObjectCollection rows;
+
+    public DataSet(DynamicObjectCollection rows) {
+        this.rows = rows;
+    }
+
+    /** The rows with only the named fields. */
+    public DataSet select(String fields) {
+        DynamicObjectCollection selected = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+        for (DynamicObject row : rows) {
+            DynamicObject out = selected.addNew();
+            for (String field : fields.split(",")) {
+                out.set(field.trim(), row.get(field.trim()));
+            }
+        }
+        return new DataSet(selected);
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return rows.stream().map(Row::new).collect(Collectors.toList()).iterator();
+    }
+}
