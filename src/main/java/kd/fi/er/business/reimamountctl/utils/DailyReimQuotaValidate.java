@@ -27,16 +27,17 @@ public class DailyReimQuotaValidate {
 
     /**
      * 按人员（1）或部门（2）控制额度的行，取该公司、人员或部门、费用项目、币别、年度已审核（auditstatus 1，冻结的为 3）的额度记录，
-     * 控制期间的额度小于已用加本次提交的金额时报超额度；没有额度记录时报没有额度
+     * 控制期间的额度小于已用加本单及同批在前单据的金额时报超额度；没有额度记录时报没有额度
      */
     static List<String> validQuota(DynamicObject bill, ExtendedDataEntity[] dataEntities) {
         List<DynamicObject> submitting = new ArrayList<>();
-        submitting.add(bill);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            if (dataEntity.getDataEntity() != bill) {
-                submitting.add(dataEntity.getDataEntity());
+            if (dataEntity.getDataEntity() == bill) {
+                break;
             }
+            submitting.add(dataEntity.getDataEntity());
         }
+        submitting.add(bill);
         long companyId = ErCommonUtils.getPk(bill.get("company"));
         List<String> messages = new ArrayList<>();
         Set<String> checked = new HashSet<>();
