@@ -3,6 +3,7 @@
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +27,9 @@ public class RunOperation {
 
     public static void main(String[] args) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        // {{year}}, {{year-1}} and {{year-2}} stand for this year and the years before it.
+        int year = Year.now().getValue();
+        text = text.replace("{{year}}", "" + year).replace("{{year-1}}", "" + (year - 1)).replace("{{year-2}}", "" + (year - 2));
         System.out.println(JSON.toJSONString(run(JSON.parseObject(text, Feature.OrderedField)), SerializerFeature.PrettyFormat,
                 SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
     }

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's attachment service: attachments are bos_attachment records
-// (formid, interid = the bill's id, attachkey = the attachment panel, name).
+// Stand-in for the host platform's attachment service: bos_attachment records (formid, interid = the bill id, attachkey, name).
 package kd.bos.servicehelper;
 
 import java.util.List;
