@@ -18,7 +18,7 @@ public class SystemParamterUtil {
     }
 
     public static boolean isEnableReimburseControlByCompany(Long companyId) {
-        return Boolean.TRUE.equals(ErCommonUtils.getEMParameter(companyId, "isenablereimctl"));
+        return Boolean.TRUE.equals(ErCommonUtils.getEMParameter(companyId, "isreimburselimitcontrol"));
     }
 
     private static List<String> billList(Long companyId, String param) {

@@ -174,7 +174,7 @@ class AmountControlTest {
         assertEquals(Boolean.TRUE, field("er_extamountquery", 1002L, "enable"));
     }
 
-    private static final String FEE_DATA = "'er_emparameter': [{'id': 1, 'org': {'id': 100}, 'feestandardcontroltype': '2'}],"
+    private static final String FEE_DATA = "'er_parameter': [{'id': 1, 'org': {'id': 100}, 'feestandardcontroltype': '2'}],"
             + " 'er_bizitem': [{'id': 71, 'dimension': [{'fbasedataid': {'number': 'city'}}], 'attachmententry': [{'id': 1, 'attachmentname': '发票'}],"
             + " 'sensetiveentry': [{'field': 'attendee', 'fieldname': '参与人'}]},"
             + " {'id': 72, 'dimension': [{'fbasedataid': {'number': 'city'}}]}]";
@@ -203,7 +203,7 @@ class AmountControlTest {
     @Test
     void feeStandardOverIsOnlyAWarningUnderControlTypeThree() {
         store("{" + FEE_DATA + ", 'er_dailyapplybill': [" + applyBill(2001, 72, "'city': {'id': 601}, 'expenseamount': 450", "") + "]}");
-        store("{'er_emparameter': [{'id': 1, 'org': {'id': 100}, 'feestandardcontroltype': '3'}]}");
+        store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'feestandardcontroltype': '3'}]}");
         OperationResult result = run("submit", "er_dailyapplybill", 2001L);
         assertTrue(result.isSuccess());
         assertEquals(Arrays.asList("第1行，“expenseamount”超出“controlamt”"), messages(result));
@@ -223,7 +223,7 @@ class AmountControlTest {
         assertEquals(Arrays.asList(2002L), result.getSuccessPkIds());
     }
 
-    private static final String QUOTA_PARAMS = "'er_emparameter': [{'id': 1, 'org': {'id': 100}, 'isenablereimctl': true, 'empcltbill': '1,2,3',"
+    private static final String QUOTA_PARAMS = "'er_parameter': [{'id': 1, 'org': {'id': 100}, 'isreimburselimitcontrol': true, 'empcltbill': '1,2,3',"
             + " 'deptcltbill': '1,2,3', 'reimburselimitcontroltype': '%s'}], 'er_stdconfig': [{'id': 1, 'key': 'quota.zero.isctrl', 'value': 'true'}]";
 
     @Test
@@ -276,12 +276,12 @@ class AmountControlTest {
 
     @Test
     void publicReimbursementSubmitRefusesExpensesOfPastYears() {
-        store("{'er_emparameter': [{'id': 1, 'org': {'id': 100}, 'isenablereimctl': true, 'allowpreviousyear': true}],"
+        store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'isreimburselimitcontrol': true, 'allowpreviousyear': true}],"
                 + " 'er_expenseitemedit': [{'id': 501, 'isreimburseamountctl': '1'}], 'er_publicreimbursebill': [" + reimBill(4001, "A", 11, 1, "$Y-01-10")
                 + ", " + reimBill(4002, "A", 11, 1, "$L-12-10") + ", " + reimBill(4003, "A", 11, 1, "$O-12-10") + "]}");
         OperationResult result = run("submit", "er_publicreimbursebill", 4001L, 4002L, 4003L);
         assertEquals(Arrays.asList("费用发生日期在两年前, 不允许报销, 请修改费用发生日期。"), messages(result));
-        store("{'er_emparameter': [{'id': 1, 'org': {'id': 100}, 'isenablereimctl': true}]}");
+        store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'isreimburselimitcontrol': true}]}");
         assertEquals(Arrays.asList("额度不允许跨年报销，请修改费用发生日期。"), messages(run("submit", "er_publicreimbursebill", 4002L)));
     }
 
