@@ -165,7 +165,7 @@ public class OperationServiceHelper {
             Store.delete(entity, Arrays.stream(objects).map(DynamicObject::getPkValue).toArray());
             return;
         }
-        if (type.endsWith("able")) {
+        if ("enable".equals(type) || "disable".equals(type)) {
             for (DynamicObject obj : objects) {
                 obj.set("enable", "enable".equals(type));
             }
