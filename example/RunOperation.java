@@ -3,6 +3,7 @@
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +29,9 @@ public class RunOperation {
 
     public static void main(String[] args) throws Throwable {
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        // {{year}}, {{year-1}} and {{year-2}} stand for this year and the years before it.
+        int year = Year.now().getValue();
+        text = text.replace("{{year}}", "" + year).replace("{{year-1}}", "" + (year - 1)).replace("{{year-2}}", "" + (year - 2));
         System.out.println(JSON.toJSONString(run(JSON.parseObject(text, Feature.OrderedField)), SerializerFeature.PrettyFormat,
                 SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
     }
@@ -55,13 +59,18 @@ public class RunOperation {
         } else {
             JSONObject operation = scenario.getJSONObject("operation");
             String entity = operation.getString("entity");
+            OperateOption option = OperateOption.create();
+            JSONObject variables = operation.getJSONObject("option");
+            if (variables != null) {
+                variables.forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
+            }
             OperationResult result;
             if (operation.containsKey("ids")) {
                 result = OperationServiceHelper.executeOperate(operation.getString("key"), entity,
-                        operation.getJSONArray("ids").toArray(), OperateOption.create());
+                        operation.getJSONArray("ids").toArray(), option);
             } else {
                 result = OperationServiceHelper.executeOperate(operation.getString("key"), entity,
-                        JsonData.toObjects(entity, operation.getJSONArray("objects")), OperateOption.create());
+                        JsonData.toObjects(entity, operation.getJSONArray("objects")), option);
             }
             out.put("success", result.isSuccess());
             out.put("message", result.getMessage());

@@ -3,6 +3,7 @@ package kd.fi.er.business.expand;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.er.business.utils.ErStdConfig;
 
 /**
  * 扩展服务：er_extservice 中按服务编码（number）登记的实现类（service）

@@ -4,6 +4,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.entity.cache.AppCache;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 
 /**
  * 费用公共方法
@@ -58,5 +61,9 @@ public class ErCommonUtils {
 
     public static void removeKeyFromAppCache(String key) {
         AppCache.get("er").remove(key);
+    }
+
+    public static LocalDate getLocalDateFromDate(Date date) {
+        return date == null ? null : date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 }

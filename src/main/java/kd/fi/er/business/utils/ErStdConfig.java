@@ -22,4 +22,9 @@ public class ErStdConfig {
     public static boolean getInvoiceMustWithExpense() {
         return getBoolean("invoice.mustwithexpense");
     }
+
+    /** 额度为零（没有额度）时仍按控制报错，即使额度只作提示。 */
+    public static boolean quotaZeroIsCtrl() {
+        return getBoolean("quota.zero.isctrl");
+    }
 }

@@ -2,6 +2,9 @@ package kd.fi.er.business.utils;
 
 import kd.fi.er.common.ControlMethodEnum;
 import kd.fi.er.common.sysparam.UnitShowTypeEnum;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * 费用系统参数
@@ -81,5 +84,24 @@ public class SystemParamterUtil {
     public static String isgetaccountcurrency(Long orgId) {
         Object value = ErCommonUtils.getEMParameter(orgId, "isgetaccountcurrency");
         return value == null ? null : value.toString();
+    }
+
+    /** 按部门控制额度的单据：1 费用报销单，2 差旅报销单，3 对公报销单 */
+    public static List<String> getDeptCltBillList(Long companyId) {
+        return billList(companyId, "deptcltbill");
+    }
+
+    /** 按人员控制额度的单据：1 费用报销单，2 差旅报销单，3 对公报销单 */
+    public static List<String> getEmpCltBillList(Long companyId) {
+        return billList(companyId, "empcltbill");
+    }
+
+    public static boolean isEnableReimburseControlByCompany(Long companyId) {
+        return Boolean.TRUE.equals(ErCommonUtils.getEMParameter(companyId, "isreimburselimitcontrol"));
+    }
+
+    private static List<String> billList(Long companyId, String param) {
+        Object bills = ErCommonUtils.getEMParameter(companyId, param);
+        return bills == null ? new ArrayList<>() : Arrays.asList(bills.toString().split(","));
     }
 }

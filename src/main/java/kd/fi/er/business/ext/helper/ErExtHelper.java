@@ -3,11 +3,11 @@ package kd.fi.er.business.ext.helper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.business.ext.enums.ErExtcaseEnum;
+import kd.fi.er.business.utils.ErStdConfig;
 
 /**
  * 扩展点调用：er_extplugin 中登记在扩展点（extcase）下的插件类（plugin，实现 Function&lt;Object[], Object&gt;）
