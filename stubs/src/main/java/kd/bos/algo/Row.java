@@ -1,4 +1,4 @@
-// Stand-in for the host platform's row of a data set: the values of one query row.
+// Stand-in for the host platform's row of a data set.
 package kd.bos.algo;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,7 +12,7 @@ public class Row {
     }
 
     public Long getLong(String field) {
-        Object v = values.get(field);
+        Object v = DynamicObject.refId(values.get(field));
         return v == null ? null : values.getLong(field);
     }
 }

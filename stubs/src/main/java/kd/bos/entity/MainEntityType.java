@@ -13,4 +13,9 @@ public class MainEntityType extends DynamicObjectType {
     public DynamicProperty findProperty(String property) {
         return getProperty(property);
     }
+
+    @Override
+    public String toString() {
+        return getName();
+    }
 }

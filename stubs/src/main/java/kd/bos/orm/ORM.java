@@ -1,14 +1,12 @@
 // Stand-in for the host platform's ORM: hands out ids from the store's generator, entity types and queries over the store.
 package kd.bos.orm;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.WithDistinctable;
@@ -35,11 +33,12 @@ public class ORM {
     /** The query's rows; with a distinct option a row that repeats an earlier one is left out. */
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top,
             WithDistinctable distinct) {
-        List<Row> rows = new ArrayList<>();
+        DynamicObjectCollection all = QueryServiceHelper.query(entity, selectFields, filters, orderBy, top);
+        DynamicObjectCollection rows = new DynamicObjectCollection(all.getDynamicObjectType(), null);
         Set<String> seen = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query(entity, selectFields, filters, orderBy, top)) {
+        for (DynamicObject row : all) {
             if (distinct == null || seen.add(row.values().toString())) {
-                rows.add(new Row(row));
+                rows.add(row);
             }
         }
         return new DataSet(rows);

@@ -3,7 +3,10 @@ package kd.fi.er.business.utils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.cache.AppCache;
+import kd.bos.entity.cache.AppCache;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 
 /**
  * 费用公共方法
@@ -54,5 +57,13 @@ public class ErCommonUtils {
         for (DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
             trip.set("tripentrystatus", state);
         }
+    }
+
+    public static void removeKeyFromAppCache(String key) {
+        AppCache.get("er").remove(key);
+    }
+
+    public static LocalDate getLocalDateFromDate(Date date) {
+        return date == null ? null : date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 }

@@ -17,4 +17,14 @@ public class ErStdConfig {
     public static boolean getBoolean(String key) {
         return Boolean.parseBoolean(get(key));
     }
+
+    /** 发票须关联费用明细 */
+    public static boolean getInvoiceMustWithExpense() {
+        return getBoolean("invoice.mustwithexpense");
+    }
+
+    /** 额度为零（没有额度）时仍按控制报错，即使额度只作提示。 */
+    public static boolean quotaZeroIsCtrl() {
+        return getBoolean("quota.zero.isctrl");
+    }
 }

@@ -29,10 +29,17 @@ class TripOrderCheckingTest {
         Store.clear();
     }
 
-    /** The budget check that also runs on a trip reimbursement's submit: enough budget for the bills here. */
-    private static final String BUDGET = "'er_isc_setting': [{'id': 1, 'number': 'setting', 'entryentity': [{'key': 'er_tripreimbursebill_eas_buget',"
-            + " 'value': 'EAS02'}, {'key': 'eas_check_bg_flownum', 'value': 'FLOW01'}]}], 'isc_scheme': [{'id': 2, 'number': 'EAS02',"
-            + " 'amountfield': 'approveamount'}], 'isc_budget': [{'id': 3, 'company': {'id': 100}, 'balance': 1000}],";
+    /** What the other submit checks of a trip reimbursement read: the currency and the expense item used below. */
+    private static final String REIM_DATA = "'bd_currency': [{'id': 1, 'number': 'CNY'}], 'er_expenseitemedit': [{'id': 31, 'number': 'T01', 'attribute': '4'}],";
+
+    /** A trip reimbursement that the other submit checks pass: one trip with one ticket ending on the date, paid in full. */
+    private static String reimBill(long id, long company, String endDate, String entry, String more) {
+        return "{'id': " + id + ", 'billstatus': 'A', 'billkind': '0', 'company': {'id': " + company + "}, 'costcompany': {'id': 100},"
+                + " 'encashamount': 100, 'approveamount': 100, 'accountentry': [{'accountcurrency': {'id': 1}, 'accexchangerate': 1, 'receiveamount': 100}],"
+                + " 'tripentry': [{'startdate': '" + endDate + "', 'enddate': '" + endDate + "', 'tripamount': 100, 'entryentity': [{'expenseitem':"
+                + " {'id': 31, 'number': 'T01', 'attribute': '4'}, 'entrycurrency': {'id': 1}, 'exchangerate': 1, 'trip2enddate': '" + endDate + "',"
+                + " 'orientryamount': 100, 'entryamount': 100" + entry + "}]}]" + more + "}";
+    }
 
     private static void store(String json) {
         JsonData.store(JSON.parseObject(json));
@@ -237,10 +244,9 @@ class TripOrderCheckingTest {
 
     @Test
     void reimburseSubmitIsRefusedWhileTheSameRequestHasUnusedOrders() {
-        store("{" + BUDGET + " 'er_allorderbill': [{'id': 900, 'ordernum': 'P-1', 'oabillnum': 'TR-1'}, {'id': 901, 'ordernum': 'H-1', 'oabillnum': 'TR-1'},"
+        store("{" + REIM_DATA + " 'er_allorderbill': [{'id': 900, 'ordernum': 'P-1', 'oabillnum': 'TR-1'}, {'id': 901, 'ordernum': 'H-1', 'oabillnum': 'TR-1'},"
                 + " {'id': 902, 'ordernum': 'T-1', 'oabillnum': 'TR-1', 'isreimburse': true}],"
-                + " 'er_tripreimbursebill': [{'id': 330, 'billstatus': 'A', 'company': {'id': 100}, 'costcompany': {'id': 100}, 'approveamount': 10, 'writeoffapply': [], 'clearloanentry': [],"
-                + " 'tripentry': [{'entryentity': [{'ordernum': 'P-1', 'orientryamount': 0}]}]}]}");
+                + " 'er_tripreimbursebill': [" + reimBill(330, 100, "2026-03-02", ", 'ordernum': 'P-1'", ", 'writeoffapply': [], 'clearloanentry': []") + "]}");
         OperationResult result = run("submit", "er_tripreimbursebill", 330L);
         assertEquals("同一出差申请下还有未报销的商旅订单：H-1。", messages(result).get(0));
         assertEquals("A", Store.load("er_tripreimbursebill", 330L).getString("billstatus"));
@@ -248,13 +254,11 @@ class TripOrderCheckingTest {
 
     @Test
     void reimburseSubmitChecksTripEndDatesAndTheRequestLink() {
-        store("{" + BUDGET + " 'er_parameter': [{'id': 1, 'org': {'id': 100}, 'tripreimdateselectrange': '0', 'needtripreq': '1'},"
-                + " {'id': 2, 'org': {'id': 101}, 'tripreimdateselectrange': '1'}],"
-                + " 'er_tripreimbursebill': [{'id': 330, 'billstatus': 'A', 'company': {'id': 100}, 'costcompany': {'id': 100}, 'approveamount': 10, 'writeoffapply': [{'id': 1}], 'clearloanentry': [],"
-                + " 'tripentry': [{'entryentity': [{'trip2enddate': '2099-01-01', 'orientryamount': 10}]}]},"
-                + " {'id': 331, 'billstatus': 'A', 'company': {'id': 100}, 'costcompany': {'id': 100}, 'approveamount': 10, 'writeoffapply': [], 'clearloanentry': [{'srcbilltype': 'er_dailyloanbill'}], 'tripentry': []},"
-                + " {'id': 332, 'billstatus': 'A', 'company': {'id': 101}, 'costcompany': {'id': 100}, 'approveamount': 10, 'writeoffapply': [], 'clearloanentry': [],"
-                + " 'tripentry': [{'entryentity': [{'trip2enddate': '2099-01-01', 'orientryamount': 10}]}]}]}");
+        store("{" + REIM_DATA + " 'er_parameter': [{'id': 1, 'org': {'id': 100}, 'tripreimdateselectrange': '0', 'needtripreq': '1'},"
+                + " {'id': 2, 'org': {'id': 101}, 'tripreimdateselectrange': '1'}], 'er_tripreimbursebill': ["
+                + reimBill(330, 100, "2099-01-01", "", ", 'writeoffapply': [{'id': 1}], 'clearloanentry': []") + ", "
+                + reimBill(331, 100, "2026-03-02", "", ", 'writeoffapply': [], 'clearloanentry': [{'srcbilltype': 'er_dailyloanbill'}]") + ", "
+                + reimBill(332, 101, "2099-01-01", "", ", 'writeoffapply': [], 'clearloanentry': []") + "]}");
         OperationResult result = run("submit", "er_tripreimbursebill", 330L, 331L, 332L);
         assertEquals("第1个行程，差旅明细第1行程结束日期超过当前日期。", messages(result).get(0));
         assertEquals("请关联出差申请后再提交。", messages(result).get(1));

@@ -71,7 +71,7 @@ class TripRequestBillTest {
     void saveOfAChangedRequestRewritesItsOwnWriteOffRowsDownstream() {
         store("{er_tripreqbill:[{id:11,billstatus:'A',ischange:true,tripentry:[{id:111,from:{id:501},to:{id:509},startdate:'2026-12-02',enddate:'2026-12-06'}]}],"
                 + "er_tripreimbursebill:[{id:21,writeoffapply:[{id:211,sourceapplybillid:'11',applytocity:{id:502}},{id:212,sourceapplybillid:'13',applytocity:{id:505}}]}],"
-                + "botp_bflink:[{id:1,sourceentity:'er_tripreqbill',sourceid:11,targetentity:'er_tripreimbursebill',targetid:21}]}");
+                + "botp_tabledefine:[{id:900,entitykey:'er_tripreqbill'}],botp_bfrelation:[{id:1,sbillid:11,stableid:900,tentity:'er_tripreimbursebill',tbillid:21}]}");
         assertTrue(run("save", BILL, 11L).isSuccess());
         DynamicObject reim = load("er_tripreimbursebill", 21);
         assertEquals(509L, reim.getDynamicObjectCollection("writeoffapply").get(0).getLong("applytocity"));
@@ -228,7 +228,7 @@ class TripRequestBillTest {
     @Test
     void stakeholderChangeWritesBackUnlessAlreadyTracked() {
         store("{er_tripreqbill:[{id:11,billno:'TR11',applier:{id:1},projectower:[{fbasedataid:{id:1}}]},{id:12,billno:'TR12',applier:{id:2},projectower:[]}],"
-                + "botp_bflink:[{id:1,sourceentity:'er_tripreqbill',sourceid:12,targetentity:'er_stakeholderchangebill',targetid:42}],"
+                + "botp_tabledefine:[{id:900,entitykey:'er_tripreqbill'}],botp_bfrelation:[{id:1,sbillid:12,stableid:900,tentity:'er_stakeholderchangebill',tbillid:42}],"
                 + "er_stakeholderchangebill:[{id:41,billstatus:'A',changeentryentity:[{oribilltype:'er_tripreqbill',oribillno:'TR11',applierafter:{id:3},"
                 + "stakeholderafter:[{fbasedataid:{id:4}},{fbasedataid:{id:5}}]}]},"
                 + "{id:42,billstatus:'E',changeentryentity:[{oribilltype:'er_tripreqbill',oribillno:'TR12',applierafter:{id:7},stakeholderafter:[]}]}]}");

@@ -1,3 +1,4 @@
+// Stand-in for the host platform's data object: values by property name, held in memory.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -32,10 +33,14 @@ public class DynamicObject {
     }
 
     /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". A reference
-     * set only through its "_id" property is held as that id. */
+     * set only through its "_id" property is held as that id, and "x_id" is the id of x (its name matched ignoring case). */
     public Object get(String name) {
         if (!values.containsKey(name) && values.containsKey(name + "_id")) {
             return values.get(name + "_id");
+        }
+        if (!values.containsKey(name) && name.endsWith("_id") && name.indexOf('.') < 0) {
+            String base = name.substring(0, name.length() - 3);
+            return values.keySet().stream().filter(base::equalsIgnoreCase).findFirst().map(k -> refId(values.get(k))).orElse(null);
         }
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             return values.get(name);
@@ -125,5 +130,15 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+    private Object parent;
+
+    /** The data object or collection that holds this entry row. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
     }
 }

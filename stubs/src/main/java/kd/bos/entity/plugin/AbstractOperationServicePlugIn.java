@@ -4,6 +4,7 @@ package kd.bos.entity.plugin;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.context.OperationContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -26,6 +27,10 @@ public abstract class AbstractOperationServicePlugIn {
         this.operateMeta = operateMeta;
         this.option = option;
         this.operationResult = operationResult;
+    }
+
+    public OperationContext getOperationContext() {
+        return new OperationContext();
     }
 
     public OperateOption getOption() {

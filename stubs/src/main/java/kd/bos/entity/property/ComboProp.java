@@ -35,4 +35,10 @@ public class ComboProp extends DynamicProperty {
         return getComboItems().stream().filter(i -> i.getValue().equals(value)).map(i -> i.getName().getLocaleValue())
                 .findFirst().orElse(null);
     }
+
+    /** The title of the item with the value, or the value itself when no item has it. */
+    public String getItemByNameAndShowStyle(String value, int showStyle) {
+        String title = getItemByName(value);
+        return title == null ? value : title;
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's source/target bill tracking over links kept in the store (botp_bflink).
+// Stand-in for the host platform's source/target bill tracking queries, over the "botp_bfrelation" records
+// (sbillid, stableid, tentity, tbillid); a table id names its entity in "botp_tabledefine" (id, entitykey).
 package kd.bos.servicehelper.botp;
 
 import java.util.HashMap;
@@ -9,24 +10,28 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 
-/** Links are botp_bflink records: sourceentity, sourceid, targetentity, targetid. */
 public class BFTrackerServiceHelper {
 
-    /** The bills that the given bills were drawn from directly, by source entity. */
+    /** The source bills of the bills, by source entity. */
     public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] ids) {
-        return links("target", "source", entity, ids);
-    }
-
-    /** The bills drawn directly from the given bills, by target entity. */
-    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
-        return links("source", "target", entity, ids);
-    }
-
-    private static Map<String, HashSet<Long>> links(String from, String to, String entity, Long[] ids) {
         Map<String, HashSet<Long>> result = new HashMap<>();
-        QFilter filter = new QFilter(from + "entity", "=", entity).and(from + "id", "in", ids);
-        for (DynamicObject link : Store.find("botp_bflink", filter)) {
-            result.computeIfAbsent(link.getString(to + "entity"), k -> new HashSet<>()).add(link.getLong(to + "id"));
+        for (DynamicObject relation : Store.find("botp_bfrelation", new QFilter("tentity", "=", entity), new QFilter("tbillid", "in", ids))) {
+            DynamicObject table = Store.load("botp_tabledefine", relation.get("stableid"));
+            if (table != null) {
+                result.computeIfAbsent(table.getString("entitykey"), k -> new HashSet<>()).add(relation.getLong("sbillid"));
+            }
+        }
+        return result;
+    }
+
+    /** The bills drawn from the bills, by target entity. */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
+        Map<String, HashSet<Long>> result = new HashMap<>();
+        for (DynamicObject relation : Store.find("botp_bfrelation", new QFilter("sbillid", "in", ids))) {
+            DynamicObject table = Store.load("botp_tabledefine", relation.get("stableid"));
+            if (table != null && entity.equals(table.getString("entitykey"))) {
+                result.computeIfAbsent(relation.getString("tentity"), k -> new HashSet<>()).add(relation.getLong("tbillid"));
+            }
         }
         return result;
     }

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -31,6 +30,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDException;
 import kd.bos.orm.Store;
+import kd.bos.exception.KDBizException;
 
 public class OperationServiceHelper {
 
@@ -65,7 +65,8 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
-        String type = STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing";
+        String type = BINDINGS.getProperty(entity + "." + operationKey + ".type",
+                STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing");
         MainEntityType entityType = Store.type(entity);
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);

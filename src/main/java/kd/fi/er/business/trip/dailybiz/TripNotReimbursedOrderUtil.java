@@ -1,40 +1,65 @@
 package kd.fi.er.business.trip.dailybiz;
 
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 未报销商旅订单
+ * 商旅订单（er_allorderbill：ordernum 订单号，oabillnum 出差申请单号，isreimburse 已报销）的报销情况
  */
 public class TripNotReimbursedOrderUtil {
 
-    /**
-     * 差旅报销单行程明细所用订单所属的出差申请下，其余未报销也未用在本单的订单提示；没有时为空串
-     */
-    public static String getNotUsedOrderWarningStrByOrderNum(DynamicObject tripReimburseBill) {
-        Set<String> used = new LinkedHashSet<>();
-        for (DynamicObject trip : tripReimburseBill.getDynamicObjectCollection("tripentry")) {
-            for (DynamicObject entry : trip.getDynamicObjectCollection("entryentity")) {
-                if (entry.getString("ordernum") != null && !entry.getString("ordernum").isEmpty()) {
-                    used.add(entry.getString("ordernum"));
-                }
-            }
+    /** 差旅明细所引订单已在其他未作废的差旅报销单中报销时的提示，没有时为 null */
+    public static String getOrderExistReim(DynamicObject bill) {
+        Set<String> orderNums = bill.getDynamicObjectCollection("tripentry").stream()
+                .flatMap(trip -> trip.getDynamicObjectCollection("entryentity").stream())
+                .map(entry -> entry.getString("ordernum")).filter(v -> v != null && !v.isEmpty()).collect(Collectors.toSet());
+        if (orderNums.isEmpty()) {
+            return null;
         }
-        Set<String> reqBillNos = new LinkedHashSet<>();
-        for (DynamicObject order : QueryServiceHelper.query("er_allorderbill", "oabillnum", new QFilter[]{new QFilter("ordernum", "in", used)})) {
-            reqBillNos.add(order.getString("oabillnum"));
+        QFilter filter = new QFilter("tripentry.entryentity.ordernum", "in", orderNums).and("billstatus", "!=", "H");
+        if (bill.getPkValue() != null) {
+            filter.and("id", "!=", bill.getPkValue());
         }
-        Set<String> notUsed = new LinkedHashSet<>();
-        for (DynamicObject order : QueryServiceHelper.query("er_allorderbill", "ordernum", new QFilter[]{new QFilter("oabillnum", "in", reqBillNos),
-                new QFilter("ordernum", "not in", used), new QFilter("isreimburse", "!=", true)})) {
-            notUsed.add(order.getString("ordernum"));
+        DynamicObjectCollection others = QueryServiceHelper.query("er_tripreimbursebill", "billno", new QFilter[]{filter});
+        if (others.isEmpty()) {
+            return null;
         }
-        return notUsed.isEmpty() ? "" : String.format(ResManager.loadKDString("同一出差申请下还有未报销的商旅订单：%s。",
-                "TripNotReimbursedOrderUtil_0", "fi-er-business"), String.join(",", notUsed));
+        return String.format("订单已在差旅报销单%s中报销，不能重复报销。",
+                others.stream().map(v -> v.getString("billno")).distinct().collect(Collectors.joining("，")));
+    }
+
+    /** 差旅明细所引订单所属的出差申请单下，其余未报销也未用在本单的订单的提示，没有时为 null */
+    public static String getNotUsedOrderWarningStrByOrderNum(DynamicObject bill) {
+        Set<String> used = bill.getDynamicObjectCollection("tripentry").stream()
+                .flatMap(trip -> trip.getDynamicObjectCollection("entryentity").stream())
+                .map(entry -> entry.getString("ordernum")).filter(v -> v != null && !v.isEmpty()).collect(Collectors.toSet());
+        Set<String> reqBillNos = QueryServiceHelper.query("er_allorderbill", "oabillnum", new QFilter[]{new QFilter("ordernum", "in", used)})
+                .stream().map(v -> v.getString("oabillnum")).collect(Collectors.toSet());
+        DynamicObjectCollection orders = QueryServiceHelper.query("er_allorderbill", "ordernum", new QFilter[]{new QFilter("oabillnum", "in", reqBillNos),
+                new QFilter("ordernum", "not in", used), new QFilter("isreimburse", "!=", true)});
+        if (orders.isEmpty()) {
+            return null;
+        }
+        return String.format("同一出差申请下还有未报销的商旅订单：%s。",
+                orders.stream().map(v -> v.getString("ordernum")).collect(Collectors.joining("，")));
+    }
+
+    /** 出差申请单下尚未报销的商旅订单的提示，没有时为 null */
+    public static String getNotUsedOrderWarningStrByReq(List<Long> reqBillIds) {
+        Set<String> reqBillNos = QueryServiceHelper.query("er_tripreqbill", "billno", new QFilter[]{new QFilter("id", "in", reqBillIds)})
+                .stream().map(v -> v.getString("billno")).collect(Collectors.toSet());
+        DynamicObjectCollection orders = QueryServiceHelper.query("er_allorderbill", "ordernum",
+                new QFilter[]{new QFilter("oabillnum", "in", reqBillNos), new QFilter("isreimburse", "!=", true)});
+        if (orders.isEmpty()) {
+            return null;
+        }
+        return String.format("关联的出差申请单存在未报销的商旅订单：%s。",
+                orders.stream().map(v -> v.getString("ordernum")).collect(Collectors.joining("，")));
     }
 }

@@ -16,6 +16,7 @@ public class InvoiceEntryfields {
 
     public List<String> getAllFiedName() {
         return Arrays.asList("invoiceentry", "invoiceno", "invoicecode", "invoicetype", "invoicedate", "invoicecurrency",
-                "invoicestatus", "invoiceid", "totalamount", "offsetamount", "invoiceischange");
+                "invoicestatus", "invoiceid", "totalamount", "offsetamount", "invoiceischange", "taxamount_invoice",
+                "buyername", "buyertaxno", "personalinvoice", "passverifybuyername", "passverifybuyertaxno");
     }
 }

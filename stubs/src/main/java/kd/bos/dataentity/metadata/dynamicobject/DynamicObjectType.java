@@ -4,12 +4,13 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -36,6 +37,8 @@ public class DynamicObjectType implements IDataEntityType {
         DynamicProperty known = properties.get(property);
         if (value instanceof DynamicObjectCollection && !(known instanceof EntryProp)) {
             properties.put(property, new EntryProp(property, ((DynamicObjectCollection) value).getDynamicObjectType()));
+        } else if (value instanceof DynamicObject && !(known instanceof BasedataProp)) {
+            properties.put(property, new BasedataProp(property));
         } else if (known == null) {
             properties.put(property, new DynamicProperty(property));
         }
