@@ -240,6 +240,8 @@ class TripOrderCheckingTest {
         assertTrue(Store.find("tripsupplier_bill").isEmpty());
         assertEquals("A", Store.load("er_dailyapplybill", 210L).getString("billstatus"));
         assertEquals(2, Store.find("er_trip_log").size());
+        assertEquals(1, queues().size());
+        assertTrue(queues().get(0).startsWith("fi.er.tripsync.dailyapplybill") && queues().get(0).contains("\"billId\":210"));
     }
 
     @Test
