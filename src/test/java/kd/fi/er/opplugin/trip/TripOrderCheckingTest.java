@@ -212,6 +212,17 @@ class TripOrderCheckingTest {
     }
 
     @Test
+    void requestChangeIsRefusedOnlyWhenTheOrdersAreWithMeiya() {
+        store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'billstatus': 'C', 'company': {'id': 100}},"
+                + " {'id': 301, 'billno': 'TR-2', 'billstatus': 'C', 'company': {'id': 100}}],"
+                + " 'er_allorderbill': [{'id': 900, 'oabillnum': 'TR-1', 'server': 'meiya'}, {'id': 901, 'oabillnum': 'TR-2', 'server': 'chailvyihao'}]}");
+        OperationResult result = run("tripchange", "er_tripreqbill", 300L, 301L);
+        assertEquals(1, messages(result).size());
+        assertEquals(300L, result.getAllErrorInfo().get(0).getPkValue());
+        assertTrue(queues().get(0).contains("\"billId\":301"));
+    }
+
+    @Test
     void requestClosesOnlyWhenItsCountedOrdersAreReimbursedOrSumToZero() {
         store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'ordertripreimburse': '1', 'carordertripreimburse': '0', 'mealOrderTripReimburse': '1'}],"
                 + " 'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'billstatus': 'C', 'company': {'id': 100}},"
