@@ -1,6 +1,4 @@
-// Stand-in for the travel suppliers' servers: the employees each supplier has opened, kept in the store as
-// records of "tripsupplier_user" (supplier, userno, synctime); the bills it was sent, "tripsupplier_bill" (supplier,
-// formid, billno, userno, synctype); the orders booked against a bill, "tripsupplier_order" (supplier, billno, ordernum).
+// Stand-in for the travel suppliers' servers, kept in the store: employees opened ("tripsupplier_user"), bills received ("tripsupplier_bill"), orders booked ("tripsupplier_order").
 package tripsupplier;
 
 import java.util.Collections;
@@ -13,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 
+/** Their fields: user (supplier, userno, synctime), bill (supplier, formid, billno, userno, synctype), order (supplier, billno, ordernum). */
 public class TripSupplierServer {
 
     /** An interface call. "T_UnauditMettOrEntertain" withdraws a bill that has no orders booked against it. */

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's extension proxy: calls the extensions registered for an extension point.
-// The registrations are in the store: "bos_extplugin" (extpoint, classname, enable).
+// Stand-in for the host platform's extension proxy: calls the extensions registered in the store ("bos_extplugin": extpoint, classname, enable).
 package kd.bos.extplugin;
 
 import java.util.ArrayList;
