@@ -50,6 +50,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, selectProperties, filters);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return loadFromCache(entity, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (DynamicObject obj : load(entity, selectProperties, filters)) {

@@ -2,14 +2,21 @@
 // its properties are those its objects hold.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.OrgProp;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -25,7 +32,7 @@ public class DynamicObjectType {
 
     /** The type of the rows or the referenced objects under a property. */
     public synchronized DynamicObjectType childType(String property) {
-        return children.computeIfAbsent(property, DynamicObjectType::new);
+        return children.computeIfAbsent(property, EntityType::new);
     }
 
     /** Records a property the first time an object of this type holds a value for it. */
@@ -38,11 +45,29 @@ public class DynamicObjectType {
         }
     }
 
-    public synchronized DataEntityPropertyCollection getProperties() {
-        return new DataEntityPropertyCollection(properties.values());
+    public DataEntityPropertyCollection getProperties() {
+        List<DynamicProperty> known;
+        synchronized (this) {
+            known = new ArrayList<>(properties.values());
+        }
+        List<DynamicProperty> typed = new ArrayList<>();
+        for (DynamicProperty p : known) {
+            typed.add(typed(p.getName(), p));
+        }
+        return new DataEntityPropertyCollection(typed);
     }
 
-    public synchronized DynamicProperty getProperty(String property) {
-        return properties.get(property);
+    public DynamicProperty getProperty(String property) {
+        DynamicProperty known;
+        synchronized (this) {
+            known = properties.get(property);
+        }
+        return typed(property, known);
+    }
+
+    /** A field that the metadata gives an org view is an org field. */
+    private DynamicProperty typed(String property, DynamicProperty known) {
+        DynamicObject field = MetadataServiceHelper.getField(name, property);
+        return field != null && field.get("orgview") != null ? new OrgProp(property, field.getString("orgview")) : known;
     }
 }

@@ -1,0 +1,20 @@
+package kd.fi.er.common.constant;
+
+/** 费用项目的常量 */
+public class ErExpenseItemConstant {
+
+    /** 报销额度控制方式：按月、累计、按年、按季 */
+    public enum ReimburseAmountCtlMethod {
+        Monthly("A"), Accumulative("B"), Yearly("C"), Quarterly("E");
+
+        private final String value;
+
+        ReimburseAmountCtlMethod(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package kd.fi.er.common.utils;
+
+import java.util.Collection;
+import java.util.stream.Collectors;
+
+/** 通用小工具 */
+public class Er {
+
+    public static String join(Collection<?> values, String separator) {
+        return values.stream().map(String::valueOf).collect(Collectors.joining(separator));
+    }
+}

@@ -1,0 +1,3 @@
+-- The tables that the application's own SQL names.
+-- mirror: t_er_reimctl_expenseitems = er_reimctldept_relation.expenseitems
+create table t_er_reimctl_expenseitems (fpkid bigint auto_increment primary key, fid bigint, fbasedataid bigint);

@@ -1,0 +1,114 @@
+// Stand-in for the host platform's batch import plug-in base: save turns each row into a record of the entity
+// (a base data cell {"importprop": "number", "number": ...} is looked up in the entity that the metadata names)
+// and runs the entity's save operation on them; a row given an "id" overwrites that record.
+package kd.bos.form.plugin.impt;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public abstract class BatchImportPlugin {
+
+    protected ImportContext ctx;
+
+    public void setContext(ImportContext ctx) {
+        this.ctx = ctx;
+    }
+
+    public ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
+        String entity = ctx.getBillFormId();
+        List<DynamicObject> objects = new ArrayList<>();
+        List<Integer> rows = new ArrayList<>();
+        for (ImportBillData row : rowdatas) {
+            Long id = row.getData().getLong("id");
+            DynamicObject obj = id == null ? BusinessDataServiceHelper.newDynamicObject(entity) : Store.load(entity, id);
+            String error = fill(obj, row.getData());
+            if (error != null) {
+                logger.log(row.getStartIndex(), error).fail();
+            } else {
+                objects.add(obj);
+                rows.add(row.getStartIndex());
+            }
+        }
+        if (objects.isEmpty()) {
+            return ApiResult.fail("no row to save");
+        }
+        OperationResult result = OperationServiceHelper.executeOperate("save", entity, objects.toArray(new DynamicObject[0]),
+                OperateOption.create());
+        for (OperateErrorInfo info : result.getAllErrorInfo()) {
+            logger.log(rows.get(info.getDataEntityIndex()), info.getMessage()).fail();
+        }
+        return result.isSuccess() ? ApiResult.success(result.getSuccessPkIds()) : ApiResult.fail(result.getMessage());
+    }
+
+    /** Sets the row's values on the record; a base data cell that finds nothing gives the message. */
+    private static String fill(DynamicObject obj, JSONObject data) {
+        String type = obj.getDataEntityType().getName();
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof JSONObject) {
+                DynamicObject field = MetadataServiceHelper.getField(type, e.getKey());
+                JSONObject cell = (JSONObject) v;
+                String prop = cell.getString("importprop") == null ? "number" : cell.getString("importprop");
+                DynamicObjectCollection multi = new DynamicObjectCollection(obj.getDataEntityType().childType(e.getKey()), obj);
+                for (String value : field.getBoolean("multi") ? cell.getString(prop).split(",") : new String[]{cell.getString(prop)}) {
+                    List<DynamicObject> found = Store.find(field.getString("entity"), new QFilter(prop, "=", value));
+                    if (found.isEmpty()) {
+                        return e.getKey() + ": " + value + " not found";
+                    }
+                    multi.addNew().set("fbasedataid", found.get(0));
+                    v = found.get(0);
+                }
+                v = field.getBoolean("multi") ? multi : v;
+            } else if (v instanceof JSONArray) {
+                DynamicObjectCollection entry = obj.getDynamicObjectCollection(e.getKey());
+                entry.clear();
+                for (Object row : (JSONArray) v) {
+                    String error = fill(entry.addNew(), (JSONObject) row);
+                    if (error != null) {
+                        return error;
+                    }
+                }
+                continue;
+            } else if (v instanceof Integer) {
+                v = ((Integer) v).longValue();
+            }
+            obj.set(e.getKey(), v);
+        }
+        return null;
+    }
+
+    public List<ComboItem> getOverrideFieldsConfig() {
+        return Collections.emptyList();
+    }
+
+    public String getDefaultKeyFields() {
+        return "id";
+    }
+
+    public List<String> getDefaultLockUIs() {
+        return Collections.emptyList();
+    }
+
+    protected boolean isForceBatch() {
+        return false;
+    }
+}
