@@ -16,8 +16,13 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -30,7 +35,7 @@ public class RunOperation {
                 SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
     }
 
-    public static Map<String, Object> run(JSONObject scenario) {
+    public static Map<String, Object> run(JSONObject scenario) throws ReflectiveOperationException {
         JSONObject user = scenario.getJSONObject("user");
         if (user != null) {
             RequestContext.get().setCurrUserId(user.getLongValue("id"));
@@ -39,6 +44,9 @@ public class RunOperation {
         Store.clear();
         JsonData.store(scenario.getJSONObject("data"));
         Store.touched().clear();
+        if (scenario.containsKey("import")) {
+            return runImport(scenario.getJSONObject("import"));
+        }
         JSONObject operation = scenario.getJSONObject("operation");
         String entity = operation.getString("entity");
         OperationResult result;
@@ -57,6 +65,32 @@ public class RunOperation {
             messages.add(info.getLevel() + ": " + info.getMessage());
         }
         out.put("messages", messages);
+        return withRecords(out);
+    }
+
+    /** Runs an import plug-in's save on the rows (row i starts at line i + 1), with the options given. */
+    private static Map<String, Object> runImport(JSONObject spec) throws ReflectiveOperationException {
+        BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(spec.getString("plugin")).getDeclaredConstructor().newInstance();
+        ImportContext ctx = new ImportContext(spec.getString("entity"));
+        if (spec.containsKey("option")) {
+            ctx.getOption().putAll(spec.getJSONObject("option"));
+        }
+        plugin.setContext(ctx);
+        List<ImportBillData> rows = new ArrayList<>();
+        for (int i = 0; i < spec.getJSONArray("rows").size(); i++) {
+            rows.add(new ImportBillData(spec.getJSONArray("rows").getJSONObject(i), i + 1));
+        }
+        ImportLogger logger = new ImportLogger();
+        ApiResult result = plugin.save(rows, logger);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", result.getSuccess());
+        out.put("message", result.getMessage());
+        out.put("failed", logger.getFailed());
+        out.put("messages", logger.getMessages());
+        return withRecords(out);
+    }
+
+    private static Map<String, Object> withRecords(Map<String, Object> out) {
         Map<String, Object> records = new LinkedHashMap<>();
         for (String touched : Store.touched()) {
             List<Object> rows = new ArrayList<>();

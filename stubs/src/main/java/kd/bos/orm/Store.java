@@ -47,6 +47,18 @@ public final class Store {
         return RECORDS.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
+    /** The stored records as they are now, to roll back to. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        RECORDS.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    public static synchronized void rollback(Map<String, Map<Object, DynamicObject>> snapshot) {
+        RECORDS.clear();
+        RECORDS.putAll(snapshot);
+    }
+
     /** Gives new records and new entry rows an id and stores copies. */
     public static synchronized void save(DynamicObject... objects) {
         for (DynamicObject obj : objects) {

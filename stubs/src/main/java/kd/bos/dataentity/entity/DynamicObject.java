@@ -30,11 +30,30 @@ public class DynamicObject {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name);
+        return values.containsKey(key(name));
+    }
+
+    /** Property names match regardless of case, as on the host; "x_id" is the id of reference x. */
+    private String key(String name) {
+        if (!values.containsKey(name)) {
+            for (String k : values.keySet()) {
+                if (k.equalsIgnoreCase(name)) {
+                    return k;
+                }
+            }
+            if (name.endsWith("_id") && name.indexOf('.') < 0) {
+                return key(name.substring(0, name.length() - 3));
+            }
+        }
+        return name;
     }
 
     /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". */
     public Object get(String name) {
+        String key = key(name);
+        if (!key.equals(name)) {
+            return name.endsWith("_id") && !key.equalsIgnoreCase(name) ? refId(values.get(key)) : values.get(key);
+        }
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             return values.get(name);
         }
@@ -48,6 +67,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        name = key(name);
         type.addProperty(name, value);
         values.put(name, value);
     }
@@ -96,6 +116,7 @@ public class DynamicObject {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        name = key(name);
         Object v = values.get(name);
         if (v == null) {
             v = new DynamicObjectCollection(type.childType(name), this);

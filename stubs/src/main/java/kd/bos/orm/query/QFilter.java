@@ -139,7 +139,7 @@ public class QFilter {
                 out.add(DynamicObject.refId(obj.get(rest)));
                 return;
             }
-            collect(obj.values().get(path[index]), path, index + 1, out);
+            collect(obj.get(path[index]), path, index + 1, out);
         } else if (current != null && index == path.length - 1 && "id".equals(path[index])) {
             out.add(current);
         } else {

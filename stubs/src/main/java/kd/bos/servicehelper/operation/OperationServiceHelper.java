@@ -123,9 +123,12 @@ public class OperationServiceHelper {
             return result;
         }
         DynamicObject[] objects = valid.toArray(new DynamicObject[0]);
+        Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
         try {
             run(plugins, operationKey, type, entity, objects, validExtended, result);
         } catch (KDBizException e) {
+            Store.rollback(snapshot);
+            result.getSuccessPkIds().clear();
             result.setSuccess(false);
             result.setMessage(e.getMessage());
         }
