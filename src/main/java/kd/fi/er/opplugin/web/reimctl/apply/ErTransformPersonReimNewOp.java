@@ -344,7 +344,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                 newReimctlEntry.set("reimctlcostcompany", entrycostcompany);
                 newReimctlEntry.set("reimctlexpenseitem", expenseitem);
                 newReimctlEntry.set("reimctlcurrency", entrycurrency);
-                newReimctlEntry.set("reimctldatayear", currYear);
+                newReimctlEntry.set("reimctldatayear", String.valueOf(currYear));
                 newReimctlEntry.set("reimctlremark", applyEntry.get("entryremark"));//申请明细备注
                 // dataMap is filled here but never read in this method.
                 if (entrycompany != null && entryemployee != null && expenseitem != null && entrycurrency != null) {
