@@ -86,7 +86,9 @@ public class RunOperation {
         out.put("success", result.getSuccess());
         out.put("message", result.getMessage());
         out.put("failed", logger.getFailed());
-        out.put("messages", logger.getMessages());
+        List<String> messages = new ArrayList<>();
+        logger.getMessages().forEach((row, texts) -> texts.forEach(text -> messages.add("row " + row + ": " + text)));
+        out.put("messages", messages);
         return withRecords(out);
     }
 
