@@ -66,18 +66,20 @@ public abstract class BatchImportPlugin {
             Object v = e.getValue();
             if (v instanceof JSONObject) {
                 DynamicObject field = MetadataServiceHelper.getField(type, e.getKey());
+                if (field == null) {
+                    throw new IllegalStateException("no metadata names what " + type + "." + e.getKey() + " refers to");
+                }
                 JSONObject cell = (JSONObject) v;
                 String prop = cell.getString("importprop") == null ? "number" : cell.getString("importprop");
-                DynamicObjectCollection multi = new DynamicObjectCollection(obj.getDataEntityType().childType(e.getKey()), obj);
+                DynamicObjectCollection rows = new DynamicObjectCollection(obj.getDataEntityType().childType(e.getKey()), obj);
                 for (String value : field.getBoolean("multi") ? cell.getString(prop).split(",") : new String[]{cell.getString(prop)}) {
                     List<DynamicObject> found = Store.find(field.getString("entity"), new QFilter(prop, "=", value));
                     if (found.isEmpty()) {
                         return e.getKey() + ": " + value + " not found";
                     }
-                    multi.addNew().set("fbasedataid", found.get(0));
-                    v = found.get(0);
+                    rows.addNew().set("fbasedataid", found.get(0));
                 }
-                v = field.getBoolean("multi") ? multi : v;
+                v = field.getBoolean("multi") ? rows : rows.get(0).get("fbasedataid");
             } else if (v instanceof JSONArray) {
                 DynamicObjectCollection entry = obj.getDynamicObjectCollection(e.getKey());
                 entry.clear();
