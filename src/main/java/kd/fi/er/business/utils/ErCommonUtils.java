@@ -7,6 +7,8 @@ import kd.bos.entity.cache.AppCache;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 费用公共方法
@@ -65,5 +67,19 @@ public class ErCommonUtils {
 
     public static LocalDate getLocalDateFromDate(Date date) {
         return date == null ? null : date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /** 数据的主键，数据为空时为 null */
+    public static Long getPk(DynamicObject obj) {
+        return obj == null ? null : obj.getLong("id");
+    }
+
+    /** 某年第 quarter 季度的起止日期：start、end */
+    public static Map<String, LocalDate> getQuarterPeriod(int year, int quarter) {
+        Map<String, LocalDate> period = new HashMap<>(2);
+        LocalDate start = LocalDate.of(year, quarter * 3 - 2, 1);
+        period.put("start", start);
+        period.put("end", start.plusMonths(3).minusDays(1));
+        return period;
     }
 }

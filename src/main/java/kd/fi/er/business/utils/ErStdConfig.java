@@ -27,4 +27,11 @@ public class ErStdConfig {
     public static boolean quotaZeroIsCtrl() {
         return getBoolean("quota.zero.isctrl");
     }
+
+    /** 导入额度时是否允许覆盖已审核的额度数据 */
+    public static boolean getIsCoverAuditForReimburseAmount() {
+        DynamicObject config = QueryServiceHelper.queryOne("er_stdconfig", "value",
+                new QFilter[]{new QFilter("key", "=", "isCoverAuditForReimburseAmount")});
+        return config != null && "true".equalsIgnoreCase(config.getString("value"));
+    }
 }

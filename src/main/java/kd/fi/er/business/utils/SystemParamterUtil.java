@@ -5,6 +5,8 @@ import kd.fi.er.common.sysparam.UnitShowTypeEnum;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 费用系统参数
@@ -103,5 +105,28 @@ public class SystemParamterUtil {
     private static List<String> billList(Long companyId, String param) {
         Object bills = ErCommonUtils.getEMParameter(companyId, param);
         return bills == null ? new ArrayList<>() : Arrays.asList(bills.toString().split(","));
+    }
+
+    private static Object getParam(Long orgId, String name) {
+        return ErCommonUtils.getEMParameter(orgId, name);
+    }
+
+    /** 各组织的布尔参数，未设置为 false */
+    public static Map<Long, Boolean> getBoolParamResults(List<Long> orgIds, String name) {
+        Map<Long, Boolean> result = new HashMap<>(orgIds.size());
+        for (Long orgId : orgIds) {
+            result.put(orgId, Boolean.TRUE.equals(getParam(orgId, name)));
+        }
+        return result;
+    }
+
+    /** 部门额度币别："1" 原币，其余本位币 */
+    public static String getDeptCtlCurrency(Long companyId) {
+        return (String) getParam(companyId, "deptctlcurrency");
+    }
+
+    /** 个人额度币别："1" 原币，其余本位币 */
+    public static String getPersonCtlCurrency(Long companyId) {
+        return (String) getParam(companyId, "personctlcurrency");
     }
 }

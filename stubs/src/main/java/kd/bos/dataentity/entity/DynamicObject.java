@@ -29,18 +29,14 @@ public class DynamicObject {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name);
+        return values.containsKey(key(name));
     }
 
-    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". A reference
-     * set only through its "_id" property is held as that id, and "x_id" is the id of x (its name matched ignoring case). */
+    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". */
     public Object get(String name) {
-        if (!values.containsKey(name) && values.containsKey(name + "_id")) {
-            return values.get(name + "_id");
-        }
-        if (!values.containsKey(name) && name.endsWith("_id") && name.indexOf('.') < 0) {
-            String base = name.substring(0, name.length() - 3);
-            return values.keySet().stream().filter(base::equalsIgnoreCase).findFirst().map(k -> refId(values.get(k))).orElse(null);
+        String key = key(name);
+        if (!key.equals(name)) {
+            return name.endsWith("_id") && !key.equalsIgnoreCase(name) ? refId(values.get(key)) : values.get(key);
         }
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             return values.get(name);
@@ -55,6 +51,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        name = key(name);
         type.addProperty(name, value);
         values.put(name, value);
     }
@@ -109,6 +106,7 @@ public class DynamicObject {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        name = key(name);
         Object v = values.get(name);
         if (v == null) {
             v = new DynamicObjectCollection(type.childType(name), this);
@@ -136,5 +134,20 @@ public class DynamicObject {
 
     public void setParent(Object parent) {
         this.parent = parent;
+    }
+
+    /** Property names match regardless of case, as on the host; "x_id" is the id of reference x. */
+    private String key(String name) {
+        if (!values.containsKey(name)) {
+            for (String k : values.keySet()) {
+                if (k.equalsIgnoreCase(name)) {
+                    return k;
+                }
+            }
+            if (name.endsWith("_id") && name.indexOf('.') < 0) {
+                return key(name.substring(0, name.length() - 3));
+            }
+        }
+        return name;
     }
 }

@@ -1,8 +1,15 @@
-// Stand-in for the host platform's serializer: a data object as JSON text.
+// Stand-in for the host platform's serializer: data objects and other values as JSON text.
 package kd.bos.dataentity.serialization;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.JsonData;
 
@@ -12,8 +19,27 @@ public class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj instanceof DynamicObject ? JsonData.toJson((DynamicObject) obj) : obj,
-                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect);
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(plain(value), SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    /** Data objects, also inside collections and maps, become their values. */
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            return JsonData.toJson((DynamicObject) value);
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (Collection<?>) value) {
+                list.add(plain(item));
+            }
+            return list;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        return value;
     }
 }

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 
@@ -36,10 +39,21 @@ class BillImportTest {
         Store.clear();
         JsonData.store(scenario.getJSONObject("data"));
         JSONObject imported = scenario.getJSONObject("import");
+        BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance();
+        plugin.setContext(new ImportContext(imported.getString("entity")));
+        List<ImportBillData> rows = new ArrayList<>();
+        for (int i = 0; i < imported.getJSONArray("rows").size(); i++) {
+            rows.add(new ImportBillData(imported.getJSONArray("rows").getJSONObject(i), i + 1));
+        }
         ImportLogger logger = new ImportLogger();
-        ((BatchImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance()).execute(
-                imported.getString("entity"), new ArrayList<>(imported.getJSONArray("rows").toJavaList(JSONObject.class)), logger);
+        plugin.execute(rows, logger);
         return logger;
+    }
+
+    private static List<String> messages(ImportLogger logger) {
+        List<String> messages = new ArrayList<>();
+        logger.getMessages().forEach((row, texts) -> texts.forEach(text -> messages.add("row " + row + ": " + text)));
+        return messages;
     }
 
     @ParameterizedTest
@@ -56,7 +70,7 @@ class BillImportTest {
             "import-project-type|er_projecttype|row 3: 编码为EI00的费用项目不是叶子节点。"})
     void importSavesTheGoodRowsAndLogsTheRefusedOne(String scenario, String entity, String message) throws Throwable {
         ImportLogger logger = run(scenario, s -> { });
-        assertEquals(Collections.singletonList(message), logger.getMessages());
+        assertEquals(Collections.singletonList(message), messages(logger));
         assertEquals(2, Store.find(entity).size());
     }
 
@@ -68,7 +82,7 @@ class BillImportTest {
         assertEquals("75", second.getDynamicObjectCollection("expenseentryentity").get(0).getString("orientryamount"));
         ImportLogger logger = run("import-daily-reimburse", s -> s.getJSONObject("import").getJSONArray("rows").getJSONObject(0)
                 .getJSONArray("accountentry").getJSONObject(0).put("orireceiveamount", "100"));
-        assertEquals("row 1: 收款金额不等于报销金额。", logger.getMessages().get(0));
+        assertEquals("row 1: 收款金额不等于报销金额。", messages(logger).get(0));
     }
 
     @Test
@@ -89,6 +103,6 @@ class BillImportTest {
     void aContractWithABadExpenseRowIsRefusedOnce() throws Throwable {
         ImportLogger logger = run("import-contract", s -> s.getJSONObject("import").getJSONArray("rows").getJSONObject(2)
                 .getJSONArray("expenseentryentity").getJSONObject(0).put("expenseitem", JSON.parseObject("{\"number\": \"EI09\"}")));
-        assertEquals(Collections.singletonList("row 3: 编码为EI09的费用项目不存在。"), logger.getMessages());
+        assertEquals(Collections.singletonList("row 3: 编码为EI09的费用项目不存在。"), messages(logger));
     }
 }
