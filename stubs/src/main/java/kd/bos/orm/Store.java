@@ -47,6 +47,13 @@ public final class Store {
         return RECORDS.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
+    /** Puts back what a snapshot held. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        RECORDS.clear();
+        RECORDS.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
+    }
+
     /** Gives new records and new entry rows an id and stores copies. */
     public static synchronized void save(DynamicObject... objects) {
         for (DynamicObject obj : objects) {
@@ -55,6 +62,17 @@ public final class Store {
             table(entity).put(key(obj.getPkValue()), copy(obj));
             TOUCHED.add(entity);
         }
+    }
+
+    /** A copy of every record, for a transaction to roll back to. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, DynamicObject>> e : RECORDS.entrySet()) {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            e.getValue().forEach((k, v) -> rows.put(k, copy(v)));
+            copy.put(e.getKey(), rows);
+        }
+        return copy;
     }
 
     private static void giveIds(DynamicObject obj) {

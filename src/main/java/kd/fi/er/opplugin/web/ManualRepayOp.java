@@ -82,7 +82,7 @@ public class ManualRepayOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        ExtendedDataEntity[] validExtDataEntities = e.getValidExtDataEntities();
+        List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
         for (ExtendedDataEntity entity : validExtDataEntities) {
             DynamicObject bill = entity.getDataEntity();
             QFilter q1 = new QFilter("billno","=",bill.getString("billno"));

@@ -4,7 +4,6 @@ package kd.bos.entity.validate;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
-import kd.bos.entity.operate.result.ValidateResult;
 
 public abstract class AbstractValidator {
 

@@ -62,7 +62,9 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
-        String type = STATUS.containsKey(operationKey) || "delete".equals(operationKey) ? operationKey : "donothing";
+        String type = BINDINGS.getProperty(entity + "." + operationKey + ".type",
+                STATUS.containsKey(operationKey) || "delete".equals(operationKey) ? operationKey : "donothing");
+        String status = BINDINGS.getProperty(entity + "." + operationKey + ".status", STATUS.get(type));
         MainEntityType entityType = Store.type(entity);
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);
@@ -124,7 +126,7 @@ public class OperationServiceHelper {
         }
         DynamicObject[] objects = valid.toArray(new DynamicObject[0]);
         try {
-            run(plugins, operationKey, type, entity, objects, validExtended, result);
+            run(plugins, operationKey, type, status, entity, objects, validExtended, result);
         } catch (KDBizException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
@@ -133,8 +135,8 @@ public class OperationServiceHelper {
     }
 
     /** The transaction: the plug-ins' events around the built-in action; a cancel stops it. */
-    private static void run(List<AbstractOperationServicePlugIn> plugins, String operationKey, String type, String entity,
-            DynamicObject[] objects, List<ExtendedDataEntity> validExtended, OperationResult result) {
+    private static void run(List<AbstractOperationServicePlugIn> plugins, String operationKey, String type, String status,
+            String entity, DynamicObject[] objects, List<ExtendedDataEntity> validExtended, OperationResult result) {
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, objects, validExtended);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(before);
@@ -144,6 +146,7 @@ public class OperationServiceHelper {
                 return;
             }
         }
+        setStatus(type, status, objects);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
         }
@@ -159,13 +162,8 @@ public class OperationServiceHelper {
         }
     }
 
-    /** The built-in action of the operation type: store the records with their new status, or remove them. */
-    private static void act(String type, String entity, DynamicObject[] objects) {
-        if ("delete".equals(type)) {
-            Store.delete(entity, Arrays.stream(objects).map(DynamicObject::getPkValue).toArray());
-            return;
-        }
-        String status = STATUS.get(type);
+    /** The status that the operation type gives, set before the transaction's events so that they may change it. */
+    private static void setStatus(String type, String status, DynamicObject[] objects) {
         if (status == null) {
             return;
         }
@@ -175,7 +173,15 @@ public class OperationServiceHelper {
                 obj.set(field, status);
             }
         }
-        Store.save(objects);
+    }
+
+    /** The built-in action of the operation type: store the records, or remove them; "donothing" does neither. */
+    private static void act(String type, String entity, DynamicObject[] objects) {
+        if ("delete".equals(type)) {
+            Store.delete(entity, Arrays.stream(objects).map(DynamicObject::getPkValue).toArray());
+        } else if (!"donothing".equals(type)) {
+            Store.save(objects);
+        }
     }
 
     private static Object newInstance(String className) {

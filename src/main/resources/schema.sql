@@ -1,0 +1,1 @@
+create table t_er_repayrecentry (fentryid bigint primary key, fid bigint, frecbillid bigint);

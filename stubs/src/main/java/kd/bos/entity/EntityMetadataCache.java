@@ -1,0 +1,11 @@
+// Stand-in for the host platform's metadata cache: entity types by entity number.
+package kd.bos.entity;
+
+import kd.bos.orm.Store;
+
+public class EntityMetadataCache {
+
+    public static MainEntityType getDataEntityType(String entity) {
+        return Store.type(entity);
+    }
+}
