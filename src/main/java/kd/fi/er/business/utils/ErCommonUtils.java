@@ -9,10 +9,25 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class ErCommonUtils {
 
+    /** 先报销后开票参数，1 为启用 */
+    public static int getEnableInvoiceAfterReimburse(Long companyId) {
+        return intParameter(companyId, "enableinvoiceafterreimburse");
+    }
+
+    /** 先开票后付款参数，1 为启用 */
+    public static int getEnablePayAfterInvoice(Long companyId) {
+        return intParameter(companyId, "enablepayafterinvoice");
+    }
+
     /** 公司的报销参数值，取自该公司的 er_parameter 记录；没有记录或没有该参数时为 null */
     public static Object getEMParameter(Long orgId, String key) {
         DynamicObject param = QueryServiceHelper.queryOne("er_parameter", key, new QFilter[]{new QFilter("org", "=", orgId)});
         return param == null ? null : param.get(key);
+    }
+
+    private static int intParameter(Long companyId, String key) {
+        Object value = getEMParameter(companyId, key);
+        return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
     }
 
     /** 引用对象或主键值的主键，为空时 null */

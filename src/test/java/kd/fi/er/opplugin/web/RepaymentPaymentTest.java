@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -150,5 +151,88 @@ class RepaymentPaymentTest {
                 + " {\"srcbilltype\": \"er_prepaybill\", \"sourcebillid\": 502, \"repayamount\": 20}]") + "]}", 301L).isSuccess());
         assertEquals(30, Store.load("er_prepaybill", 501).getInt("refundamount"));
         assertFalse(Store.load("er_prepaybill", 502).containsProperty("refundamount"));
+    }
+
+    @Test
+    void payByHeadNeedsOneReceiptRowInTheExpenseCurrency() {
+        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"ispaybyhead\": %s, \"accountentry\": [%s],"
+                + " \"expenseentryentity\": [{\"entrycurrency\": {\"id\": 1}}, {\"entrycurrency\": {\"id\": %d}}]}";
+        String one = "{\"accountcurrency\": {\"id\": 1}}";
+        String data = "{\"er_dailyreimbursebill\": [" + String.format(bill, 401, true, one, 1) + "," + String.format(bill, 402, false, one + "," + one, 2) + ","
+                + String.format(bill, 403, true, one, 2) + "," + String.format(bill, 404, true, one + "," + one, 1) + "]}";
+        OperationResult result = run("submit", "er_dailyreimbursebill", data, 401L, 402L, 403L, 404L);
+        assertEquals(Arrays.asList("ispaybyhead单据收款信息币种必须与费用明细币种一致。", "ispaybyhead单据只允许录入一条收款信息。"), messages(result));
+        assertEquals(Arrays.asList(401L, 402L), result.getSuccessPkIds());
+
+        Store.clear();
+        String limits = "\"er_parameter\": [{\"org\": {\"id\": 100}, \"storagelimits\": true}], ";
+        assertTrue(run("submit", "er_dailyreimbursebill", "{" + limits + "\"er_dailyreimbursebill\": [" + String.format(bill, 403, true, one, 2) + "]}", 403L).isSuccess());
+    }
+
+    @Test
+    void statementsPayOnlyWhenInvoicedAndInvoiceOnlyWhenApproved() {
+        String user = "\"bos_user\": [{\"id\": 1, \"entryentity\": [{\"dpt\": {\"id\": 110}}]}], \"bos_org\": [{\"id\": 110, \"company\": {\"id\": 100}}],"
+                + " \"er_parameter\": [{\"org\": {\"id\": 100}, \"enablepayafterinvoice\": 1, \"enableinvoiceafterreimburse\": 1}], ";
+        RequestContext.get().setCurrUserId(1L);
+        String bills = "\"er_allcheckingbill\": [{\"id\": 1, \"billstatus\": \"C\", \"isbalance\": \"1\", \"invoicestatus\": \"3\", \"allorderbase\": {\"id\": 9, \"isapprove\": true}},"
+                + " {\"id\": 2, \"billstatus\": \"C\", \"isbalance\": \"1\", \"invoicestatus\": \"\", \"allorderbase\": {\"id\": 8, \"isapprove\": false}},"
+                + " {\"id\": 3, \"billstatus\": \"B\", \"isbalance\": \"3\"}, {\"id\": 4, \"billstatus\": \"C\", \"isbalance\": \"0\"}]";
+        assertEquals(Arrays.asList("失败原因：未开票，不允许付款。", "失败原因：选中记录未对平，不能完成付款。", "失败原因：选中记录未对平，不能完成付款。"),
+                messages(run("completepay", "er_allcheckingbill", "{" + user + bills + "}", 1L, 2L, 3L, 4L)));
+        assertEquals(Arrays.asList("失败原因：差旅报销单还未审批通过，不能完成开票申请。", "失败原因：选中记录未审核，不能完成开票。", "失败原因：选中记录未对平，不能完成开票。"),
+                messages(OperationServiceHelper.executeOperate("completeinvoice", "er_allcheckingbill", new Object[]{1L, 2L, 3L, 4L}, OperateOption.create())));
+    }
+
+    @Test
+    void tipsNeedARowAndResetTheFirstLoginOfTheirPages() {
+        JsonData.store(JSON.parseObject("{\"bos_devp_firstlogin\": [{\"id\": 71, \"pageid\": \"er_tripreim_grid_mb\", \"isfirstlogin\": \"1\"},"
+                + " {\"id\": 72, \"pageid\": \"er_dailyloanbill\", \"isfirstlogin\": \"1\"}]}"));
+        OperationResult result = OperationServiceHelper.executeOperate("save", "er_reimbursetips", JsonData.toObjects("er_reimbursetips",
+                JSON.parseArray("[{\"tipsinfoentry\": [{\"billtype\": \"er_tripreimbill_grid\"}]}, {\"tipsinfoentry\": []}]")), OperateOption.create());
+        assertEquals(Arrays.asList("请填写“提示信息”第1行:“单据”“提示内容”。"), messages(result));
+        assertEquals(1, Store.find("er_reimbursetips").size());
+        assertEquals("0", Store.load("bos_devp_firstlogin", 71).getString("isfirstlogin"));
+        assertEquals("1", Store.load("bos_devp_firstlogin", 72).getString("isfirstlogin"));
+    }
+
+    @Test
+    void cashierRepulsesOnlyAuditedBillsWithoutVoucher() {
+        OperationResult result = run("cashierrepulse", "er_dailyreimbursebill", "{\"ai_daptracker\": [{\"sourcebillid\": 402}], \"er_dailyreimbursebill\": ["
+                + "{\"id\": 401, \"billno\": \"D1\", \"billstatus\": \"E\"}, {\"id\": 402, \"billno\": \"D2\", \"billstatus\": \"E\"},"
+                + " {\"id\": 403, \"billno\": \"D3\", \"billstatus\": \"C\"}]}", 401L, 402L, 403L);
+        assertEquals(Arrays.asList("D2该单据已生成凭证，无法打回。", "D3该单据状态非审核通过状态，无法打回。"), messages(result));
+        assertEquals("A", Store.load("er_dailyreimbursebill", 401).getString("billstatus"));
+    }
+
+    @Test
+    void tripLoanManualRepaySettlesAndRollbackRestoresTheBalance() {
+        String bill = "{\"id\": %d, \"billstatus\": \"%s\", \"approveamount\": 1000, \"usedamount\": %d, \"returnedamount\": 0,"
+                + " \"tripentry\": [{\"triporiaccappamount\": 1000, \"tripaccappamount\": 1000, \"accusedamount\": %<d, \"oriaccusedamount\": %<d}]}";
+        String data = "{\"botp_billtracker\": [{\"sentity\": \"er_tripreqbill\", \"sbillid\": 503, \"tentity\": \"er_tripreimbursebill\", \"tbillid\": 9}],"
+                + " \"er_tripreimbursebill\": [{\"id\": 9, \"billstatus\": \"C\"}], \"er_tripreqbill\": [" + String.format(bill, 501, "G", 600) + ","
+                + String.format(bill, 502, "E", 0) + "," + String.format(bill, 503, "G", 0) + "]}";
+        OperationResult result = run("manualrepay", "er_tripreqbill", data, 501L, 502L, 503L);
+        assertEquals(Arrays.asList("非已付款状态单据，无需手动还款。", "下游存在在途单据，无法手动还款。"), messages(result));
+        DynamicObject loan = Store.load("er_tripreqbill", 501);
+        assertEquals("I", loan.getString("billstatus"));
+        assertEquals(400, loan.getInt("returnedamount"));
+        assertEquals(400, loan.getDynamicObjectCollection("tripentry").get(0).getInt("experepayamount"));
+
+        assertEquals(Arrays.asList("非手动还款的单据，无需取消还款。"), messages(OperationServiceHelper.executeOperate("manualrepayrollback", "er_tripreqbill",
+                new Object[]{501L, 503L}, OperateOption.create())));
+        loan = Store.load("er_tripreqbill", 501);
+        assertEquals("G", loan.getString("billstatus"));
+        assertEquals(400, loan.getInt("balanceamount"));
+        assertEquals(400, loan.getDynamicObjectCollection("tripentry").get(0).getInt("accbalanceamount"));
+    }
+
+    @Test
+    void tripReimbursementNeedsItsEntriesOnSubmit() {
+        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"encashamount\": %d, \"checkloanamount\": %d, \"tripentry\": [%s], \"accountentry\": [], \"clearloanentry\": []}";
+        OperationResult result = run("submit", "er_tripreimbursebill", "{\"er_tripreimbursebill\": [" + String.format(bill, 901, 0, 0, "{\"tripamount\": 1}")
+                + "," + String.format(bill, 902, 100, 50, "") + "]}", 901L, 902L);
+        assertEquals(Arrays.asList("submit失败：收款信息为空。", "submit失败：tripentry为空。", "submit失败：clearloanentry数据异常，若页面上不为空，请联系管理员。"),
+                messages(result));
+        assertEquals(Arrays.asList(901L), result.getSuccessPkIds());
     }
 }

@@ -8,4 +8,6 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
+
+    Object getValue(Object dataEntity);
 }

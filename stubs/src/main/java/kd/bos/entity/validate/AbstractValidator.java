@@ -1,6 +1,9 @@
 // Stand-in for the host platform's validator base: the engine hands it the records and collects its messages.
 package kd.bos.entity.validate;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -10,6 +13,7 @@ public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String entityKey;
     private String operateKey;
+    private String operateType;
     private OperateOption option = OperateOption.create();
     private final ValidateResult validateResult = new ValidateResult();
 
@@ -39,12 +43,30 @@ public abstract class AbstractValidator {
         this.operateKey = operateKey;
     }
 
+    public String getOperateType() {
+        return operateType;
+    }
+
+    public void setOperateType(String operateType) {
+        this.operateType = operateType;
+    }
+
+    /** The operation's name as shown to the user; the stand-in has no form metadata, so it is the key. */
+    public String getOperationName() {
+        return operateKey;
+    }
+
     public OperateOption getOption() {
         return option;
     }
 
     public void setOption(OperateOption option) {
         this.option = option;
+    }
+
+    /** The fields the validator reads; the stand-in loads whole records, so this only collects names. */
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
     }
 
     public ValidateResult getValidateResult() {

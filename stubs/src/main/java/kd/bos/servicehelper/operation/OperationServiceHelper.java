@@ -102,6 +102,7 @@ public class OperationServiceHelper {
         for (AbstractValidator validator : validators) {
             validator.setEntityKey(entity);
             validator.setOperateKey(operationKey);
+            validator.setOperateType(type);
             validator.setOption(option);
             validator.setDataEntities(extended);
             validator.validate();

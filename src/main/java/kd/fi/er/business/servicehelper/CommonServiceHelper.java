@@ -1,0 +1,28 @@
+package kd.fi.er.business.servicehelper;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
+
+/**
+ * 报销公共服务
+ */
+public class CommonServiceHelper {
+
+    /** 用户主职部门所属公司：bos_user 任职分录中非兼职行的部门，部门记录有 company 时取之，否则即部门本身 */
+    public static Long getCompanyIdByUserId(Long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        if (user == null) {
+            return null;
+        }
+        Long deptId = user.getDynamicObjectCollection("entryentity").stream().filter(row -> !row.getBoolean("ispartjob"))
+                .map(row -> ErCommonUtils.getPk(row.get("dpt"))).findFirst().orElse(null);
+        DynamicObject dept = deptId == null ? null : BusinessDataServiceHelper.loadSingle(deptId, "bos_org");
+        return dept != null && dept.get("company") != null ? ErCommonUtils.getPk(dept.get("company")) : deptId;
+    }
+
+    public static Long getCurrentUserID() {
+        return RequestContext.get().getCurrUserId();
+    }
+}
