@@ -1,11 +1,16 @@
 // Stand-in for the host platform's metadata cache: entity types by entity number.
 package kd.bos.entity;
 
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.orm.Store;
 
 public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entity) {
         return Store.type(entity);
+    }
+
+    public static TableDefine loadMainTableDefine(String entity) {
+        return new TableDefine(entity);
     }
 }

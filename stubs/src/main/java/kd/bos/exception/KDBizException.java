@@ -6,4 +6,15 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
+
+    /** The code's text, then its message pattern filled with the arguments. */
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode.getCode() + String.format(errorCode.getMessage(), args));
+    }
+
+    public String getStackTraceMessage() {
+        java.io.StringWriter out = new java.io.StringWriter();
+        printStackTrace(new java.io.PrintWriter(out));
+        return out.toString();
+    }
 }

@@ -235,4 +235,78 @@ class RepaymentPaymentTest {
                 messages(result));
         assertEquals(Arrays.asList(901L), result.getSuccessPkIds());
     }
+
+    @Test
+    void manualPayPaysInFullAndTellsTheApplier() {
+        String bill = "{\"id\": %d, \"billno\": \"D%<d\", \"formid\": \"er_dailyreimbursebill\", \"billstatus\": \"%s\", \"applier\": {\"id\": 11},"
+                + " \"payamount\": %d, \"notpayamount\": %<d, \"accountentry\": [{\"orireceiveamount\": %<d, \"receiveamount\": %<d}]}";
+        OperationResult result = run("manualpay", "er_dailyreimbursebill", "{\"er_dailyreimbursebill\": [" + String.format(bill, 401, "E", 300) + ","
+                + String.format(bill, 402, "E", 0) + "," + String.format(bill, 403, "G", 50) + "]}", 401L, 402L, 403L);
+        assertEquals(Arrays.asList("付现金额大于0才能手动付款。", "已付款的单据不允许重复手动付款。"), messages(result));
+        DynamicObject bill401 = Store.load("er_dailyreimbursebill", 401);
+        assertEquals("G", bill401.getString("billstatus"));
+        assertEquals(300, bill401.getInt("payedamount"));
+        assertEquals(0, bill401.getInt("notpayamount"));
+        assertEquals("G", bill401.getDynamicObjectCollection("accountentry").get(0).getString("billstatusfield"));
+        assertEquals("E", Store.find("er_manualpay").get(0).getString("statusbeforepay"));
+        assertEquals("[11]", Store.find("msg_message").get(0).getString("receivers"));
+    }
+
+    @Test
+    void auditRebuildsTheExpenseReportRows() {
+        assertTrue(run("audit", "er_dailyreimbursebill", "{\"er_reimburseexpense\": [{\"formid\": \"er_dailyreimbursebill\", \"billid\": 401, \"expenseamount\": 9}],"
+                + " \"er_dailyreimbursebill\": [{\"id\": 401, \"billstatus\": \"B\", \"modifytime\": null, \"expenseentryentity\": [{\"expenseamount\": 120},"
+                + " {\"expenseamount\": 80}]}]}", 401L).isSuccess());
+        assertEquals(Arrays.asList(120, 80), Store.find("er_reimburseexpense").stream().map(r -> r.getInt("expenseamount")).collect(Collectors.toList()));
+        assertTrue(Store.load("er_dailyreimbursebill", 401).get("modifytime") instanceof java.util.Date);
+    }
+
+    @Test
+    void unauditIsRefusedForVouchersDownstreamBillsAndRedOffsets() {
+        String bill = "{\"id\": %d, \"billstatus\": \"E\", \"hasvoucher\": false, \"isredoffset\": %s}";
+        OperationResult result = run("unaudit", "er_dailyreimbursebill", "{\"ai_daptracker\": [{\"sourcebillid\": 403}], \"botp_billtracker\": ["
+                + "{\"sentity\": \"er_dailyreimbursebill\", \"sbillid\": 402, \"tentity\": \"cas_paybill\", \"tbillid\": 7},"
+                + " {\"sentity\": \"er_dailyreimbursebill\", \"sbillid\": 404, \"tentity\": \"er_publicreimbursebill\", \"tbillid\": 8}],"
+                + " \"cas_paybill\": [{\"id\": 7, \"billstatus\": \"B\"}], \"er_publicreimbursebill\": [{\"id\": 8, \"billstatus\": \"B\"}], \"er_dailyreimbursebill\": ["
+                + String.format(bill, 401, false) + "," + String.format(bill, 402, false) + "," + String.format(bill, 403, false) + ","
+                + String.format(bill, 404, false) + "," + String.format(bill, 405, true) + "]}", 401L, 402L, 403L, 404L, 405L);
+        assertEquals(Arrays.asList("该单据已生成凭证，不允许unaudit。如确定要unaudit，请先删除关联的凭证。", "存在下游单据，不能进行unaudit。", "已红冲的单据不允许反审核。"),
+                messages(result));
+        assertEquals(Arrays.asList(401L, 402L), result.getSuccessPkIds());
+    }
+
+    @Test
+    void unauditAsksForAnOpinionAndKeepsItFirst() {
+        JsonData.store(JSON.parseObject("{\"bos_user\": [{\"id\": 1, \"name\": \"Wang\"}], \"er_dailyapplybill\": [{\"id\": 601, \"billstatus\": \"E\","
+                + " \"unauditmsg\": \"old\"}]}"));
+        RequestContext.get().setCurrUserId(1L);
+        OperationResult asked = OperationServiceHelper.executeOperate("unaudit", "er_dailyapplybill", new Object[]{601L}, OperateOption.create());
+        assertFalse(asked.isSuccess());
+        assertEquals("E", Store.load("er_dailyapplybill", 601).getString("billstatus"));
+
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("interactionconfirmresult", "{\"kd.fi.er.opplugin.UnAuditMsgOpPlugin\": \"{\\\"OP\\\": \\\"btnok\\\", \\\"msg\\\": \\\"split\\\"}\"}");
+        assertTrue(OperationServiceHelper.executeOperate("unaudit", "er_dailyapplybill", new Object[]{601L}, option).isSuccess());
+        String msg = Store.load("er_dailyapplybill", 601).getString("unauditmsg");
+        assertTrue(msg.endsWith(" Wang 反审核意见：split\r\nold"), msg);
+
+        option.setVariableValue("interactionconfirmresult", "{\"kd.fi.er.opplugin.UnAuditMsgOpPlugin\": \"{\\\"OP\\\": \\\"btncancel\\\"}\"}");
+        assertEquals("用户取消操作。", OperationServiceHelper.executeOperate("unaudit", "er_dailyapplybill", new Object[]{601L}, option).getMessage());
+    }
+
+    @Test
+    void billChangeCopiesThePayerUnlessTheSourceIsInProgress() {
+        String change = "{\"id\": %d, \"billstatus\": \"B\", \"originalentry\": [{\"seq\": 1, \"sourcebilltype\": \"er_dailyloanbill\", \"sourcebillid\": \"%d\","
+                + " \"sourcebillno\": \"DL-%<d\"}], \"changeentry\": [{\"changebilltype\": \"er_dailyloanbill\", \"changeentryid\": \"%d\", \"changepayeer\": {\"id\": 2},"
+                + " \"changepayername\": \"Li\"}]}";
+        OperationResult result = run("audit", "er_billchange", "{\"er_dailyloanbill\": [{\"id\": 701, \"billstatus\": \"E\", \"accountentry\": [{\"id\": 7011,"
+                + " \"payer\": {\"id\": 1}, \"payername\": \"Zhang\", \"buildedamount\": 0}]}, {\"id\": 703, \"billstatus\": \"B\", \"accountentry\": [{\"id\": 7031,"
+                + " \"payer\": {\"id\": 1}, \"payername\": \"Zhang\", \"buildedamount\": 100}]}], \"er_billchange\": [" + String.format(change, 801, 701, 7011) + ","
+                + String.format(change, 803, 703, 7031) + "]}", 801L, 803L);
+        assertEquals(Arrays.asList("审核失败。第1行，单据DL-703，单据类型er_dailyloanbill不符合变更要求，无法变更。"), messages(result));
+        DynamicObject row = Store.load("er_dailyloanbill", 701).getDynamicObjectCollection("accountentry").get(0);
+        assertEquals("Li", row.getString("payername"));
+        assertEquals(2L, row.getLong("payer"));
+        assertEquals("Zhang", Store.load("er_dailyloanbill", 703).getDynamicObjectCollection("accountentry").get(0).getString("payername"));
+    }
 }

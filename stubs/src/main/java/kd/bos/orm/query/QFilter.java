@@ -25,7 +25,7 @@ public class QFilter {
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
+        this.property = property.trim();
         this.cp = cp.trim().toLowerCase();
         this.value = value;
     }

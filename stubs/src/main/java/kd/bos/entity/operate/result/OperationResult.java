@@ -40,4 +40,8 @@ public class OperationResult {
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
+
+    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+        return allErrorInfo;
+    }
 }

@@ -9,7 +9,7 @@ import kd.bos.entity.ExtendedDataEntity;
 public class BeforeOperationArgs extends OperationEventArgs {
 
     private final List<ExtendedDataEntity> validExtDataEntities;
-    private boolean cancel;
+    public boolean cancel;
     private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities, List<ExtendedDataEntity> validExtDataEntities) {
