@@ -309,4 +309,25 @@ class RepaymentPaymentTest {
         assertEquals(2L, row.getLong("payer"));
         assertEquals("Zhang", Store.load("er_dailyloanbill", 703).getDynamicObjectCollection("accountentry").get(0).getString("payername"));
     }
+
+    @Test
+    void amountChecksRefuseMismatchedTotalsAndAmountsOutOfRange() {
+        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"limitinfo\": \"x\", \"expenseamount\": %s, \"payamount\": %<s,"
+                + " \"expenseentryentity\": [{\"expenseamount\": %s}], \"accountentry\": [], \"invoiceentry\": [{\"invoiceischange\": \"%s\"}]}";
+        OperationResult result = run("submit", "er_publicreimbursebill", "{\"er_publicreimbursebill\": [" + String.format(bill, 451, "300.00", "300.00", "2") + ","
+                + String.format(bill, 452, "500.00", "450.00", "1") + "," + String.format(bill, 453, "12345678901234.50", "0.00", "1") + "]}", 451L, 452L, 453L);
+        assertEquals(Arrays.asList("expenseamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
+                "payamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
+                "费用金额不等于费用明细金额之和。", "费用金额不等于费用明细金额之和。"), messages(result));
+        DynamicObject saved = Store.load("er_publicreimbursebill", 451);
+        assertEquals("B", saved.getString("billstatus"));
+        assertTrue(saved.getBoolean("isinvoicemodified"));
+        assertEquals("", saved.getString("limitinfo"));
+        assertEquals(4, Store.find("er_datalog").size());
+
+        Store.clear();
+        String off = "{\"er_stdconfig\": [{\"key\": \"datacheck.expenseAmount\", \"value\": \"false\"}], \"er_publicreimbursebill\": ["
+                + String.format(bill, 452, "500.00", "450.00", "1") + "]}";
+        assertTrue(run("submit", "er_publicreimbursebill", off, 452L).isSuccess());
+    }
 }

@@ -1,10 +1,12 @@
 // Stand-in for the host platform's entry property: its rows have their own type.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class EntryProp extends DynamicProperty {
+public class EntryProp extends DynamicProperty implements ICollectionProperty {
 
     private final DynamicObjectType itemType;
 
@@ -14,6 +16,11 @@ public class EntryProp extends DynamicProperty {
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
+    @Override
+    public IDataEntityType getItemType() {
         return itemType;
     }
 }

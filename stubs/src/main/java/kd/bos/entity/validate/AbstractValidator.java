@@ -6,6 +6,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
@@ -15,7 +16,12 @@ public abstract class AbstractValidator {
     private String operateKey;
     private String operateType;
     private OperateOption option = OperateOption.create();
-    private final ValidateResult validateResult = new ValidateResult();
+    private String operationName;
+    private ErrorLevel errorLevel = ErrorLevel.Error;
+    private Object validation;
+    private ExtendedDataEntitySet extendedDataEntitySet;
+    protected ValidateContext validateContext;
+    protected final ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();
 
@@ -27,12 +33,27 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
+    public ErrorLevel getErrorLevl() {
+        return errorLevel;
+    }
+
+    public void setErrorLevel(ErrorLevel errorLevel) {
+        this.errorLevel = errorLevel;
+    }
+
     public String getEntityKey() {
         return entityKey;
     }
 
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
+    }
+
+    /** The stand-in's validators need no setup from form metadata. */
+    public void initialize() {
+    }
+
+    public void initializeConfiguration() {
     }
 
     public String getOperateKey() {
@@ -51,9 +72,13 @@ public abstract class AbstractValidator {
         this.operateType = operateType;
     }
 
-    /** The operation's name as shown to the user; the stand-in has no form metadata, so it is the key. */
+    /** The operation's name as shown to the user; the stand-in has no form metadata, so by default it is the key. */
     public String getOperationName() {
-        return operateKey;
+        return operationName != null ? operationName : operateKey;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
     }
 
     public OperateOption getOption() {
@@ -69,8 +94,28 @@ public abstract class AbstractValidator {
         return new HashSet<>();
     }
 
+    public void setExtendedDataEntitySet(ExtendedDataEntitySet extendedDataEntitySet) {
+        this.extendedDataEntitySet = extendedDataEntitySet;
+    }
+
+    public ValidateContext getValidateContext() {
+        return validateContext;
+    }
+
+    public void setValidateContext(ValidateContext validateContext) {
+        this.validateContext = validateContext;
+    }
+
     public ValidateResult getValidateResult() {
         return validateResult;
+    }
+
+    public Object getValidation() {
+        return validation;
+    }
+
+    public void setValidation(Object validation) {
+        this.validation = validation;
     }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {

@@ -9,9 +9,18 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public class ValidateResult {
 
     private final List<OperateErrorInfo> errors = new ArrayList<>();
+    private final List<String> promptFields = new ArrayList<>();
 
     public void addErrorInfo(OperateErrorInfo info) {
         errors.add(info);
+    }
+
+    public void addPromptField(List<String> fields) {
+        promptFields.addAll(fields);
+    }
+
+    public List<String> getPromptField() {
+        return promptFields;
     }
 
     public boolean isSuccess() {

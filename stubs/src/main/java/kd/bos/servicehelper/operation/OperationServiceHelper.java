@@ -16,6 +16,7 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -28,6 +29,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.Store;
 
@@ -99,7 +101,9 @@ public class OperationServiceHelper {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
         }
         Set<Integer> refused = new HashSet<>();
+        ValidateContext context = new ValidateContext(entityType, new ExtendedDataEntitySet(entity, extended), operationKey, type);
         for (AbstractValidator validator : validators) {
+            validator.setValidateContext(context);
             validator.setEntityKey(entity);
             validator.setOperateKey(operationKey);
             validator.setOperateType(type);

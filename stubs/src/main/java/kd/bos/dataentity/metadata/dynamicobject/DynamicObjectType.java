@@ -2,14 +2,17 @@
 // its properties are those its objects hold.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.EntryProp;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -19,6 +22,7 @@ public class DynamicObjectType {
         this.name = name;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -34,10 +38,11 @@ public class DynamicObjectType {
         if (value instanceof DynamicObjectCollection && !(known instanceof EntryProp)) {
             properties.put(property, new EntryProp(property, ((DynamicObjectCollection) value).getDynamicObjectType()));
         } else if (known == null) {
-            properties.put(property, new DynamicProperty(property));
+            properties.put(property, value instanceof BigDecimal ? new AmountProp(property) : new DynamicProperty(property));
         }
     }
 
+    @Override
     public synchronized DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(properties.values());
     }
