@@ -20,6 +20,12 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
+    /** The current user's name, from the stored bos_user record. */
+    public String getUserName() {
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.Store.load("bos_user", currUserId);
+        return user == null ? null : user.getString("name");
+    }
+
     public String getUserId() {
         return String.valueOf(currUserId);
     }

@@ -45,12 +45,24 @@ public class ErEntityTypeUtils {
         return getEntityType(entityNumber) == EntityTypeEnum.DAILYREIMBURSEBILL;
     }
 
+    public static boolean isDailyVehicleBill(String entityNumber) {
+        return "er_dailyvehiclebill".equals(entityNumber);
+    }
+
     public static boolean isPrePayBill(String entityNumber) {
         return "er_prepaybill".equals(entityNumber);
     }
 
     public static boolean isPublicReimburseBill(String entityNumber) {
         return getEntityType(entityNumber) == EntityTypeEnum.PUBLICREIMBURSEBILL;
+    }
+
+    public static boolean isRepaymentBill(String entityNumber) {
+        return "er_repaymentbill".equals(entityNumber);
+    }
+
+    public static boolean isShareBill(String entityNumber) {
+        return "er_sharebill".equals(entityNumber);
     }
 
     public static boolean isTripReimburseBill(String entityNumber) {

@@ -13,4 +13,9 @@ public class ErStdConfig {
         DynamicObject config = QueryServiceHelper.queryOne("er_stdconfig", "value", new QFilter[]{new QFilter("key", "=", key)});
         return config == null ? null : config.getString("value");
     }
+
+    /** 保存时是否调用影像 */
+    public static boolean isSaveInvokeImage() {
+        return Boolean.parseBoolean(get("isSaveInvokeImage"));
+    }
 }

@@ -5,10 +5,29 @@ package kd.fi.er.business.utils;
  */
 public class SystemParamterUtil {
 
+    /** 申请类单据是否需要影像 */
+    public static boolean isApplyBillNeedImage(Long companyId) {
+        return boolParameter(companyId, "applybillneedimage");
+    }
+
+    /** 是否映射至发票云影像 */
+    public static boolean isMapInvoiceCloudImage(Long companyId) {
+        return boolParameter(companyId, "mapinvoicecloudimage");
+    }
+
+    /** 是否无纸化报账 */
+    public static boolean isPaperlessReport(Long companyId) {
+        return boolParameter(companyId, "paperlessreport");
+    }
+
+    private static boolean boolParameter(Long companyId, String key) {
+        Object value = ErCommonUtils.getEMParameter(companyId, key);
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
     /** 还款单必须关联收款单（严格模式） */
     public static boolean getRepayRelateReceive(Long companyId) {
-        Object value = ErCommonUtils.getEMParameter(companyId, "repayrelatereceive");
-        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+        return boolParameter(companyId, "repayrelatereceive");
     }
 
     /** 还款日期计算基准：1 按付款日期，其余按申请日期 */

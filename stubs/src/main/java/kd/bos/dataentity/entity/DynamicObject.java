@@ -21,6 +21,11 @@ public class DynamicObject {
         return type;
     }
 
+    /** Whether the record is in the store under its id. */
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(getPkValue() != null && kd.bos.orm.Store.load(type.getName(), getPkValue()) != null);
+    }
+
     public DynamicObjectType getDataEntityType() {
         return type;
     }

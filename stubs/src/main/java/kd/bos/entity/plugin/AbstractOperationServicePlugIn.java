@@ -11,6 +11,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
@@ -51,5 +52,8 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+
+    public void rollbackOperation(RollbackOperationArgs e) {
     }
 }

@@ -27,6 +27,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
@@ -152,12 +153,21 @@ public class OperationServiceHelper {
             }
         }
         setStatus(type, status, objects);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
-        }
-        act(type, entity, objects);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
+        Object snapshot = Store.snapshot();
+        try {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
+            }
+            act(type, entity, objects);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
+            }
+        } catch (KDBizException e) {
+            Store.restore(snapshot);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.rollbackOperation(new RollbackOperationArgs(operationKey, objects));
+            }
+            throw e;
         }
         for (DynamicObject obj : objects) {
             result.getSuccessPkIds().add(obj.getPkValue());
