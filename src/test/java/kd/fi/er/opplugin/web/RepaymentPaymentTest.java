@@ -330,4 +330,22 @@ class RepaymentPaymentTest {
                 + String.format(bill, 452, "500.00", "450.00", "1") + "]}";
         assertTrue(run("submit", "er_publicreimbursebill", off, 452L).isSuccess());
     }
+
+    @Test
+    void submitRefusesFrozenOrDisabledOrganisations() {
+        String orgs = "\"bos_org\": [{\"id\": 100, \"enable\": true}, {\"id\": 110, \"enable\": true}, {\"id\": 120, \"enable\": false}],"
+                + " \"bos_org_structure\": [{\"view\": {\"number\": \"01\"}, \"org\": {\"id\": 100}, \"isfreeze\": false},"
+                + " {\"view\": {\"number\": \"01\"}, \"org\": {\"id\": 110}, \"isfreeze\": false}], ";
+        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"org\": {\"id\": %d}, \"costcompany\": {\"id\": 100},"
+                + " \"costdept\": {\"id\": %d}, \"expenseentryentity\": [{\"entrycostdept\": {\"id\": %<d}, \"entrycostcompany\": {\"id\": 100}}]}";
+        OperationResult result = run("submit", "er_dailyloanbill", "{" + orgs + "\"er_dailyloanbill\": [" + String.format(bill, 701, 110, 110) + ","
+                + String.format(bill, 702, 120, 110) + "," + String.format(bill, 703, 110, 120) + "]}", 701L, 702L, 703L);
+        assertEquals(Arrays.asList("单头“部门”已封存，请重新填写后提交。", "单据单头“费用承担部门”已禁用，请重新填写后提交。"), messages(result));
+        assertEquals(Arrays.asList(701L), result.getSuccessPkIds());
+
+        Store.clear();
+        String byEntry = "{" + orgs + "\"er_parameter\": [{\"org\": {\"id\": 100}, \"expensesassumeshowtypes\": \"2\"}], \"er_dailyloanbill\": ["
+                + String.format(bill, 703, 110, 120).replace("\"billstatus\"", "\"expensesassumeshowtypes\": \"2\", \"billstatus\"") + "]}";
+        assertEquals(Arrays.asList("第1行费用承担部门已禁用，请重新填写后提交。"), messages(run("submit", "er_dailyloanbill", byEntry, 703L)));
+    }
 }
