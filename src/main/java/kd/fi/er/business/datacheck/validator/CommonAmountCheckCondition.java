@@ -16,7 +16,8 @@ public class CommonAmountCheckCondition {
             ? null : "费用金额不等于费用明细金额之和。";
 
     /** 收款信息的收款金额之和等于付款金额 */
-    public Function<DynamicObject, String> receiveAmount = bill -> bill.getDynamicObjectCollection("accountentry").isEmpty()
+    public Function<DynamicObject, String> receiveAmount = bill -> !bill.containsProperty("accountentry")
+            || bill.getDynamicObjectCollection("accountentry").isEmpty()
             || sum(bill, "accountentry", "receiveamount").compareTo(bill.getBigDecimal("payamount")) == 0
             ? null : "收款信息的收款金额之和不等于付款金额。";
 
