@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -71,6 +72,20 @@ public class DB {
             try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
                 return handler.handle(rs);
             }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (Object[] row : params) {
+                for (int i = 0; i < row.length; i++) {
+                    ps.setObject(i + 1, row[i]);
+                }
+                ps.addBatch();
+            }
+            return ps.executeBatch();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -1,14 +1,14 @@
 package kd.fi.er.business.pub;
 
 import java.util.Map;
-
 import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.math.BigDecimal;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 对公业务单据的公共处理
@@ -31,5 +31,13 @@ public class PublicBillUtil {
                     "fi-er-business"), number));
         }
         projectType.put("id", projectTypeDO.getPkValue());
+    }
+
+    /** 预付单的退款金额：引用它的还款单还款明细的还款金额之和 */
+    public static void calPreContractRefundMoney(DynamicObject prepayBill) {
+        BigDecimal refund = QueryServiceHelper.query("er_repaymentbill", "repaymententry.repayamount repayamount",
+                new QFilter[]{new QFilter("repaymententry.sourcebillid", "=", prepayBill.getPkValue())}).stream()
+                .map(row -> row.getBigDecimal("repayamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        prepayBill.set("refundamount", refund);
     }
 }

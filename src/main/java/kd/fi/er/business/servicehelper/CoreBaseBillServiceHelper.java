@@ -6,6 +6,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 单据公共服务：部门所属的核算组织与公司
@@ -52,5 +54,16 @@ public class CoreBaseBillServiceHelper {
             orgId = node == null || node.get("parentid") == null ? null : node.getLong("parentid");
         }
         return 0L;
+    }
+
+    /** 按付款日期算还款日期：借款期限（申请日期到原还款日期的天数）自付款日期（未付则今天）起算 */
+    public static Date computeRepaymentDate(DynamicObject bill) {
+        Date bizdate = bill.getDate("bizdate");
+        Date repaymentdate = bill.getDate("repaymentdate");
+        Date payDate = bill.getDate("head_paydate") != null ? bill.getDate("head_paydate") : new Date();
+        if (bizdate == null || repaymentdate == null) {
+            return repaymentdate;
+        }
+        return new Date(payDate.getTime() + TimeUnit.DAYS.toMillis(TimeUnit.MILLISECONDS.toDays(repaymentdate.getTime() - bizdate.getTime())));
     }
 }

@@ -9,6 +9,8 @@ import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.fi.er.common.BotpPO.downNodeBill;
 import java.util.HashMap;
+import java.util.TreeMap;
+import kd.bos.entity.EntityMetadataCache;
 
 /**
  * 单据上下游关系：每张单据直接关联的下游或上游单据

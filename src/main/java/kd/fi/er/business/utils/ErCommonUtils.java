@@ -82,4 +82,19 @@ public class ErCommonUtils {
         period.put("end", start.plusMonths(3).minusDays(1));
         return period;
     }
+
+    /** 先报销后开票参数，1 为启用 */
+    public static int getEnableInvoiceAfterReimburse(Long companyId) {
+        return intParameter(companyId, "enableinvoiceafterreimburse");
+    }
+
+    /** 先开票后付款参数，1 为启用 */
+    public static int getEnablePayAfterInvoice(Long companyId) {
+        return intParameter(companyId, "enablepayafterinvoice");
+    }
+
+    private static int intParameter(Long companyId, String key) {
+        Object value = getEMParameter(companyId, key);
+        return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
+    }
 }

@@ -34,4 +34,9 @@ public class ErStdConfig {
                 new QFilter[]{new QFilter("key", "=", "isCoverAuditForReimburseAmount")});
         return config != null && "true".equalsIgnoreCase(config.getString("value"));
     }
+
+    /** 保存时是否调用影像 */
+    public static boolean isSaveInvokeImage() {
+        return Boolean.parseBoolean(get("isSaveInvokeImage"));
+    }
 }

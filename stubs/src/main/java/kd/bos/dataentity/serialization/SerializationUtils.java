@@ -6,12 +6,11 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.JsonData;
+import java.util.stream.Collectors;
 
 public class SerializationUtils {
 

@@ -1,14 +1,20 @@
 // Stand-in for the host platform's source/target bill tracking queries, over the "botp_bfrelation" records
-// (sbillid, stableid, tentity, tbillid); a table id names its entity in "botp_tabledefine" (id, entitykey).
+// (sbillid, sentryid, stableid, tentity, tbillid, tentryid); a table id names its entity in "botp_tabledefine" (id, entitykey).
 package kd.bos.servicehelper.botp;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.botp.runtime.TableDefine;
 
 public class BFTrackerServiceHelper {
 
@@ -34,5 +40,16 @@ public class BFTrackerServiceHelper {
             }
         }
         return result;
+    }
+
+    /** The target rows made from the rows of the given bills. */
+    public static List<BFRow> loadTargetRowIds(String entity, Long[] billIds, OperateOption option) {
+        List<BFRow> rows = new ArrayList<>();
+        Long tableId = new TableDefine(entity).getTableId();
+        for (DynamicObject link : Store.find("botp_bfrelation", new QFilter("stableid", "=", tableId), new QFilter("sbillid", "in", billIds))) {
+            rows.add(new BFRow(new BFRowId(tableId, link.getLong("sbillid"), link.getLong("sentryid")),
+                    new BFRowId(new TableDefine(link.getString("tentity")).getTableId(), link.getLong("tbillid"), link.getLong("tentryid"))));
+        }
+        return rows;
     }
 }

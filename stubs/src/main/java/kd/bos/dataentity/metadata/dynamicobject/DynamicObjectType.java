@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -17,6 +16,8 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import java.math.BigDecimal;
+import kd.bos.entity.property.AmountProp;
 
 public class DynamicObjectType implements IDataEntityType {
 
