@@ -41,13 +41,18 @@ public class RunOperation {
         Store.touched().clear();
         JSONObject operation = scenario.getJSONObject("operation");
         String entity = operation.getString("entity");
+        OperateOption option = OperateOption.create();
+        JSONObject variables = operation.getJSONObject("option");
+        if (variables != null) {
+            variables.forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
+        }
         OperationResult result;
         if (operation.containsKey("ids")) {
             result = OperationServiceHelper.executeOperate(operation.getString("key"), entity,
-                    operation.getJSONArray("ids").toArray(), OperateOption.create());
+                    operation.getJSONArray("ids").toArray(), option);
         } else {
             result = OperationServiceHelper.executeOperate(operation.getString("key"), entity,
-                    JsonData.toObjects(entity, operation.getJSONArray("objects")), OperateOption.create());
+                    JsonData.toObjects(entity, operation.getJSONArray("objects")), option);
         }
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("success", result.isSuccess());
@@ -57,6 +62,7 @@ public class RunOperation {
             messages.add(info.getLevel() + ": " + info.getMessage());
         }
         out.put("messages", messages);
+        out.put("successIds", result.getSuccessPkIds());
         Map<String, Object> records = new LinkedHashMap<>();
         for (String touched : Store.touched()) {
             List<Object> rows = new ArrayList<>();

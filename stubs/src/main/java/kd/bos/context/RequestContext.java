@@ -1,6 +1,9 @@
 // Stand-in for the host platform's request context: the current user and org, set by the example or a test.
 package kd.bos.context;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.Store;
+
 public class RequestContext {
 
     private static RequestContext current = new RequestContext();
@@ -22,6 +25,12 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(currUserId);
+    }
+
+    /** The name of the current user's bos_user record. */
+    public String getUserName() {
+        DynamicObject user = Store.load("bos_user", currUserId);
+        return user == null ? null : user.getString("name");
     }
 
     public long getOrgId() {

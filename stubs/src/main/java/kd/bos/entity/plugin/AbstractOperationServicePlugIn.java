@@ -4,6 +4,7 @@ package kd.bos.entity.plugin;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.context.OperationContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -11,6 +12,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
@@ -27,12 +29,19 @@ public abstract class AbstractOperationServicePlugIn {
         this.operationResult = operationResult;
     }
 
+    public OperationContext getOperationContext() {
+        return new OperationContext();
+    }
+
     public OperateOption getOption() {
         return option;
     }
 
     public OperationResult getOperationResult() {
         return operationResult;
+    }
+
+    public void initialize(InitOperationArgs e) {
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -26,6 +26,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
@@ -35,6 +36,8 @@ public class OperationServiceHelper {
 
     private static final Properties BINDINGS = new Properties();
     private static final Map<String, String> STATUS = new HashMap<>();
+    /** Own operations that store the records as the plug-ins left them. */
+    private static final Set<String> UPDATES = new HashSet<>(Arrays.asList("confirmstopreim", "wbsourcebill"));
 
     static {
         try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/operations.properties")) {
@@ -79,6 +82,7 @@ public class OperationServiceHelper {
             if (instance instanceof AbstractOperationServicePlugIn) {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instance;
                 plugin.setContext(entityType, operateMeta, option, result);
+                plugin.initialize(new InitOperationArgs());
                 plugins.add(plugin);
             } else {
                 bound.add((AbstractValidator) instance);
@@ -144,18 +148,39 @@ public class OperationServiceHelper {
                 return;
             }
         }
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
+        Map<Object, DynamicObject> stored = new HashMap<>();
+        for (DynamicObject obj : objects) {
+            stored.put(obj.getPkValue(), obj.getPkValue() == null ? null : Store.load(entity, obj.getPkValue()));
         }
-        act(type, entity, objects);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
+        try {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
+            }
+            act(UPDATES.contains(operationKey) ? "update" : type, entity, objects);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
+            }
+        } catch (KDBizException e) {
+            rollback(entity, objects, stored);
+            throw e;
         }
         for (DynamicObject obj : objects) {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, objects));
+        }
+    }
+
+    /** A failed transaction leaves the operated records as they were stored before it. */
+    private static void rollback(String entity, DynamicObject[] objects, Map<Object, DynamicObject> stored) {
+        for (DynamicObject obj : objects) {
+            DynamicObject before = stored.get(obj.getPkValue());
+            if (before != null) {
+                Store.save(before);
+            } else if (obj.getPkValue() != null) {
+                Store.delete(entity, obj.getPkValue());
+            }
         }
     }
 
@@ -167,6 +192,9 @@ public class OperationServiceHelper {
         }
         String status = STATUS.get(type);
         if (status == null) {
+            if ("update".equals(type)) {
+                Store.save(objects);
+            }
             return;
         }
         for (DynamicObject obj : objects) {

@@ -1,0 +1,18 @@
+package kd.fi.er.business.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** 报销标准配置：er_stdconfig 中按 key 存放的 value。 */
+public class ErStdConfig {
+
+    public static String get(String key) {
+        DynamicObject config = QueryServiceHelper.queryOne("er_stdconfig", "key,value", new QFilter[]{new QFilter("key", "=", key)});
+        return config == null ? null : config.getString("value");
+    }
+
+    public static boolean getBoolean(String key) {
+        return Boolean.parseBoolean(get(key));
+    }
+}

@@ -1,0 +1,118 @@
+package kd.fi.er.opplugin.daily;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.JsonData;
+import kd.bos.orm.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class DailyExpenseBillOpTest {
+
+    private static final String REIM = "er_dailyreimbursebill";
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        RequestContext.get().setCurrUserId(1);
+        RequestContext.get().setOrgId(100);
+    }
+
+    private static void store(String json) {
+        JsonData.store(JSON.parseObject(json));
+    }
+
+    private static OperationResult run(String key, String entity, Object... ids) {
+        return OperationServiceHelper.executeOperate(key, entity, ids, OperateOption.create());
+    }
+
+    private static OperationResult runNew(String key, String entity, String objects) {
+        return OperationServiceHelper.executeOperate(key, entity, JsonData.toObjects(entity, JSON.parseArray(objects)),
+                OperateOption.create());
+    }
+
+    private static String field(String entity, Object id, String name) {
+        return Store.load(entity, id).getString(name);
+    }
+
+    @Test
+    void auditGeneratesBeforeShareBillsOnce() {
+        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"B\", \"isbeforeshare\": true,"
+                + " \"sharedetailentry\": [{\"sharerate\": 100}]}, {\"id\": 202, \"billstatus\": \"B\", \"isbeforeshare\": false},"
+                + " {\"id\": 203, \"billstatus\": \"B\", \"isbeforeshare\": true, \"autogenshare\": true}]}");
+        assertTrue(run("audit", REIM, 201, 202, 203).isSuccess());
+        assertEquals("C", field(REIM, 202, "billstatus"));
+        assertEquals(1, Store.find("er_expensesharebill").size());
+        assertEquals(201L, Store.find("er_expensesharebill").get(0).getDynamicObjectCollection("billhead_lk").get(0).get("billhead_lk_sbillid"));
+        assertEquals("true", field(REIM, 201, "autogenshare"));
+    }
+
+    @Test
+    void blankBillNoRollsTheWholeSaveBack() {
+        OperationResult result = runNew("save", REIM, "[{\"billno\": \"FY-1\"}, {\"billno\": \" \"}]");
+        assertFalse(result.isSuccess());
+        assertEquals("单据编号不能为空。", result.getMessage());
+        assertTrue(Store.find(REIM).isEmpty());
+    }
+
+    @Test
+    void voucherIsBuiltAgainOnlyForMonthRuleBeforeShareBills() {
+        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"hasvoucher\": true, \"sharerule\": \"monthrule\", \"isbeforeshare\": true},"
+                + " {\"id\": 202, \"hasvoucher\": true, \"sharerule\": \"monthrule\", \"isbeforeshare\": false},"
+                + " {\"id\": 203, \"hasvoucher\": true, \"sharerule\": \"orgrule\"}, {\"id\": 204, \"hasvoucher\": false}]}");
+        OperationResult result = run("generatevoucher", REIM, 201, 202, 203, 204);
+        assertEquals(2, result.getAllErrorInfo().size());
+        assertEquals(java.util.Arrays.asList(201L, 204L), result.getSuccessPkIds());
+    }
+
+    @Test
+    void mergeRuleNumberNameAndBillTypeAreUnique() {
+        store("{\"er_mergerulecfg\": [{\"id\": 31, \"number\": \"MR-01\", \"name\": \"Daily\", \"billtype\": \"er_dailyreimbursebill\"}]}");
+        OperationResult result = runNew("save", "er_mergerulecfg", "[{\"number\": \"MR-01\", \"name\": \"A\", \"billtype\": \"x\"},"
+                + " {\"number\": \"MR-02\", \"name\": \"Daily\", \"billtype\": \"y\"}, {\"number\": \"MR-03\", \"name\": \"B\", \"billtype\": \"er_dailyreimbursebill\"},"
+                + " {\"name\": \"C\"}, {\"id\": 31, \"number\": \"MR-01\", \"name\": \"Daily 2\", \"billtype\": \"er_dailyreimbursebill\"}]");
+        assertEquals("“编码”已经存在，不允许重复。", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals("“名称”已经存在，不允许重复。", result.getAllErrorInfo().get(1).getMessage());
+        assertEquals("“单据类型”已经存在，不允许重复。", result.getAllErrorInfo().get(2).getMessage());
+        assertEquals("“编码”不能为空。", result.getAllErrorInfo().get(3).getMessage());
+        assertEquals("Daily 2", field("er_mergerulecfg", 31, "name"));
+    }
+
+    @Test
+    void writeBackRestoresTheStatusNamedInTheOption() {
+        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"G\"}, {\"id\": 202, \"billstatus\": \"G\"}]}");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("caswber201", "E");
+        OperationServiceHelper.executeOperate("wbsourcebill", REIM, new Object[]{201, 202}, option);
+        assertEquals("E", field(REIM, 201, "billstatus"));
+        assertEquals("G", field(REIM, 202, "billstatus"));
+    }
+
+    @Test
+    void deleteRemovesTheBillsImages() {
+        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"imageno\": \"IMG-1\"}],"
+                + " \"task_billimagemap\": [{\"id\": 1, \"imagenumber\": \"IMG-1\"}, {\"id\": 2, \"imagenumber\": \"IMG-2\"}]}");
+        assertTrue(run("delete", REIM, 201).isSuccess());
+        assertNull(Store.load("task_billimagemap", 1));
+        assertEquals(1, Store.find("task_billimagemap").size());
+    }
+
+    @Test
+    void auditNotPassReplacesTheSourceLinks() {
+        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"billhead_lk\": [{\"billhead_lk_sbillid\": 101}]}],"
+                + " \"botp_bfrelation\": [{\"id\": 9, \"sbillid\": 100, \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 201}]}");
+        run("auditnotpass", REIM, 201);
+        assertEquals(1, Store.find("botp_bfrelation").size());
+        assertEquals(101L, Store.find("botp_bfrelation").get(0).get("sbillid"));
+    }
+}
