@@ -1,21 +1,21 @@
 package kd.fi.er.business.utils;
 
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 
-/** 操作插件的公共处理。 */
+/**
+ * 操作插件公共方法
+ */
 public class OperateUtils {
 
-    /** 加载单据的全部字段。 */
+    /** 把单据的全部字段加入操作要加载的字段 */
     public static void addAllFields(PreparePropertysEventArgs e, MainEntityType entityType, Map<String, Object> operateMeta) {
-        List<String> fieldKeys = e.getFieldKeys();
         for (IDataEntityProperty property : entityType.getProperties()) {
-            if (!fieldKeys.contains(property.getName())) {
-                fieldKeys.add(property.getName());
+            if (!e.getFieldKeys().contains(property.getName())) {
+                e.getFieldKeys().add(property.getName());
             }
         }
     }

@@ -115,4 +115,23 @@ class DailyExpenseBillOpTest {
         assertEquals(1, Store.find("botp_bfrelation").size());
         assertEquals(101L, Store.find("botp_bfrelation").get(0).get("sbillid"));
     }
+
+    @Test
+    void applySubmitChecksCostCentreExpenseItemAndRates() {
+        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"costorgusemode\": \"1\"}],"
+                + " \"er_expenseitemedit\": [{\"id\": 41, \"enable\": true, \"deptentry\": []},"
+                + " {\"id\": 42, \"enable\": true, \"deptentry\": [{\"dept\": {\"id\": 12}}]}]}");
+        String row = "{\"expenseitem\": {\"id\": %d}, \"entrycostdept\": {\"id\": 11}, \"entrycostcenter\": %s,"
+                + " \"entrycurrency\": {\"id\": 2}, \"exchangerate\": %s}";
+        OperationResult result = runNew("submit", "er_dailyapplybill", "[{\"company\": {\"id\": 100}, \"expenseentryentity\": ["
+                + String.format(row, 41, "{\"id\": 7}", "6.5") + "]},"
+                + " {\"company\": {\"id\": 100}, \"expenseentryentity\": [" + String.format(row, 41, "null", "6.5") + "]},"
+                + " {\"company\": {\"id\": 100}, \"expenseentryentity\": [" + String.format(row, 42, "{\"id\": 7}", "6.5") + "]},"
+                + " {\"company\": {\"id\": 100}, \"expenseentryentity\": [" + String.format(row, 41, "{\"id\": 7}", "6.5") + ", "
+                + String.format(row, 41, "{\"id\": 7}", "7") + "]}]");
+        assertEquals(1, result.getSuccessPkIds().size());
+        assertEquals("同一种币种请录入相同汇率。", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals("成本中心不能为空。", result.getAllErrorInfo().get(1).getMessage());
+        assertEquals("第1行，费用项目没有关联此单，不允许提交。", result.getAllErrorInfo().get(2).getMessage());
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's validator base: the engine hands it the records and collects its messages.
 package kd.bos.entity.validate;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -42,6 +45,11 @@ public abstract class AbstractValidator {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    /** The fields the validator needs loaded. */
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
     }
 
     public void setOption(OperateOption option) {

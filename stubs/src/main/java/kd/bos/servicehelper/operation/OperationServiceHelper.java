@@ -36,8 +36,6 @@ public class OperationServiceHelper {
 
     private static final Properties BINDINGS = new Properties();
     private static final Map<String, String> STATUS = new HashMap<>();
-    /** Own operations that store the records as the plug-ins left them. */
-    private static final Set<String> UPDATES = new HashSet<>(Arrays.asList("confirmstopreim", "wbsourcebill"));
 
     static {
         try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/operations.properties")) {
@@ -65,7 +63,9 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
-        String type = STATUS.containsKey(operationKey) || "delete".equals(operationKey) ? operationKey : "donothing";
+        String type = BINDINGS.getProperty(entity + "." + operationKey + ".type",
+                STATUS.containsKey(operationKey) || "delete".equals(operationKey) ? operationKey : "donothing");
+        String status = BINDINGS.getProperty(entity + "." + operationKey + ".status", STATUS.get(type));
         MainEntityType entityType = Store.type(entity);
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);
@@ -128,7 +128,7 @@ public class OperationServiceHelper {
         }
         DynamicObject[] objects = valid.toArray(new DynamicObject[0]);
         try {
-            run(plugins, operationKey, type, entity, objects, validExtended, result);
+            run(plugins, operationKey, type, status, entity, objects, validExtended, result);
         } catch (KDBizException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
@@ -137,8 +137,8 @@ public class OperationServiceHelper {
     }
 
     /** The transaction: the plug-ins' events around the built-in action; a cancel stops it. */
-    private static void run(List<AbstractOperationServicePlugIn> plugins, String operationKey, String type, String entity,
-            DynamicObject[] objects, List<ExtendedDataEntity> validExtended, OperationResult result) {
+    private static void run(List<AbstractOperationServicePlugIn> plugins, String operationKey, String type, String status,
+            String entity, DynamicObject[] objects, List<ExtendedDataEntity> validExtended, OperationResult result) {
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, objects, validExtended);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(before);
@@ -148,6 +148,7 @@ public class OperationServiceHelper {
                 return;
             }
         }
+        setStatus(type, status, objects);
         Map<Object, DynamicObject> stored = new HashMap<>();
         for (DynamicObject obj : objects) {
             stored.put(obj.getPkValue(), obj.getPkValue() == null ? null : Store.load(entity, obj.getPkValue()));
@@ -156,7 +157,7 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
             }
-            act(UPDATES.contains(operationKey) ? "update" : type, entity, objects);
+            act(type, entity, objects);
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
             }
@@ -172,6 +173,19 @@ public class OperationServiceHelper {
         }
     }
 
+    /** The status that the operation type gives, set before the transaction's events so that they may change it. */
+    private static void setStatus(String type, String status, DynamicObject[] objects) {
+        if (status == null) {
+            return;
+        }
+        for (DynamicObject obj : objects) {
+            String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
+            if (field != null && !("save".equals(type) && obj.getString(field) != null)) {
+                obj.set(field, status);
+            }
+        }
+    }
+
     /** A failed transaction leaves the operated records as they were stored before it. */
     private static void rollback(String entity, DynamicObject[] objects, Map<Object, DynamicObject> stored) {
         for (DynamicObject obj : objects) {
@@ -184,26 +198,13 @@ public class OperationServiceHelper {
         }
     }
 
-    /** The built-in action of the operation type: store the records with their new status, or remove them. */
+    /** The built-in action of the operation type: store the records, or remove them; "donothing" does neither. */
     private static void act(String type, String entity, DynamicObject[] objects) {
         if ("delete".equals(type)) {
             Store.delete(entity, Arrays.stream(objects).map(DynamicObject::getPkValue).toArray());
-            return;
+        } else if (!"donothing".equals(type)) {
+            Store.save(objects);
         }
-        String status = STATUS.get(type);
-        if (status == null) {
-            if ("update".equals(type)) {
-                Store.save(objects);
-            }
-            return;
-        }
-        for (DynamicObject obj : objects) {
-            String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
-            if (field != null && !("save".equals(type) && obj.getString(field) != null)) {
-                obj.set(field, status);
-            }
-        }
-        Store.save(objects);
     }
 
     private static Object newInstance(String className) {

@@ -1,0 +1,29 @@
+package kd.fi.er.business.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 报销公共方法
+ */
+public class ErCommonUtils {
+
+    /** 公司的成本中心启用方式，取自报销参数 costorgusemode；未设置时为 "0"（不启用） */
+    public static String getCostOrgUseMode(Long companyId) {
+        Object mode = getEMParameter(companyId, "costorgusemode");
+        return mode == null ? "0" : mode.toString();
+    }
+
+    /** 公司的报销参数值，取自该公司的 er_parameter 记录；没有记录或没有该参数时为 null */
+    public static Object getEMParameter(Long orgId, String key) {
+        DynamicObject param = QueryServiceHelper.queryOne("er_parameter", key, new QFilter[]{new QFilter("org", "=", orgId)});
+        return param == null ? null : param.get(key);
+    }
+
+    /** 引用对象或主键值的主键，为空时 null */
+    public static Long getPk(Object obj) {
+        Object pk = DynamicObject.refId(obj);
+        return pk == null ? null : pk instanceof Number ? ((Number) pk).longValue() : Long.valueOf(pk.toString());
+    }
+}

@@ -1,0 +1,67 @@
+package kd.fi.er.business.utils;
+
+import kd.fi.er.common.EntityTypeEnum;
+
+/**
+ * 按实体编码判断单据类型
+ */
+public class ErEntityTypeUtils {
+
+    /** 实体编码对应的单据类型，不是报销单据时为 null */
+    public static EntityTypeEnum getEntityType(String entityNumber) {
+        for (EntityTypeEnum type : EntityTypeEnum.values()) {
+            if (type.getEntityNumber().equals(entityNumber)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    public static boolean isApplyPayBill(String entityNumber) {
+        return "er_applypaybill".equals(entityNumber);
+    }
+
+    public static boolean isApplyProjectBill(String entityNumber) {
+        return "er_applyprojectbill".equals(entityNumber);
+    }
+
+    public static boolean isContractBill(String entityNumber) {
+        return "er_contractbill".equals(entityNumber);
+    }
+
+    public static boolean isCostEstimateBill(String entityNumber) {
+        return "er_costestimatebill".equals(entityNumber);
+    }
+
+    public static boolean isDailyApplyBill(String entityNumber) {
+        return getEntityType(entityNumber) == EntityTypeEnum.DAILYAPPLYBILL;
+    }
+
+    public static boolean isDailyLoanBill(String entityNumber) {
+        return getEntityType(entityNumber) == EntityTypeEnum.DAILYLOANBILL;
+    }
+
+    public static boolean isDailyReimburseBill(String entityNumber) {
+        return getEntityType(entityNumber) == EntityTypeEnum.DAILYREIMBURSEBILL;
+    }
+
+    public static boolean isPrePayBill(String entityNumber) {
+        return "er_prepaybill".equals(entityNumber);
+    }
+
+    public static boolean isPublicReimburseBill(String entityNumber) {
+        return getEntityType(entityNumber) == EntityTypeEnum.PUBLICREIMBURSEBILL;
+    }
+
+    public static boolean isTripReimburseBill(String entityNumber) {
+        return getEntityType(entityNumber) == EntityTypeEnum.TRIPREIMBURSEBILL;
+    }
+
+    public static boolean isTripReqBill(String entityNumber) {
+        return getEntityType(entityNumber) == EntityTypeEnum.TRIPREQBILL;
+    }
+
+    public static boolean isWithholdingBill(String entityNumber) {
+        return "er_withholdingbill".equals(entityNumber);
+    }
+}
