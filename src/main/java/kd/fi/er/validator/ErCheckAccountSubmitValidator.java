@@ -119,7 +119,7 @@ public class ErCheckAccountSubmitValidator extends AbstractValidator {
                 try {
                     String payerType = accout.getString("payertype");
                     PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payerType);
-                    DynamicObject payer = (DynamicObject) accout.get(payerTypeEnum.name());
+                    DynamicObject payer = (DynamicObject) accout.get(payerTypeEnum.name().toLowerCase());
                     if(payer != null) {
 
                         if(!checkPayer(payer, payerTypeEnum)){

@@ -25,6 +25,10 @@ public class ErEntityTypeUtils {
         return "er_applyprojectbill".equals(entityNumber);
     }
 
+    public static boolean isCheckingpayBill(String entityNumber) {
+        return "er_checkingpaybill".equals(entityNumber);
+    }
+
     public static boolean isContractBill(String entityNumber) {
         return "er_contractbill".equals(entityNumber);
     }
@@ -51,6 +55,10 @@ public class ErEntityTypeUtils {
 
     public static boolean isPublicReimburseBill(String entityNumber) {
         return getEntityType(entityNumber) == EntityTypeEnum.PUBLICREIMBURSEBILL;
+    }
+
+    public static boolean isRepaymentBill(String entityNumber) {
+        return "er_repaymentbill".equals(entityNumber);
     }
 
     public static boolean isTripReimburseBill(String entityNumber) {

@@ -134,4 +134,17 @@ class DailyExpenseBillOpTest {
         assertEquals("成本中心不能为空。", result.getAllErrorInfo().get(1).getMessage());
         assertEquals("第1行，费用项目没有关联此单，不允许提交。", result.getAllErrorInfo().get(2).getMessage());
     }
+
+    @Test
+    void disabledPayeesAndAccountsAreRefused() {
+        store("{\"bd_customer\": [{\"id\": 61, \"enable\": false}], \"er_payeer\": [{\"id\": 51, \"payeraccount\": \"A-51\", \"enable\": false}],"
+                + " \"am_accountbank\": [{\"id\": 81, \"company\": {\"id\": 100}, \"bankaccountnumber\": \"B-100\", \"acctstatus\": \"closed\"}]}");
+        OperationResult result = runNew("submit", "er_publicreimbursebill", "[{\"accountentry\": ["
+                + "{\"payertype\": \"er_payeer\", \"payer\": {\"id\": 51}, \"payeraccount\": \"A-51\"},"
+                + " {\"payertype\": \"bos_org\", \"casorg\": {\"id\": 100}, \"payeraccount\": \"B-100\"}]},"
+                + " {\"accountentry\": [{\"payertype\": \"bd_customer\", \"customer\": {\"id\": 61}}]}]");
+        assertEquals("收款信息第1行收款人信息已禁用，请修改后再提交。", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals(2, result.getAllErrorInfo().stream().filter(i -> i.getMessage().contains("收款银行账号不可用")).count());
+        assertTrue(result.getSuccessPkIds().isEmpty());
+    }
 }
