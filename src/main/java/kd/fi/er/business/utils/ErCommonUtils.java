@@ -26,4 +26,10 @@ public class ErCommonUtils {
         Object pk = DynamicObject.refId(obj);
         return pk == null ? null : pk instanceof Number ? ((Number) pk).longValue() : Long.valueOf(pk.toString());
     }
+
+    /** 公司是否对该单据启用借款额度控制：报销参数 loanlimitbills 列出受控单据的实体编码（逗号分隔） */
+    public static boolean storageLimits(Long companyId, String entityNumber) {
+        Object bills = getEMParameter(companyId, "loanlimitbills");
+        return bills != null && java.util.Arrays.asList(bills.toString().split(",")).contains(entityNumber);
+    }
 }

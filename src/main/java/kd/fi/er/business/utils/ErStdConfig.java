@@ -14,6 +14,11 @@ public class ErStdConfig {
         return config == null ? null : config.getString("value");
     }
 
+    /** 立项单关联方式：2 按可用金额控制，3 不控制，其他按未付金额控制 */
+    public static String getApplyprojectbillRelated() {
+        return get("applyprojectbill.related");
+    }
+
     public static boolean getBoolean(String key) {
         return Boolean.parseBoolean(get(key));
     }

@@ -147,4 +147,51 @@ class DailyExpenseBillOpTest {
         assertEquals(2, result.getAllErrorInfo().stream().filter(i -> i.getMessage().contains("收款银行账号不可用")).count());
         assertTrue(result.getSuccessPkIds().isEmpty());
     }
+
+    private static String loan(long applier, String rows, String accounts) {
+        return "{\"company\": {\"id\": 100}, \"applier\": {\"id\": " + applier + "}, \"approveamount\": 100, \"payamount\": 0,"
+                + " \"expenseentryentity\": [" + rows + "], \"accountentry\": [" + accounts + "]}";
+    }
+
+    @Test
+    void loanSubmitChecksBanksOutstandingLoansAndProjectAmounts() {
+        store("{\"er_dailyloanbill\": [{\"id\": 301, \"billno\": \"JK-OLD\", \"billstatus\": \"G\", \"company\": {\"id\": 100},"
+                + " \"applier\": {\"id\": 3}, \"expenseentryentity\": [{\"expenseitem\": {\"id\": 41}, \"expebalanceamount\": 20}]}],"
+                + " \"er_stdconfig\": [{\"id\": 1, \"key\": \"applyprojectbill.related\", \"value\": \"2\"}],"
+                + " \"er_applyprojectbill\": [{\"id\": 401, \"billno\": \"LX-1\", \"availableamount\": 80}]}");
+        String row = "{\"expenseitem\": {\"id\": 41}, \"expeapprovecurramount\": 100}";
+        String payee = "{\"payertype\": \"er_payeer\", \"receiveamount\": 100, \"payerbank\": {\"id\": 9, \"enable\": %s}}";
+        OperationResult result = runNew("submit", "er_dailyloanbill", "[" + loan(1, row, String.format(payee, "false")) + ", "
+                + loan(3, row, String.format(payee, "true")) + ", "
+                + loan(1, "{\"sourcebillid\": 401, \"applyprojectno\": \"LX-1\", \"expeapprovecurramount\": 100}", String.format(payee, "true")) + ", "
+                + loan(2, row, String.format(payee, "true")) + "]");
+        assertEquals("收款信息第1行中的开户银行已被禁用。", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals("申请人有未还借款：JK-OLD，请先还款。", result.getAllErrorInfo().get(1).getMessage());
+        assertEquals("立项单“LX-1”关联的申请金额合计不允许超出该立项单可用金额。", result.getAllErrorInfo().get(2).getMessage());
+        assertEquals(1, result.getSuccessPkIds().size());
+        assertEquals("100", Store.find("er_dailyloanbill", new kd.bos.orm.query.QFilter("applier", "=", 2L)).get(0).getString("notpayamount"));
+    }
+
+    @Test
+    void prepayWithinContractAmountsWarnsWhenNoContractIsLinked() {
+        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"relationcontract\": \"1\"}],"
+                + " \"er_contractbill\": [{\"id\": 501, \"contractcode\": \"HT-1\", \"notpayamount\": 50}]}");
+        String row = "{\"wbsrcbillid\": 501, \"wbsrcbilltype\": \"er_contractbill\", \"expeapprovecurramount\": %1$s,"
+                + " \"currexpenseamount\": %1$s, \"expenseamount\": %1$s}";
+        String account = "{\"payertype\": \"bd_supplier\", \"receiveamount\": %s}";
+        OperationResult result = runNew("submit", "er_prepaybill", "[{\"company\": {\"id\": 100}, \"detailtype\": \"biztype_contract\", \"ispush\": false,"
+                + " \"contractentry\": [], \"expenseentryentity\": [" + String.format(row, "40.0") + "], \"accountentry\": [" + String.format(account, 40) + "]},"
+                + " {\"company\": {\"id\": 100}, \"expenseentryentity\": [" + String.format(row, "60.0") + "], \"accountentry\": [" + String.format(account, 60) + "]}]");
+        assertEquals("合同台账单“HT-1”关联的申请金额合计不允许超出该合同台账单未付金额。", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals(kd.bos.entity.validate.ErrorLevel.Warning, result.getAllErrorInfo().get(1).getLevel());
+        assertEquals(1, result.getSuccessPkIds().size());
+    }
+
+    @Test
+    void approveSubmitRecomputesTheUnpaidAmount() {
+        store("{\"er_dailyloanbill\": [{\"id\": 301, \"billstatus\": \"B\", \"company\": {\"id\": 100}, \"approveamount\": 90, \"payamount\": 30,"
+                + " \"expenseentryentity\": [{\"expeapprovecurramount\": 90}], \"accountentry\": [{\"receiveamount\": 90}]}]}");
+        assertTrue(run("saveapprove", "er_dailyloanbill", 301).isSuccess());
+        assertEquals(0, new java.math.BigDecimal(60).compareTo(Store.load("er_dailyloanbill", 301).getBigDecimal("notpayamount")));
+    }
 }

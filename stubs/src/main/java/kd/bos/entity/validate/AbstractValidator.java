@@ -7,7 +7,6 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
-import kd.bos.entity.operate.result.ValidateResult;
 
 public abstract class AbstractValidator {
 
@@ -15,7 +14,7 @@ public abstract class AbstractValidator {
     private String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();
-    private final ValidateResult validateResult = new ValidateResult();
+    protected final ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();
 
@@ -54,6 +53,10 @@ public abstract class AbstractValidator {
 
     public void setOption(OperateOption option) {
         this.option = option;
+    }
+
+    public ValidatePriority getValidatePriority() {
+        return ValidatePriority.Normal;
     }
 
     public ValidateResult getValidateResult() {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -95,6 +96,7 @@ public class OperationServiceHelper {
         }
         List<AbstractValidator> validators = new ArrayList<>(validatorArgs.getValidators());
         validators.addAll(bound);
+        validators.sort(Comparator.comparing(AbstractValidator::getValidatePriority));
 
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {

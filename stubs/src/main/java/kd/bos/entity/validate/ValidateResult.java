@@ -1,8 +1,10 @@
 // Stand-in for the host platform's messages of one validator.
-package kd.bos.entity.operate.result;
+package kd.bos.entity.validate;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidateResult {
 

@@ -1,7 +1,9 @@
 // Stand-in for the host platform's validation messages of an operation.
-package kd.bos.entity.operate.result;
+package kd.bos.entity.validate;
 
 import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import java.util.stream.Collectors;
 
 public class ValidateResultCollection {

@@ -1,0 +1,25 @@
+package kd.fi.er.business.utils;
+
+/**
+ * 报销系统参数
+ */
+public class SystemParamterUtil {
+
+    /** 关联合同方式：1 关联合同的单据须有合同台账分录 */
+    public static String getRelationContract(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "relationcontract");
+        return value == null ? null : value.toString();
+    }
+
+    /** 还款单必须关联收款单（严格模式） */
+    public static boolean getRepayRelateReceive(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "repayrelatereceive");
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    /** 还款日期计算基准：1 按付款日期，其余按申请日期 */
+    public static int getRepaymentDateBase(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "repaymentdatebase");
+        return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
+    }
+}
