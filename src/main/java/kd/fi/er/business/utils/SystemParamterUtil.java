@@ -22,4 +22,10 @@ public class SystemParamterUtil {
         Object value = ErCommonUtils.getEMParameter(companyId, "repaymentdatebase");
         return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
     }
+
+    /** 对公报销单是否与应付集成 */
+    public static boolean isPublicreimToPayable(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "publicreimtopayable");
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
 }

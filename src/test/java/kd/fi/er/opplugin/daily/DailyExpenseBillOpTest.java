@@ -194,4 +194,25 @@ class DailyExpenseBillOpTest {
         assertTrue(run("saveapprove", "er_dailyloanbill", 301).isSuccess());
         assertEquals(0, new java.math.BigDecimal(60).compareTo(Store.load("er_dailyloanbill", 301).getBigDecimal("notpayamount")));
     }
+
+    @Test
+    void publicReimSubmitChecksContractAmountsAndPayableAccounts() {
+        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"publicreimtopayable\": true}],"
+                + " \"er_contractbill\": [{\"id\": 501, \"contractcode\": \"HT-1\", \"availableamount\": 900.0, \"billcanloanamount\": 900.0,"
+                + " \"balanceamount\": 900.0, \"oriavailableamount\": 900.0, \"oricanloanamount\": 900.0, \"oribalanceamount\": 900.0}]}");
+        String bill = "{\"company\": {\"id\": 100}, \"expenseentryentity\": [{\"expenseamount\": %1$s, \"currexpenseamount\": %1$s}],"
+                + " \"contractentry\": [{\"contractsid\": 501, \"contractcurrcanamount\": 500.0, \"contractcanamount\": 500.0,"
+                + " \"contractnotpayamount\": 500.0, \"oricontractnotpayamount\": 500.0,"
+                + " \"contractnonpayamount\": %2$s, \"oricontractnonpayamount\": %2$s}],"
+                + " \"accountentry\": [{\"payertype\": \"bd_supplier\", \"payername\": \"S\", \"receiveamount\": %1$s,"
+                + " \"orireceiveamount\": %1$s}%3$s]}";
+        OperationResult result = runNew("submit", "er_publicreimbursebill", "[" + String.format(bill, "600.0", "100.0", "") + ", "
+                + String.format(bill, "100.0", "-1.0", "") + ", " + String.format(bill, "100.0", "100.0", ", {\"receiveamount\": 0.0, \"orireceiveamount\": 0.0}") + ", "
+                + String.format(bill, "500.05", "500.0", "") + "]");
+        assertEquals("报销金额不能大于关联合同可报销金额合计，请修改后再提交。", result.getAllErrorInfo().get(1).getMessage());
+        assertEquals("收款金额不能大于关联合同未付金额合计，请修改后再提交。", result.getAllErrorInfo().get(2).getMessage());
+        assertEquals("与应付集成时，必须有且只有一条收款信息。", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals("合同台账单“HT-1”关联的报销金额原币合计扣除预付或借款金额原币后不允许为负数。", result.getAllErrorInfo().get(3).getMessage());
+        assertEquals(1, result.getSuccessPkIds().size());
+    }
 }

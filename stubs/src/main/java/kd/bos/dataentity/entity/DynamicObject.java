@@ -33,8 +33,11 @@ public class DynamicObject {
         return values.containsKey(name);
     }
 
-    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". */
+    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id"; "x_id" is the id of x. */
     public Object get(String name) {
+        if (!values.containsKey(name) && name.endsWith("_id") && name.indexOf('.') < 0) {
+            return refId(values.get(name.substring(0, name.length() - 3)));
+        }
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             return values.get(name);
         }
