@@ -109,11 +109,13 @@ class DailyExpenseBillOpTest {
 
     @Test
     void auditNotPassReplacesTheSourceLinks() {
-        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"billhead_lk\": [{\"billhead_lk_sbillid\": 101}]}],"
-                + " \"botp_bfrelation\": [{\"id\": 9, \"sbillid\": 100, \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 201}]}");
+        store("{\"er_dailyapplybill\": [{\"id\": 101}], \"er_dailyreimbursebill\": [{\"id\": 201,"
+                + " \"billhead_lk\": [{\"billhead_lk_sbillid\": 101, \"billhead_lk_stableid\": 738918478}]}],"
+                + " \"botp_billtracker\": [{\"id\": 9, \"sbillid\": 100, \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 201}]}");
         run("auditnotpass", REIM, 201);
-        assertEquals(1, Store.find("botp_bfrelation").size());
-        assertEquals(101L, Store.find("botp_bfrelation").get(0).get("sbillid"));
+        assertEquals(1, Store.find("botp_billtracker").size());
+        assertEquals(101L, Store.find("botp_billtracker").get(0).get("sbillid"));
+        assertEquals("er_dailyapplybill", Store.find("botp_billtracker").get(0).get("sentity"));
     }
 
     @Test
@@ -214,5 +216,16 @@ class DailyExpenseBillOpTest {
         assertEquals("与应付集成时，必须有且只有一条收款信息。", result.getAllErrorInfo().get(0).getMessage());
         assertEquals("合同台账单“HT-1”关联的报销金额原币合计扣除预付或借款金额原币后不允许为负数。", result.getAllErrorInfo().get(3).getMessage());
         assertEquals(1, result.getSuccessPkIds().size());
+    }
+
+    @Test
+    void applyBillClosesOnlyWithoutDownstreamBillsInProcess() {
+        store("{\"er_dailyapplybill\": [{\"id\": 101}, {\"id\": 102}], \"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"D\"},"
+                + " {\"id\": 202, \"billstatus\": \"E\"}], \"botp_billtracker\": [{\"id\": 1, \"sentity\": \"er_dailyapplybill\", \"sbillid\": 101,"
+                + " \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 201}, {\"id\": 2, \"sentity\": \"er_dailyapplybill\", \"sbillid\": 102,"
+                + " \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 202}]}");
+        assertEquals(java.util.Arrays.asList(102L), run("closebill", "er_dailyapplybill", 101, 102).getSuccessPkIds());
+        store("{\"er_stdconfig\": [{\"id\": 1, \"key\": \"extbillfromstatus\", \"value\": \"er_dailyreimbursebill.E\"}]}");
+        assertEquals(java.util.Arrays.asList(101L), run("closebill", "er_dailyapplybill", 101, 102).getSuccessPkIds());
     }
 }
