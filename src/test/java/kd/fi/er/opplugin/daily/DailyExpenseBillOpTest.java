@@ -228,4 +228,31 @@ class DailyExpenseBillOpTest {
         store("{\"er_stdconfig\": [{\"id\": 1, \"key\": \"extbillfromstatus\", \"value\": \"er_dailyreimbursebill.E\"}]}");
         assertEquals(java.util.Arrays.asList(101L), run("closebill", "er_dailyapplybill", 101, 102).getSuccessPkIds());
     }
+
+    @Test
+    void manualRepayAndItsRollbackMoveTheBalance() {
+        store("{\"er_dailyloanbill\": [{\"id\": 301, \"billstatus\": \"G\", \"approveamount\": 500, \"appliedreimburseamount\": 200,"
+                + " \"balanceamount\": 300, \"expenseentryentity\": [{\"expeapprovecurramount\": 500, \"expehasreimamount\": 200}]},"
+                + " {\"id\": 302, \"billstatus\": \"E\", \"expenseentryentity\": []}]}");
+        OperationResult repay = run("manualrepay", "er_dailyloanbill", 301, 302);
+        assertEquals("只有“已付款”状态的单据需要手动还款。", repay.getAllErrorInfo().get(0).getMessage());
+        assertEquals("I", field("er_dailyloanbill", 301, "billstatus"));
+        assertEquals("300", field("er_dailyloanbill", 301, "returnedamount"));
+        assertEquals("300", Store.load("er_dailyloanbill", 301).getDynamicObjectCollection("expenseentryentity").get(0).getString("experepayamount"));
+        OperationResult rollback = run("manualrepayrollback", "er_dailyloanbill", 301, 302);
+        assertEquals("非手动还款单据无需取消还款。", rollback.getAllErrorInfo().get(0).getMessage());
+        assertEquals("G", field("er_dailyloanbill", 301, "billstatus"));
+        assertEquals("300", field("er_dailyloanbill", 301, "balanceamount"));
+    }
+
+    @Test
+    void confirmStopReimStopsTheWholeBatchWhenPaidExceedsPayAmount() {
+        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"F\", \"payamount\": 100, \"payedamount\": 0,"
+                + " \"accountentry\": [{\"receiveamount\": 100}]}, {\"id\": 202, \"billstatus\": \"F\", \"payamount\": 100,"
+                + " \"payedamount\": 120, \"accountentry\": [{\"receiveamount\": 100}]}]}");
+        OperationResult result = run("confirmstopreim", REIM, 201, 202);
+        assertEquals("付现金额不允许小于已付金额。", result.getMessage());
+        assertEquals("F", field(REIM, 201, "billstatus"));
+        assertNull(field(REIM, 201, "isstopreim"));
+    }
 }
