@@ -62,7 +62,8 @@ public final class Store {
         }
     }
 
-    private static void giveIds(DynamicObject obj) {
+    /** Gives a new record and its new entry rows an id. */
+    public static void giveIds(DynamicObject obj) {
         if (obj.getPkValue() == null || Long.valueOf(0L).equals(obj.getPkValue())) {
             obj.set("id", newId());
         }
@@ -114,8 +115,10 @@ public final class Store {
         return id;
     }
 
+    /** A copy of a record, as read from the database. */
     public static DynamicObject copy(DynamicObject source) {
         DynamicObject copy = new DynamicObject(source.getDataEntityType());
+        copy.getDataEntityState().setFromDatabase(true);
         for (Map.Entry<String, Object> e : source.values().entrySet()) {
             copy.set(e.getKey(), copyValue(e.getValue(), copy));
         }

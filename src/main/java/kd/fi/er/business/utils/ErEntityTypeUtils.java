@@ -49,6 +49,10 @@ public class ErEntityTypeUtils {
         return getEntityType(entityNumber) == EntityTypeEnum.DAILYREIMBURSEBILL;
     }
 
+    public static boolean isDailyVehicleBill(String entityNumber) {
+        return "er_dailyvehiclebill".equals(entityNumber);
+    }
+
     public static boolean isPrePayBill(String entityNumber) {
         return "er_prepaybill".equals(entityNumber);
     }
@@ -59,6 +63,10 @@ public class ErEntityTypeUtils {
 
     public static boolean isRepaymentBill(String entityNumber) {
         return "er_repaymentbill".equals(entityNumber);
+    }
+
+    public static boolean isShareBill(String entityNumber) {
+        return "er_expensesharebill".equals(entityNumber);
     }
 
     public static boolean isTripReimburseBill(String entityNumber) {

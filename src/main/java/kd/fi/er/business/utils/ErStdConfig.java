@@ -22,4 +22,9 @@ public class ErStdConfig {
     public static boolean getBoolean(String key) {
         return Boolean.parseBoolean(get(key));
     }
+
+    /** 保存时是否创建影像编号 */
+    public static boolean isSaveInvokeImage() {
+        return getBoolean("image.saveInvoke");
+    }
 }

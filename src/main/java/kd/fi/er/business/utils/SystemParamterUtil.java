@@ -23,6 +23,24 @@ public class SystemParamterUtil {
         return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
     }
 
+    /** 申请类单据是否需要影像 */
+    public static boolean isApplyBillNeedImage(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "applybillneedimage");
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    /** 是否映射至发票云影像 */
+    public static boolean isMapInvoiceCloudImage(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "mapinvoicecloudimage");
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    /** 是否无纸化报账 */
+    public static boolean isPaperlessReport(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "paperlessreport");
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
     /** 对公报销单是否与应付集成 */
     public static boolean isPublicreimToPayable(Long companyId) {
         Object value = ErCommonUtils.getEMParameter(companyId, "publicreimtopayable");

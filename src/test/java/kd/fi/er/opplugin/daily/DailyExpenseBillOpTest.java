@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
@@ -125,11 +126,11 @@ class DailyExpenseBillOpTest {
                 + " {\"id\": 42, \"enable\": true, \"deptentry\": [{\"dept\": {\"id\": 12}}]}]}");
         String row = "{\"expenseitem\": {\"id\": %d}, \"entrycostdept\": {\"id\": 11}, \"entrycostcenter\": %s,"
                 + " \"entrycurrency\": {\"id\": 2}, \"exchangerate\": %s}";
-        OperationResult result = runNew("submit", "er_dailyapplybill", "[{\"company\": {\"id\": 100}, \"expenseentryentity\": ["
+        OperationResult result = runNew("submit", "er_dailyapplybill", "[{\"company\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": ["
                 + String.format(row, 41, "{\"id\": 7}", "6.5") + "]},"
-                + " {\"company\": {\"id\": 100}, \"expenseentryentity\": [" + String.format(row, 41, "null", "6.5") + "]},"
-                + " {\"company\": {\"id\": 100}, \"expenseentryentity\": [" + String.format(row, 42, "{\"id\": 7}", "6.5") + "]},"
-                + " {\"company\": {\"id\": 100}, \"expenseentryentity\": [" + String.format(row, 41, "{\"id\": 7}", "6.5") + ", "
+                + " {\"company\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": [" + String.format(row, 41, "null", "6.5") + "]},"
+                + " {\"company\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": [" + String.format(row, 42, "{\"id\": 7}", "6.5") + "]},"
+                + " {\"company\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": [" + String.format(row, 41, "{\"id\": 7}", "6.5") + ", "
                 + String.format(row, 41, "{\"id\": 7}", "7") + "]}]");
         assertEquals(1, result.getSuccessPkIds().size());
         assertEquals("同一种币种请录入相同汇率。", result.getAllErrorInfo().get(0).getMessage());
@@ -183,7 +184,7 @@ class DailyExpenseBillOpTest {
         String account = "{\"payertype\": \"bd_supplier\", \"receiveamount\": %s}";
         OperationResult result = runNew("submit", "er_prepaybill", "[{\"company\": {\"id\": 100}, \"detailtype\": \"biztype_contract\", \"ispush\": false,"
                 + " \"contractentry\": [], \"expenseentryentity\": [" + String.format(row, "40.0") + "], \"accountentry\": [" + String.format(account, 40) + "]},"
-                + " {\"company\": {\"id\": 100}, \"expenseentryentity\": [" + String.format(row, "60.0") + "], \"accountentry\": [" + String.format(account, 60) + "]}]");
+                + " {\"company\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": [" + String.format(row, "60.0") + "], \"accountentry\": [" + String.format(account, 60) + "]}]");
         assertEquals("合同台账单“HT-1”关联的申请金额合计不允许超出该合同台账单未付金额。", result.getAllErrorInfo().get(0).getMessage());
         assertEquals(kd.bos.entity.validate.ErrorLevel.Warning, result.getAllErrorInfo().get(1).getLevel());
         assertEquals(1, result.getSuccessPkIds().size());
@@ -254,5 +255,21 @@ class DailyExpenseBillOpTest {
         assertEquals("付现金额不允许小于已付金额。", result.getMessage());
         assertEquals("F", field(REIM, 201, "billstatus"));
         assertNull(field(REIM, 201, "isstopreim"));
+    }
+
+    @Test
+    void submitGivesApplyBillsAnImageNumberOnlyWithATemplate() {
+        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"mapinvoicecloudimage\": true, \"applybillneedimage\": true},"
+                + " {\"id\": 2, \"org\": {\"id\": 200}, \"mapinvoicecloudimage\": true, \"applybillneedimage\": true}],"
+                + " \"er_imagetplconfig\": [{\"id\": 1, \"billtype\": \"er_dailyapplybill\", \"org\": {\"id\": 100}, \"printtpl\": \"T1\"}]}");
+        String bill = "[{\"billno\": \"SQ-1\", \"company\": {\"id\": %d}, \"creator\": {\"id\": 1}, \"expenseentryentity\": []}]";
+        assertTrue(runNew("submit", "er_dailyapplybill", String.format(bill, 100)).isSuccess());
+        DynamicObject applyBill = Store.find("er_dailyapplybill").get(0);
+        assertEquals("1", applyBill.getString("needimagescan"));
+        assertEquals(Store.find("task_billimagemap").get(0).getString("imagenumber"), applyBill.getString("imageno"));
+        assertEquals("SQ-1", Store.find("er_invoicelog").get(0).getString("billno"));
+        OperationResult noTemplate = runNew("submit", "er_dailyapplybill", String.format(bill, 200));
+        assertEquals("请联系管理员配置单据影像模板。", noTemplate.getMessage());
+        assertEquals(1, Store.find("er_dailyapplybill").size());
     }
 }

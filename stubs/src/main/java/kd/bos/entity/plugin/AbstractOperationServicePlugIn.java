@@ -13,6 +13,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
@@ -60,5 +61,8 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+
+    public void rollbackOperation(RollbackOperationArgs e) {
     }
 }

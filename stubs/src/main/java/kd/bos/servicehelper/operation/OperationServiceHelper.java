@@ -28,6 +28,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
@@ -156,6 +157,9 @@ public class OperationServiceHelper {
             stored.put(obj.getPkValue(), obj.getPkValue() == null ? null : Store.load(entity, obj.getPkValue()));
         }
         try {
+            for (DynamicObject obj : objects) {
+                Store.giveIds(obj);
+            }
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
             }
@@ -165,6 +169,9 @@ public class OperationServiceHelper {
             }
         } catch (KDBizException e) {
             rollback(entity, objects, stored);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.rollbackOperation(new RollbackOperationArgs(operationKey, objects));
+            }
             throw e;
         }
         for (DynamicObject obj : objects) {
