@@ -1,9 +1,6 @@
 // Stand-in for the host platform's request context: the current user and org, set by the example or a test.
 package kd.bos.context;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.Store;
-
 public class RequestContext {
 
     private static RequestContext current = new RequestContext();
@@ -23,14 +20,14 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
+    /** The current user's name, from the stored bos_user record. */
+    public String getUserName() {
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.Store.load("bos_user", currUserId);
+        return user == null ? null : user.getString("name");
     }
 
-    /** The name of the current user's bos_user record. */
-    public String getUserName() {
-        DynamicObject user = Store.load("bos_user", currUserId);
-        return user == null ? null : user.getString("name");
+    public String getUserId() {
+        return String.valueOf(currUserId);
     }
 
     public long getOrgId() {

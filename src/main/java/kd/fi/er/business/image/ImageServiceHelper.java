@@ -5,14 +5,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 单据影像配置
+ * 单据影像
  */
 public class ImageServiceHelper {
 
-    /** 公司为该单据配置的影像打印模板编号，取自 er_imagetplconfig；未配置时为 null */
-    public static String getConfigedPrintTplFormNumber(DynamicObject bill, String entity, Long companyId) {
-        DynamicObject config = QueryServiceHelper.queryOne("er_imagetplconfig", "printtpl", new QFilter[]{
-                new QFilter("billtype", "=", entity), new QFilter("org", "=", companyId)});
-        return config == null ? null : config.getString("printtpl");
+    /** 单据类型在公司下配置的影像打印模板（er_imagetemplate），未配置时 null */
+    public static String getConfigedPrintTplFormNumber(DynamicObject bill, String entityId, Long companyId) {
+        DynamicObject template = QueryServiceHelper.queryOne("er_imagetemplate", "printtplformnumber",
+                new QFilter[]{new QFilter("billtype", "=", entityId), new QFilter("company", "=", companyId)});
+        return template == null ? null : template.getString("printtplformnumber");
     }
 }

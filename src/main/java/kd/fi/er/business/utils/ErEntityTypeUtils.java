@@ -66,7 +66,7 @@ public class ErEntityTypeUtils {
     }
 
     public static boolean isShareBill(String entityNumber) {
-        return "er_expensesharebill".equals(entityNumber);
+        return "er_sharebill".equals(entityNumber);
     }
 
     public static boolean isTripReimburseBill(String entityNumber) {

@@ -23,8 +23,8 @@ public class ErStdConfig {
         return Boolean.parseBoolean(get(key));
     }
 
-    /** 保存时是否创建影像编号 */
+    /** 保存时是否调用影像 */
     public static boolean isSaveInvokeImage() {
-        return getBoolean("image.saveInvoke");
+        return Boolean.parseBoolean(get("isSaveInvokeImage"));
     }
 }

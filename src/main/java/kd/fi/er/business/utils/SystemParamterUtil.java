@@ -11,10 +11,29 @@ public class SystemParamterUtil {
         return value == null ? null : value.toString();
     }
 
+    /** 申请类单据是否需要影像 */
+    public static boolean isApplyBillNeedImage(Long companyId) {
+        return boolParameter(companyId, "applybillneedimage");
+    }
+
+    /** 是否映射至发票云影像 */
+    public static boolean isMapInvoiceCloudImage(Long companyId) {
+        return boolParameter(companyId, "mapinvoicecloudimage");
+    }
+
+    /** 是否无纸化报账 */
+    public static boolean isPaperlessReport(Long companyId) {
+        return boolParameter(companyId, "paperlessreport");
+    }
+
+    private static boolean boolParameter(Long companyId, String key) {
+        Object value = ErCommonUtils.getEMParameter(companyId, key);
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
     /** 还款单必须关联收款单（严格模式） */
     public static boolean getRepayRelateReceive(Long companyId) {
-        Object value = ErCommonUtils.getEMParameter(companyId, "repayrelatereceive");
-        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+        return boolParameter(companyId, "repayrelatereceive");
     }
 
     /** 还款日期计算基准：1 按付款日期，其余按申请日期 */
@@ -23,27 +42,8 @@ public class SystemParamterUtil {
         return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
     }
 
-    /** 申请类单据是否需要影像 */
-    public static boolean isApplyBillNeedImage(Long companyId) {
-        Object value = ErCommonUtils.getEMParameter(companyId, "applybillneedimage");
-        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
-    }
-
-    /** 是否映射至发票云影像 */
-    public static boolean isMapInvoiceCloudImage(Long companyId) {
-        Object value = ErCommonUtils.getEMParameter(companyId, "mapinvoicecloudimage");
-        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
-    }
-
-    /** 是否无纸化报账 */
-    public static boolean isPaperlessReport(Long companyId) {
-        Object value = ErCommonUtils.getEMParameter(companyId, "paperlessreport");
-        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
-    }
-
     /** 对公报销单是否与应付集成 */
     public static boolean isPublicreimToPayable(Long companyId) {
-        Object value = ErCommonUtils.getEMParameter(companyId, "publicreimtopayable");
-        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+        return boolParameter(companyId, "publicreimtopayable");
     }
 }

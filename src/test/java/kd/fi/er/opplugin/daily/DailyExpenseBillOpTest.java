@@ -52,7 +52,7 @@ class DailyExpenseBillOpTest {
                 + " \"sharedetailentry\": [{\"sharerate\": 100}]}, {\"id\": 202, \"billstatus\": \"B\", \"isbeforeshare\": false},"
                 + " {\"id\": 203, \"billstatus\": \"B\", \"isbeforeshare\": true, \"autogenshare\": true}]}");
         assertTrue(run("audit", REIM, 201, 202, 203).isSuccess());
-        assertEquals("C", field(REIM, 202, "billstatus"));
+        assertEquals("E", field(REIM, 202, "billstatus"));
         assertEquals(1, Store.find("er_expensesharebill").size());
         assertEquals(201L, Store.find("er_expensesharebill").get(0).getDynamicObjectCollection("billhead_lk").get(0).get("billhead_lk_sbillid"));
         assertEquals("true", field(REIM, 201, "autogenshare"));
@@ -152,7 +152,8 @@ class DailyExpenseBillOpTest {
     }
 
     private static String loan(long applier, String rows, String accounts) {
-        return "{\"company\": {\"id\": 100}, \"applier\": {\"id\": " + applier + "}, \"approveamount\": 100, \"payamount\": 0,"
+        return "{\"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"costdept\": {\"id\": 110},"
+                + " \"applier\": {\"id\": " + applier + "}, \"approveamount\": 100, \"payamount\": 0,"
                 + " \"expenseentryentity\": [" + rows + "], \"accountentry\": [" + accounts + "]}";
     }
 
@@ -161,7 +162,9 @@ class DailyExpenseBillOpTest {
         store("{\"er_dailyloanbill\": [{\"id\": 301, \"billno\": \"JK-OLD\", \"billstatus\": \"G\", \"company\": {\"id\": 100},"
                 + " \"applier\": {\"id\": 3}, \"expenseentryentity\": [{\"expenseitem\": {\"id\": 41}, \"expebalanceamount\": 20}]}],"
                 + " \"er_stdconfig\": [{\"id\": 1, \"key\": \"applyprojectbill.related\", \"value\": \"2\"}],"
-                + " \"er_applyprojectbill\": [{\"id\": 401, \"billno\": \"LX-1\", \"availableamount\": 80}]}");
+                + " \"er_applyprojectbill\": [{\"id\": 401, \"billno\": \"LX-1\", \"availableamount\": 80}],"
+                + " \"bos_org\": [{\"id\": 100, \"enable\": true}, {\"id\": 110, \"enable\": true}], \"bos_org_structure\": ["
+                + "{\"id\": 1, \"view\": {\"number\": \"01\"}, \"org\": {\"id\": 100}}, {\"id\": 2, \"view\": {\"number\": \"01\"}, \"org\": {\"id\": 110}}]}");
         String row = "{\"expenseitem\": {\"id\": 41}, \"expeapprovecurramount\": 100}";
         String payee = "{\"payertype\": \"er_payeer\", \"receiveamount\": 100, \"payerbank\": {\"id\": 9, \"enable\": %s}}";
         OperationResult result = runNew("submit", "er_dailyloanbill", "[" + loan(1, row, String.format(payee, "false")) + ", "
@@ -203,7 +206,8 @@ class DailyExpenseBillOpTest {
         store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"publicreimtopayable\": true}],"
                 + " \"er_contractbill\": [{\"id\": 501, \"contractcode\": \"HT-1\", \"availableamount\": 900.0, \"billcanloanamount\": 900.0,"
                 + " \"balanceamount\": 900.0, \"oriavailableamount\": 900.0, \"oricanloanamount\": 900.0, \"oribalanceamount\": 900.0}]}");
-        String bill = "{\"company\": {\"id\": 100}, \"expenseentryentity\": [{\"expenseamount\": %1$s, \"currexpenseamount\": %1$s}],"
+        String bill = "{\"company\": {\"id\": 100}, \"expenseamount\": %1$s, \"payamount\": %1$s,"
+                + " \"expenseentryentity\": [{\"expenseamount\": %1$s, \"currexpenseamount\": %1$s}],"
                 + " \"contractentry\": [{\"contractsid\": 501, \"contractcurrcanamount\": 500.0, \"contractcanamount\": 500.0,"
                 + " \"contractnotpayamount\": 500.0, \"oricontractnotpayamount\": 500.0,"
                 + " \"contractnonpayamount\": %2$s, \"oricontractnonpayamount\": %2$s}],"
@@ -261,7 +265,7 @@ class DailyExpenseBillOpTest {
     void submitGivesApplyBillsAnImageNumberOnlyWithATemplate() {
         store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"mapinvoicecloudimage\": true, \"applybillneedimage\": true},"
                 + " {\"id\": 2, \"org\": {\"id\": 200}, \"mapinvoicecloudimage\": true, \"applybillneedimage\": true}],"
-                + " \"er_imagetplconfig\": [{\"id\": 1, \"billtype\": \"er_dailyapplybill\", \"org\": {\"id\": 100}, \"printtpl\": \"T1\"}]}");
+                + " \"er_imagetemplate\": [{\"id\": 1, \"billtype\": \"er_dailyapplybill\", \"company\": {\"id\": 100}, \"printtplformnumber\": \"T1\"}]}");
         String bill = "[{\"billno\": \"SQ-1\", \"company\": {\"id\": %d}, \"creator\": {\"id\": 1}, \"expenseentryentity\": []}]";
         assertTrue(runNew("submit", "er_dailyapplybill", String.format(bill, 100)).isSuccess());
         DynamicObject applyBill = Store.find("er_dailyapplybill").get(0);

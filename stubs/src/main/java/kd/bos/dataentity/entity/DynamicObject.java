@@ -12,7 +12,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -22,8 +21,9 @@ public class DynamicObject {
         return type;
     }
 
+    /** Whether the record is in the store under its id. */
     public DataEntityState getDataEntityState() {
-        return dataEntityState;
+        return new DataEntityState(getPkValue() != null && kd.bos.orm.Store.load(type.getName(), getPkValue()) != null);
     }
 
     public DynamicObjectType getDataEntityType() {

@@ -6,6 +6,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
@@ -13,7 +14,13 @@ public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String entityKey;
     private String operateKey;
+    private String operateType;
     private OperateOption option = OperateOption.create();
+    private String operationName;
+    private ErrorLevel errorLevel = ErrorLevel.Error;
+    private Object validation;
+    private ExtendedDataEntitySet extendedDataEntitySet;
+    protected ValidateContext validateContext;
     protected final ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();
@@ -26,12 +33,27 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
+    public ErrorLevel getErrorLevl() {
+        return errorLevel;
+    }
+
+    public void setErrorLevel(ErrorLevel errorLevel) {
+        this.errorLevel = errorLevel;
+    }
+
     public String getEntityKey() {
         return entityKey;
     }
 
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
+    }
+
+    /** The stand-in's validators need no setup from form metadata. */
+    public void initialize() {
+    }
+
+    public void initializeConfiguration() {
     }
 
     public String getOperateKey() {
@@ -42,17 +64,46 @@ public abstract class AbstractValidator {
         this.operateKey = operateKey;
     }
 
+    public String getOperateType() {
+        return operateType;
+    }
+
+    public void setOperateType(String operateType) {
+        this.operateType = operateType;
+    }
+
+    /** The operation's name as shown to the user; the stand-in has no form metadata, so by default it is the key. */
+    public String getOperationName() {
+        return operationName != null ? operationName : operateKey;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+
     public OperateOption getOption() {
         return option;
     }
 
-    /** The fields the validator needs loaded. */
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
+    /** The fields the validator reads; the stand-in loads whole records, so this only collects names. */
     public Set<String> preparePropertys() {
         return new HashSet<>();
     }
 
-    public void setOption(OperateOption option) {
-        this.option = option;
+    public void setExtendedDataEntitySet(ExtendedDataEntitySet extendedDataEntitySet) {
+        this.extendedDataEntitySet = extendedDataEntitySet;
+    }
+
+    public ValidateContext getValidateContext() {
+        return validateContext;
+    }
+
+    public void setValidateContext(ValidateContext validateContext) {
+        this.validateContext = validateContext;
     }
 
     public ValidatePriority getValidatePriority() {
@@ -61,6 +112,14 @@ public abstract class AbstractValidator {
 
     public ValidateResult getValidateResult() {
         return validateResult;
+    }
+
+    public Object getValidation() {
+        return validation;
+    }
+
+    public void setValidation(Object validation) {
+        this.validation = validation;
     }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {

@@ -1,4 +1,4 @@
-// Stand-in for the image system's description of a bill's image.
+// Stand-in for the host platform's image record of a bill in the image system.
 package kd.bos.image.pojo;
 
 public class ImageInfo {
@@ -7,9 +7,9 @@ public class ImageInfo {
     private String billNo;
     private String billtype;
     private String creator;
-    private String imageNo;
-    private String imageScan;
     private String orgId;
+    private String imageScan;
+    private String imageNo;
 
     public String getBillId() {
         return billId;

@@ -1,4 +1,4 @@
-// Stand-in for the image system's service: image numbers of bills, kept in the store as "task_billimagemap" records.
+// Stand-in for the image system: a bill's image number is kept as a "task_billimagemap" record in the store.
 package kd.bos.servicehelper.image;
 
 import java.util.LinkedHashMap;
@@ -9,11 +9,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.image.pojo.ImageInfo;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class ImageServiceHelper {
 
-    /** Gives each bill its image number, keeping the one it already has; the result is keyed by bill id. */
+    /** Gives each bill its image number (the one it already has, or a new one) and returns them by bill id. */
     public static Map<String, ImageInfo> createImageInfoBatch(List<ImageInfo> infos) {
         Map<String, ImageInfo> result = new LinkedHashMap<>();
         for (ImageInfo info : infos) {
@@ -21,7 +20,7 @@ public class ImageServiceHelper {
             DynamicObject map = found.isEmpty() ? new DynamicObject(Store.type("task_billimagemap")) : found.get(0);
             if (found.isEmpty()) {
                 map.set("billid", info.getBillId());
-                map.set("imagenumber", "IMG-" + Store.newId());
+                map.set("imagenumber", "IMG-" + info.getBillNo() + "-" + Store.newId());
             }
             map.set("billno", info.getBillNo());
             map.set("billtype", info.getBilltype());
@@ -36,6 +35,8 @@ public class ImageServiceHelper {
     }
 
     public static void deleteImage(String imageNo, String userName, String reason) {
-        DeleteServiceHelper.delete("task_billimagemap", new QFilter[]{new QFilter("imagenumber", "=", imageNo)});
+        for (DynamicObject map : Store.find("task_billimagemap", new QFilter("imagenumber", "=", imageNo))) {
+            Store.delete("task_billimagemap", map.getPkValue());
+        }
     }
 }

@@ -17,6 +17,7 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -31,6 +32,7 @@ import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.Store;
 
@@ -104,9 +106,12 @@ public class OperationServiceHelper {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
         }
         Set<Integer> refused = new HashSet<>();
+        ValidateContext context = new ValidateContext(entityType, new ExtendedDataEntitySet(entity, extended), operationKey, type);
         for (AbstractValidator validator : validators) {
+            validator.setValidateContext(context);
             validator.setEntityKey(entity);
             validator.setOperateKey(operationKey);
+            validator.setOperateType(type);
             validator.setOption(option);
             validator.setDataEntities(extended);
             validator.validate();
@@ -152,10 +157,7 @@ public class OperationServiceHelper {
             }
         }
         setStatus(type, status, objects);
-        Map<Object, DynamicObject> stored = new HashMap<>();
-        for (DynamicObject obj : objects) {
-            stored.put(obj.getPkValue(), obj.getPkValue() == null ? null : Store.load(entity, obj.getPkValue()));
-        }
+        Object snapshot = Store.snapshot();
         try {
             for (DynamicObject obj : objects) {
                 Store.giveIds(obj);
@@ -168,7 +170,7 @@ public class OperationServiceHelper {
                 plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
             }
         } catch (KDBizException e) {
-            rollback(entity, objects, stored);
+            Store.restore(snapshot);
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.rollbackOperation(new RollbackOperationArgs(operationKey, objects));
             }
@@ -191,18 +193,6 @@ public class OperationServiceHelper {
             String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
             if (field != null && !("save".equals(type) && obj.getString(field) != null)) {
                 obj.set(field, status);
-            }
-        }
-    }
-
-    /** A failed transaction leaves the operated records as they were stored before it. */
-    private static void rollback(String entity, DynamicObject[] objects, Map<Object, DynamicObject> stored) {
-        for (DynamicObject obj : objects) {
-            DynamicObject before = stored.get(obj.getPkValue());
-            if (before != null) {
-                Store.save(before);
-            } else if (obj.getPkValue() != null) {
-                Store.delete(entity, obj.getPkValue());
             }
         }
     }

@@ -1,15 +1,23 @@
-// Stand-in for the host platform's event argument when an operation's transaction is rolled back.
+// Stand-in for the host platform's event argument when an operation's transaction fails.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class RollbackOperationArgs extends OperationEventArgs {
+public class RollbackOperationArgs {
 
-    public RollbackOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        super(operationKey, dataEntities);
+    private final String operationKey;
+    private final DynamicObject[] dataEntitys;
+
+    public RollbackOperationArgs(String operationKey, DynamicObject[] dataEntitys) {
+        this.operationKey = operationKey;
+        this.dataEntitys = dataEntitys;
     }
 
     public DynamicObject[] getDataEntitys() {
-        return getDataEntities();
+        return dataEntitys;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
     }
 }
