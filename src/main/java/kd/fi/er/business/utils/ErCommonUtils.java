@@ -25,6 +25,11 @@ public class ErCommonUtils {
         return intParameter(companyId, "enablepayafterinvoice");
     }
 
+    /** 公司的借款（冲销）校验方式，报销参数 loanchecktype：1 按原币，2 按本位币 */
+    public static Object getLoanCheckType(Long companyId) {
+        return getEMParameter(companyId, "loanchecktype");
+    }
+
     /** 公司的报销参数值，取自该公司的 er_parameter 记录；没有记录或没有该参数时为 null */
     public static Object getEMParameter(Long orgId, String key) {
         DynamicObject param = QueryServiceHelper.queryOne("er_parameter", key, new QFilter[]{new QFilter("org", "=", orgId)});

@@ -23,6 +23,11 @@ public class ErStdConfig {
         return Boolean.parseBoolean(get(key));
     }
 
+    /** 发票是否必须关联费用明细 */
+    public static boolean getInvoiceMustWithExpense() {
+        return getBoolean("invoice.mustWithExpense");
+    }
+
     /** 保存时是否调用影像 */
     public static boolean isSaveInvokeImage() {
         return Boolean.parseBoolean(get("isSaveInvokeImage"));

@@ -5,6 +5,12 @@ package kd.fi.er.business.utils;
  */
 public class SystemParamterUtil {
 
+    /** 发票与费用币种校验方式：0 不校验，1 提示，2 禁止；未设置时为 0 */
+    public static String checkInvoiceCurrencyType(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "checkinvoicecurrency");
+        return value == null ? "0" : value.toString();
+    }
+
     /** 关联合同方式：1 关联合同的单据须有合同台账分录 */
     public static String getRelationContract(Long companyId) {
         Object value = ErCommonUtils.getEMParameter(companyId, "relationcontract");
@@ -16,6 +22,11 @@ public class SystemParamterUtil {
         return boolParameter(companyId, "applybillneedimage");
     }
 
+    /** 是否允许报销金额超过发票金额 */
+    public static boolean isAmountOverInvoice(Long companyId) {
+        return boolParameter(companyId, "amountoverinvoice");
+    }
+
     /** 是否映射至发票云影像 */
     public static boolean isMapInvoiceCloudImage(Long companyId) {
         return boolParameter(companyId, "mapinvoicecloudimage");
@@ -24,6 +35,11 @@ public class SystemParamterUtil {
     /** 是否无纸化报账 */
     public static boolean isPaperlessReport(Long companyId) {
         return boolParameter(companyId, "paperlessreport");
+    }
+
+    /** 报销金额是否必须大于 0 */
+    public static boolean isReimburseAmountLargerZero(Long companyId) {
+        return boolParameter(companyId, "reimburseamountlargerzero");
     }
 
     private static boolean boolParameter(Long companyId, String key) {

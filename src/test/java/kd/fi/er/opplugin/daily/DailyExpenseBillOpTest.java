@@ -276,4 +276,40 @@ class DailyExpenseBillOpTest {
         assertEquals("请联系管理员配置单据影像模板。", noTemplate.getMessage());
         assertEquals(1, Store.find("er_dailyapplybill").size());
     }
+
+    private static String reim(String head, String rows) {
+        return "{\"company\": {\"id\": 100}, \"approveamount\": 100.0, \"payamount\": 0.0, \"accountentry\": [], " + head
+                + " \"expenseentryentity\": [{\"id\": %d, \"happendate\": \"2026-01-05\", \"entrycurrency\": {\"id\": 1}, \"expenseamount\": 100.0,"
+                + " \"expeapproveamount\": 100.0, \"expeapprovecurramount\": 100.0, " + rows + "}]}";
+    }
+
+    @Test
+    void reimburseSubmitChecksTaxWriteOffsAndProxyTax() {
+        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"loanchecktype\": \"1\"}]}");
+        String bills = "[" + String.format(reim("", "\"taxamount\": 120.0"), 1)
+                + ", " + String.format(reim("\"writeoffapply\": [{\"applycurrency\": {\"id\": 2, \"name\": \"USD\"}, \"reimbursedamount\": 10.0}],", "\"taxamount\": 0.0"), 2)
+                + ", " + String.format(reim("\"writeoffmoney\": [{\"curraccloanamount\": 150.0}],", "\"taxamount\": 0.0"), 3)
+                + ", " + String.format(reim("\"proxytax\": true, \"writeoffmoney\": [{\"curraccloanamount\": 95.0}],", "\"taxamount\": 0.0, \"curproxyamt\": 10.0"), 4)
+                + ", " + String.format(reim("", "\"taxamount\": 6.0"), 5) + "]";
+        OperationResult result = runNew("submit", REIM, bills);
+        assertEquals(java.util.Arrays.asList("核定金额不得小于税额。", "冲销金额本位币汇总应小于等于（核定金额本位币-代扣代缴金额本位币）。",
+                "第1行冲销金额大于可冲销余额，请修改后再提交。", "冲销金额不能大于报销金额。", "关联申请的币种“USD”不在费用明细中，不能冲销。"),
+                result.getAllErrorInfo().stream().map(i -> i.getMessage()).collect(java.util.stream.Collectors.toList()));
+        assertEquals(1, result.getSuccessPkIds().size());
+    }
+
+    @Test
+    void confirmChangeInvoiceFreesUnboundInvoicesOrStopsWhenTheCloudRefuses() {
+        store("{\"invoicecloud_invoice\": [{\"id\": 1, \"serialno\": \"S-1\", \"billid\": 201}],"
+                + " \"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"B\", \"expenseentryentity\": [{\"expischangeinvoice\": true}],"
+                + " \"invoiceentry\": [{\"id\": 2, \"serialno\": \"S-1\", \"invoiceisunbind\": true}],"
+                + " \"invoiceitementry\": [{\"invoiceitemisunbind\": true}], \"invoiceandexpense\": []},"
+                + " {\"id\": 202, \"billstatus\": \"B\", \"invoiceentry\": [{\"id\": 3, \"serialno\": \"S-9\", \"invoiceisunbind\": true}]}]}");
+        assertTrue(run("confirmchangeinvoice", REIM, 201).isSuccess());
+        assertNull(Store.load("invoicecloud_invoice", 1).get("billid"));
+        DynamicObject bill = Store.load(REIM, 201);
+        assertTrue(bill.getBoolean("ischangeinvoice"));
+        assertTrue(bill.getDynamicObjectCollection("invoiceitementry").isEmpty());
+        assertEquals("确认换票失败，失败原因：发票解绑失败。", run("confirmchangeinvoice", REIM, 202).getMessage());
+    }
 }
