@@ -91,6 +91,7 @@ public class RunOperation {
             for (OperateErrorInfo info : result.getAllErrorInfo()) {
                 messages.add(info.getLevel() + ": " + info.getMessage());
             }
+            out.put("successIds", result.getSuccessPkIds());
         }
         out.put("messages", messages);
         Map<String, Object> records = new LinkedHashMap<>();

@@ -10,6 +10,7 @@ public enum PayerTypeEnum {
     CASORG("bos_org");
 
 
+
     private final String type;
 
     PayerTypeEnum(String type) {

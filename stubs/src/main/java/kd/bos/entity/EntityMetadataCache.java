@@ -13,4 +13,9 @@ public class EntityMetadataCache {
     public static TableDefine loadMainTableDefine(String entity) {
         return new TableDefine(entity);
     }
+
+    /** The table of a table id: the stored entity whose table has that id, or null. */
+    public static TableDefine loadTableDefine(Long tableId) {
+        return Store.entities().stream().map(TableDefine::new).filter(t -> t.getTableId().equals(tableId)).findFirst().orElse(null);
+    }
 }

@@ -69,7 +69,7 @@ public final class Store {
         }
     }
 
-    private static void giveIds(DynamicObject obj) {
+    public static void giveIds(DynamicObject obj) {
         if (obj.getPkValue() == null || Long.valueOf(0L).equals(obj.getPkValue())) {
             obj.set("id", newId());
         }
@@ -144,4 +144,15 @@ public final class Store {
         return v;
     }
 
+    /** The entity numbers that have records. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(RECORDS.keySet());
+    }
+
+    /** Puts back what a snapshot held. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        RECORDS.clear();
+        RECORDS.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
+    }
 }

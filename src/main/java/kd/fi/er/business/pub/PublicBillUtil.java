@@ -40,4 +40,18 @@ public class PublicBillUtil {
                 .map(row -> row.getBigDecimal("repayamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
         prepayBill.set("refundamount", refund);
     }
+
+    /** 重算未付金额：费用报销单、对公报销单为付现金额减已付金额，其他单据为核定金额减已付金额 */
+    public static void calNonpayAmount(DynamicObject bill) {
+        if (bill.getDataEntityType().getProperties().containsKey("payedamount")) {
+            bill.set("notpayamount", bill.getBigDecimal("payamount").subtract(bill.getBigDecimal("payedamount")));
+        } else {
+            bill.set("notpayamount", bill.getBigDecimal("approveamount").subtract(bill.getBigDecimal("payamount")));
+        }
+    }
+
+    /** 比较两金额，相差不超过尾差时视为相等 */
+    public static int compareWithTail(BigDecimal amount, BigDecimal other, BigDecimal tail) {
+        return amount.subtract(other).abs().compareTo(tail) <= 0 ? 0 : amount.compareTo(other);
+    }
 }

@@ -82,4 +82,8 @@ public class CommonServiceHelper {
         DynamicObject stored = org == null ? null : BusinessDataServiceHelper.loadSingleFromCache(ErCommonUtils.getPk(org), "bos_org");
         return stored == null ? null : stored.getString("number");
     }
+
+    public static String getCurrentUserName() {
+        return RequestContext.get().getUserName();
+    }
 }

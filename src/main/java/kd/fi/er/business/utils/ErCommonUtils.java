@@ -97,4 +97,21 @@ public class ErCommonUtils {
         Object value = getEMParameter(companyId, key);
         return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
     }
+
+    /** 公司的成本中心启用方式，取自报销参数 costorgusemode；未设置时为 "0"（不启用） */
+    public static String getCostOrgUseMode(Long companyId) {
+        Object mode = getEMParameter(companyId, "costorgusemode");
+        return mode == null ? "0" : mode.toString();
+    }
+
+    /** 公司的借款（冲销）校验方式，报销参数 loanchecktype：1 按原币，2 按本位币 */
+    public static Object getLoanCheckType(Long companyId) {
+        return getEMParameter(companyId, "loanchecktype");
+    }
+
+    /** 公司是否对该单据启用借款额度控制：报销参数 loanlimitbills 列出受控单据的实体编码（逗号分隔） */
+    public static boolean storageLimits(Long companyId, String entityNumber) {
+        Object bills = getEMParameter(companyId, "loanlimitbills");
+        return bills != null && java.util.Arrays.asList(bills.toString().split(",")).contains(entityNumber);
+    }
 }

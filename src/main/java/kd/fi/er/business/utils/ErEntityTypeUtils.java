@@ -53,6 +53,7 @@ public class ErEntityTypeUtils {
         return "er_applyprojectbill".equals(entityNumber);
     }
 
+
     public static boolean isContractBill(String entityNumber) {
         return "er_contractbill".equals(entityNumber);
     }
@@ -74,7 +75,7 @@ public class ErEntityTypeUtils {
     }
 
     public static boolean isShareBill(String entityNumber) {
-        return "er_sharebill".equals(entityNumber);
+        return "er_expensesharebill".equals(entityNumber);
     }
 
     public static boolean isWithholdingBill(String entityNumber) {

@@ -39,4 +39,9 @@ public class ErStdConfig {
     public static boolean isSaveInvokeImage() {
         return Boolean.parseBoolean(get("isSaveInvokeImage"));
     }
+
+    /** 立项单关联方式：2 按可用金额控制，3 不控制，其他按未付金额控制 */
+    public static String getApplyprojectbillRelated() {
+        return get("applyprojectbill.related");
+    }
 }

@@ -5,11 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import java.util.Arrays;
+import java.util.Set;
+import invoicecloud.InvoiceCloudServer;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 单据发票校验：发票分录 invoiceentry，发票商品与费用明细的关联 invoiceitementry（itementryid、invoiceheadentryid），
@@ -19,10 +24,13 @@ public class InvoiceUtils {
 
     /** 带发票的单据及其费用明细的位置 */
     public enum BillEntityType {
-        TripReimburse;
+        TripReimburse, DailyReimburse;
 
-        /** 费用明细行 */
+        /** 费用明细行：差旅报销单在各行程的明细中，日常报销单在费用明细中 */
         List<DynamicObject> expenseRows(DynamicObject bill) {
+            if (this == DailyReimburse) {
+                return bill.getDynamicObjectCollection("expenseentryentity");
+            }
             return bill.getDynamicObjectCollection("tripentry").stream()
                     .flatMap(trip -> trip.getDynamicObjectCollection("entryentity").stream()).collect(Collectors.toList());
         }
@@ -115,5 +123,22 @@ public class InvoiceUtils {
                 .filter(v -> itemId != null && QFilter.same(itemId, v.get(expenseKey))).map(v -> v.get(invoiceKey)).collect(Collectors.toList());
         return bill.getDynamicObjectCollection("invoiceentry").stream()
                 .filter(v -> invoiceIds.stream().anyMatch(id -> QFilter.same(id, v.getPkValue()))).collect(Collectors.toList());
+    }
+
+    /** 在发票云解除单据对标记为解绑（invoiceisunbind）的发票的占用；全部成功时为 "ok"，否则为失败的发票流水号 */
+    public static String unbindInvoiceAefTicket(DynamicObject bill) {
+        List<String> failed = bill.getDynamicObjectCollection("invoiceentry").stream().filter(row -> row.getBoolean("invoiceisunbind"))
+                .map(row -> row.getString("serialno")).filter(serialNo -> !InvoiceCloudServer.unbind(serialNo, bill.getPkValue()))
+                .collect(Collectors.toList());
+        return failed.isEmpty() ? "ok" : String.join(",", failed);
+    }
+
+    private static List<DynamicObject> invoicesOf(DynamicObject bill, DynamicObject expense) {
+        return bill.getBoolean("automapinvoice") ? getAutoInvoiceInfoByItemId(bill, expense.getLong("id"))
+                : getNonAutoInvoiceInfoByItemId(bill, expense.getLong("id"));
+    }
+
+    private static BigDecimal sum(List<DynamicObject> rows, String field) {
+        return rows.stream().map(row -> row.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 }

@@ -43,4 +43,10 @@ public class ReimburseControlUtils {
     public static boolean isUserRelateWithCompany(Long companyId) {
         return SystemParamterUtil.getBoolParamResults(Collections.singletonList(companyId), "isuserrelatewithcompany").get(companyId);
     }
+
+    /** 公司是否开启超申请控制 */
+    public static boolean isOverApplyControl(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "overapplycontrol");
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
 }

@@ -155,4 +155,15 @@ public class SystemParamterUtil {
         Object value = ErCommonUtils.getEMParameter(companyId, "repaymentdatebase");
         return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
     }
+
+    /** 关联合同方式：1 关联合同的单据须有合同台账分录 */
+    public static String getRelationContract(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "relationcontract");
+        return value == null ? null : value.toString();
+    }
+
+    /** 对公报销单是否与应付集成 */
+    public static boolean isPublicreimToPayable(Long companyId) {
+        return boolParameter(companyId, "publicreimtopayable");
+    }
 }

@@ -136,4 +136,8 @@ public abstract class AbstractValidator {
     public void setValidation(Object validation) {
         this.validation = validation;
     }
+
+    public ValidatePriority getValidatePriority() {
+        return ValidatePriority.Normal;
+    }
 }

@@ -52,4 +52,21 @@ public class BFTrackerServiceHelper {
         }
         return rows;
     }
+
+    /** The target rows made directly from each of the given bills, by source bill id. */
+    public static Map<Long, List<BFRow>> findDirtTargetBills(String entity, Long[] billIds) {
+        Map<Long, List<BFRow>> result = new HashMap<>();
+        for (BFRow row : loadTargetRowIds(entity, billIds, null)) {
+            result.computeIfAbsent(row.getSId().getBillId(), k -> new ArrayList<>()).add(row);
+        }
+        return result;
+    }
+
+    private static Map<String, HashSet<Long>> links(String fromEntity, String fromId, String toEntity, String toId, String entity, Long[] billIds) {
+        Map<String, HashSet<Long>> result = new HashMap<>();
+        for (DynamicObject link : Store.find("botp_billtracker", new QFilter(fromEntity, "=", entity), new QFilter(fromId, "in", Arrays.asList(billIds)))) {
+            result.computeIfAbsent(link.getString(toEntity), k -> new HashSet<>()).add(link.getLong(toId));
+        }
+        return result;
+    }
 }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -100,6 +101,7 @@ public class OperationServiceHelper {
         }
         List<AbstractValidator> validators = new ArrayList<>(validatorArgs.getValidators());
         validators.addAll(bound);
+        validators.sort(Comparator.comparing(AbstractValidator::getValidatePriority));
 
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
@@ -158,6 +160,9 @@ public class OperationServiceHelper {
         setStatus(type, status, objects);
         Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
         try {
+            for (DynamicObject obj : objects) {
+                Store.giveIds(obj);
+            }
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
             }

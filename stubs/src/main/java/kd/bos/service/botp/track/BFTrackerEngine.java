@@ -5,7 +5,6 @@ package kd.bos.service.botp.track;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
 import kd.bos.context.OperationContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -13,6 +12,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.runtime.TableDefine;
 
 public class BFTrackerEngine {
 
