@@ -1,6 +1,7 @@
 // Stand-in for the host platform's metadata cache: entity types by entity number.
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.orm.Store;
 
@@ -14,8 +15,9 @@ public class EntityMetadataCache {
         return new TableDefine(entity);
     }
 
-    /** The table of a table id: the stored entity whose table has that id, or null. */
+    /** The table of a table id: the entity that its "botp_tabledefine" record names, or null. */
     public static TableDefine loadTableDefine(Long tableId) {
-        return Store.entities().stream().map(TableDefine::new).filter(t -> t.getTableId().equals(tableId)).findFirst().orElse(null);
+        DynamicObject table = Store.load("botp_tabledefine", tableId);
+        return table == null ? null : new TableDefine(table.getString("entitykey"));
     }
 }

@@ -143,16 +143,4 @@ public final class Store {
         }
         return v;
     }
-
-    /** The entity numbers that have records. */
-    public static synchronized List<String> entities() {
-        return new ArrayList<>(RECORDS.keySet());
-    }
-
-    /** Puts back what a snapshot held. */
-    @SuppressWarnings("unchecked")
-    public static synchronized void restore(Object snapshot) {
-        RECORDS.clear();
-        RECORDS.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
-    }
 }

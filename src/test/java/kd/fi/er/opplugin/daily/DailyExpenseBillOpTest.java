@@ -111,12 +111,13 @@ class DailyExpenseBillOpTest {
     @Test
     void auditNotPassReplacesTheSourceLinks() {
         store("{\"er_dailyapplybill\": [{\"id\": 101}], \"er_dailyreimbursebill\": [{\"id\": 201,"
-                + " \"billhead_lk\": [{\"billhead_lk_sbillid\": 101, \"billhead_lk_stableid\": 738918478}]}],"
-                + " \"botp_billtracker\": [{\"id\": 9, \"sbillid\": 100, \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 201}]}");
+                + " \"billhead_lk\": [{\"billhead_lk_sbillid\": 101, \"billhead_lk_stableid\": 7}]}],"
+                + " \"botp_tabledefine\": [{\"id\": 7, \"entitykey\": \"er_dailyapplybill\"}],"
+                + " \"botp_bfrelation\": [{\"id\": 9, \"sbillid\": 100, \"stableid\": 7, \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 201}]}");
         run("auditnotpass", REIM, 201);
-        assertEquals(1, Store.find("botp_billtracker").size());
-        assertEquals(101L, Store.find("botp_billtracker").get(0).get("sbillid"));
-        assertEquals("er_dailyapplybill", Store.find("botp_billtracker").get(0).get("sentity"));
+        assertEquals(1, Store.find("botp_bfrelation").size());
+        assertEquals(101L, Store.find("botp_bfrelation").get(0).get("sbillid"));
+        assertEquals(7L, Store.find("botp_bfrelation").get(0).get("stableid"));
     }
 
     @Test
@@ -142,10 +143,10 @@ class DailyExpenseBillOpTest {
     void disabledPayeesAndAccountsAreRefused() {
         store("{\"bd_customer\": [{\"id\": 61, \"enable\": false}], \"er_payeer\": [{\"id\": 51, \"payeraccount\": \"A-51\", \"enable\": false}],"
                 + " \"am_accountbank\": [{\"id\": 81, \"company\": {\"id\": 100}, \"bankaccountnumber\": \"B-100\", \"acctstatus\": \"closed\"}]}");
-        OperationResult result = runNew("submit", "er_publicreimbursebill", "[{\"accountentry\": ["
+        OperationResult result = runNew("submit", "er_publicreimbursebill", "[{\"company\": {\"id\": 100}, \"accountentry\": ["
                 + "{\"payertype\": \"er_payeer\", \"payer\": {\"id\": 51}, \"payeraccount\": \"A-51\"},"
                 + " {\"payertype\": \"bos_org\", \"casorg\": {\"id\": 100}, \"payeraccount\": \"B-100\"}]},"
-                + " {\"accountentry\": [{\"payertype\": \"bd_customer\", \"customer\": {\"id\": 61}}]}]");
+                + " {\"company\": {\"id\": 100}, \"accountentry\": [{\"payertype\": \"bd_customer\", \"customer\": {\"id\": 61}}]}]");
         assertEquals("收款信息第1行收款人信息已禁用，请修改后再提交。", result.getAllErrorInfo().get(0).getMessage());
         assertEquals(2, result.getAllErrorInfo().stream().filter(i -> i.getMessage().contains("收款银行账号不可用")).count());
         assertTrue(result.getSuccessPkIds().isEmpty());
@@ -159,7 +160,7 @@ class DailyExpenseBillOpTest {
 
     @Test
     void loanSubmitChecksBanksOutstandingLoansAndProjectAmounts() {
-        store("{\"er_dailyloanbill\": [{\"id\": 301, \"billno\": \"JK-OLD\", \"billstatus\": \"G\", \"company\": {\"id\": 100},"
+        store("{\"er_dailyloanbill\": [{\"id\": 301, \"billno\": \"JK-OLD\", \"billstatus\": \"G\", \"notpayamount\": 20, \"company\": {\"id\": 100},"
                 + " \"applier\": {\"id\": 3}, \"expenseentryentity\": [{\"expenseitem\": {\"id\": 41}, \"expebalanceamount\": 20}]}],"
                 + " \"er_stdconfig\": [{\"id\": 1, \"key\": \"applyprojectbill.related\", \"value\": \"2\"}],"
                 + " \"er_applyprojectbill\": [{\"id\": 401, \"billno\": \"LX-1\", \"availableamount\": 80}],"
@@ -172,7 +173,7 @@ class DailyExpenseBillOpTest {
                 + loan(1, "{\"sourcebillid\": 401, \"applyprojectno\": \"LX-1\", \"expeapprovecurramount\": 100}", String.format(payee, "true")) + ", "
                 + loan(2, row, String.format(payee, "true")) + "]");
         assertEquals("收款信息第1行中的开户银行已被禁用。", result.getAllErrorInfo().get(0).getMessage());
-        assertEquals("申请人有未还借款：JK-OLD，请先还款。", result.getAllErrorInfo().get(1).getMessage());
+        assertEquals("申请人存在未还清的借款：JK-OLD，请先还款。", result.getAllErrorInfo().get(1).getMessage());
         assertEquals("立项单“LX-1”关联的申请金额合计不允许超出该立项单可用金额。", result.getAllErrorInfo().get(2).getMessage());
         assertEquals(1, result.getSuccessPkIds().size());
         assertEquals("100", Store.find("er_dailyloanbill", new kd.bos.orm.query.QFilter("applier", "=", 2L)).get(0).getString("notpayamount"));
@@ -226,8 +227,9 @@ class DailyExpenseBillOpTest {
     @Test
     void applyBillClosesOnlyWithoutDownstreamBillsInProcess() {
         store("{\"er_dailyapplybill\": [{\"id\": 101}, {\"id\": 102}], \"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"D\"},"
-                + " {\"id\": 202, \"billstatus\": \"E\"}], \"botp_billtracker\": [{\"id\": 1, \"sentity\": \"er_dailyapplybill\", \"sbillid\": 101,"
-                + " \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 201}, {\"id\": 2, \"sentity\": \"er_dailyapplybill\", \"sbillid\": 102,"
+                + " {\"id\": 202, \"billstatus\": \"E\"}], \"botp_tabledefine\": [{\"id\": 7, \"entitykey\": \"er_dailyapplybill\"}],"
+                + " \"botp_bfrelation\": [{\"id\": 1, \"stableid\": 7, \"sbillid\": 101,"
+                + " \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 201}, {\"id\": 2, \"stableid\": 7, \"sbillid\": 102,"
                 + " \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 202}]}");
         assertEquals(java.util.Arrays.asList(102L), run("closebill", "er_dailyapplybill", 101, 102).getSuccessPkIds());
         store("{\"er_stdconfig\": [{\"id\": 1, \"key\": \"extbillfromstatus\", \"value\": \"er_dailyreimbursebill.E\"}]}");

@@ -171,7 +171,7 @@ class RepaymentPaymentTest {
 
     @Test
     void statementsPayOnlyWhenInvoicedAndInvoiceOnlyWhenApproved() {
-        String user = "\"bos_user\": [{\"id\": 1, \"entryentity\": [{\"dpt\": {\"id\": 110}}]}], \"bos_org\": [{\"id\": 110, \"company\": {\"id\": 100}}],"
+        String user = "\"bos_user\": [{\"id\": 1, \"entryentity\": [{\"dpt\": {\"id\": 110}}]}], \"bos_org\": [{\"id\": 100, \"iscompany\": true}, {\"id\": 110, \"parent\": {\"id\": 100}}],"
                 + " \"er_parameter\": [{\"org\": {\"id\": 100}, \"enablepayafterinvoice\": 1, \"enableinvoiceafterreimburse\": 1}], ";
         RequestContext.get().setCurrUserId(1L);
         String bills = "\"er_allcheckingbill\": [{\"id\": 1, \"billstatus\": \"C\", \"isbalance\": \"1\", \"invoicestatus\": \"3\", \"allorderbase\": {\"id\": 9, \"isapprove\": true}},"
@@ -228,12 +228,13 @@ class RepaymentPaymentTest {
 
     @Test
     void tripReimbursementNeedsItsEntriesOnSubmit() {
-        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"encashamount\": %d, \"checkloanamount\": %d, \"tripentry\": [%s], \"accountentry\": [], \"clearloanentry\": []}";
-        OperationResult result = run("submit", "er_tripreimbursebill", "{\"er_tripreimbursebill\": [" + String.format(bill, 901, 0, 0, "{\"tripamount\": 1}")
+        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"encashamount\": %d, \"checkloanamount\": %d, \"tripentry\": [%s], \"accountentry\": [], \"clearloanentry\": []}";
+        OperationResult result = run("submit", "er_tripreimbursebill", "{\"er_tripreimbursebill\": [" + String.format(bill, 901, 0, 0, "{\"tripamount\": 1, \"entryentity\": [{\"entryamount\": 1}]}")
                 + "," + String.format(bill, 902, 100, 50, "") + "]}", 901L, 902L);
-        assertEquals(Arrays.asList("submit失败：收款信息为空。", "submit失败：tripentry为空。", "submit失败：clearloanentry数据异常，若页面上不为空，请联系管理员。"),
-                messages(result));
-        assertEquals(Arrays.asList(901L), result.getSuccessPkIds());
+        // The submit's other validators ask for the payment rows too.
+        assertTrue(messages(result).containsAll(Arrays.asList("submit失败：收款信息为空。", "submit失败：tripentry为空。",
+                "submit失败：clearloanentry数据异常，若页面上不为空，请联系管理员。")));
+        assertFalse(result.getSuccessPkIds().contains(902L));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's entry property: its rows have their own type.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -22,5 +23,11 @@ public class EntryProp extends DynamicProperty implements ICollectionProperty {
     @Override
     public IDataEntityType getItemType() {
         return itemType;
+    }
+
+    /** An object that holds no rows of the entry has an empty entry. */
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).getDynamicObjectCollection(getName());
     }
 }

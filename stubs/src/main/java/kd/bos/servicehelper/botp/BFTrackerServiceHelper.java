@@ -61,12 +61,4 @@ public class BFTrackerServiceHelper {
         }
         return result;
     }
-
-    private static Map<String, HashSet<Long>> links(String fromEntity, String fromId, String toEntity, String toId, String entity, Long[] billIds) {
-        Map<String, HashSet<Long>> result = new HashMap<>();
-        for (DynamicObject link : Store.find("botp_billtracker", new QFilter(fromEntity, "=", entity), new QFilter(fromId, "in", Arrays.asList(billIds)))) {
-            result.computeIfAbsent(link.getString(toEntity), k -> new HashSet<>()).add(link.getLong(toId));
-        }
-        return result;
-    }
 }

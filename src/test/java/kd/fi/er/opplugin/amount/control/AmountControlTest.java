@@ -30,6 +30,7 @@ class AmountControlTest {
         Store.clear();
         RequestContext.get().setCurrUserId(7);
         RequestContext.get().setClient("web");
+        store("{'er_expenseitemedit': [{'id': 501, 'enable': true}, {'id': 502, 'enable': true}]}");
     }
 
     /** JSON written with ' for "; $Y is this year, $L last year, $O the year before. */
@@ -143,9 +144,9 @@ class AmountControlTest {
     }
 
     private static String reimBill(long id, String status, long reimburser, long amount, String date) {
-        return "{'id': " + id + ", 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'expenseentryentity': [{"
+        return "{'id': " + id + ", 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'expenseamount': " + amount + ".0, 'expenseentryentity': [{"
                 + "'reimburser': {'id': " + reimburser + "}, 'expenseitem': {'id': 501, 'name': '通讯费', 'isreimburseamountctl': '1', "
-                + "'reimburseamountctlmethod': 'C'}, 'entrycurrency': {'id': 1}, 'happendate': '" + date + "', 'expenseamount': " + amount + "}]}";
+                + "'reimburseamountctlmethod': 'C'}, 'entrycurrency': {'id': 1}, 'happendate': '" + date + "', 'expenseamount': " + amount + ".0, 'currexpenseamount': " + amount + ".0}]}";
     }
 
     @Test
@@ -181,7 +182,7 @@ class AmountControlTest {
 
     private static String applyBill(long id, long bizItem, String row, String more) {
         return "{'id': " + id + ", 'billno': 'SQ" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'bizitem': {'id': " + bizItem + "},"
-                + " 'applier': {'id': 11}, 'bizdate': '$Y-03-01'" + more + ", 'expenseentryentity': [{'seq': 1, 'expenseitem': {'id': 501, "
+                + " 'applier': {'id': 11}, 'creator': {'id': 11}, 'bizdate': '$Y-03-01'" + more + ", 'expenseentryentity': [{'seq': 1, 'expenseitem': {'id': 501, "
                 + "'name': '住宿费', 'isreimburseamountctl': '3'}, 'entrycurrency': {'id': 1}, 'expenseamount': 300, 'controlamt': 400, " + row + "}]}";
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's entity type: named by the entity number (an entry's type by the entry key);
-// its properties are those its objects hold.
+// its properties are those its objects hold: an entry, a reference (base data), a decimal (amount) or another value.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
@@ -47,7 +49,7 @@ public class DynamicObjectType implements IDataEntityType {
         } else if (value instanceof DynamicObject && !(known instanceof BasedataProp)) {
             properties.put(property, new BasedataProp(property));
         } else if (known == null) {
-            properties.put(property, new DynamicProperty(property));
+            properties.put(property, value instanceof BigDecimal ? new AmountProp(property) : new DynamicProperty(property));
         }
     }
 
