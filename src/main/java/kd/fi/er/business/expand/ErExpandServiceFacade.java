@@ -1,12 +1,8 @@
 package kd.fi.er.business.expand;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.er.business.utils.ErStdConfig;
 
-/**
- * 扩展服务：er_extservice 中按服务编码（number）登记的实现类（service）
- */
+/** 扩展服务：er_stdconfig 中以服务名为 key 配置的实现类；没有配置时返回 "-1" */
 public class ErExpandServiceFacade {
 
     private static final ErExpandServiceFacade INSTANCE = new ErExpandServiceFacade();
@@ -15,16 +11,14 @@ public class ErExpandServiceFacade {
         return INSTANCE;
     }
 
-    /** 调用登记的扩展服务的方法；没有登记时返回 "-1" */
-    public Object invokeExtService(String serviceNumber, String method, Object[] args, Class<?>[] types) {
-        DynamicObject ext = QueryServiceHelper.queryOne("er_extservice", "service",
-                new QFilter[]{new QFilter("number", "=", serviceNumber)});
-        if (ext == null) {
+    public Object invokeExtService(String serviceName, String methodName, Object[] params, Class<?>[] paramTypes) {
+        String className = ErStdConfig.get(serviceName);
+        if (className == null) {
             return "-1";
         }
         try {
-            Class<?> service = Class.forName(ext.getString("service"));
-            return service.getMethod(method, types).invoke(service.getDeclaredConstructor().newInstance(), args);
+            Class<?> type = Class.forName(className);
+            return type.getMethod(methodName, paramTypes).invoke(type.getDeclaredConstructor().newInstance(), params);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -5,14 +5,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 影像服务
+ * 单据影像
  */
 public class ImageServiceHelper {
 
-    /** 单据在公司下配置的影像打印模板（er_imagetplcfg 的 billentity、company、printtpl） */
-    public static String getConfigedPrintTplFormNumber(DynamicObject bill, String entity, Long companyId) {
-        DynamicObject config = QueryServiceHelper.queryOne("er_imagetplcfg", "printtpl",
-                new QFilter[]{new QFilter("billentity", "=", entity), new QFilter("company", "=", companyId)});
-        return config == null ? null : config.getString("printtpl");
+    /** 单据类型在公司下配置的影像打印模板（er_imagetemplate），未配置时 null */
+    public static String getConfigedPrintTplFormNumber(DynamicObject bill, String entityId, Long companyId) {
+        DynamicObject template = QueryServiceHelper.queryOne("er_imagetemplate", "printtplformnumber",
+                new QFilter[]{new QFilter("billtype", "=", entityId), new QFilter("company", "=", companyId)});
+        return template == null ? null : template.getString("printtplformnumber");
     }
 }

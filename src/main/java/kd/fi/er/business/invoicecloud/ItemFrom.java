@@ -1,7 +1,7 @@
 package kd.fi.er.business.invoicecloud;
 
 /**
- * 费用明细来源（明细的 itemfrom）
+ * 明细来源：手工录入、发票云、分录引入
  */
 public enum ItemFrom {
     Manual("0"), InvoiceCloud("1"), EntryImport("2");

@@ -1,8 +1,17 @@
 package kd.fi.er.business.ext.enums;
 
-/**
- * 费用扩展点
- */
+/** 扩展点 */
 public enum ErExtcaseEnum {
-    ER_EXTCASE_AMOUNTCT, ER_EXTCASE_TRIPSTANDARDCTL
+    /** 差旅标准控制：返回 false 时不做差旅标准校验 */
+    ER_EXTCASE_TRIPSTANDARDCTL("er.extcase.tripstandardctl");
+
+    private final String value;
+
+    ErExtcaseEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

@@ -4,25 +4,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.business.ext.enums.ErExtcaseEnum;
+import kd.fi.er.business.utils.ErStdConfig;
 
-/**
- * 扩展点调用：er_extplugin 中登记在扩展点（extcase）下的插件类（plugin，实现 Function&lt;Object[], Object&gt;）
- */
+/** 扩展插件：er_stdconfig 中以扩展点为 key 配置的实现类（逗号分隔，各为 Function<Object[], Object>） */
 public class ErExtHelper {
 
-    /** 依次调用扩展点下登记的插件，返回各插件的结果；没有登记时为空 */
     @SuppressWarnings("unchecked")
     public static List<Object> invokeMutiParamsExpandPlugin(ErExtcaseEnum extcase, Object[] params) {
         List<Object> results = new ArrayList<>();
-        for (DynamicObject ext : QueryServiceHelper.query("er_extplugin", "plugin",
-                new QFilter[]{new QFilter("extcase", "=", extcase.name())})) {
+        String classNames = ErStdConfig.get(extcase.getValue());
+        if (classNames == null) {
+            return results;
+        }
+        for (String className : classNames.split(",")) {
             try {
-                Object plugin = Class.forName(ext.getString("plugin")).getDeclaredConstructor().newInstance();
-                results.add(((Function<Object[], Object>) plugin).apply(params));
+                results.add(((Function<Object[], Object>) Class.forName(className.trim()).getDeclaredConstructor().newInstance()).apply(params));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

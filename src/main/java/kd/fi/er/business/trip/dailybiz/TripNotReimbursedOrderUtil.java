@@ -1,49 +1,60 @@
 package kd.fi.er.business.trip.dailybiz;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 商旅订单（er_allorderbill：ordernum 订单号，oabillnum 出差申请单号，isreimburse 已报销）的报销情况
+ * 未报销商旅订单
  */
 public class TripNotReimbursedOrderUtil {
 
-    /** 差旅明细所引订单已在其他未作废的差旅报销单中报销时的提示，没有时为 null */
-    public static String getOrderExistReim(DynamicObject bill) {
-        Set<String> orderNums = bill.getDynamicObjectCollection("tripentry").stream()
-                .flatMap(trip -> trip.getDynamicObjectCollection("entryentity").stream())
-                .map(entry -> entry.getString("ordernum")).filter(v -> v != null && !v.isEmpty()).collect(Collectors.toSet());
-        if (orderNums.isEmpty()) {
-            return null;
+    /**
+     * 出差申请单下未报销的商旅订单（er_allorderbill 的 oabillnum 为申请单号）提示；没有时为 null
+     */
+    public static String getNotUsedOrderWarningStrByReq(List<Long> reqBillIds) {
+        Set<String> reqBillNos = new LinkedHashSet<>();
+        for (DynamicObject req : QueryServiceHelper.query("er_tripreqbill", "billno", new QFilter[]{new QFilter("id", "in", reqBillIds)})) {
+            reqBillNos.add(req.getString("billno"));
         }
-        QFilter filter = new QFilter("tripentry.entryentity.ordernum", "in", orderNums).and("billstatus", "!=", "H");
-        if (bill.getPkValue() != null) {
-            filter.and("id", "!=", bill.getPkValue());
+        Set<String> notUsed = new LinkedHashSet<>();
+        for (DynamicObject order : QueryServiceHelper.query("er_allorderbill", "ordernum", new QFilter[]{new QFilter("oabillnum", "in", reqBillNos),
+                new QFilter("isreimburse", "!=", true)})) {
+            notUsed.add(order.getString("ordernum"));
         }
-        DynamicObjectCollection others = QueryServiceHelper.query("er_tripreimbursebill", "billno", new QFilter[]{filter});
-        if (others.isEmpty()) {
-            return null;
-        }
-        return String.format("订单已在差旅报销单%s中报销，不能重复报销。",
-                others.stream().map(v -> v.getString("billno")).distinct().collect(Collectors.joining("，")));
+        return notUsed.isEmpty() ? null : String.format(ResManager.loadKDString("关联的出差申请单存在未报销的商旅订单：%s。",
+                "TripNotReimbursedOrderUtil_1", "fi-er-business"), String.join(",", notUsed));
     }
 
-    /** 出差申请单下尚未报销的商旅订单的提示，没有时为 null */
-    public static String getNotUsedOrderWarningStrByReq(List<Long> reqBillIds) {
-        Set<String> reqBillNos = QueryServiceHelper.query("er_tripreqbill", "billno", new QFilter[]{new QFilter("id", "in", reqBillIds)})
-                .stream().map(v -> v.getString("billno")).collect(Collectors.toSet());
-        DynamicObjectCollection orders = QueryServiceHelper.query("er_allorderbill", "ordernum",
-                new QFilter[]{new QFilter("oabillnum", "in", reqBillNos), new QFilter("isreimburse", "!=", true)});
-        if (orders.isEmpty()) {
+    /**
+     * 差旅明细所用订单已在其他未废弃的差旅报销单中报销时的提示；没有时为 null
+     */
+    public static String getOrderExistReim(DynamicObject tripReimburseBill) {
+        Set<String> used = new LinkedHashSet<>();
+        for (DynamicObject trip : tripReimburseBill.getDynamicObjectCollection("tripentry")) {
+            for (DynamicObject entry : trip.getDynamicObjectCollection("entryentity")) {
+                if (entry.getString("ordernum") != null && !entry.getString("ordernum").isEmpty()) {
+                    used.add(entry.getString("ordernum"));
+                }
+            }
+        }
+        if (used.isEmpty()) {
             return null;
         }
-        return String.format("关联的出差申请单存在未报销的商旅订单：%s。",
-                orders.stream().map(v -> v.getString("ordernum")).collect(Collectors.joining("，")));
+        QFilter filter = new QFilter("tripentry.entryentity.ordernum", "in", used).and("billstatus", "!=", "H");
+        if (tripReimburseBill.getPkValue() != null) {
+            filter.and("id", "!=", tripReimburseBill.getPkValue());
+        }
+        Set<String> billNos = new LinkedHashSet<>();
+        for (DynamicObject other : QueryServiceHelper.query("er_tripreimbursebill", "billno", new QFilter[]{filter})) {
+            billNos.add(other.getString("billno"));
+        }
+        return billNos.isEmpty() ? null : String.format(ResManager.loadKDString("订单已在差旅报销单%s中报销，不能重复报销。",
+                "TripNotReimbursedOrderUtil_2", "fi-er-business"), String.join(",", billNos));
     }
 }

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 单据发票分录（invoiceentry）的字段
+ * 发票明细分录的字段
  */
 public class InvoiceEntryfields {
 
@@ -15,7 +15,8 @@ public class InvoiceEntryfields {
     }
 
     public List<String> getAllFiedName() {
-        return Arrays.asList("invoiceentry", "invoiceno", "invoicecurrency", "totalamount", "taxamount_invoice",
+        return Arrays.asList("invoiceentry", "invoiceno", "invoicecode", "invoicetype", "invoicedate", "invoicecurrency",
+                "invoicestatus", "invoiceid", "totalamount", "offsetamount", "invoiceischange",
                 "buyername", "buyertaxno", "personalinvoice", "passverifybuyername", "passverifybuyertaxno");
     }
 }
