@@ -8,20 +8,29 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
-import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
  * 费用公共服务
  */
 public class CommonServiceHelper {
 
-    /** 冗余字段：费用承担公司、部门的编码（expcommitcomnum、expcommitdepnum） */
+    /** 冗余字段：表头的行程起止日期、出发地、目的地、交通工具取自首末行程 */
     public static DynamicObject executeRedundancyField(DynamicObject bill) {
-        bill.set("expcommitcomnum", orgNumber(bill.get("costcompany")));
-        bill.set("expcommitdepnum", orgNumber(bill.get("costdept")));
+        DynamicObjectCollection trips = bill.getDynamicObjectCollection("tripentry");
+        if (trips.isEmpty()) {
+            return bill;
+        }
+        DynamicObject first = trips.get(0);
+        DynamicObject last = trips.get(trips.size() - 1);
+        bill.set("rstartdate", first.get("startdate"));
+        bill.set("rfirstenddate", first.get("enddate"));
+        bill.set("renddate", last.get("enddate"));
+        bill.set("rfrom", first.get("from"));
+        bill.set("rfirstto", first.get("to"));
+        bill.set("rto", last.get("to"));
+        bill.set("rvehicle", first.get("vehicle"));
         return bill;
     }
 
@@ -50,10 +59,5 @@ public class CommonServiceHelper {
         result.put("exchangeRate", latest == null ? null : latest.getBigDecimal("rate"));
         result.put("quoteType", latest != null && latest.getBoolean("indirectquote") ? "1" : "0");
         return result;
-    }
-
-    private static String orgNumber(Object org) {
-        DynamicObject stored = org == null ? null : BusinessDataServiceHelper.loadSingleFromCache(ErCommonUtils.getPk(org), "bos_org");
-        return stored == null ? null : stored.getString("number");
     }
 }
