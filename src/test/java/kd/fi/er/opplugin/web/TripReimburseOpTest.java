@@ -244,7 +244,7 @@ class TripReimburseOpTest {
         JSONObject noEnd = JSON.parseObject("{'id':802,'billstatus':'B','billkind':'0','tripentry':[{'enddate':'2026-11-04'},{}]}");
         OperationResult result = run("audit", shared, noEnd);
         assertEquals(Arrays.asList("第2行，行程信息“结束日期”不能为空。"), messages(result));
-        assertEquals("C", status(801));
+        assertEquals(Arrays.asList(801L), result.getSuccessPkIds());
         assertEquals(1, Store.find("er_expensesharebill").size());
         assertTrue(Store.load("er_tripreimbursebill", 801).getBoolean("autogenshare"));
     }
