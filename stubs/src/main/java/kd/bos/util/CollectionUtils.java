@@ -1,4 +1,4 @@
-// Stand-in for the host platform's collection helpers.
+// Stand-in for the host platform's collection helper.
 package kd.bos.util;
 
 import java.util.Collection;
