@@ -3,19 +3,19 @@ package kd.fi.er.common;
 import kd.bos.entity.botp.runtime.TableDefine;
 
 /**
- * 单据转换关系中的节点
+ * 单据关联的节点
  */
 public class BotpPO {
 
-    /** 下游单据节点：所在表与主键 */
+    /** 关联的一张单据：主键及其实体表 */
     public static class downNodeBill {
 
-        private final TableDefine tableDefine;
         private final Long pk;
+        private final TableDefine tableDefine;
 
-        public downNodeBill(TableDefine tableDefine, Long pk) {
-            this.tableDefine = tableDefine;
+        public downNodeBill(Long pk, TableDefine tableDefine) {
             this.pk = pk;
+            this.tableDefine = tableDefine;
         }
 
         public Long getPk() {

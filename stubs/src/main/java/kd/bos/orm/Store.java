@@ -26,11 +26,6 @@ public final class Store {
     private Store() {
     }
 
-    /** The entity numbers that have records. */
-    public static synchronized List<String> entities() {
-        return new ArrayList<>(RECORDS.keySet());
-    }
-
     public static long newId() {
         return IDS.incrementAndGet();
     }

@@ -36,10 +36,6 @@ class TripReimburseOpTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        // the budget check bound to the same submit: company 100 has budget in the budget system
-        store("er_isc_setting", JSON.parseObject("{'number':'setting','entryentity':[{'key':'er_tripreimbursebill_eas_buget','value':'EAS02'}]}"));
-        store("isc_scheme", JSON.parseObject("{'number':'EAS02','amountfield':'approveamount'}"));
-        store("isc_budget", JSON.parseObject("{'company':100,'balance':5000}"));
     }
 
     private static JSONObject bill(long id) {
@@ -196,12 +192,13 @@ class TripReimburseOpTest {
 
     @Test
     void submitChecksOrdersAndTheRequests() {
+        store("botp_tabledefine", JSON.parseObject("{'id':7,'entitykey':'er_tripreqbill'}"));
         store("er_tripreqbill", JSON.parseObject("{'id':501,'billno':'CC-501','billstatus':'E'}"),
                 JSON.parseObject("{'id':502,'billno':'CC-502','billstatus':'C','ischange':true}"));
         store("er_allorderbill", JSON.parseObject("{'ordernum':'ORD-1','oabillnum':'CC-501','isreimburse':false}"));
-        String link = "{'sentity':'er_tripreqbill','sbillid':%s,'tentity':'er_tripreimbursebill','tbillid':%s}";
-        store("botp_billtracker", JSON.parseObject(String.format(link, 501, 661)), JSON.parseObject(String.format(link, 502, 662)),
-                JSON.parseObject(String.format(link, 501, 669)));
+        store("botp_bfrelation", JSON.parseObject("{'sbillid':501,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':661}"),
+                JSON.parseObject("{'sbillid':502,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':662}"),
+                JSON.parseObject("{'sbillid':501,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':669}"));
         store("er_tripreimbursebill", JSON.parseObject("{'id':669,'billno':'CL-669','billstatus':'B',"
                 + "'tripentry':[{'entryentity':[{'ordernum':'ORD-9'}]}]}"));
         JSONObject warned = bill(661);
@@ -266,12 +263,9 @@ class TripReimburseOpTest {
 
     @Test
     void notPassRecordsTheBillLinksAgain() {
-        store("er_dailyloanbill", JSON.parseObject("{'id':301}"));
-        store("botp_billtracker", JSON.parseObject("{'sentity':'er_dailyloanbill','sbillid':300,'tentity':'er_tripreimbursebill','tbillid':901}"));
-        // a link row names its source table by the table id of er_dailyloanbill
-        assertTrue(run("auditnotpass", JSON.parseObject("{'id':901,'billhead_lk':[{'billhead_lk_sbillid':301,'billhead_lk_stableid':1933291010}]}"))
+        store("botp_bfrelation", JSON.parseObject("{'sbillid':300,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':901}"));
+        assertTrue(run("auditnotpass", JSON.parseObject("{'id':901,'billhead_lk':[{'billhead_lk_sbillid':301,'billhead_lk_stableid':7}]}"))
                 .isSuccess());
-        assertEquals(Arrays.asList("er_dailyloanbill:301"), Store.find("botp_billtracker").stream()
-                .map(r -> r.getString("sentity") + ":" + r.getLong("sbillid")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(301L), Store.find("botp_bfrelation").stream().map(r -> r.getLong("sbillid")).collect(Collectors.toList()));
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for the host platform's source/target bill tracking: the links are "botp_billtracker" records in the
-// store (sentity, sbillid, sentryid, tentity, tbillid, tentryid).
+// Stand-in for the host platform's source/target bill tracking queries, over the "botp_bfrelation" records
+// (sbillid, stableid, tentity, tbillid); a table id names its entity in "botp_tabledefine" (id, entitykey).
 package kd.bos.servicehelper.botp;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -13,20 +12,26 @@ import kd.bos.orm.query.QFilter;
 
 public class BFTrackerServiceHelper {
 
-    /** The bills that the given bills were made from, by entity number. */
-    public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] billIds) {
-        return links("tentity", "tbillid", "sentity", "sbillid", entity, billIds);
-    }
-
-    /** The bills made from the given bills, by entity number. */
-    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] billIds) {
-        return links("sentity", "sbillid", "tentity", "tbillid", entity, billIds);
-    }
-
-    private static Map<String, HashSet<Long>> links(String fromEntity, String fromId, String toEntity, String toId, String entity, Long[] billIds) {
+    /** The source bills of the bills, by source entity. */
+    public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] ids) {
         Map<String, HashSet<Long>> result = new HashMap<>();
-        for (DynamicObject link : Store.find("botp_billtracker", new QFilter(fromEntity, "=", entity), new QFilter(fromId, "in", Arrays.asList(billIds)))) {
-            result.computeIfAbsent(link.getString(toEntity), k -> new HashSet<>()).add(link.getLong(toId));
+        for (DynamicObject relation : Store.find("botp_bfrelation", new QFilter("tentity", "=", entity), new QFilter("tbillid", "in", ids))) {
+            DynamicObject table = Store.load("botp_tabledefine", relation.get("stableid"));
+            if (table != null) {
+                result.computeIfAbsent(table.getString("entitykey"), k -> new HashSet<>()).add(relation.getLong("sbillid"));
+            }
+        }
+        return result;
+    }
+
+    /** The bills drawn from the bills, by target entity. */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
+        Map<String, HashSet<Long>> result = new HashMap<>();
+        for (DynamicObject relation : Store.find("botp_bfrelation", new QFilter("sbillid", "in", ids))) {
+            DynamicObject table = Store.load("botp_tabledefine", relation.get("stableid"));
+            if (table != null && entity.equals(table.getString("entitykey"))) {
+                result.computeIfAbsent(relation.getString("tentity"), k -> new HashSet<>()).add(relation.getLong("tbillid"));
+            }
         }
         return result;
     }

@@ -1,23 +1,15 @@
-// Stand-in for the host platform's table definition of an entity; the stand-in numbers a table by its entity number.
+// Stand-in for the host platform's table definition of an entity in bill tracking.
 package kd.bos.entity.botp.runtime;
 
 public class TableDefine {
 
-    private final String entityNumber;
+    private final String entityKey;
 
-    public TableDefine(String entityNumber) {
-        this.entityNumber = entityNumber;
+    public TableDefine(String entityKey) {
+        this.entityKey = entityKey;
     }
 
     public String getEntityKey() {
-        return entityNumber;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public Long getTableId() {
-        return (long) Math.abs(entityNumber.hashCode());
+        return entityKey;
     }
 }

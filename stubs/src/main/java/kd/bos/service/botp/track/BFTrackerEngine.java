@@ -1,5 +1,5 @@
-// Stand-in for the host platform's source/target bill tracking: records as "botp_billtracker" links which
-// source bills a bill was drawn from, read from the bill's link entries ("<entry>_lk" rows).
+// Stand-in for the host platform's source/target bill tracking: records in "botp_bfrelation" which source
+// bills a bill was drawn from, read from the bill's link entries ("<entry>_lk" rows).
 package kd.bos.service.botp.track;
 
 import java.util.ArrayList;
@@ -9,9 +9,7 @@ import java.util.Map;
 import kd.bos.context.OperationContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -37,10 +35,9 @@ public class BFTrackerEngine {
             for (Map.Entry<String, Object> e : bill.values().entrySet()) {
                 if (e.getKey().endsWith("_lk") && e.getValue() instanceof DynamicObjectCollection) {
                     for (DynamicObject link : (DynamicObjectCollection) e.getValue()) {
-                        TableDefine source = EntityMetadataCache.loadTableDefine(link.getLong(e.getKey() + "_stableid"));
-                        DynamicObject relation = new DynamicObject(Store.type("botp_billtracker"));
-                        relation.set("sentity", source == null ? null : source.getEntityNumber());
+                        DynamicObject relation = new DynamicObject(Store.type("botp_bfrelation"));
                         relation.set("sbillid", link.get(e.getKey() + "_sbillid"));
+                        relation.set("stableid", link.get(e.getKey() + "_stableid"));
                         relation.set("tentity", entityType.getName());
                         relation.set("tbillid", bill.getPkValue());
                         relations.add(relation);
@@ -52,7 +49,7 @@ public class BFTrackerEngine {
 
     /** Drops the relations stored earlier for these bills. */
     public void saveBeforeTrans() {
-        DeleteServiceHelper.delete("botp_billtracker", new QFilter[]{new QFilter("tentity", "=", entityType.getName()),
+        DeleteServiceHelper.delete("botp_bfrelation", new QFilter[]{new QFilter("tentity", "=", entityType.getName()),
                 new QFilter("tbillid", "in", targetIds)});
     }
 
