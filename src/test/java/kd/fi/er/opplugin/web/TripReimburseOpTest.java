@@ -36,6 +36,10 @@ class TripReimburseOpTest {
     @BeforeEach
     void setUp() {
         Store.clear();
+        // the budget check bound to the same submit: company 100 has budget in the budget system
+        store("er_isc_setting", JSON.parseObject("{'number':'setting','entryentity':[{'key':'er_tripreimbursebill_eas_buget','value':'EAS02'}]}"));
+        store("isc_scheme", JSON.parseObject("{'number':'EAS02','amountfield':'approveamount'}"));
+        store("isc_budget", JSON.parseObject("{'company':100,'balance':5000}"));
     }
 
     private static JSONObject bill(long id) {
@@ -201,9 +205,9 @@ class TripReimburseOpTest {
                 JSON.parseObject("{'sbillid':501,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':669}"));
         store("er_tripreimbursebill", JSON.parseObject("{'id':669,'billno':'CL-669','billstatus':'B',"
                 + "'tripentry':[{'entryentity':[{'ordernum':'ORD-9'}]}]}"));
-        JSONObject warned = bill(661);
-        OperationResult result = run("submit", warned);
-        assertTrue(result.isSuccess());
+        JSONObject openOrders = bill(661);
+        OperationResult result = run("submit", openOrders);
+        assertEquals("A", status(661));
         assertEquals(Arrays.asList("关联的出差申请单存在未报销的商旅订单：ORD-1。"), messages(result));
         JSONObject changed = bill(662);
         assertEquals(Arrays.asList("关联出差申请单 CC-502 不为审核通过状态，请重新选择。"), messages(run("submit", changed)));

@@ -52,9 +52,8 @@ public abstract class AbstractValidator {
         return validateResult;
     }
 
-    /** A message that does not stop the record. */
     protected void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
+        addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
