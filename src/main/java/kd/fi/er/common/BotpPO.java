@@ -3,11 +3,11 @@ package kd.fi.er.common;
 import kd.bos.entity.botp.runtime.TableDefine;
 
 /**
- * 单据关联的节点
+ * 单据转换关系的数据
  */
 public class BotpPO {
 
-    /** 关联的一张单据：主键及其实体表 */
+    /** 关联单据：单据内码及其表定义 */
     public static class downNodeBill {
 
         private final Long pk;

@@ -12,6 +12,10 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
+    public static void delete(DynamicObjectType type, Object[] pks) {
+        Store.delete(type.getName(), pks);
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Store.type(entity));
     }
@@ -36,6 +40,10 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         DynamicObject[] found = load(entity, selectProperties, filters);
         return found.length == 0 ? null : found[0];
+    }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {

@@ -1,9 +1,9 @@
 package kd.fi.er.business.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.entity.cache.AppCache;
 
 /**
  * 费用公共方法
@@ -11,12 +11,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ErCommonUtils {
 
     /**
-     * 公司的费用参数值（er_sysparam 的 org、key、value），未设置时为 null
+     * 公司的报销参数值，取自该公司的 er_parameter 记录；没有记录或没有该参数时为 null
      */
     public static Object getEMParameter(Long companyId, String key) {
-        DynamicObject param = QueryServiceHelper.queryOne("er_sysparam", "value",
-                new QFilter[]{new QFilter("org", "=", companyId), new QFilter("key", "=", key)});
-        return param == null ? null : param.get("value");
+        DynamicObject param = QueryServiceHelper.queryOne("er_parameter", key, new QFilter[]{new QFilter("org", "=", companyId)});
+        return param == null ? null : param.get(key);
     }
 
     /**
@@ -27,23 +26,34 @@ public class ErCommonUtils {
         return value == null ? 0 : Integer.parseInt(value.toString());
     }
 
-    /** 费用应用缓存中的值 */
+    /** 数据或其内码的内码，空时为空 */
+    public static Long getPk(Object obj) {
+        Object pk = DynamicObject.refId(obj);
+        if (pk == null || "".equals(pk)) {
+            return null;
+        }
+        return pk instanceof Number ? ((Number) pk).longValue() : Long.valueOf(pk.toString());
+    }
+
+    /**
+     * 取报销应用缓存中的值
+     */
     public static <T> T getKeyValueFromAppCache(String key, Class<T> type) {
         return AppCache.get("er").get(key, type);
     }
 
     /**
-     * 基础资料取主键，其他值原样转为长整型
+     * 值放入报销应用缓存
      */
-    public static Long getPk(Object value) {
-        if (value instanceof DynamicObject) {
-            return (Long) ((DynamicObject) value).getPkValue();
-        }
-        return value == null ? null : Long.valueOf(value.toString());
-    }
-
     public static void putKeyValueToAppCache(String key, Object value) {
         AppCache.get("er").put(key, value);
+    }
+
+    /** 行程分录的状态 */
+    public static void updateBillEntryState(DynamicObject bill, String state) {
+        for (DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
+            trip.set("tripentrystatus", state);
+        }
     }
 
     public static void removeKeyFromAppCache(String key) {

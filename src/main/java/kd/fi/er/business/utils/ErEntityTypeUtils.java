@@ -28,4 +28,8 @@ public class ErEntityTypeUtils {
     public static boolean isTripReqBill(String entityName) {
         return "er_tripreqbill".equals(entityName);
     }
+
+    public static boolean isCheckingpayBill(String entity) {
+        return "er_checkingpaybill".equals(entity);
+    }
 }

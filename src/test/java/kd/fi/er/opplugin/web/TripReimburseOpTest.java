@@ -36,10 +36,6 @@ class TripReimburseOpTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        // the budget check bound to the same submit: company 100 has budget in the budget system
-        store("er_isc_setting", JSON.parseObject("{'number':'setting','entryentity':[{'key':'er_tripreimbursebill_eas_buget','value':'EAS02'}]}"));
-        store("isc_scheme", JSON.parseObject("{'number':'EAS02','amountfield':'approveamount'}"));
-        store("isc_budget", JSON.parseObject("{'company':100,'balance':5000}"));
     }
 
     private static JSONObject bill(long id) {
@@ -57,7 +53,12 @@ class TripReimburseOpTest {
     }
 
     private static void param(String key, String value) {
-        store("er_sysparam", JSON.parseObject("{'org':100,'key':'" + key + "','value':'" + value + "'}"));
+        DynamicObject param = Store.load("er_parameter", 100L);
+        store("er_parameter", JSON.parseObject("{'id':100,'org':100,'" + key + "':'" + value + "'}"));
+        if (param != null) {
+            param.set(key, value);
+            Store.save(param);
+        }
     }
 
     private static OperationResult run(String key, JSONObject... bills) {

@@ -1,7 +1,10 @@
-// Stand-in for the host platform's JSON serialization.
+// Stand-in for the host platform's serializer: a data object as JSON text.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.JsonData;
 
 public class SerializationUtils {
 
@@ -9,7 +12,8 @@ public class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj instanceof DynamicObject ? JsonData.toJson((DynamicObject) obj) : obj,
+                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect);
     }
 }
