@@ -16,16 +16,14 @@ public class ErExpandServiceFacade {
         return INSTANCE;
     }
 
-    /** 调用登记的扩展服务的方法；没有登记时返回 "-1" */
-    public Object invokeExtService(String serviceNumber, String method, Object[] args, Class<?>[] types) {
-        DynamicObject ext = QueryServiceHelper.queryOne("er_extservice", "service",
-                new QFilter[]{new QFilter("number", "=", serviceNumber)});
-        if (ext == null) {
+    public Object invokeExtService(String serviceName, String methodName, Object[] params, Class<?>[] paramTypes) {
+        String className = ErStdConfig.get(serviceName);
+        if (className == null) {
             return "-1";
         }
         try {
-            Class<?> service = Class.forName(ext.getString("service"));
-            return service.getMethod(method, types).invoke(service.getDeclaredConstructor().newInstance(), args);
+            Class<?> type = Class.forName(className);
+            return type.getMethod(methodName, paramTypes).invoke(type.getDeclaredConstructor().newInstance(), params);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

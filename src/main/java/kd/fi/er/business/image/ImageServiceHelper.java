@@ -5,7 +5,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 影像服务
+ * 单据影像
  */
 public class ImageServiceHelper {
 

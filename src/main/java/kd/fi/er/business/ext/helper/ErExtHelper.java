@@ -14,15 +14,16 @@ import kd.fi.er.business.utils.ErStdConfig;
  */
 public class ErExtHelper {
 
-    /** 依次调用扩展点下登记的插件，返回各插件的结果；没有登记时为空 */
     @SuppressWarnings("unchecked")
     public static List<Object> invokeMutiParamsExpandPlugin(ErExtcaseEnum extcase, Object[] params) {
         List<Object> results = new ArrayList<>();
-        for (DynamicObject ext : QueryServiceHelper.query("er_extplugin", "plugin",
-                new QFilter[]{new QFilter("extcase", "=", extcase.name())})) {
+        String classNames = ErStdConfig.get(extcase.getValue());
+        if (classNames == null) {
+            return results;
+        }
+        for (String className : classNames.split(",")) {
             try {
-                Object plugin = Class.forName(ext.getString("plugin")).getDeclaredConstructor().newInstance();
-                results.add(((Function<Object[], Object>) plugin).apply(params));
+                results.add(((Function<Object[], Object>) Class.forName(className.trim()).getDeclaredConstructor().newInstance()).apply(params));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
