@@ -17,10 +17,13 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -48,14 +51,25 @@ public class RunOperation {
         JsonData.store(scenario.getJSONObject("data"));
         Store.touched().clear();
         Map<String, Object> out = new LinkedHashMap<>();
+        List<String> messages = new ArrayList<>();
         JSONObject imported = scenario.getJSONObject("import");
         if (imported != null) {
-            ImportLogger logger = new ImportLogger();
+            // An import plug-in's save gets the rows (row i starts at line i + 1), with the options given.
             BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance();
-            List<JSONObject> rows = imported.getJSONArray("rows").toJavaList(JSONObject.class);
-            plugin.execute(imported.getString("entity"), new ArrayList<>(rows), logger);
-            out.put("success", logger.getFailed() == 0);
-            out.put("messages", logger.getMessages());
+            ImportContext ctx = new ImportContext(imported.getString("entity"));
+            if (imported.containsKey("option")) {
+                ctx.getOption().putAll(imported.getJSONObject("option"));
+            }
+            plugin.setContext(ctx);
+            List<ImportBillData> rows = new ArrayList<>();
+            for (int i = 0; i < imported.getJSONArray("rows").size(); i++) {
+                rows.add(new ImportBillData(imported.getJSONArray("rows").getJSONObject(i), i + 1));
+            }
+            ImportLogger logger = new ImportLogger();
+            ApiResult result = plugin.execute(rows, logger);
+            out.put("success", logger.getFailed() == 0 && result.getSuccess());
+            out.put("message", result.getMessage());
+            logger.getMessages().forEach((row, texts) -> texts.forEach(text -> messages.add("row " + row + ": " + text)));
         } else {
             JSONObject operation = scenario.getJSONObject("operation");
             String entity = operation.getString("entity");
@@ -74,12 +88,12 @@ public class RunOperation {
             }
             out.put("success", result.isSuccess());
             out.put("message", result.getMessage());
-            List<String> messages = new ArrayList<>();
             for (OperateErrorInfo info : result.getAllErrorInfo()) {
                 messages.add(info.getLevel() + ": " + info.getMessage());
             }
-            out.put("messages", messages);
+            out.put("successIds", result.getSuccessPkIds());
         }
+        out.put("messages", messages);
         Map<String, Object> records = new LinkedHashMap<>();
         for (String touched : Store.touched()) {
             List<Object> rows = new ArrayList<>();

@@ -39,6 +39,12 @@ public class RequestContext {
         return traceId;
     }
 
+    /** The current user's name, from the stored bos_user record. */
+    public String getUserName() {
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.Store.load("bos_user", currUserId);
+        return user == null ? null : user.getString("name");
+    }
+
     public String getUserId() {
         return String.valueOf(currUserId);
     }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.BillEntityType;
@@ -49,6 +48,18 @@ public final class Store {
         return RECORDS.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
+    /** The stored records as they are now, to roll back to. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        RECORDS.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    public static synchronized void rollback(Map<String, Map<Object, DynamicObject>> snapshot) {
+        RECORDS.clear();
+        RECORDS.putAll(snapshot);
+    }
+
     /** Gives new records and new entry rows an id and stores copies. */
     public static synchronized void save(DynamicObject... objects) {
         for (DynamicObject obj : objects) {
@@ -59,7 +70,7 @@ public final class Store {
         }
     }
 
-    private static void giveIds(DynamicObject obj) {
+    public static void giveIds(DynamicObject obj) {
         if (obj.getPkValue() == null || Long.valueOf(0L).equals(obj.getPkValue())) {
             obj.set("id", newId());
         }

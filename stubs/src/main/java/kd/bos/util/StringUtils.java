@@ -7,7 +7,7 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
     }
 }

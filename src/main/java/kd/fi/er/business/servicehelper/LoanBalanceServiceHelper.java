@@ -3,12 +3,13 @@ package kd.fi.er.business.servicehelper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
+import java.math.BigDecimal;
+import java.util.stream.Collectors;
 
 /**
  * 借款余额：申请人在公司下同费用项目未还清的借款

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
  * 收款人服务
@@ -58,5 +59,18 @@ public class PayeeServiceHelper {
             result.put("backgroundimg", pic.getString("backgroundimg"));
         }
         return result;
+    }
+
+    /** 清空单据上的限额标记 */
+    public static void clearLimitInfo(DynamicObject bill) {
+        if (bill.containsProperty("limitinfo")) {
+            bill.set("limitinfo", "");
+        }
+    }
+
+    /** 单据公司是否启用了收款额度存储（参数 storagelimits） */
+    public static boolean storageLimits(DynamicObject bill) {
+        Object value = ErCommonUtils.getEMParameter(ErCommonUtils.getPk(bill.get("company")), "storagelimits");
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
     }
 }

@@ -27,4 +27,21 @@ public class ErStdConfig {
     public static boolean quotaZeroIsCtrl() {
         return getBoolean("quota.zero.isctrl");
     }
+
+    /** 导入额度时是否允许覆盖已审核的额度数据 */
+    public static boolean getIsCoverAuditForReimburseAmount() {
+        DynamicObject config = QueryServiceHelper.queryOne("er_stdconfig", "value",
+                new QFilter[]{new QFilter("key", "=", "isCoverAuditForReimburseAmount")});
+        return config != null && "true".equalsIgnoreCase(config.getString("value"));
+    }
+
+    /** 保存时是否调用影像 */
+    public static boolean isSaveInvokeImage() {
+        return Boolean.parseBoolean(get("isSaveInvokeImage"));
+    }
+
+    /** 立项单关联方式：2 按可用金额控制，3 不控制，其他按未付金额控制 */
+    public static String getApplyprojectbillRelated() {
+        return get("applyprojectbill.related");
+    }
 }

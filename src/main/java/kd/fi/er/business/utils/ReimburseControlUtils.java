@@ -3,6 +3,7 @@ package kd.fi.er.business.utils;
 import java.time.LocalDate;
 import java.time.Month;
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Collections;
 
 /**
  * 报销控制参数
@@ -36,5 +37,16 @@ public class ReimburseControlUtils {
 
     public static boolean isAllowPreviousYear(Long companyId) {
         return Boolean.TRUE.equals(ErCommonUtils.getEMParameter(companyId, "allowpreviousyear"));
+    }
+
+    /** 是否启用用户与公司之间的关联控制（个人额度只能给在该公司任职的人员） */
+    public static boolean isUserRelateWithCompany(Long companyId) {
+        return SystemParamterUtil.getBoolParamResults(Collections.singletonList(companyId), "isuserrelatewithcompany").get(companyId);
+    }
+
+    /** 公司是否开启超申请控制 */
+    public static boolean isOverApplyControl(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "overapplycontrol");
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
     }
 }

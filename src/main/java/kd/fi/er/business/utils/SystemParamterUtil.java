@@ -5,6 +5,8 @@ import kd.fi.er.common.sysparam.UnitShowTypeEnum;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 费用系统参数
@@ -124,5 +126,65 @@ public class SystemParamterUtil {
     private static List<String> billList(Long companyId, String param) {
         Object bills = ErCommonUtils.getEMParameter(companyId, param);
         return bills == null ? new ArrayList<>() : Arrays.asList(bills.toString().split(","));
+    }
+
+    private static Object getParam(Long orgId, String name) {
+        return ErCommonUtils.getEMParameter(orgId, name);
+    }
+
+    /** 各组织的布尔参数，未设置为 false */
+    public static Map<Long, Boolean> getBoolParamResults(List<Long> orgIds, String name) {
+        Map<Long, Boolean> result = new HashMap<>(orgIds.size());
+        for (Long orgId : orgIds) {
+            result.put(orgId, Boolean.TRUE.equals(getParam(orgId, name)));
+        }
+        return result;
+    }
+
+    /** 部门额度币别："1" 原币，其余本位币 */
+    public static String getDeptCtlCurrency(Long companyId) {
+        return (String) getParam(companyId, "deptctlcurrency");
+    }
+
+    /** 个人额度币别："1" 原币，其余本位币 */
+    public static String getPersonCtlCurrency(Long companyId) {
+        return (String) getParam(companyId, "personctlcurrency");
+    }
+
+    /** 申请类单据是否需要影像 */
+    public static boolean isApplyBillNeedImage(Long companyId) {
+        return boolParameter(companyId, "applybillneedimage");
+    }
+
+    /** 是否无纸化报账 */
+    public static boolean isPaperlessReport(Long companyId) {
+        return boolParameter(companyId, "paperlessreport");
+    }
+
+    private static boolean boolParameter(Long companyId, String key) {
+        Object value = ErCommonUtils.getEMParameter(companyId, key);
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    /** 还款单必须关联收款单（严格模式） */
+    public static boolean getRepayRelateReceive(Long companyId) {
+        return boolParameter(companyId, "repayrelatereceive");
+    }
+
+    /** 还款日期计算基准：1 按付款日期，其余按申请日期 */
+    public static int getRepaymentDateBase(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "repaymentdatebase");
+        return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
+    }
+
+    /** 关联合同方式：1 关联合同的单据须有合同台账分录 */
+    public static String getRelationContract(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "relationcontract");
+        return value == null ? null : value.toString();
+    }
+
+    /** 对公报销单是否与应付集成 */
+    public static boolean isPublicreimToPayable(Long companyId) {
+        return boolParameter(companyId, "publicreimtopayable");
     }
 }

@@ -245,7 +245,9 @@ class TripOrderCheckingTest {
                 + " {'id': 211, 'billno': 'DA-2', 'billstatus': 'C', 'reimbursetype': 'entertainment', 'company': {'id': 100}}],"
                 + " 'tripsupplier_bill': [{'id': 20, 'supplier': 'chailvyihao', 'billno': 'DA-1'}],"
                 + " 'tripsupplier_order': [{'id': 30, 'supplier': 'chailvyihao', 'billno': 'DA-2', 'ordernum': 'M-1'}]}");
-        OperationResult result = run("unaudit", "er_dailyapplybill", 210L, 211L);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("interactionconfirmresult", "{\"kd.fi.er.opplugin.UnAuditMsgOpPlugin\": \"{\\\"OP\\\": \\\"btnok\\\", \\\"msg\\\": \\\"budget\\\"}\"}");
+        OperationResult result = OperationServiceHelper.executeOperate("unaudit", "er_dailyapplybill", new Object[]{210L, 211L}, option);
         assertEquals("已在差旅壹号预订，存在商旅订单，无法反审核。", messages(result).get(0));
         assertEquals(1, messages(result).size());
         assertTrue(Store.find("tripsupplier_bill").isEmpty());

@@ -206,8 +206,9 @@ class TripReimburseOpTest {
                 JSON.parseObject("{'sbillid':501,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':669}"));
         store("er_tripreimbursebill", JSON.parseObject("{'id':669,'billno':'CL-669','billstatus':'B',"
                 + "'tripentry':[{'entryentity':[{'ordernum':'ORD-9'}]}]}"));
-        JSONObject warned = bill(661);
-        OperationResult result = run("submit", warned);
+        JSONObject openOrders = bill(661);
+        OperationResult result = run("submit", openOrders);
+        assertEquals("A", status(661));
         assertEquals(Arrays.asList("关联的出差申请单存在未报销的商旅订单：ORD-1。"), messages(result));
         JSONObject changed = bill(662);
         assertEquals(Arrays.asList("关联出差申请单 CC-502 不为审核通过状态，请重新选择。"), messages(run("submit", changed)));
@@ -245,7 +246,7 @@ class TripReimburseOpTest {
         JSONObject noEnd = JSON.parseObject("{'id':802,'billstatus':'B','billkind':'0','tripentry':[{'enddate':'2026-11-04'},{}]}");
         OperationResult result = run("audit", shared, noEnd);
         assertEquals(Arrays.asList("第2行，行程信息“结束日期”不能为空。"), messages(result));
-        assertEquals("E", status(801));
+        assertEquals(Arrays.asList(801L), result.getSuccessPkIds());
         assertEquals(1, Store.find("er_expensesharebill").size());
         assertTrue(Store.load("er_tripreimbursebill", 801).getBoolean("autogenshare"));
     }

@@ -3,7 +3,6 @@ package kd.bos.entity.plugin;
 
 import java.util.HashMap;
 import java.util.Map;
-
 import kd.bos.context.OperationContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.MainEntityType;
@@ -13,6 +12,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
@@ -60,5 +60,8 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+
+    public void rollbackOperation(RollbackOperationArgs e) {
     }
 }

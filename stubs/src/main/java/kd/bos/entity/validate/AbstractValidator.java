@@ -4,7 +4,9 @@ package kd.bos.entity.validate;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
-import kd.bos.entity.operate.result.ValidateResult;
+import java.util.HashSet;
+import java.util.Set;
+import kd.bos.entity.ExtendedDataEntitySet;
 
 public abstract class AbstractValidator {
 
@@ -12,7 +14,7 @@ public abstract class AbstractValidator {
     private String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();
-    private final ValidateResult validateResult = new ValidateResult();
+    protected final ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();
 
@@ -70,5 +72,72 @@ public abstract class AbstractValidator {
 
     protected void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.FatalError);
+    }
+    private String operateType;
+    private String operationName;
+    private ErrorLevel errorLevel = ErrorLevel.Error;
+    private Object validation;
+    private ExtendedDataEntitySet extendedDataEntitySet;
+    protected ValidateContext validateContext;
+
+    public ErrorLevel getErrorLevl() {
+        return errorLevel;
+    }
+
+    public void setErrorLevel(ErrorLevel errorLevel) {
+        this.errorLevel = errorLevel;
+    }
+
+    /** The stand-in's validators need no setup from form metadata. */
+    public void initialize() {
+    }
+
+    public void initializeConfiguration() {
+    }
+
+    public String getOperateType() {
+        return operateType;
+    }
+
+    public void setOperateType(String operateType) {
+        this.operateType = operateType;
+    }
+
+    /** The operation's name as shown to the user; the stand-in has no form metadata, so by default it is the key. */
+    public String getOperationName() {
+        return operationName != null ? operationName : operateKey;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+
+    /** The fields the validator reads; the stand-in loads whole records, so this only collects names. */
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
+    }
+
+    public void setExtendedDataEntitySet(ExtendedDataEntitySet extendedDataEntitySet) {
+        this.extendedDataEntitySet = extendedDataEntitySet;
+    }
+
+    public ValidateContext getValidateContext() {
+        return validateContext;
+    }
+
+    public void setValidateContext(ValidateContext validateContext) {
+        this.validateContext = validateContext;
+    }
+
+    public Object getValidation() {
+        return validation;
+    }
+
+    public void setValidation(Object validation) {
+        this.validation = validation;
+    }
+
+    public ValidatePriority getValidatePriority() {
+        return ValidatePriority.Normal;
     }
 }

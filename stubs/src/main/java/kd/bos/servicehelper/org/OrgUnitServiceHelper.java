@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
+import java.util.LinkedHashMap;
 
 public class OrgUnitServiceHelper {
 
@@ -45,6 +45,25 @@ public class OrgUnitServiceHelper {
             }
             result.addAll(next);
             level = next;
+        }
+        return result;
+    }
+
+    /** For each org, the orgs under it in the view, at any depth (and itself when includeSelf). */
+    public static Map<Long, List<Long>> getAllSubordinateOrgMap(Long viewId, List<Long> orgIds, boolean includeSelf) {
+        Map<Long, List<Long>> result = new LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            List<Long> subs = new ArrayList<>();
+            if (includeSelf) {
+                subs.add(orgId);
+            }
+            for (int i = includeSelf ? 0 : -1; i < subs.size(); i++) {
+                Long parent = i < 0 ? orgId : subs.get(i);
+                for (DynamicObject node : Store.find("bos_org_structure", new QFilter("parent", "=", parent), new QFilter("view", "=", viewId))) {
+                    subs.add(node.getLong("org.id"));
+                }
+            }
+            result.put(orgId, subs);
         }
         return result;
     }

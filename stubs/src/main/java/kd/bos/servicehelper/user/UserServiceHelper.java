@@ -4,6 +4,8 @@ package kd.bos.servicehelper.user;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Store;
+import java.util.HashMap;
+import java.util.Map;
 
 public class UserServiceHelper {
 
@@ -18,5 +20,11 @@ public class UserServiceHelper {
             }
         }
         return 0L;
+    }
+
+    /** The user's fields by name; empty for an unknown user. */
+    public static Map<String, Object> getUserInfoByID(long userId) {
+        DynamicObject user = Store.load("bos_user", userId);
+        return user == null ? new HashMap<>() : new HashMap<>(user.values());
     }
 }

@@ -1,38 +1,56 @@
-// Stand-in for the host platform's import plug-in base: the host hands it the parsed rows; its save stores
-// each row as a record of the entity through the entity's save operation and logs the refusals by row.
+// Stand-in for the host platform's batch import plug-in base: the host hands it the parsed rows; save turns each
+// row into a record of the entity (a base data cell {"importprop": "number", "number": ...} is looked up in the entity
+// that the metadata names; a cell the metadata doesn't name is kept as given) and runs the entity's save operation on
+// them; a row given an "id" overwrites that record.
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-public class BatchImportPlugin {
+public abstract class BatchImportPlugin {
 
+    protected ImportContext ctx;
     private List<ImportBillData> rows;
     private ImportLogger logger;
     private ApiResult result;
 
-    /** The host's call: imports the rows of an entity; row i of the list starts at Excel row i + 1. */
-    public ApiResult execute(String entity, List<JSONObject> data, ImportLogger logger) throws Throwable {
-        ImportEntityMapping mapping = new ImportEntityMapping(Store.type(entity));
-        rows = new ArrayList<>();
-        for (int i = 0; i < data.size(); i++) {
-            rows.add(new ImportBillData(data.get(i), i + 1, mapping));
-        }
+    public void setContext(ImportContext ctx) {
+        this.ctx = ctx;
+    }
+
+    /** The host's call: imports the parsed rows into the context's entity. */
+    public ApiResult execute(List<ImportBillData> rows, ImportLogger logger) {
+        ImportEntityMapping mapping = new ImportEntityMapping(Store.type(ctx.getBillFormId()));
+        rows.forEach(row -> row.entityMapping = mapping);
+        this.rows = rows;
         this.logger = logger;
-        importData();
+        try {
+            importData();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
         return result;
     }
 
@@ -41,19 +59,84 @@ public class BatchImportPlugin {
     }
 
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
-        List<Object> ids = new ArrayList<>();
+        String entity = ctx.getBillFormId();
+        List<DynamicObject> objects = new ArrayList<>();
+        List<Integer> rows = new ArrayList<>();
         for (ImportBillData row : rowdatas) {
-            String entity = row.getEntityMapping().getEntityType().getName();
-            DynamicObject[] objects = JsonData.toObjects(entity, new JSONArray(java.util.Collections.singletonList(row.getData())));
-            OperationResult saved = OperationServiceHelper.executeOperate("save", entity, objects, OperateOption.create());
-            ids.addAll(saved.getSuccessPkIds());
-            for (OperateErrorInfo info : saved.getAllErrorInfo()) {
-                logger.log(row.getStartIndex(), info.getMessage()).fail();
-            }
-            if (saved.getMessage() != null) {
-                logger.log(row.getStartIndex(), saved.getMessage()).fail();
+            Long id = row.getData().getLong("id");
+            DynamicObject obj = id == null ? BusinessDataServiceHelper.newDynamicObject(entity) : Store.load(entity, id);
+            String error = fill(obj, row.getData());
+            if (error != null) {
+                logger.log(row.getStartIndex(), error).fail();
+            } else {
+                objects.add(obj);
+                rows.add(row.getStartIndex());
             }
         }
-        return ApiResult.success(ids);
+        if (objects.isEmpty()) {
+            return ApiResult.fail("no row to save");
+        }
+        OperationResult result = OperationServiceHelper.executeOperate("save", entity, objects.toArray(new DynamicObject[0]),
+                OperateOption.create());
+        for (OperateErrorInfo info : result.getAllErrorInfo()) {
+            logger.log(rows.get(info.getDataEntityIndex()), info.getMessage()).fail();
+        }
+        return result.isSuccess() ? ApiResult.success(result.getSuccessPkIds()) : ApiResult.fail(result.getMessage());
+    }
+
+    /** Sets the row's values on the record; a base data cell that finds nothing gives the message. */
+    private static String fill(DynamicObject obj, JSONObject data) {
+        String type = obj.getDataEntityType().getName();
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof JSONObject) {
+                DynamicObject field = MetadataServiceHelper.getField(type, e.getKey());
+                if (field == null) {
+                    obj.set(e.getKey(), JsonData.toObjects(e.getKey(), new JSONArray(Collections.singletonList(v)))[0]);
+                    continue;
+                }
+                JSONObject cell = (JSONObject) v;
+                String prop = cell.getString("importprop") == null ? "number" : cell.getString("importprop");
+                DynamicObjectCollection rows = new DynamicObjectCollection(obj.getDataEntityType().childType(e.getKey()), obj);
+                for (String value : field.getBoolean("multi") ? cell.getString(prop).split(",") : new String[]{cell.getString(prop)}) {
+                    List<DynamicObject> found = Store.find(field.getString("entity"), new QFilter(prop, "=", value));
+                    if (found.isEmpty()) {
+                        return e.getKey() + ": " + value + " not found";
+                    }
+                    rows.addNew().set("fbasedataid", found.get(0));
+                }
+                v = field.getBoolean("multi") ? rows : rows.get(0).get("fbasedataid");
+            } else if (v instanceof JSONArray) {
+                DynamicObjectCollection entry = obj.getDynamicObjectCollection(e.getKey());
+                entry.clear();
+                for (Object row : (JSONArray) v) {
+                    String error = fill(entry.addNew(), (JSONObject) row);
+                    if (error != null) {
+                        return error;
+                    }
+                }
+                continue;
+            } else if (v instanceof Integer) {
+                v = ((Integer) v).longValue();
+            }
+            obj.set(e.getKey(), v);
+        }
+        return null;
+    }
+
+    public List<ComboItem> getOverrideFieldsConfig() {
+        return Collections.emptyList();
+    }
+
+    public String getDefaultKeyFields() {
+        return "id";
+    }
+
+    public List<String> getDefaultLockUIs() {
+        return Collections.emptyList();
+    }
+
+    protected boolean isForceBatch() {
+        return false;
     }
 }
