@@ -3,14 +3,12 @@ package kd.fi.er.business.ext.helper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+
 import kd.fi.er.business.ext.enums.ErExtcaseEnum;
 import kd.fi.er.business.utils.ErStdConfig;
 
 /**
- * 扩展点调用：er_extplugin 中登记在扩展点（extcase）下的插件类（plugin，实现 Function&lt;Object[], Object&gt;）
+ * 扩展点调用：er_stdconfig 中以扩展点为 key 配置的实现类（逗号分隔，各实现 Function&lt;Object[], Object&gt;）
  */
 public class ErExtHelper {
 
