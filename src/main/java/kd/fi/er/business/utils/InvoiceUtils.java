@@ -133,11 +133,6 @@ public class InvoiceUtils {
         return failed.isEmpty() ? "ok" : String.join(",", failed);
     }
 
-    private static List<DynamicObject> invoicesOf(DynamicObject bill, DynamicObject expense) {
-        return bill.getBoolean("automapinvoice") ? getAutoInvoiceInfoByItemId(bill, expense.getLong("id"))
-                : getNonAutoInvoiceInfoByItemId(bill, expense.getLong("id"));
-    }
-
     private static BigDecimal sum(List<DynamicObject> rows, String field) {
         return rows.stream().map(row -> row.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
     }

@@ -1,20 +1,14 @@
-// Stand-in for the host platform's drop-down item: a caption and a value.
+// Stand-in for the host platform's drop-down item: its value (the caption is for display only).
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private final LocaleString caption;
     private final String value;
 
     public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
         this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public String getValue() {

@@ -6,20 +6,7 @@ import kd.bos.exception.KDBizException;
 
 public class KDInteractionException extends KDBizException {
 
-    private final String sponsor;
-    private final InteractionContext context;
-
     public KDInteractionException(String sponsor, InteractionContext context) {
         super("interaction: " + sponsor + " asks for form " + context.getCustShowFormId());
-        this.sponsor = sponsor;
-        this.context = context;
-    }
-
-    public InteractionContext getContext() {
-        return context;
-    }
-
-    public String getSponsor() {
-        return sponsor;
     }
 }
