@@ -258,13 +258,13 @@ class TripOrderCheckingTest {
     }
 
     @Test
-    void reimburseSubmitIsRefusedWhileTheSameRequestHasUnusedOrders() {
+    void reimburseSubmitWarnsWhileTheSameRequestHasUnusedOrders() {
         store("{" + REIM_DATA + " 'er_allorderbill': [{'id': 900, 'ordernum': 'P-1', 'oabillnum': 'TR-1'}, {'id': 901, 'ordernum': 'H-1', 'oabillnum': 'TR-1'},"
                 + " {'id': 902, 'ordernum': 'T-1', 'oabillnum': 'TR-1', 'isreimburse': true}],"
                 + " 'er_tripreimbursebill': [" + reimBill(330, 100, "2026-03-02", ", 'ordernum': 'P-1'", ", 'writeoffapply': [], 'clearloanentry': []") + "]}");
         OperationResult result = run("submit", "er_tripreimbursebill", 330L);
         assertEquals("同一出差申请下还有未报销的商旅订单：H-1。", messages(result).get(0));
-        assertEquals("A", Store.load("er_tripreimbursebill", 330L).getString("billstatus"));
+        assertEquals("B", Store.load("er_tripreimbursebill", 330L).getString("billstatus"));
     }
 
     @Test

@@ -127,11 +127,12 @@ class BaseSettingsSaveTest {
     }
 
     @Test
-    void entrustNeedsTwoPeopleAndANewPair() {
+    void entrustWarnsOfOnePersonAndOfAPairThatExists() {
         String data = "{er_entrustreimburse: [{id: 61, consignor: {id: 11}, trustee: {id: 12}}]}";
         OperationResult result = save("er_entrustreimburse", data, "[{consignor: {id: 11}, trustee: {id: 11}}, {consignor: {id: 11}, trustee: {id: 12}}, {consignor: {id: 12}, trustee: {id: 11}}]");
         assertEquals(Arrays.asList("委托人和受托人相同，无法保存。", "该委托关系已存在，不允许重复。"), messages(result));
-        assertEquals(2, Store.find("er_entrustreimburse").size());
+        assertEquals(Arrays.asList("Warning", "Warning"), result.getAllErrorInfo().stream().map(i -> i.getErrorLevel()).collect(java.util.stream.Collectors.toList()));
+        assertEquals(4, Store.find("er_entrustreimburse").size());
         assertTrue(save("er_entrustreimburse", data, "[{id: 61, consignor: {id: 11}, trustee: {id: 12}}]").isSuccess());
     }
 

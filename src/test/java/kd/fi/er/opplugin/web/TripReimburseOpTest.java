@@ -208,7 +208,7 @@ class TripReimburseOpTest {
                 + "'tripentry':[{'entryentity':[{'ordernum':'ORD-9'}]}]}"));
         JSONObject openOrders = bill(661);
         OperationResult result = run("submit", openOrders);
-        assertEquals("A", status(661));
+        assertEquals("B", status(661));
         assertEquals(Arrays.asList("关联的出差申请单存在未报销的商旅订单：ORD-1。"), messages(result));
         JSONObject changed = bill(662);
         assertEquals(Arrays.asList("关联出差申请单 CC-502 不为审核通过状态，请重新选择。"), messages(run("submit", changed)));

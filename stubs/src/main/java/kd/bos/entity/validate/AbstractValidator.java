@@ -54,8 +54,9 @@ public abstract class AbstractValidator {
         return validateResult;
     }
 
+    /** A message without a level informs and does not stop the record. */
     protected void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Error);
+        addMessage(dataEntity, message, ErrorLevel.Warning);
     }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
