@@ -10,11 +10,25 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 合同台账单的公共处理
  */
 public class ContractUtil {
+
+    /**
+     * 合同编号校验：合同台账单（标准单据类型）的合同编号不能被其他合同台账单（单据编号不同）占用；变更、终止单沿用原合同编号
+     */
+    public static String checkContractCode(DynamicObject stdbilltype, String code, String billNo) {
+        if (StringUtils.isBlank(code) || stdbilltype == null || !"er_contractbill_BT_S".equals(stdbilltype.getString("number"))) {
+            return null;
+        }
+        boolean used = QueryServiceHelper.exists("er_contractbill", new QFilter[]{new QFilter("contractcode", "=", code),
+                new QFilter("billno", "!=", billNo)});
+        return used ? String.format(ResManager.loadKDString("合同编号%s已存在。", "ContractUtil_3", "fi-er-business"), code) : null;
+    }
 
     /**
      * 期初导入的合同台账单：单据类型取合同台账单的标准单据类型

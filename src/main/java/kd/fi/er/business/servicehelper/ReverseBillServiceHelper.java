@@ -1,5 +1,7 @@
 package kd.fi.er.business.servicehelper;
 
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -12,6 +14,29 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * 反写上游单据
  */
 public class ReverseBillServiceHelper {
+
+    /**
+     * 报销单状态反写商旅订单总表：来源单中的订单（er_allorderbill）记下是否报销、是否审核、报销单状态、报销状态、报销单号和单据类型
+     */
+    public static void reverseOrderStatus(Map<String, HashSet<Long>> sourceBillIds, Integer isreimburse, Integer isapprove,
+            String billstatus, String reimburseStatus, String billno, String formId) {
+        Set<Long> orderIds = sourceBillIds.get("er_allorderbill");
+        if (orderIds == null || orderIds.isEmpty()) {
+            return;
+        }
+        DynamicObject[] orders = BusinessDataServiceHelper.load("er_allorderbill",
+                "isreimburse,isapprove,reimbillstatus,reimbursestatus,reimbursebillno,reimburseformid",
+                new QFilter[]{new QFilter("id", "in", orderIds)});
+        for (DynamicObject order : orders) {
+            order.set("isreimburse", isreimburse == 1);
+            order.set("isapprove", isapprove == 1);
+            order.set("reimbillstatus", billstatus);
+            order.set("reimbursestatus", reimburseStatus);
+            order.set("reimbursebillno", billno);
+            order.set("reimburseformid", formId);
+        }
+        SaveServiceHelper.save(orders);
+    }
 
     /**
      * 差旅报销单反写出差申请单：报销单行程（tripentrysourceid）所引的申请单行程，提交时置为报销中（B），

@@ -35,6 +35,11 @@ public class ErStdConfig {
         return config != null && "true".equalsIgnoreCase(config.getString("value"));
     }
 
+    /** 是否启用采购合同集成报销合同：未启用时合同保存清空费用项目、项目类型和合同类型 */
+    public static Boolean getPurcontractIscErcontract() {
+        return getBoolean("purcontractIscErcontract");
+    }
+
     /** 保存时是否调用影像 */
     public static boolean isSaveInvokeImage() {
         return Boolean.parseBoolean(get("isSaveInvokeImage"));

@@ -27,6 +27,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** The index of the first row held: a collection holds its entry's rows from the first. */
+    public int getStartRowIndex() {
+        return 0;
+    }
+
     @Override
     public boolean add(DynamicObject row) {
         row.setParent(parent);

@@ -2,12 +2,17 @@
 // job rows ("entryentity": dpt, ispartjob).
 package kd.bos.servicehelper.user;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Store;
 import java.util.HashMap;
 import java.util.Map;
 
 public class UserServiceHelper {
+
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
 
     /** The department of the user's main (not part-time) job, or 0. */
     public static Long getUserMainOrgId(Long userId) {
