@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -27,7 +28,9 @@ public class BeforeShareBillGenerator {
             DynamicObject shareBill = BusinessDataServiceHelper.newDynamicObject("er_expensesharebill");
             shareBill.set("shareway", "A");
             shareBill.set("sharerule", bill.get("sharerule"));
-            shareBill.getDynamicObjectCollection("billhead_lk").addNew().set("billhead_lk_sbillid", bill.getPkValue());
+            DynamicObject link = shareBill.getDynamicObjectCollection("billhead_lk").addNew();
+            link.set("billhead_lk_sbillid", bill.getPkValue());
+            link.set("billhead_lk_stableid", new TableDefine(entity).getTableId());
             for (DynamicObject row : bill.getDynamicObjectCollection("sharedetailentry")) {
                 DynamicObject shareRow = shareBill.getDynamicObjectCollection("sharedetailentry").addNew();
                 row.values().forEach((name, value) -> {
