@@ -1,0 +1,240 @@
+package kd.fi.er.opplugin.publicbiz.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.JsonData;
+import kd.bos.orm.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class PublicBizBillOpTest {
+
+    /** Runs the operation of a scenario of example/scenarios, after letting the test change the scenario. */
+    private static OperationResult run(String name, Consumer<JSONObject> change) throws Exception {
+        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/scenarios", name + ".json")),
+                StandardCharsets.UTF_8));
+        change.accept(scenario);
+        RequestContext.get().setCurrUserId(1);
+        RequestContext.get().setOrgId(100);
+        Store.clear();
+        JsonData.store(scenario.getJSONObject("data"));
+        JSONObject op = scenario.getJSONObject("operation");
+        String entity = op.getString("entity");
+        return op.containsKey("ids")
+                ? OperationServiceHelper.executeOperate(op.getString("key"), entity, op.getJSONArray("ids").toArray(), OperateOption.create())
+                : OperationServiceHelper.executeOperate(op.getString("key"), entity, JsonData.toObjects(entity, op.getJSONArray("objects")),
+                        OperateOption.create());
+    }
+
+    private static String messages(OperationResult result) {
+        return result.getAllErrorInfo().stream().map(info -> info.getMessage()).collect(Collectors.joining(";"));
+    }
+
+    /** The scenario's objects (or stored bills) as a JSON array, to change. */
+    private static JSONArray objects(JSONObject scenario) {
+        return scenario.getJSONObject("operation").getJSONArray("objects");
+    }
+
+    private static DynamicObject load(String entity, long id) {
+        return Store.load(entity, id);
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+            "applypay-save|2|收款信息第2行中的开户银行已被禁用。",
+            "contract-isc-save|4|",
+            "contract-party-save|3|",
+            "contract-submit|2|合同台账至少有一个甲方和一个乙方，请检查数据。;合同编号C-500已存在。",
+            "contract-sign-submit|2|",
+            "contract-upgrade|3|",
+            "contract-costimate-upgrade|2|",
+            "costestimate-submit|2|立项单“LX-700”关联的申请金额合计不允许超出该立项单可用金额。;关联合同分录未添加合同台账",
+            "expenseshare-delete|3|",
+            "project-save|2|",
+            "project-audit|2|变更金额本位币合计不允许超出立项单“LX-700”可用金额。",
+            "project-submit|2|在第1行立项明细中分摊比例合计不等于100%，请先修改分摊比例。",
+            "project-upgrade|2|",
+            "publicreim-audit|3|",
+            "publicreim-closebill|3|",
+            "publicreim-redoffset|2|不允许超额红冲。",
+            "publicreim-reverseorder|3|",
+            "publicreim-save|2|往来单位与发票信息第2行开票公司不一致，请修改后提交。;收款信息分录中1行的付款金额大于报销金额不能进行付款。"})
+    void eachJobRunsItsScenario(String scenario, int saved, String expected) throws Exception {
+        OperationResult result = run(scenario, s -> { });
+        assertEquals(saved, result.getSuccessPkIds().size());
+        assertEquals(expected == null ? "" : expected, messages(result));
+    }
+
+    @Test
+    void applyPayTotalsComeFromTheReceivingRows() throws Exception {
+        OperationResult result = run("applypay-save", s -> objects(s).remove(2));
+        DynamicObject bill = load("er_applypaybill", (Long) result.getSuccessPkIds().get(0));
+        assertEquals(0, new BigDecimal("150").compareTo(bill.getBigDecimal("loanamount")));
+        assertEquals(0, new BigDecimal("130").compareTo(bill.getBigDecimal("notpayamount")));
+        assertEquals(0, new BigDecimal("20").compareTo(bill.getBigDecimal("payamount")));
+        OperationResult twoOff = run("applypay-save", s -> objects(s).getJSONObject(2).getJSONArray("accountentry").getJSONObject(0)
+                .getJSONObject("payerbank").put("enable", false));
+        assertEquals("收款信息第1，2行中的开户银行已被禁用。", messages(twoOff));
+    }
+
+    @Test
+    void contractSaveNumbersTheBillAndConvertsByQuoteType() throws Exception {
+        OperationResult result = run("contract-isc-save", s -> { });
+        DynamicObject multiplied = load("er_contractbill", (Long) result.getSuccessPkIds().get(0));
+        assertEquals("HT-0008", multiplied.getString("billno"));
+        assertEquals(0, new BigDecimal("975").compareTo(multiplied.getBigDecimal("applyamount")));
+        assertEquals(0, new BigDecimal("910").compareTo(multiplied.getBigDecimal("availableamount")));
+        assertNull(multiplied.get("projecttype"));
+        DynamicObject divided = load("er_contractbill", (Long) result.getSuccessPkIds().get(1));
+        assertEquals("HT-0100", divided.getString("billno"));
+        assertEquals(0, new BigDecimal("100").compareTo(divided.getBigDecimal("notpayamount")));
+        DynamicObject zeroRate = load("er_contractbill", (Long) result.getSuccessPkIds().get(2));
+        assertEquals(0, BigDecimal.ZERO.compareTo(zeroRate.getBigDecimal("applyamount")));
+        DynamicObject framework = load("er_contractbill", (Long) result.getSuccessPkIds().get(3));
+        assertEquals(0, new BigDecimal("999").compareTo(framework.getBigDecimal("contractamount")));
+    }
+
+    @Test
+    void contractPartiesFillTheFirstPartyAAndB() throws Exception {
+        OperationResult result = run("contract-party-save", s -> { });
+        DynamicObject second = load("er_contractbill", (Long) result.getSuccessPkIds().get(1));
+        assertEquals("Supplier S;Org 2", second.getString("partanews"));
+        assertEquals("bd_supplier", second.getString("partatypenew"));
+        assertNull(second.get("parta"));
+        DynamicObject empty = load("er_contractbill", (Long) result.getSuccessPkIds().get(2));
+        assertNull(empty.get("partb"));
+        assertEquals("", empty.getString("partanews"));
+    }
+
+    @Test
+    void contractSubmitRules() throws Exception {
+        assertEquals("合同条款的条款编号“T1”重复。", messages(run("contract-submit", s -> {
+            objects(s).getJSONObject(0).getJSONArray("termentry").getJSONObject(1).put("itemcode", "T1");
+            objects(s).fluentRemove(3).fluentRemove(2);
+        })));
+        assertEquals("变更金额本位币合计不允许超出合同台账单可用金额。", messages(run("contract-submit", s -> {
+            objects(s).getJSONObject(1).getJSONArray("expenseentryentity").getJSONObject(0).put("currexpenseamount", new BigDecimal("-250"));
+            objects(s).fluentRemove(3).fluentRemove(2);
+        })));
+        assertEquals("付款比例合计必须等于100%，请先修改付款比例。", messages(run("contract-submit", s -> {
+            objects(s).getJSONObject(0).put("paybyrata", true);
+            objects(s).fluentRemove(3).fluentRemove(2);
+        })));
+        assertEquals("含税金额大于立项可用合同金额，请修改后提交。", messages(run("contract-submit", s -> {
+            objects(s).getJSONObject(0).getJSONArray("projectentryentity").getJSONObject(0).put("projectcanamount", new BigDecimal("400"));
+            objects(s).fluentRemove(3).fluentRemove(2);
+        })));
+    }
+
+    @Test
+    void signingCopiesPartiesAndSignsTheContract() throws Exception {
+        run("contract-sign-submit", s -> { });
+        DynamicObject contract = load("er_contractbill", 501);
+        assertEquals("F", contract.getString("billstatus"));
+        assertEquals("Supplier T", contract.getString("partother"));
+        assertEquals("Zhao", contract.getDynamicObjectCollection("contractpartyentry").get(1).getString("partperson"));
+    }
+
+    @Test
+    void closingReleasesTheUnpaidAmountFromProjectAndContract() throws Exception {
+        run("publicreim-closebill", s -> { });
+        assertEquals(0, new BigDecimal("300").compareTo(load("er_applyprojectbill", 700).getBigDecimal("availableamount")));
+        DynamicObject contract = load("er_contractbill", 500);
+        assertEquals(0, new BigDecimal("70").compareTo(contract.getBigDecimal("nonpayamount")));
+        assertEquals(0, new BigDecimal("430").compareTo(contract.getBigDecimal("oriavailableamount")));
+        assertEquals("I", load("er_publicreimbursebill", 313).getString("billstatus"));
+    }
+
+    @Test
+    void amountRefreshesCountOnWayPaidAndLinkedBills() throws Exception {
+        run("project-upgrade", s -> { });
+        DynamicObject project = load("er_applyprojectbill", 700);
+        assertEquals(0, new BigDecimal("800").compareTo(project.getBigDecimal("notpayamount")));
+        assertEquals(0, new BigDecimal("550").compareTo(project.getBigDecimal("availableamount")));
+        assertEquals(0, new BigDecimal("350").compareTo(load("er_applyprojectbill", 701).getBigDecimal("availableamount")));
+        run("contract-upgrade", s -> { });
+        assertEquals(0, new BigDecimal("500").compareTo(load("er_contractbill", 500).getBigDecimal("availableamount")));
+        assertEquals(0, new BigDecimal("250").compareTo(load("er_contractbill", 500).getBigDecimal("oriavailableamount")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(load("er_contractbill", 502).getBigDecimal("availableamount")));
+        run("contract-costimate-upgrade", s -> { });
+        DynamicObject contract = load("er_contractbill", 500);
+        assertEquals(0, new BigDecimal("220").compareTo(contract.getBigDecimal("usedamount")));
+        assertEquals(0, new BigDecimal("110").compareTo(contract.getBigDecimal("oriusedamount")));
+        assertEquals(0, new BigDecimal("100").compareTo(contract.getBigDecimal("costimateamount")));
+    }
+
+    @Test
+    void auditGeneratesThePreShareBillAndDeletingItFreesTheSource() throws Exception {
+        run("publicreim-audit", s -> { });
+        assertEquals(1, Store.find("er_expensesharebill").size());
+        assertTrue(load("er_publicreimbursebill", 301).getBoolean("autogenshare"));
+        assertTrue(load("er_allorderbill", 801).getBoolean("isapprove"));
+        run("expenseshare-delete", s -> { });
+        assertFalse(load("er_publicreimbursebill", 301).getBoolean("autogenshare"));
+        assertTrue(load("er_publicreimbursebill", 303).getBoolean("autogenshare"));
+    }
+
+    @Test
+    void redOffsetMarksThePaidBillAndFreesItsInvoice() throws Exception {
+        run("publicreim-redoffset", s -> { });
+        DynamicObject full = load("er_publicreimbursebill", 321);
+        assertEquals("G", full.getString("billstatus"));
+        assertEquals("G", full.getDynamicObjectCollection("accountentry").get(0).getString("billstatusfield"));
+        assertNull(Store.load("invoicecloud_invoice", 1).get("billid"));
+        assertTrue(load("er_publicreimbursebill", 322).getBoolean("isredoffset"));
+        assertEquals("收款信息分录累计金额不等于付现金额。", messages(run("publicreim-redoffset",
+                s -> s.getJSONObject("data").getJSONArray("er_publicreimbursebill").getJSONObject(1).put("payamount", new BigDecimal("140")))));
+    }
+
+    @Test
+    void projectAuditKeepsTheApprovedAmountsAndCopiesChangeAttachmentsBack() throws Exception {
+        run("project-audit", s -> { });
+        assertEquals(0, new BigDecimal("30").compareTo(load("er_applyprojectbill", 711).getDynamicObjectCollection("expenseentryentity")
+                .get(0).getBigDecimal("actaxamount")));
+        DynamicObject copied = Store.find("bos_attachment").stream().filter(a -> Long.valueOf(700).equals(a.get("interid"))).findFirst().get();
+        assertEquals("quote.txt", copied.getString("name"));
+        assertEquals(13L, copied.getLong("size"));
+    }
+
+    @Test
+    void preShareBuildsDetailsAndChecksTheRules() throws Exception {
+        OperationResult result = run("project-submit", s -> { });
+        DynamicObject shared = load("er_applyprojectbill", (Long) result.getSuccessPkIds().get(1));
+        assertEquals(0, new BigDecimal("600").compareTo(shared.getDynamicObjectCollection("sharedetailentry").get(0).getBigDecimal("shareamount")));
+        assertTrue(load("er_applyprojectbill", (Long) result.getSuccessPkIds().get(0)).getDynamicObjectCollection("sharedetailentry").isEmpty());
+        assertEquals("请填写分摊规则。", messages(run("project-submit", s -> objects(s).getJSONObject(1).remove("sharerule"))));
+        assertEquals("第[1]行申请金额不等于分摊金额合计。", messages(run("project-submit", s -> {
+            objects(s).getJSONObject(1).put("sharemethod", "amount");
+            objects(s).getJSONObject(1).getJSONArray("expenseentryentity").getJSONObject(0).getJSONArray("expenseentryentity_rule")
+                    .forEach(rule -> ((JSONObject) rule).put("shareappamount_comrule", new BigDecimal("400")));
+            objects(s).remove(2);
+        })));
+    }
+
+    @Test
+    void costEstimateWithinTheProjectOrUncheckedModePasses() throws Exception {
+        assertEquals(3, run("costestimate-submit", s -> s.getJSONObject("data").getJSONArray("er_stdconfig").getJSONObject(0)
+                .put("value", "1")).getSuccessPkIds().size());
+    }
+}
