@@ -10,9 +10,24 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class DataSet implements Iterable<Row> {
 
     private final DynamicObjectCollection rows;
+    private Iterator<Row> cursor;
 
     public DataSet(DynamicObjectCollection rows) {
         this.rows = rows;
+    }
+
+    /** Whether a row is left for next. */
+    public boolean hasNext() {
+        if (cursor == null) {
+            cursor = iterator();
+        }
+        return cursor.hasNext();
+    }
+
+    /** The next row, read one after another. */
+    public Row next() {
+        hasNext();
+        return cursor.next();
     }
 
     /** The rows with only the named fields. */

@@ -2,6 +2,8 @@
 // set by the example or a test.
 package kd.bos.context;
 
+import java.util.UUID;
+
 public class RequestContext {
 
     private static RequestContext current = new RequestContext();
@@ -10,6 +12,7 @@ public class RequestContext {
     private long currUserId;
     private String loginIP;
     private long orgId;
+    private final String traceId = UUID.randomUUID().toString();
 
     public static RequestContext get() {
         return current;
@@ -29,6 +32,11 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
+    }
+
+    /** The id of the current request, which the logs it writes carry. */
+    public String getTraceId() {
+        return traceId;
     }
 
     /** The current user's name, from the stored bos_user record. */

@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -17,6 +18,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * 费用公共服务
  */
 public class CommonServiceHelper {
+
+    /** 用车申请单推送给商旅服务商，结果记入同步日志 */
+    public static boolean dailyVehicleBillPush(Long applierId, String billno, String id, String server, String syncType) {
+        return TripCommonUtil.push(server, "er_dailyvehiclebill", billno, applierId, syncType);
+    }
 
     /**
      * 人员主职部门所属公司
@@ -50,6 +56,12 @@ public class CommonServiceHelper {
      */
     public static boolean isFullApp(String appId) {
         return StringUtils.isBlank(appId) || "er".equals(appId);
+    }
+
+    /** 用户是否在该类型的免审白名单中 */
+    public static Boolean noApprovaWhiteList(Long userId, String type) {
+        return QueryServiceHelper.exists("er_noapprovawhitelist",
+                new QFilter[]{new QFilter("user", "=", userId), new QFilter("type", "=", type), new QFilter("enable", "=", true)});
     }
 
     /** 冗余字段：费用承担公司、部门的编码（expcommitcomnum、expcommitdepnum），表头的行程起止日期、出发地、目的地、交通工具取自首末行程 */

@@ -15,6 +15,31 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class TripNotReimbursedOrderUtil {
 
     /**
+     * 差旅明细所用订单所属的出差申请单下，其余未报销也未用在本单的订单提示；没有时为 null
+     */
+    public static String getNotUsedOrderWarningStrByOrderNum(DynamicObject tripReimburseBill) {
+        Set<String> used = new LinkedHashSet<>();
+        for (DynamicObject trip : tripReimburseBill.getDynamicObjectCollection("tripentry")) {
+            for (DynamicObject entry : trip.getDynamicObjectCollection("entryentity")) {
+                if (entry.getString("ordernum") != null && !entry.getString("ordernum").isEmpty()) {
+                    used.add(entry.getString("ordernum"));
+                }
+            }
+        }
+        Set<String> reqBillNos = new LinkedHashSet<>();
+        for (DynamicObject order : QueryServiceHelper.query("er_allorderbill", "oabillnum", new QFilter[]{new QFilter("ordernum", "in", used)})) {
+            reqBillNos.add(order.getString("oabillnum"));
+        }
+        Set<String> notUsed = new LinkedHashSet<>();
+        for (DynamicObject order : QueryServiceHelper.query("er_allorderbill", "ordernum", new QFilter[]{new QFilter("oabillnum", "in", reqBillNos),
+                new QFilter("ordernum", "not in", used), new QFilter("isreimburse", "!=", true)})) {
+            notUsed.add(order.getString("ordernum"));
+        }
+        return notUsed.isEmpty() ? null : String.format(ResManager.loadKDString("同一出差申请下还有未报销的商旅订单：%s。",
+                "TripNotReimbursedOrderUtil_0", "fi-er-business"), String.join(",", notUsed));
+    }
+
+    /**
      * 出差申请单下未报销的商旅订单（er_allorderbill 的 oabillnum 为申请单号）提示；没有时为 null
      */
     public static String getNotUsedOrderWarningStrByReq(List<Long> reqBillIds) {
