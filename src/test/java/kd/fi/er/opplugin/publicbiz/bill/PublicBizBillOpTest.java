@@ -237,4 +237,20 @@ class PublicBizBillOpTest {
         assertEquals(3, run("costestimate-submit", s -> s.getJSONObject("data").getJSONArray("er_stdconfig").getJSONObject(0)
                 .put("value", "1")).getSuccessPkIds().size());
     }
+
+    @Test
+    void submitKeepsTheReimbursementWithinItsContract() throws Exception {
+        OperationResult result = run("publicreim-submit", s -> {
+            JSONObject data = s.getJSONObject("data");
+            data.put("er_contractbill", JSON.parseArray("[{'id': 500, 'contractcode': 'C-500', 'availableamount': 250.0, 'billcanloanamount': 1000.0,"
+                    + " 'balanceamount': 1000.0, 'oriavailableamount': 1000.0, 'oricanloanamount': 1000.0, 'oribalanceamount': 1000.0}]"));
+            data.put("er_stdconfig", JSON.parseArray("[{'id': 1, 'key': 'applyprojectbill.related', 'value': '2'}]"));
+            JSONObject bill = objects(s).getJSONObject(0);
+            bill.put("contractentry", JSON.parseArray("[{'contractsid': 500, 'contractcurrcanamount': 200.0, 'contractcanamount': 200.0,"
+                    + " 'contractnotpayamount': 300.0, 'oricontractnotpayamount': 300.0, 'contractnonpayamount': 300.0, 'oricontractnonpayamount': 300.0}]"));
+            objects(s).fluentRemove(2).fluentRemove(1);
+        });
+        assertEquals("报销金额不能大于关联合同可报销金额合计，请修改后再提交。;"
+                + "合同台账单“C-500”关联的报销金额合计扣除预付或借款金额后不允许超出该合同台账单可用金额。", messages(result));
+    }
 }
