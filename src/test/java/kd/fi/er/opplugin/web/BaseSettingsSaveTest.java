@@ -104,12 +104,12 @@ class BaseSettingsSaveTest {
 
     @Test
     void userGrantIsStampedAndSyncedToEachServer() {
-        RequestContext.get().setLoginIP("10.0.0.8");
+        RequestContext.get().setLoginIP("127.0.0.1");
         OperationResult ok = save("er_trip_usergrant", "{}", "[{grantuserno: 'E1', grantservers: ',ctrip,didi,'}, {grantuserno: 'E2', grantservers: 'ctrip'}]");
         assertTrue(ok.isSuccess());
         DynamicObject grant = Store.find("er_trip_usergrant").get(0);
         assertEquals("B", grant.getString("billstatus"));
-        assertEquals("10.0.0.8", grant.getString("grantip"));
+        assertEquals("127.0.0.1", grant.getString("grantip"));
         assertEquals(3, Store.find("tripsupplier_user").size());
         assertEquals("E1", load("tripsupplier_user", "didi:E1").getString("userno"));
         OperationResult bad = save("er_trip_usergrant", "{er_trip_usergrant: [{id: 51, grantuserno: 'E1', grantservers: 'ctrip'}]}",
