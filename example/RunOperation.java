@@ -4,11 +4,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -18,6 +20,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.orm.JsonData;
@@ -47,9 +50,15 @@ public class RunOperation {
         JSONObject imported = scenario.getJSONObject("import");
         if (imported != null) {
             ImportLogger logger = new ImportLogger();
-            BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance();
+            Object plugin = Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance();
             List<JSONObject> rows = imported.getJSONArray("rows").toJavaList(JSONObject.class);
-            plugin.execute(imported.getString("entity"), new ArrayList<>(rows), logger);
+            Map<String, Object> option = imported.containsKey("option") ? imported.getJSONObject("option") : new LinkedHashMap<>();
+            if (plugin instanceof IImportPlugin) {
+                importRows((IImportPlugin) plugin, imported.getString("entity"), rows, option, logger);
+            } else {
+                ((BatchImportPlugin) plugin).getCtx().getOption().putAll(option);
+                ((BatchImportPlugin) plugin).execute(imported.getString("entity"), new ArrayList<>(rows), logger);
+            }
             out.put("success", logger.getFailed() == 0);
             out.put("messages", logger.getMessages());
         } else {
@@ -81,5 +90,25 @@ public class RunOperation {
         }
         out.put("records", records);
         return out;
+    }
+
+    /** An import plug-in of the interface kind sees each row before the host stores it through the save operation. */
+    private static void importRows(IImportPlugin plugin, String entity, List<JSONObject> rows, Map<String, Object> option, ImportLogger logger) {
+        for (int i = 0; i < rows.size(); i++) {
+            List<ImportLogger.ImportLog> logs = new ArrayList<>();
+            boolean ok = plugin.beforeImportData(rows.get(i), option, logs);
+            for (ImportLogger.ImportLog log : logs) {
+                logger.log(i + 1, log.getMessage());
+            }
+            if (!ok) {
+                logger.fail();
+                continue;
+            }
+            OperationResult saved = OperationServiceHelper.executeOperate("save", entity,
+                    JsonData.toObjects(entity, new JSONArray(Collections.singletonList(rows.get(i)))), OperateOption.create());
+            for (OperateErrorInfo info : saved.getAllErrorInfo()) {
+                logger.log(i + 1, info.getMessage()).fail();
+            }
+        }
     }
 }

@@ -30,4 +30,8 @@ public class AppCache {
         record.set("value", value);
         Store.save(record);
     }
+
+    public void remove(String key) {
+        Store.delete("bos_appcache", appId + ":" + key);
+    }
 }

@@ -66,6 +66,10 @@ public class BusinessDataServiceHelper {
         return result;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return loadFromCache(entity, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (Object pk : pks) {

@@ -18,7 +18,7 @@ public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     protected Map<String, Object> operateMeta = new HashMap<>();
     private OperateOption option = OperateOption.create();
-    private OperationResult operationResult;
+    protected OperationResult operationResult;
 
     public void setContext(MainEntityType billEntityType, Map<String, Object> operateMeta, OperateOption option,
             OperationResult operationResult) {

@@ -26,4 +26,18 @@ public class ImportLogger {
     public int getFailed() {
         return failed;
     }
+
+    /** A message of an import plug-in about one row. */
+    public static class ImportLog {
+
+        private final String message;
+
+        public ImportLog(String message) {
+            this.message = message;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+    }
 }

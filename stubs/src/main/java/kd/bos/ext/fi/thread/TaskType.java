@@ -2,5 +2,6 @@
 package kd.bos.ext.fi.thread;
 
 public enum TaskType {
+    ER_INVOICE_TASK,
     ER_TRIP_TASK
 }

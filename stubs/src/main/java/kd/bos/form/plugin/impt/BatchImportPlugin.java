@@ -20,6 +20,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class BatchImportPlugin {
 
+    protected ImportContext ctx = new ImportContext();
     private List<ImportBillData> rows;
     private ImportLogger logger;
     private ApiResult result;
@@ -34,6 +35,10 @@ public class BatchImportPlugin {
         this.logger = logger;
         importData();
         return result;
+    }
+
+    public ImportContext getCtx() {
+        return ctx;
     }
 
     protected void importData() throws Throwable {

@@ -1,0 +1,164 @@
+package kd.fi.er.opplugin.invoicecloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.AppCache;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.orm.JsonData;
+import kd.bos.orm.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.opplugin.invoicecloud.excel.InvoiceCloudCfgImportPlugin;
+import kd.fi.er.opplugin.invoicecloud.excel.InvoiceHistoryInfoImportPlugin;
+
+class InvoiceCloudTest {
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+    }
+
+    private static void store(String json) {
+        JsonData.store(JSON.parseObject(json));
+    }
+
+    private static OperationResult run(String key, String entity, String objects) {
+        return OperationServiceHelper.executeOperate(key, entity, JsonData.toObjects(entity, JSON.parseArray(objects)), OperateOption.create());
+    }
+
+    private static OperationResult runIds(String key, String entity, Object... ids) {
+        return OperationServiceHelper.executeOperate(key, entity, ids, OperateOption.create());
+    }
+
+    @Test
+    void stdConfigSaveLogsTheChangeAndRecachesUnderTheNewKey() {
+        store("{\"er_stdconfig\": [{\"id\": 31, \"key\": \"old\", \"value\": \"1\"}]}");
+        AppCache.get("er_stdconfig").put("old", "1");
+        assertTrue(run("save", "er_stdconfig", "[{\"id\": 31, \"key\": \"new\", \"value\": \"2\"}]").isSuccess());
+        assertNull(AppCache.get("er_stdconfig").get("old", String.class));
+        assertEquals("2", AppCache.get("er_stdconfig").get("new", String.class));
+        assertEquals("{\"new\":\"2\",\"old\":\"1\",\"key\":\"new\"}", Store.load("er_stdconfig", 31L).getString("billno"));
+        assertTrue(runIds("delete", "er_stdconfig", 31L).isSuccess());
+        assertNull(AppCache.get("er_stdconfig").get("new", String.class));
+    }
+
+    @Test
+    void cloudConfigEnableCachesByOrgAndTaxNumberAndDisableEvictsBoth() {
+        store("{\"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100}, \"taxregnum\": \"T1\", \"firmname\": \"C1 Ltd\"},"
+                + " {\"id\": 43, \"org\": {\"id\": 102}, \"taxregnum\": \"\"}]}");
+        assertTrue(runIds("enable", "er_kdinvoicecloudcfg", 41L, 43L).isSuccess());
+        assertEquals("T1", AppCache.get("er_bd_kdinvoicecloudcfg::org").get("100", String.class));
+        assertEquals("", AppCache.get("er_bd_kdinvoicecloudcfg::org").get("102", String.class));
+        assertTrue(Store.load("er_kdinvoicecloudcfg", 41L).getBoolean("enable"));
+        assertTrue(runIds("disable", "er_kdinvoicecloudcfg", 41L).isSuccess());
+        assertNull(AppCache.get("er_bd_kdinvoicecloudcfg::org").get("100", String.class));
+        assertNull(AppCache.get("er_bd_kdinvoicecloudcfg::taxregnum").get("T1", Object.class));
+        assertFalse(Store.load("er_kdinvoicecloudcfg", 41L).getBoolean("enable"));
+    }
+
+    @Test
+    void onlyOneProviderIsEnabledAndThePresetOneStays() {
+        store("{\"er_invoicecloudprovider\": [{\"id\": 51, \"number\": \"kingdee\", \"enable\": true}, {\"id\": 52, \"number\": \"p2\"}]}");
+        OperationResult enable = runIds("enable", "er_invoicecloudprovider", 52L);
+        assertEquals("只允许一条数据处于可用状态。请先禁用其他可用数据，再启用此条数据。", enable.getAllErrorInfo().get(0).getMessage());
+        OperationResult delete = runIds("delete", "er_invoicecloudprovider", 51L, 52L);
+        assertEquals("预置的金蝶发票云不能删除。", delete.getAllErrorInfo().get(0).getMessage());
+        assertEquals(1, Store.find("er_invoicecloudprovider").size());
+    }
+
+    @Test
+    void cloudConfigImportFillsTheTaxNumberAndFollowsTheImportType() {
+        store("{\"bos_org\": [{\"id\": 100, \"number\": \"C1\", \"ftaxregnum\": \"T1\"}, {\"id\": 102, \"number\": \"C3\"}],"
+                + " \"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100, \"number\": \"C1\"}, \"taxregnum\": \"T9\"}]}");
+        InvoiceCloudCfgImportPlugin plugin = new InvoiceCloudCfgImportPlugin();
+        Map<String, Object> option = new HashMap<>();
+        option.put("importtype", InvoiceCloudCfgImportPlugin.NEW);
+        List<ImportLogger.ImportLog> logs = new ArrayList<>();
+        assertFalse(plugin.beforeImportData(row("C1"), option, logs));
+        assertEquals("新增失败, 因为公司编码为:C1的发票云配置数据已存在", logs.get(0).getMessage());
+        option.put("importtype", InvoiceCloudCfgImportPlugin.OVERRIDE);
+        Map<String, Object> c1 = row("C1");
+        assertTrue(plugin.beforeImportData(c1, option, logs));
+        assertEquals(41L, c1.get("id"));
+        assertEquals("T9", c1.get("taxregnum"));
+        assertFalse(plugin.beforeImportData(row("C3"), option, logs));
+        option.put("importtype", InvoiceCloudCfgImportPlugin.OVERRIDE_NEW);
+        Map<String, Object> c3 = row("C3");
+        assertTrue(plugin.beforeImportData(c3, option, logs));
+        assertEquals(Boolean.FALSE, c3.get("enable"));
+        assertFalse(plugin.beforeImportData(row("C9"), option, logs));
+        assertEquals("公司编码C9，组织编码不正确，导入失败", logs.get(logs.size() - 1).getMessage());
+    }
+
+    private static Map<String, Object> row(String org) {
+        return JSON.parseObject("{\"org\": {\"number\": \"" + org + "\"}}");
+    }
+
+    @Test
+    void invoiceHistoryImportRefusesBadRows() throws Throwable {
+        store("{\"er_dailyreimbursebill\": [{\"id\": 61, \"billno\": \"BX-001\", \"currency\": {\"id\": 1}}]}");
+        ImportLogger logger = new ImportLogger();
+        InvoiceHistoryInfoImportPlugin plugin = new InvoiceHistoryInfoImportPlugin();
+        plugin.getCtx().getOption().put("importtype", "new");
+        List<JSONObject> rows = JSON.parseArray("[{\"billno\": \"BX-001\", \"billtype\": \"er_dailyreimbursebill\", \"invoicedate\": \"2026-11-02\","
+                + " \"invoicetype\": \"1\", \"invoicecode\": \"044001\", \"invoiceno\": \"11\", \"taxrate_invoice\": \"6\"},"
+                + " {\"billno\": \"BX-001\", \"billtype\": \"er_dailyreimbursebill\", \"invoicedate\": \"2026-11-02\", \"invoicetype\": \"1\","
+                + " \"invoicecode\": \"044001\", \"invoiceno\": \"11\", \"taxrate_invoice\": \"6\"},"
+                + " {\"billno\": \"BX-001\", \"billtype\": \"er_dailyreimbursebill\", \"invoicedate\": \"2026-11-02\", \"invoicetype\": \"1\","
+                + " \"invoicecode\": \"\", \"invoiceno\": \"12\", \"taxrate_invoice\": \"101\"},"
+                + " {\"billno\": \"BX-001\", \"billtype\": \"er_dailyreimbursebill\", \"invoicedate\": \"2026-11-02\", \"invoicetype\": \"1\","
+                + " \"invoicecode\": \"\", \"invoiceno\": \"12\", \"taxrate_invoice\": \"6\"}]", JSONObject.class);
+        plugin.execute("er_invoiceinforptbill", new ArrayList<>(rows.subList(0, 1)), logger);
+        plugin.execute("er_invoiceinforptbill", new ArrayList<>(rows.subList(1, 4)), logger);
+        assertEquals(1, Store.find("er_invoiceinforptbill").size());
+        assertEquals(1, Store.find("er_invoiceinforptbill").get(0).getInt("count"));
+        assertEquals("[row 1: 唯一性校验失败：发票号码+发票代码+单据编号;, row 2: 税率范围[0,100],当前税率不合法;, row 3: 发票代码和发票号码必须填写;]",
+                logger.getMessages().toString());
+    }
+
+    @Test
+    void offsetTotalsAndDifferentTaxAreComputedOnSave() {
+        run("save", "er_dailyreimbursebill", "[{\"invoiceoffsetamount\": 9, \"totaloffsetamount\": 9, \"invoiceentry\": [{\"offsetamount\": 13},"
+                + " {\"offsetamount\": 6.5}], \"expenseentryentity\": [{\"deductibletax\": 13}, {\"deductibletax\": 6}]}]");
+        assertEquals(new BigDecimal("19.5"), Store.find("er_dailyreimbursebill").get(0).getBigDecimal("invoiceoffsetamount"));
+        assertEquals(new BigDecimal("19"), Store.find("er_dailyreimbursebill").get(0).getBigDecimal("totaloffsetamount"));
+        String bills = "[{\"billno\": \"A\", \"operationtype\": \"1\", \"invoiceentry\": [{\"invoicetype\": \"1\", \"totalamount\": 100, \"offsetamount\": 13}],"
+                + " \"entryentity\": [{\"actentryamount\": 100, \"taxamount\": 3}]},"
+                + " {\"billno\": \"B\", \"operationtype\": \"1\", \"invoiceentry\": [{\"invoicetype\": \"1\", \"totalamount\": 100, \"offsetamount\": 13}],"
+                + " \"entryentity\": [{\"actentryamount\": 90, \"taxamount\": 3}]}]";
+        run("save", "er_checkingpaybill", bills);
+        assertFalse(Store.find("er_checkingpaybill").get(0).containsProperty("differenttax"));
+        Store.clear();
+        store("{\"er_tripsyncsetting\": [{\"id\": 81, \"key\": \"invoice_deductibleTax_difference\", \"value\": \"1\"}]}");
+        run("save", "er_checkingpaybill", bills);
+        assertEquals(new BigDecimal("10"), Store.find("er_checkingpaybill").get(0).getBigDecimal("differenttax"));
+        assertEquals(BigDecimal.ZERO, Store.find("er_checkingpaybill").get(1).getBigDecimal("differenttax"));
+    }
+
+    @Test
+    void auditCallsBackTheInvoiceCloudOnlyForCompaniesThatUseIt() {
+        store("{\"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100}, \"taxregnum\": \"T1\", \"enable\": true}],"
+                + " \"er_invoicecloud_invoice\": [{\"id\": 91, \"serialno\": \"S1\", \"status\": 1, \"billid\": \"61\"}],"
+                + " \"er_dailyreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S1\"}]},"
+                + " {\"id\": 62, \"billno\": \"BX-2\", \"costcompany\": {\"id\": 101}}]}");
+        assertTrue(runIds("audit", "er_dailyreimbursebill", 61L, 62L).isSuccess());
+        assertEquals(1, Store.find("er_invoicecloud_callback").size());
+        assertEquals(2, Store.load("er_invoicecloud_invoice", 91L).getInt("status"));
+    }
+}

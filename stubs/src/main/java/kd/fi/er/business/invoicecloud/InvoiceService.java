@@ -1,0 +1,97 @@
+// Stand-in for the invoice cloud (an outside server). Its invoices are records of "er_invoicecloud_invoice"
+// (serialno, invoiceno, status, billid, billno, billtype, orgid, offsetamount, provider): a bill takes an
+// invoice by setting its status; an invoice held by another bill cannot be taken.
+package kd.fi.er.business.invoicecloud;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.Store;
+import kd.bos.orm.query.QFilter;
+import kd.fi.er.business.invoicecloud.kingdee.InvoiceStatusEnum;
+import kd.fi.er.business.invoicecloud.model.InvoiceData;
+import kd.fi.er.business.invoicecloud.model.UpdateInvoiceStatusParam;
+import kd.fi.er.business.invoicecloud.provider.param.req.DeleteInvoiceReqParam;
+import kd.fi.er.business.invoicecloud.provider.param.resp.DeleteInvoiceRespParam;
+import kd.fi.er.business.invoicecloud.provider.param.resp.UpdateInvoiceStatusRespParam;
+import kd.fi.er.business.invoicecloud.provider.service.factory.InvoiceServiceFactory;
+
+public class InvoiceService {
+
+    public static final String INVOICES = "er_invoicecloud_invoice";
+
+    private final String provider;
+
+    public InvoiceService(String provider) {
+        this.provider = provider;
+    }
+
+    public static InvoiceService getInstanceService() {
+        return InvoiceServiceFactory.getInvoiceService();
+    }
+
+    /** Frees the invoices of the bill (or only the given serial numbers): unused, held by no bill. */
+    public DeleteInvoiceRespParam deleteRelationBetweenInvoiceAndBill(DynamicObject bill, Long orgId, List<String> serialNos) {
+        return deleteRelationBetweenInvoiceAndBill(null, bill, orgId, serialNos);
+    }
+
+    public DeleteInvoiceRespParam deleteRelationBetweenInvoiceAndBill(DeleteInvoiceReqParam request, DynamicObject bill, Long orgId,
+            List<String> serialNos) {
+        Object billId = request == null ? bill.getPkValue() : request.getBillOperationInfo().getBillId();
+        List<DynamicObject> freed = new ArrayList<>();
+        for (DynamicObject invoice : Store.find(INVOICES, new QFilter("billid", "=", billId))) {
+            if (serialNos == null || serialNos.contains(invoice.getString("serialno"))) {
+                take(invoice, InvoiceStatusEnum.unused.getValue(), null, null, null, orgId);
+                freed.add(invoice);
+            }
+        }
+        Store.save(freed.toArray(new DynamicObject[0]));
+        DeleteInvoiceRespParam resp = new DeleteInvoiceRespParam();
+        resp.setErrcode("0000");
+        return resp;
+    }
+
+    /** Sets the status of the request's invoices for its bill; refuses all when one is unknown or held by another bill. */
+    public UpdateInvoiceStatusRespParam updateInvoiceStatus(DynamicObject bill, UpdateInvoiceStatusParam param) {
+        UpdateInvoiceStatusRespParam resp = new UpdateInvoiceStatusRespParam();
+        int status = Integer.parseInt(param.getStatus());
+        List<DynamicObject> invoices = new ArrayList<>();
+        for (InvoiceData data : param.getInvoiceData()) {
+            List<DynamicObject> found = Store.find(INVOICES, new QFilter("serialno", "=", data.getSerialNo()));
+            if (found.isEmpty()) {
+                resp.setErrcode("1001");
+                resp.setDescription("invoice " + data.getSerialNo() + " is not in the invoice cloud");
+                return resp;
+            }
+            DynamicObject invoice = found.get(0);
+            String holder = invoice.getString("billid");
+            if (invoice.getInt("status") != InvoiceStatusEnum.unused.getValue() && holder != null && !holder.equals(param.getBillId())) {
+                resp.setErrcode("1002");
+                resp.setDescription("invoice " + data.getSerialNo() + " is used by bill " + invoice.getString("billno"));
+                return resp;
+            }
+            if (data.getOffsetAmount() != null) {
+                invoice.set("offsetamount", data.getOffsetAmount());
+            }
+            invoices.add(invoice);
+        }
+        boolean free = status == InvoiceStatusEnum.unused.getValue();
+        for (DynamicObject invoice : invoices) {
+            take(invoice, status, free ? null : param.getBillId(), free ? null : param.getBillNo(), free ? null : param.getBillType(),
+                    param.getOrgId());
+        }
+        Store.save(invoices.toArray(new DynamicObject[0]));
+        resp.setErrcode("0000");
+        return resp;
+    }
+
+    private void take(DynamicObject invoice, int status, String billId, String billNo, String billType, Object orgId) {
+        invoice.set("status", status);
+        invoice.set("billid", billId);
+        invoice.set("billno", billNo);
+        invoice.set("billtype", billType);
+        invoice.set("orgid", orgId == null ? null : orgId.toString());
+        invoice.set("provider", provider);
+    }
+}
