@@ -1,6 +1,9 @@
 package kd.fi.er.business.utils;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -16,5 +19,12 @@ public class AmountUtils {
         DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "amtprecision",
                 new QFilter[]{new QFilter("number", "=", currencyNumber)});
         return currency.getInt("amtprecision");
+    }
+
+    /**
+     * 分录某金额字段之和
+     */
+    public static BigDecimal getEntryAmount(DynamicObjectCollection entry, String field) {
+        return entry.stream().map(row -> row.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 }

@@ -17,4 +17,14 @@ public class ErStdConfig {
     public static boolean getBoolean(String key) {
         return Boolean.parseBoolean(get(key));
     }
+
+    /** 发票是否必须关联费用明细 */
+    public static boolean getInvoiceMustWithExpense() {
+        return getBoolean("invoicemustwithexpense");
+    }
+
+    /** 审核不通过时发票是否释放为未使用 */
+    public static boolean isSetInvoiceStatusUnusedWhenUnsubmit() {
+        return getBoolean("setinvoicestatusunusedwhenunsubmit");
+    }
 }

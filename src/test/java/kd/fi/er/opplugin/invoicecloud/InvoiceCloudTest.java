@@ -19,6 +19,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.AppCache;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.JsonData;
@@ -26,6 +28,7 @@ import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.er.opplugin.invoicecloud.excel.InvoiceCloudCfgImportPlugin;
 import kd.fi.er.opplugin.invoicecloud.excel.InvoiceHistoryInfoImportPlugin;
+import kd.fi.er.validator.invoicecloud.checkInvoice.ReimSubmitCheckInvoiceValidator;
 
 class InvoiceCloudTest {
 
@@ -160,5 +163,105 @@ class InvoiceCloudTest {
         assertTrue(runIds("audit", "er_dailyreimbursebill", 61L, 62L).isSuccess());
         assertEquals(1, Store.find("er_invoicecloud_callback").size());
         assertEquals(2, Store.load("er_invoicecloud_invoice", 91L).getInt("status"));
+    }
+
+    private static final String CLOUD = "\"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100}, \"taxregnum\": \"T1\", \"firmname\": \"C1 Ltd\","
+            + " \"enable\": true}], \"er_invoicecloud_invoice\": [{\"id\": 91, \"serialno\": \"S1\", \"status\": 0},"
+            + " {\"id\": 92, \"serialno\": \"S2\", \"status\": 0}, {\"id\": 99, \"serialno\": \"S9\", \"status\": 1, \"billid\": \"900\", \"billno\": \"X-900\"}]";
+
+    private static int status(long invoiceId) {
+        return Store.load("er_invoicecloud_invoice", invoiceId).getInt("status");
+    }
+
+    @Test
+    void billSaveTakesFreeInvoicesAndRefusesOneHeldByAnotherBill() {
+        store("{" + CLOUD + "}");
+        OperationResult result = run("save", "er_dailyreimbursebill", "[{\"billno\": \"B1\", \"costcompany\": {\"id\": 100},"
+                + " \"invoiceentry\": [{\"serialno\": \"S1\"}]}, {\"billno\": \"B2\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S9\"}]}]");
+        assertEquals("发票S9已被单据X-900占用，不能保存。", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals(1, Store.find("er_dailyreimbursebill").size());
+        assertEquals(1, status(91L));
+        assertEquals(String.valueOf(Store.find("er_dailyreimbursebill").get(0).getPkValue()), Store.load("er_invoicecloud_invoice", 91L).getString("billid"));
+    }
+
+    @Test
+    void aFailedSubmitRollsNewBillsInvoicesBackToUnused() {
+        store("{" + CLOUD + "}");
+        OperationResult result = run("submit", "er_checkingpaybill", "[{\"billno\": \"P1\", \"company\": {\"id\": 100}, \"settleamount\": 0,"
+                + " \"invoiceentry\": [{\"serialno\": \"S1\", \"taxamount\": 6, \"offsetamount\": 6, \"buyertaxno\": \"T1\", \"buyername\": \"C1 Ltd\"}]},"
+                + " {\"billno\": \"P2\", \"company\": {\"id\": 100}, \"settleamount\": 0,"
+                + " \"invoiceentry\": [{\"serialno\": \"S2\", \"taxamount\": 6, \"offsetamount\": 9, \"buyertaxno\": \"T1\", \"buyername\": \"C1 Ltd\"}]}]");
+        assertFalse(result.isSuccess());
+        assertEquals("第1行发票的抵扣税额大于发票税额。", result.getMessage());
+        assertEquals(0, status(91L));
+        assertEquals(0, status(92L));
+        assertTrue(Store.find("er_checkingpaybill").isEmpty());
+    }
+
+    @Test
+    void unsubmitReleasesInvoicesOnlyWhenTheStandardConfigSaysSo() {
+        store("{" + CLOUD.replace("\"status\": 0}", "\"status\": 1, \"billid\": \"61\"}") + ", \"er_dailyreimbursebill\": [{\"id\": 61,"
+                + " \"billstatus\": \"B\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S1\"}]}]}");
+        runIds("unsubmit", "er_dailyreimbursebill", 61L);
+        assertEquals(1, status(91L));
+        store("{\"er_stdconfig\": [{\"id\": 31, \"key\": \"setinvoicestatusunusedwhenunsubmit\", \"value\": \"true\"}]}");
+        runIds("unsubmit", "er_dailyreimbursebill", 61L);
+        assertEquals(0, status(91L));
+    }
+
+    @Test
+    void deletingAPayBillFreesItsInvoicesAndUnlinksItsCheckingBills() {
+        store("{" + CLOUD.replace("\"status\": 0}", "\"status\": 1, \"billid\": \"61\"}") + ", \"er_checkingpaybill\": [{\"id\": 61,"
+                + " \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S1\"}]}],"
+                + " \"er_planecheckingbill\": [{\"id\": 81, \"paybillid\": 61, \"paybillnum\": \"P1\"}, {\"id\": 82, \"paybillid\": 62, \"paybillnum\": \"P2\"}]}");
+        assertTrue(runIds("delete", "er_checkingpaybill", 61L).isSuccess());
+        assertEquals(0, status(91L));
+        assertEquals("", Store.load("er_planecheckingbill", 81L).getString("paybillnum"));
+        assertEquals(0L, Store.load("er_planecheckingbill", 81L).getLong("paybillid"));
+        assertEquals(62L, Store.load("er_planecheckingbill", 82L).getLong("paybillid"));
+    }
+
+    @Test
+    void payBillAmountsMustMatchOnSubmitAndAudit() {
+        String bill = "{\"id\": 61, \"billstatus\": \"B\", \"settleamount\": 100, \"entryentity\": [{\"actentryamount\": 90}],"
+                + " \"totalaccloanamount\": 50, \"writeoffmoney\": [{\"loanamount\": 20}]}";
+        store("{\"er_checkingpaybill\": [" + bill + "]}");
+        OperationResult audit = runIds("audit", "er_checkingpaybill", 61L);
+        assertEquals("单据头的“结算金额”应等于“结算单关联信息”分录的“结算金额”之和。", audit.getAllErrorInfo().get(0).getMessage());
+        assertEquals("当前核销金额已大于总借款余额，请修改单据后重试。", audit.getAllErrorInfo().get(1).getMessage());
+        assertEquals(2, runIds("submit", "er_checkingpaybill", 61L).getAllErrorInfo().size());
+    }
+
+    @Test
+    void supplementedInvoicesMayNotCoverLessThanTheApprovedAmount() {
+        store("{" + CLOUD + ", \"er_dailyreimbursebill\": [{\"id\": 61, \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100},"
+                + " \"automapinvoice\": true, \"expenseentryentity\": [{\"id\": 601, \"expeapproveamount\": 120}],"
+                + " \"invoiceentry\": [{\"id\": 701, \"serialno\": \"S1\", \"totalamount\": 100}],"
+                + " \"invoiceitementry\": [{\"itementryid\": 601, \"invoiceheadentryid\": 701}]}]}");
+        OperationResult refused = runIds("saveinvoice", "er_dailyreimbursebill", 61L);
+        assertEquals("第1行费用明细的核定金额大于关联发票金额。", refused.getAllErrorInfo().get(0).getMessage());
+        store("{\"er_parameter\": [{\"id\": 5, \"org\": {\"id\": 100}, \"isamountoverinvoice\": true}]}");
+        assertTrue(runIds("saveinvoice", "er_dailyreimbursebill", 61L).isSuccess());
+        assertEquals(2, status(91L));
+        assertTrue(Store.load("er_dailyreimbursebill", 61L).getBoolean("needimagescan"));
+    }
+
+    @Test
+    void reimbursementSubmitChecksInvoicesOfEachExpenseRow() {
+        store("{" + CLOUD + ", \"er_parameter\": [{\"id\": 5, \"org\": {\"id\": 100}, \"invoiceismust\": true, \"checkinvoicecurrencytype\": \"2\"}]}");
+        DynamicObject bill = JsonData.toObjects("er_dailyreimbursebill", JSON.parseArray("[{\"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100},"
+                + " \"expenseentryentity\": [{\"id\": 601, \"expenseamount\": 100, \"expenseitem\": {\"id\": 1}, \"itemfrom\": \"0\","
+                + " \"entrycurrency\": {\"id\": 1}}, {\"id\": 602, \"expenseamount\": 50, \"expenseitem\": {\"id\": 1}, \"itemfrom\": \"1\","
+                + " \"invoiceno_entry\": \"N1\", \"entrycurrency\": {\"id\": 1}}],"
+                + " \"invoiceentry\": [{\"id\": 701, \"invoiceno\": \"N1\", \"totalamount\": 50, \"invoicecurrency\": {\"id\": 2},"
+                + " \"buyertaxno\": \"T2\"}, {\"id\": 702, \"invoiceno\": \"N2\", \"totalamount\": 60, \"buyertaxno\": \"T1\"}],"
+                + " \"invoiceandexpense\": [{\"expenseentryid\": 602, \"invoiceentryid\": 701}]}]"))[0];
+        ReimSubmitCheckInvoiceValidator validator = new ReimSubmitCheckInvoiceValidator();
+        validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(bill, 0)});
+        validator.validate();
+        List<String> messages = new ArrayList<>();
+        validator.getValidateResult().getAllErrorInfo().forEach(info -> messages.add(info.getLevel() + " " + info.getMessage()));
+        assertEquals("[Error 第2行费用明细币种与发票信息币种不一致，请修改。, Error 第1行费用明细分录需要导入发票或关联发票。,"
+                + " Error 费用明细金额合计150大于发票金额合计110。, Error 第1行发票的购方税号与C1 Ltd的税号不一致。]", messages.toString());
     }
 }

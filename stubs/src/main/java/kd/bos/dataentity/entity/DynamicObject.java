@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -17,6 +17,11 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    /** Loaded from the database: a record with its id is stored. */
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(getPkValue() != null && kd.bos.orm.Store.load(type.getName(), getPkValue()) != null);
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -54,6 +59,7 @@ public class DynamicObject {
         values.put(name, value);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

@@ -12,6 +12,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
@@ -55,5 +56,8 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+
+    public void rollbackOperation(RollbackOperationArgs e) {
     }
 }

@@ -27,6 +27,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDException;
@@ -65,7 +66,8 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
-        String type = STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing";
+        // supplementing invoices after save stores the bill as a save does
+        String type = "saveinvoice".equals(operationKey) ? "save" : STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing";
         MainEntityType entityType = Store.type(entity);
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);
@@ -148,12 +150,20 @@ public class OperationServiceHelper {
                 return;
             }
         }
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
-        }
-        act(type, entity, objects);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
+        try {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
+            }
+            act(type, entity, objects);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
+            }
+        } catch (KDException e) {
+            // the transaction is rolled back: each plug-in hears of it
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.rollbackOperation(new RollbackOperationArgs(objects));
+            }
+            throw e;
         }
         for (DynamicObject obj : objects) {
             result.getSuccessPkIds().add(obj.getPkValue());

@@ -52,19 +52,24 @@ public class InvoiceService {
         return resp;
     }
 
+    /** The cloud's record of an invoice (status, billid, billno), or null when the cloud does not know it. */
+    public DynamicObject queryInvoice(String serialNo) {
+        List<DynamicObject> found = Store.find(INVOICES, new QFilter("serialno", "=", serialNo));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     /** Sets the status of the request's invoices for its bill; refuses all when one is unknown or held by another bill. */
     public UpdateInvoiceStatusRespParam updateInvoiceStatus(DynamicObject bill, UpdateInvoiceStatusParam param) {
         UpdateInvoiceStatusRespParam resp = new UpdateInvoiceStatusRespParam();
         int status = Integer.parseInt(param.getStatus());
         List<DynamicObject> invoices = new ArrayList<>();
         for (InvoiceData data : param.getInvoiceData()) {
-            List<DynamicObject> found = Store.find(INVOICES, new QFilter("serialno", "=", data.getSerialNo()));
-            if (found.isEmpty()) {
+            DynamicObject invoice = queryInvoice(data.getSerialNo());
+            if (invoice == null) {
                 resp.setErrcode("1001");
                 resp.setDescription("invoice " + data.getSerialNo() + " is not in the invoice cloud");
                 return resp;
             }
-            DynamicObject invoice = found.get(0);
             String holder = invoice.getString("billid");
             if (invoice.getInt("status") != InvoiceStatusEnum.unused.getValue() && holder != null && !holder.equals(param.getBillId())) {
                 resp.setErrcode("1002");
