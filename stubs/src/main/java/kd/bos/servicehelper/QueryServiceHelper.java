@@ -71,6 +71,15 @@ public class QueryServiceHelper {
         return null;
     }
 
+    /** The ids of the records that pass the filters, at most top of them. */
+    public static List<Object> queryPrimaryKeys(String algoKey, String entity, QFilter[] filters, String orderBy, int top) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : query(entity, "id", filters, orderBy, top)) {
+            ids.add(row.getPkValue());
+        }
+        return ids;
+    }
+
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -1,5 +1,9 @@
 package kd.fi.er.business.utils;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -16,6 +20,11 @@ public class ErCommonUtils {
     public static Object getEMParameter(Long companyId, String key) {
         DynamicObject param = QueryServiceHelper.queryOne("er_parameter", key, new QFilter[]{new QFilter("org", "=", companyId)});
         return param == null ? null : param.get(key);
+    }
+
+    /** 本地日期当天零点 */
+    public static Date getDateFromLocalDate(LocalDate localDate) {
+        return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /**

@@ -23,6 +23,12 @@ public class ErStdConfig {
         return getBoolean("invoicemustwithexpense");
     }
 
+    /** 发票抵扣税额的回传方式：2 加转出金额，3 取发票税额，其他取抵扣税额（默认 1） */
+    public static int getPostBackTeype() {
+        String value = get("postbacktype");
+        return value == null || value.trim().isEmpty() ? 1 : Integer.parseInt(value.trim());
+    }
+
     /** 审核不通过时发票是否释放为未使用 */
     public static boolean isSetInvoiceStatusUnusedWhenUnsubmit() {
         return getBoolean("setinvoicestatusunusedwhenunsubmit");

@@ -16,6 +16,10 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
+    /** The host would put the bill number before each message; the stand-in's messages never carry it. */
+    public void setAddBillNoForContent(boolean addBillNo) {
+    }
+
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
     }

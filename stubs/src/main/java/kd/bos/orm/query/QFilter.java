@@ -3,6 +3,9 @@
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -254,8 +257,8 @@ public class QFilter {
         if (x != null && y != null) {
             return x.compareTo(y);
         }
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).compareTo((Date) b);
+        if (toDate(a) instanceof Date && toDate(b) instanceof Date) {
+            return ((Date) toDate(a)).compareTo((Date) toDate(b));
         }
         if (a instanceof Comparable && a.getClass() == b.getClass()) {
             return ((Comparable) a).compareTo(b);
@@ -274,6 +277,14 @@ public class QFilter {
             return new BigDecimal((String) v);
         }
         return null;
+    }
+
+    /** Java time values compare as dates. */
+    private static Object toDate(Object v) {
+        if (v instanceof LocalDate) {
+            v = ((LocalDate) v).atStartOfDay();
+        }
+        return v instanceof LocalDateTime ? Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant()) : v;
     }
 
     @Override

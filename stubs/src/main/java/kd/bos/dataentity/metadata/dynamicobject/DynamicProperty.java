@@ -1,6 +1,7 @@
 // Stand-in for the host platform's property of an entity type; its display name is its name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -20,5 +21,9 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public LocaleString getDisplayName() {
         return new LocaleString(name);
+    }
+
+    public Object getValueFast(DynamicObject dataEntity) {
+        return dataEntity.get(name);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the invoice cloud (an outside server). Its invoices are records of "er_invoicecloud_invoice"
-// (serialno, invoiceno, status, billid, billno, billtype, orgid, offsetamount, provider): a bill takes an
+// (serialno, invoiceno, status, billid, billno, billtype, orgid, offsetamount, provider, and what an edit sets): a bill takes an
 // invoice by setting its status; an invoice held by another bill cannot be taken.
 package kd.fi.er.business.invoicecloud;
 
@@ -13,6 +13,7 @@ import kd.fi.er.business.invoicecloud.kingdee.InvoiceStatusEnum;
 import kd.fi.er.business.invoicecloud.model.InvoiceData;
 import kd.fi.er.business.invoicecloud.model.UpdateInvoiceStatusParam;
 import kd.fi.er.business.invoicecloud.provider.param.req.DeleteInvoiceReqParam;
+import kd.fi.er.business.invoicecloud.provider.param.req.EditInvoiceReqParam;
 import kd.fi.er.business.invoicecloud.provider.param.resp.DeleteInvoiceRespParam;
 import kd.fi.er.business.invoicecloud.provider.param.resp.UpdateInvoiceStatusRespParam;
 import kd.fi.er.business.invoicecloud.provider.service.factory.InvoiceServiceFactory;
@@ -50,6 +51,23 @@ public class InvoiceService {
         DeleteInvoiceRespParam resp = new DeleteInvoiceRespParam();
         resp.setErrcode("0000");
         return resp;
+    }
+
+    /** Changes the amounts, currency, parties and due date of known invoices; unknown serial numbers are passed over. */
+    public void editInvoice(List<EditInvoiceReqParam> params) {
+        for (EditInvoiceReqParam param : params) {
+            DynamicObject invoice = queryInvoice(param.getSerialNo());
+            if (invoice != null) {
+                invoice.set("currency", param.getCurrencyId());
+                invoice.set("totalamount", param.getTotalAmount());
+                invoice.set("invoiceamount", param.getInvoiceAmount());
+                invoice.set("taxamount", param.getTotalTaxAmount());
+                invoice.set("buyername", param.getBuyerName());
+                invoice.set("salername", param.getSalerName());
+                invoice.set("duedate", param.getDueDate());
+                Store.save(invoice);
+            }
+        }
     }
 
     /** The cloud's record of an invoice (status, billid, billno), or null when the cloud does not know it. */

@@ -1,0 +1,98 @@
+package kd.fi.er.opplugin.billingpool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.JsonData;
+import kd.bos.orm.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class BillingPoolTest {
+
+    private static final String BASE = "\"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100}, \"taxregnum\": \"T1\", \"firmname\": \"C1 Ltd\", \"enable\": true}],"
+            + " \"er_invoicecloud_invoice\": [{\"id\": 91, \"serialno\": \"S1\", \"status\": 0}, {\"id\": 92, \"serialno\": \"S2\", \"status\": 0}]";
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+    }
+
+    private static void store(String json) {
+        JsonData.store(JSON.parseObject(json));
+    }
+
+    private static String pool(String billno, String serialno, String more) {
+        return "{\"billno\": \"" + billno + "\", \"billstatus\": \"A\", \"costcompany\": {\"id\": 100}, \"serialno\": \"" + serialno + "\","
+                + " \"applier\": {\"id\": 1, \"name\": \"Li\"}, \"usage\": \"Hotel\", \"billpooltype\": {\"id\": 11, \"name\": \"Invoice\", \"isinvoice\": true},"
+                + " \"invoicetype\": {\"id\": 22, \"number\": \"1\", \"name\": \"VAT\", \"uniquecondition\": \"invoiceno,invoicecode\"},"
+                + " \"invoicecode\": \"044\", \"totalamount\": 106" + more + "}";
+    }
+
+    private static OperationResult run(String key, String objects) {
+        return OperationServiceHelper.executeOperate(key, "er_billingpool", JsonData.toObjects("er_billingpool", JSON.parseArray(objects)), OperateOption.create());
+    }
+
+    private static List<String> messages(OperationResult result) {
+        List<String> messages = new ArrayList<>();
+        result.getAllErrorInfo().forEach(info -> messages.add(info.getMessage()));
+        return messages;
+    }
+
+    @Test
+    void saveNamesThePoolAndMarksItsInvoiceSubmittedInTheCloud() {
+        store("{" + BASE + "}");
+        OperationResult result = run("save", "[" + pool("ZD-1", "S1", ", \"invoiceno\": \"N1\"") + ", " + pool("ZD-2", "", ", \"billpooltype\": null") + "]");
+        assertEquals("[请选择账单类型。]", messages(result).toString());
+        assertEquals("VAT/InvoiceHotel(Li)", Store.find("er_billingpool").get(0).getString("name"));
+        assertEquals(1, Store.load("er_invoicecloud_invoice", 91L).getInt("status"));
+        assertEquals(String.valueOf(Store.find("er_billingpool").get(0).getPkValue()), Store.load("er_invoicecloud_invoice", 91L).getString("billid"));
+    }
+
+    @Test
+    void submitWantsTheInvoiceNumberAndRefusesADuplicateInvoice() {
+        store("{" + BASE + ", \"er_billingpoolconfig\": [{\"id\": 31, \"org\": {\"id\": 100}, \"enable\": true, \"uniquecon\": true}],"
+                + " \"er_billingpool\": [" + pool("ZD-1", "S1", ", \"id\": 61, \"invoiceno\": \"N1\", \"billcreatetime\": \"" + LocalDate.now() + "\"") + "]}");
+        OperationResult duplicate = run("submit", "[" + pool("ZD-2", "S2", ", \"invoiceno\": \"N1\", \"invoicedate\": \"" + LocalDate.now() + "\"") + "]");
+        assertEquals("[发票或消费账单疑似已生成账单(ZD-1)。\r\n]", messages(duplicate).toString());
+        OperationResult noNumber = run("submit", "[" + pool("ZD-3", "", ", \"invoicedate\": \"" + LocalDate.now() + "\"") + "]");
+        assertEquals("[账单ZD-3发票类型为VAT,“发票号码”必填。]", messages(noNumber).toString());
+        assertEquals(1, Store.find("er_billingpool").size());
+    }
+
+    @Test
+    void submitControlsOverdueAndLastYearsInvoices() {
+        String config = "{\"er_billingpoolconfig\": [{\"id\": 31, \"org\": {\"id\": 100}, \"enable\": true, \"manualadd\": true, \"ctltype\": \"STRICT_CONTROL\","
+                + " \"period\": 800, \"crossyear\": false}]}";
+        store(config);
+        String lastYear = LocalDate.now().minusYears(1).withDayOfYear(1).toString();
+        OperationResult result = run("submit", "[" + pool("ZD-1", "", ", \"invoiceno\": \"N1\", \"invoicedate\": \"" + LocalDate.now().minusDays(900) + "\"") + ", "
+                + pool("ZD-2", "", ", \"invoiceno\": \"N2\", \"invoicedate\": \"" + lastYear + "\"") + ", "
+                + pool("ZD-3", "", ", \"invoiceno\": \"N3\", \"invoicedate\": \"" + LocalDate.now() + "\"") + "]");
+        assertEquals("[发票(N1)超期报销。, 发票(N1)跨年报销。, 发票(N2)跨年报销。]", messages(result).toString());
+        assertEquals("N3", Store.find("er_billingpool").get(0).getString("invoiceno"));
+        assertEquals("B", Store.find("er_billingpool").get(0).getString("billstatus"));
+        assertTrue(Store.find("er_billingpool").get(0).getString("serialno").matches("[0-9a-f]{32}"));
+    }
+
+    @Test
+    void onlyDraftOrDiscardedPoolsWithoutVouchersAreDeletedAndTheirInvoicesFreed() {
+        store("{" + BASE.replace("\"status\": 0}", "\"status\": 1, \"billid\": \"61\"}") + ", \"er_billingpool\": ["
+                + pool("ZD-1", "S1", ", \"id\": 61, \"invoicefrom\": \"1\", \"voucherentity\": []") + ", "
+                + pool("ZD-2", "S2", ", \"id\": 62, \"billstatus\": \"C\", \"invoicefrom\": \"1\", \"voucherentity\": []") + "]}");
+        OperationResult result = OperationServiceHelper.executeOperate("delete", "er_billingpool", new Object[]{61L, 62L}, OperateOption.create());
+        assertEquals("[只能删除暂存和废弃且无下游单据的数据。]", messages(result).toString());
+        assertEquals(62L, Store.find("er_billingpool").get(0).getLong("id"));
+        assertEquals(0, Store.load("er_invoicecloud_invoice", 91L).getInt("status"));
+    }
+}
