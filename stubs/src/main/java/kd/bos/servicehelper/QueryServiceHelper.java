@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -69,6 +70,10 @@ public class QueryServiceHelper {
             }
         }
         return null;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return new DataSet(query(entity, selectFields, filters, orderBy));
     }
 
     /** The ids of the records that pass the filters, at most top of them. */

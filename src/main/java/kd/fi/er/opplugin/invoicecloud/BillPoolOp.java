@@ -471,7 +471,7 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
             DynamicObject country = invoiceDynamicObj.getDynamicObject("country");
             headModel.setCountryId(ErCommonUtils.getPk(country));
             headModel.setCountryStr(invoiceDynamicObj.getString("countrystr"));
-            headModel.setInvoiceDate(invoiceDynamicObj.getDate("invoiceDate"));
+            headModel.setInvoiceDate(invoiceDynamicObj.getDate("invoicedate"));
             headModel.setExpiryPayDate(invoiceDynamicObj.getDate("expirypaydate"));
             headModel.setInvoiceNo(invoiceDynamicObj.getString("invoiceno"));
             headModel.setInvoiceCode(invoiceDynamicObj.getString("invoicecode"));
@@ -527,7 +527,7 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
             travelModel.setTimeGetOn(invoiceDynamicObj.getDate("timegeton"));
             travelModel.setTimeGetOff(invoiceDynamicObj.getDate("timegetoff"));
             travelModel.setInvoiceFromCity(invoiceDynamicObj.getString("invoicefromcity"));
-            travelModel.setInvoiceFromCity(invoiceDynamicObj.getString("invoicetocity"));
+            travelModel.setInvoiceToCity(invoiceDynamicObj.getString("invoicetocity"));
             travelModel.setiStartProvince(invoiceDynamicObj.getString("istartprovince"));
             travelModel.setiDestProvince(invoiceDynamicObj.getString("idestprovince"));
             travelModel.setiStartCity(invoiceDynamicObj.getString("istartcity"));

@@ -1,6 +1,7 @@
 package kd.fi.er.opplugin.billingpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
@@ -94,5 +96,42 @@ class BillingPoolTest {
         assertEquals("[只能删除暂存和废弃且无下游单据的数据。]", messages(result).toString());
         assertEquals(62L, Store.find("er_billingpool").get(0).getLong("id"));
         assertEquals(0, Store.load("er_invoicecloud_invoice", 91L).getInt("status"));
+    }
+
+    private static final String REIMBURSEMENT = "\"er_isc_setting\": [{\"id\": 1, \"number\": \"setting\", \"entryentity\": [{\"key\": \"er_dailyreimbursebill_eas_buget\", \"value\": \"E1\"}]}],"
+            + " \"isc_scheme\": [{\"id\": 2, \"number\": \"E1\", \"amountfield\": \"approveamount\"}], \"isc_budget\": [{\"id\": 3, \"company\": {\"id\": 100}, \"balance\": 1000}],"
+            + " \"er_billingpoolconfig\": [{\"id\": 31, \"org\": {\"id\": 100}, \"enable\": true, \"rangofsync\": \"1\"}],"
+            + " \"er_dailyreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"approveamount\": 80, \"applier\": {\"id\": 1}, \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100},"
+            + " \"expenseentryentity\": [{\"id\": 601, \"expeapproveamount\": 80, \"entrycurrency\": {\"id\": 1}}],"
+            + " \"invoiceentry\": [{\"id\": 701, \"serialno\": \"S1\", \"invoiceno\": \"N1\", \"totalamount\": 106, \"invoicecurrency\": {\"id\": 1},"
+            + " \"poolreimburseamount\": 80}], \"invoiceandexpense\": [{\"expenseentryid\": 601, \"invoiceentryid\": 701}]}]";
+
+    private static OperationResult submitBill() {
+        return OperationServiceHelper.executeOperate("submit", "er_dailyreimbursebill", new Object[]{61L}, OperateOption.create());
+    }
+
+    @Test
+    void submitPoolsEachInvoiceOnceAndWritesTheBillBack() {
+        store("{" + REIMBURSEMENT + "}");
+        OperationResult first = submitBill();
+        assertTrue(first.isSuccess(), messages(first) + " " + first.getMessage());
+        assertTrue(submitBill().isSuccess());
+        assertEquals(1, Store.find("er_billingpool").size());
+        DynamicObject pool = Store.find("er_billingpool").get(0);
+        DynamicObject entry = Store.load("er_dailyreimbursebill", 61L).getDynamicObjectCollection("invoiceentry").get(0);
+        assertTrue(entry.getBoolean("ispool"));
+        assertEquals(pool.getPkValue(), entry.get("billingpoolid"));
+        assertEquals("BX-1", pool.getDynamicObjectCollection("voucherentity").get(0).getString("relbills"));
+        assertEquals(80, pool.getInt("usedamount"));
+        assertTrue(Store.load("er_dailyreimbursebill", 61L).getBoolean("issmallreim"));
+    }
+
+    @Test
+    void anInvoiceAlreadyInThePoolFailsTheSubmit() {
+        store("{" + REIMBURSEMENT + ", \"er_billingpool\": [{\"id\": 51, \"billno\": \"ZD-51\", \"serialno\": \"S1\"}]}");
+        OperationResult result = submitBill();
+        assertEquals("发票N1已在账单池中。", result.getMessage());
+        assertEquals(1, Store.find("er_billingpool").size());
+        assertFalse(Store.load("er_dailyreimbursebill", 61L).getDynamicObjectCollection("invoiceentry").get(0).getBoolean("ispool"));
     }
 }

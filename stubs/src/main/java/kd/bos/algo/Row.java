@@ -1,0 +1,17 @@
+// Stand-in for the host platform's row of a data set: the values of one query row by field name.
+package kd.bos.algo;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class Row {
+
+    private final DynamicObject values;
+
+    public Row(DynamicObject values) {
+        this.values = values;
+    }
+
+    public Object get(String field) {
+        return values.get(field);
+    }
+}
