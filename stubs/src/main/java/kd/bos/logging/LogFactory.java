@@ -26,6 +26,10 @@ public class LogFactory {
                 System.err.println("ERROR " + name + ": " + message + " " + t);
             }
 
+            public void error(String format, Object... args) {
+                error(String.format(format.replace("{}", "%s"), args));
+            }
+
             public void error(Throwable t) {
                 System.err.println("ERROR " + name + ": " + t);
             }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,13 +13,17 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.opplugin.billingpool.importinit.BillingPoolInitImportPlugin;
 
 class BillingPoolTest {
 
@@ -133,5 +138,27 @@ class BillingPoolTest {
         assertEquals("发票N1已在账单池中。", result.getMessage());
         assertEquals(1, Store.find("er_billingpool").size());
         assertFalse(Store.load("er_dailyreimbursebill", 61L).getDynamicObjectCollection("invoiceentry").get(0).getBoolean("ispool"));
+    }
+
+    @Test
+    void initImportFillsThePoolFromTheApplierAndRefusesBadRows() throws Throwable {
+        store("{\"bos_org\": [{\"id\": 100, \"number\": \"C1\", \"name\": \"Company 1\", \"iscompany\": true, \"isaccounting\": true, \"basecurrency\": {\"id\": 1}},"
+                + " {\"id\": 200, \"number\": \"D1\", \"name\": \"Dept 1\", \"parent\": {\"id\": 100}}],"
+                + " \"bos_user\": [{\"id\": 1, \"number\": \"U1\", \"name\": \"Li\", \"enable\": true, \"entryentity\": [{\"dpt\": {\"id\": 200}}]}],"
+                + " \"bd_currency\": [{\"id\": 1, \"number\": \"CNY\", \"enable\": true}],"
+                + " \"er_bd_billingpool_type\": [{\"id\": 11, \"number\": \"01\", \"isinvoice\": true, \"enable\": true}],"
+                + " \"er_invoicetype\": [{\"id\": 22, \"number\": \"1\", \"enable\": true}]}");
+        String row = "{\"applier\": {\"number\": \"U1\"}, \"costcompany\": {\"number\": \"C1\"}, \"billpooltype\": {\"number\": \"01\"},"
+                + " \"invoicetype\": {\"number\": \"1\"}, \"invoicecurrency\": {\"number\": \"CNY\"}, \"invoicedate\": \"2026-12-01\", \"invoiceno\": \"N1\","
+                + " \"totalamount\": \"106\", \"taxamount_invoice\": \"6\"}";
+        RequestContext.get().setCurrUserId(1L);
+        ImportLogger logger = new ImportLogger();
+        new BillingPoolInitImportPlugin().execute("er_billingpool", new ArrayList<>(JSON.parseArray("[" + row + ", "
+                + row.replace("U1", "U9") + ", " + row.replace("\"invoiceno\": \"N1\"", "\"invoiceno\": \"N2\"").replace("\"6\"", "\"107\"") + "]", JSONObject.class)), logger);
+        assertEquals("[row 2: 申请人未找到, row 3: 税额绝对值不能超出价税合计。]", logger.getMessages().toString());
+        DynamicObject pool = Store.find("er_billingpool").get(0);
+        assertEquals(100L, pool.getLong("costcompany"));
+        assertEquals(new BigDecimal("100"), pool.getBigDecimal("invoicenotaxamount"));
+        assertEquals(1, Store.find("er_billingpool").size());
     }
 }

@@ -2,10 +2,17 @@
 // job rows ("entryentity": dpt, ispartjob).
 package kd.bos.servicehelper.user;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class UserServiceHelper {
+
+    /** The current user's record with the selected fields. */
+    public static DynamicObject getCurrentUser(String selectProperties) {
+        return BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user", selectProperties);
+    }
 
     /** The department of the user's main (not part-time) job, or 0. */
     public static Long getUserMainOrgId(Long userId) {

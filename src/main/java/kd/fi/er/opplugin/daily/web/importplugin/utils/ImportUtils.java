@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,6 +65,18 @@ public class ImportUtils {
         }
         return (BigDecimal) CommonServiceHelper.getExchangeRateAndQuoteTypeNoDefault(null, null,
                 (Long) getCurrencyIdByNumber(fromCurrencyNumber).getPkValue(), (Long) getCurrencyIdByNumber(toCurrencyNumber).getPkValue(), date).get("exchangeRate");
+    }
+
+    /**
+     * 默认干系人：申请人，当前用户不是申请人时也加入
+     */
+    public static JSONArray getProjectower(Long companyId, JSONObject applier, JSONObject currentUser) {
+        JSONArray owners = new JSONArray();
+        owners.add(applier);
+        if (currentUser != null && !currentUser.getString("number").equals(applier.getString("number"))) {
+            owners.add(currentUser);
+        }
+        return owners;
     }
 
     public static DynamicObject getOrgByNumber(String number) {
