@@ -76,6 +76,11 @@ public class QueryServiceHelper {
         return new DataSet(query(entity, selectFields, filters, orderBy));
     }
 
+    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     /** The ids of the records that pass the filters, at most top of them. */
     public static List<Object> queryPrimaryKeys(String algoKey, String entity, QFilter[] filters, String orderBy, int top) {
         List<Object> ids = new ArrayList<>();
@@ -83,11 +88,6 @@ public class QueryServiceHelper {
             ids.add(row.getPkValue());
         }
         return ids;
-    }
-
-    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static boolean exists(String entity, QFilter[] filters) {

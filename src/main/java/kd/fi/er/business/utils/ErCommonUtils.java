@@ -14,17 +14,17 @@ import kd.bos.cache.AppCache;
  */
 public class ErCommonUtils {
 
+    /** 本地日期当天零点 */
+    public static Date getDateFromLocalDate(LocalDate localDate) {
+        return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
     /**
      * 公司的报销参数值，取自该公司的 er_parameter 记录；没有记录或没有该参数时为 null
      */
     public static Object getEMParameter(Long companyId, String key) {
         DynamicObject param = QueryServiceHelper.queryOne("er_parameter", key, new QFilter[]{new QFilter("org", "=", companyId)});
         return param == null ? null : param.get(key);
-    }
-
-    /** 本地日期当天零点 */
-    public static Date getDateFromLocalDate(LocalDate localDate) {
-        return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /**

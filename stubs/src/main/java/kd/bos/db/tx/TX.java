@@ -1,5 +1,4 @@
-// Stand-in for the host platform's transactions. The in-memory store has none: a new transaction is a handle
-// that only records whether it was marked for rollback.
+// Stand-in for the host platform's transactions; the in-memory store has none, so a new transaction is a handle that only records a rollback mark.
 package kd.bos.db.tx;
 
 public class TX {

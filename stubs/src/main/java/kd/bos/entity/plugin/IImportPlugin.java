@@ -1,5 +1,4 @@
-// Stand-in for the host platform's import plug-in interface: the host calls it with each parsed row before
-// storing the row; false (with its logs) refuses the row.
+// Stand-in for the host platform's import plug-in interface: the host shows it each parsed row before storing it; false (with its logs) refuses the row.
 package kd.bos.entity.plugin;
 
 import java.util.List;

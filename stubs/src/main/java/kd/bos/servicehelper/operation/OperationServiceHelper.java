@@ -66,8 +66,11 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
-        // supplementing invoices after save stores the bill as a save does
-        String type = "saveinvoice".equals(operationKey) ? "save" : STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing";
+        String type = STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing";
+        if ("saveinvoice".equals(operationKey)) {
+            // supplementing invoices after save stores the bill as a save does
+            type = "save";
+        }
         MainEntityType entityType = Store.type(entity);
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);
@@ -132,6 +135,10 @@ public class OperationServiceHelper {
         try {
             run(plugins, operationKey, type, entity, objects, validExtended, result);
         } catch (KDException e) {
+            // the operation is rolled back: each plug-in hears of it
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.rollbackOperation(new RollbackOperationArgs(objects));
+            }
             result.setSuccess(false);
             result.setMessage(e.getMessage());
         }
@@ -150,20 +157,12 @@ public class OperationServiceHelper {
                 return;
             }
         }
-        try {
-            for (AbstractOperationServicePlugIn plugin : plugins) {
-                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
-            }
-            act(type, entity, objects);
-            for (AbstractOperationServicePlugIn plugin : plugins) {
-                plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
-            }
-        } catch (KDException e) {
-            // the transaction is rolled back: each plug-in hears of it
-            for (AbstractOperationServicePlugIn plugin : plugins) {
-                plugin.rollbackOperation(new RollbackOperationArgs(objects));
-            }
-            throw e;
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
+        }
+        act(type, entity, objects);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
         }
         for (DynamicObject obj : objects) {
             result.getSuccessPkIds().add(obj.getPkValue());

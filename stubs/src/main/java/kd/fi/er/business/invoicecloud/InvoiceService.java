@@ -1,6 +1,4 @@
-// Stand-in for the invoice cloud (an outside server). Its invoices are records of "er_invoicecloud_invoice"
-// (serialno, invoiceno, status, billid, billno, billtype, orgid, offsetamount, provider, and what an edit sets): a bill takes an
-// invoice by setting its status; an invoice held by another bill cannot be taken.
+// Stand-in for the invoice cloud (an outside server): its invoices are "er_invoicecloud_invoice" records (serialno, invoiceno, status, billid, billno, billtype, orgid, provider, amounts); a bill takes an invoice by setting its status, and one held by another bill cannot be taken.
 package kd.fi.er.business.invoicecloud;
 
 import java.util.ArrayList;

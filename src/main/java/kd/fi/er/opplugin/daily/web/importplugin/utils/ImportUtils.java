@@ -67,6 +67,11 @@ public class ImportUtils {
                 (Long) getCurrencyIdByNumber(fromCurrencyNumber).getPkValue(), (Long) getCurrencyIdByNumber(toCurrencyNumber).getPkValue(), date).get("exchangeRate");
     }
 
+    public static DynamicObject getOrgByNumber(String number) {
+        return BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id,number,name",
+                new QFilter[]{new QFilter("number", "=", number)});
+    }
+
     /**
      * 默认干系人：申请人，当前用户不是申请人时也加入
      */
@@ -77,11 +82,6 @@ public class ImportUtils {
             owners.add(currentUser);
         }
         return owners;
-    }
-
-    public static DynamicObject getOrgByNumber(String number) {
-        return BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id,number,name",
-                new QFilter[]{new QFilter("number", "=", number)});
     }
 
     public static DynamicObject getUserByNumber(String number) {

@@ -1,6 +1,4 @@
-// Stand-in for the business callback to a privately deployed invoice cloud: records the bill's operation in
-// "er_invoicecloud_callback" (billid, billno, billtype, optype) and, when asked, moves the bill's invoices
-// (its invoiceentry serial numbers) to the status the operation gives them.
+// Stand-in for the bill callback to a privately deployed invoice cloud: records the operation in "er_invoicecloud_callback" and, when asked, moves the bill's invoices to the status the operation gives them.
 package kd.fi.er.business.invoicecloud.privatization.task;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the invoice cloud's client factory: the service of the enabled invoice cloud provider
-// ("er_invoicecloudprovider", number "kingdee" when none is enabled), kept until cleared.
+// Stand-in for the invoice cloud client factory: the service of the enabled "er_invoicecloudprovider" ("kingdee" when none is), kept until cleared.
 package kd.fi.er.business.invoicecloud.provider.service.factory;
 
 import java.util.List;
