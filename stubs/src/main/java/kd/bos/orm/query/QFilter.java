@@ -252,13 +252,15 @@ public class QFilter {
     public static int compare(Object a, Object b) {
         a = DynamicObject.refId(a);
         b = DynamicObject.refId(b);
+        a = toDate(a);
+        b = toDate(b);
         BigDecimal x = number(a);
         BigDecimal y = number(b);
         if (x != null && y != null) {
             return x.compareTo(y);
         }
-        if (toDate(a) instanceof Date && toDate(b) instanceof Date) {
-            return ((Date) toDate(a)).compareTo((Date) toDate(b));
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date) a).compareTo((Date) b);
         }
         if (a instanceof Comparable && a.getClass() == b.getClass()) {
             return ((Comparable) a).compareTo(b);
