@@ -3,6 +3,7 @@
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -18,11 +19,14 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -31,6 +35,9 @@ public class RunOperation {
 
     public static void main(String[] args) throws Throwable {
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        // {{year}}, {{year-1}} and {{year-2}} stand for this year and the years before it.
+        int year = Year.now().getValue();
+        text = text.replace("{{year}}", "" + year).replace("{{year-1}}", "" + (year - 1)).replace("{{year-2}}", "" + (year - 2));
         System.out.println(JSON.toJSONString(run(JSON.parseObject(text, Feature.OrderedField)), SerializerFeature.PrettyFormat,
                 SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect));
     }
@@ -47,39 +54,55 @@ public class RunOperation {
         JsonData.store(scenario.getJSONObject("data"));
         Store.touched().clear();
         Map<String, Object> out = new LinkedHashMap<>();
+        List<String> messages = new ArrayList<>();
         JSONObject imported = scenario.getJSONObject("import");
-        if (imported != null) {
+        if (imported != null && IImportPlugin.class.isAssignableFrom(Class.forName(imported.getString("plugin")))) {
+            // An import plug-in of the interface kind sees each row, with the options given, before the save operation stores it.
             ImportLogger logger = new ImportLogger();
-            Object plugin = Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance();
-            List<JSONObject> rows = imported.getJSONArray("rows").toJavaList(JSONObject.class);
-            Map<String, Object> option = imported.containsKey("option") ? imported.getJSONObject("option") : new LinkedHashMap<>();
-            if (plugin instanceof IImportPlugin) {
-                importRows((IImportPlugin) plugin, imported.getString("entity"), rows, option, logger);
-            } else {
-                ((BatchImportPlugin) plugin).getCtx().getOption().putAll(option);
-                ((BatchImportPlugin) plugin).execute(imported.getString("entity"), new ArrayList<>(rows), logger);
-            }
+            importRows((IImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance(), imported, logger);
             out.put("success", logger.getFailed() == 0);
-            out.put("messages", logger.getMessages());
+            logger.getMessages().forEach((row, texts) -> texts.forEach(text -> messages.add("row " + row + ": " + text)));
+        } else if (imported != null) {
+            // An import plug-in's save gets the rows (row i starts at line i + 1), with the options given.
+            BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance();
+            ImportContext ctx = new ImportContext(imported.getString("entity"));
+            if (imported.containsKey("option")) {
+                ctx.getOption().putAll(imported.getJSONObject("option"));
+            }
+            plugin.setContext(ctx);
+            List<ImportBillData> rows = new ArrayList<>();
+            for (int i = 0; i < imported.getJSONArray("rows").size(); i++) {
+                rows.add(new ImportBillData(imported.getJSONArray("rows").getJSONObject(i), i + 1));
+            }
+            ImportLogger logger = new ImportLogger();
+            ApiResult result = plugin.execute(rows, logger);
+            out.put("success", logger.getFailed() == 0 && result.getSuccess());
+            out.put("message", result.getMessage());
+            logger.getMessages().forEach((row, texts) -> texts.forEach(text -> messages.add("row " + row + ": " + text)));
         } else {
             JSONObject operation = scenario.getJSONObject("operation");
             String entity = operation.getString("entity");
+            OperateOption option = OperateOption.create();
+            JSONObject variables = operation.getJSONObject("option");
+            if (variables != null) {
+                variables.forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
+            }
             OperationResult result;
             if (operation.containsKey("ids")) {
                 result = OperationServiceHelper.executeOperate(operation.getString("key"), entity,
-                        operation.getJSONArray("ids").toArray(), OperateOption.create());
+                        operation.getJSONArray("ids").toArray(), option);
             } else {
                 result = OperationServiceHelper.executeOperate(operation.getString("key"), entity,
-                        JsonData.toObjects(entity, operation.getJSONArray("objects")), OperateOption.create());
+                        JsonData.toObjects(entity, operation.getJSONArray("objects")), option);
             }
             out.put("success", result.isSuccess());
             out.put("message", result.getMessage());
-            List<String> messages = new ArrayList<>();
             for (OperateErrorInfo info : result.getAllErrorInfo()) {
                 messages.add(info.getLevel() + ": " + info.getMessage());
             }
-            out.put("messages", messages);
+            out.put("successIds", result.getSuccessPkIds());
         }
+        out.put("messages", messages);
         Map<String, Object> records = new LinkedHashMap<>();
         for (String touched : Store.touched()) {
             List<Object> rows = new ArrayList<>();
@@ -92,11 +115,13 @@ public class RunOperation {
         return out;
     }
 
-    /** An import plug-in of the interface kind sees each row before the host stores it through the save operation. */
-    private static void importRows(IImportPlugin plugin, String entity, List<JSONObject> rows, Map<String, Object> option, ImportLogger logger) {
-        for (int i = 0; i < rows.size(); i++) {
+    private static void importRows(IImportPlugin plugin, JSONObject imported, ImportLogger logger) {
+        String entity = imported.getString("entity");
+        Map<String, Object> option = imported.containsKey("option") ? imported.getJSONObject("option") : new LinkedHashMap<>();
+        for (int i = 0; i < imported.getJSONArray("rows").size(); i++) {
+            JSONObject row = imported.getJSONArray("rows").getJSONObject(i);
             List<ImportLogger.ImportLog> logs = new ArrayList<>();
-            boolean ok = plugin.beforeImportData(rows.get(i), option, logs);
+            boolean ok = plugin.beforeImportData(row, option, logs);
             for (ImportLogger.ImportLog log : logs) {
                 logger.log(i + 1, log.getMessage());
             }
@@ -105,7 +130,7 @@ public class RunOperation {
                 continue;
             }
             OperationResult saved = OperationServiceHelper.executeOperate("save", entity,
-                    JsonData.toObjects(entity, new JSONArray(Collections.singletonList(rows.get(i)))), OperateOption.create());
+                    JsonData.toObjects(entity, new JSONArray(Collections.singletonList(row))), OperateOption.create());
             for (OperateErrorInfo info : saved.getAllErrorInfo()) {
                 logger.log(i + 1, info.getMessage()).fail();
             }

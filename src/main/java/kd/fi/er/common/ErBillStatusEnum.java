@@ -11,6 +11,7 @@ public enum ErBillStatusEnum {
     E,
     G,
     H,
-    I;
+    I,
+    F;
 
 }

@@ -1,23 +1,48 @@
-// Stand-in for the host platform's data set: the rows of a query, read once in order.
+// Stand-in for the host platform's data set: the rows of a query, in memory.
 package kd.bos.algo;
 
 import java.util.Iterator;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public class DataSet {
+public class DataSet implements Iterable<Row> {
 
-    private final Iterator<DynamicObject> rows;
+    private final DynamicObjectCollection rows;
+    private Iterator<Row> cursor;
 
-    public DataSet(Iterable<DynamicObject> rows) {
-        this.rows = rows.iterator();
+    public DataSet(DynamicObjectCollection rows) {
+        this.rows = rows;
     }
 
+    /** Whether the rows read one by one have a next row. */
     public boolean hasNext() {
-        return rows.hasNext();
+        if (cursor == null) {
+            cursor = iterator();
+        }
+        return cursor.hasNext();
     }
 
     public Row next() {
-        return new Row(rows.next());
+        hasNext();
+        return cursor.next();
+    }
+
+    /** The rows with only the named fields. */
+    public DataSet select(String fields) {
+        DynamicObjectCollection selected = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+        for (DynamicObject row : rows) {
+            DynamicObject out = selected.addNew();
+            for (String field : fields.split(",")) {
+                out.set(field.trim(), row.get(field.trim()));
+            }
+        }
+        return new DataSet(selected);
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return rows.stream().map(Row::new).collect(Collectors.toList()).iterator();
     }
 }

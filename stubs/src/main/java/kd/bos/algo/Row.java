@@ -1,4 +1,4 @@
-// Stand-in for the host platform's row of a data set: the values of one query row by field name.
+// Stand-in for the host platform's row of a data set.
 package kd.bos.algo;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,5 +13,10 @@ public class Row {
 
     public Object get(String field) {
         return values.get(field);
+    }
+
+    public Long getLong(String field) {
+        Object v = DynamicObject.refId(values.get(field));
+        return v == null ? null : values.getLong(field);
     }
 }

@@ -5,14 +5,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 影像
+ * 影像服务
  */
 public class ImageServiceHelper {
 
-    /** 公司为该单据配置的影像打印模板（er_image_tpl），未配置时为空 */
-    public static String getConfigedPrintTplFormNumber(DynamicObject bill, String mainEntityId, Long companyId) {
-        DynamicObject tpl = QueryServiceHelper.queryOne("er_image_tpl", "print_tpl_entry.printtpl printtpl",
-                new QFilter[]{new QFilter("createorg", "=", companyId), new QFilter("print_tpl_entry.entitymeta.number", "=", mainEntityId)});
-        return tpl == null ? null : tpl.getString("printtpl");
+    /** 单据类型在公司下配置的影像打印模板（er_imagetemplate），未配置时 null */
+    public static String getConfigedPrintTplFormNumber(DynamicObject bill, String entityId, Long companyId) {
+        DynamicObject template = QueryServiceHelper.queryOne("er_imagetemplate", "printtplformnumber",
+                new QFilter[]{new QFilter("billtype", "=", entityId), new QFilter("company", "=", companyId)});
+        return template == null ? null : template.getString("printtplformnumber");
     }
 }

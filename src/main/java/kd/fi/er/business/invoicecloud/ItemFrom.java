@@ -1,12 +1,13 @@
 package kd.fi.er.business.invoicecloud;
 
 /**
- * 费用明细的来源
+ * 费用明细来源（明细的 itemfrom）
  */
 public enum ItemFrom {
     Manual("0"),
     InvoiceCloud("1"),
     EntryImport("2");
+
 
     private final String value;
 

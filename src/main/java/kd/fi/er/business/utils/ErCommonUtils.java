@@ -7,7 +7,12 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.cache.AppCache;
+import kd.bos.entity.cache.AppCache;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 费用公共方法
@@ -63,5 +68,59 @@ public class ErCommonUtils {
         for (DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
             trip.set("tripentrystatus", state);
         }
+    }
+
+    public static void removeKeyFromAppCache(String key) {
+        AppCache.get("er").remove(key);
+    }
+
+    public static LocalDate getLocalDateFromDate(Date date) {
+        return date == null ? null : date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /** 数据的主键，数据为空时为 null */
+    public static Long getPk(DynamicObject obj) {
+        return obj == null ? null : obj.getLong("id");
+    }
+
+    /** 某年第 quarter 季度的起止日期：start、end */
+    public static Map<String, LocalDate> getQuarterPeriod(int year, int quarter) {
+        Map<String, LocalDate> period = new HashMap<>(2);
+        LocalDate start = LocalDate.of(year, quarter * 3 - 2, 1);
+        period.put("start", start);
+        period.put("end", start.plusMonths(3).minusDays(1));
+        return period;
+    }
+
+    /** 先报销后开票参数，1 为启用 */
+    public static int getEnableInvoiceAfterReimburse(Long companyId) {
+        return intParameter(companyId, "enableinvoiceafterreimburse");
+    }
+
+    /** 先开票后付款参数，1 为启用 */
+    public static int getEnablePayAfterInvoice(Long companyId) {
+        return intParameter(companyId, "enablepayafterinvoice");
+    }
+
+    private static int intParameter(Long companyId, String key) {
+        Object value = getEMParameter(companyId, key);
+        return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
+    }
+
+    /** 公司的成本中心启用方式，取自报销参数 costorgusemode；未设置时为 "0"（不启用） */
+    public static String getCostOrgUseMode(Long companyId) {
+        Object mode = getEMParameter(companyId, "costorgusemode");
+        return mode == null ? "0" : mode.toString();
+    }
+
+    /** 公司的借款（冲销）校验方式，报销参数 loanchecktype：1 按原币，2 按本位币 */
+    public static Object getLoanCheckType(Long companyId) {
+        return getEMParameter(companyId, "loanchecktype");
+    }
+
+    /** 公司是否对该单据启用借款额度控制：报销参数 loanlimitbills 列出受控单据的实体编码（逗号分隔） */
+    public static boolean storageLimits(Long companyId, String entityNumber) {
+        Object bills = getEMParameter(companyId, "loanlimitbills");
+        return bills != null && java.util.Arrays.asList(bills.toString().split(",")).contains(entityNumber);
     }
 }

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -22,13 +22,15 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.er.opplugin.billingpool.importinit.BillingPoolInitImportPlugin;
 
 class BillingPoolTest {
 
     private static final String BASE = "\"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100}, \"taxregnum\": \"T1\", \"firmname\": \"C1 Ltd\", \"enable\": true}],"
-            + " \"er_invoicecloud_invoice\": [{\"id\": 91, \"serialno\": \"S1\", \"status\": 0}, {\"id\": 92, \"serialno\": \"S2\", \"status\": 0}]";
+            + " \"invoicecloud_invoice\": [{\"id\": 91, \"serialno\": \"S1\", \"status\": 0}, {\"id\": 92, \"serialno\": \"S2\", \"status\": 0}]";
 
     @BeforeEach
     void setUp() {
@@ -62,8 +64,8 @@ class BillingPoolTest {
         OperationResult result = run("save", "[" + pool("ZD-1", "S1", ", \"invoiceno\": \"N1\"") + ", " + pool("ZD-2", "", ", \"billpooltype\": null") + "]");
         assertEquals("[请选择账单类型。]", messages(result).toString());
         assertEquals("VAT/InvoiceHotel(Li)", Store.find("er_billingpool").get(0).getString("name"));
-        assertEquals(1, Store.load("er_invoicecloud_invoice", 91L).getInt("status"));
-        assertEquals(String.valueOf(Store.find("er_billingpool").get(0).getPkValue()), Store.load("er_invoicecloud_invoice", 91L).getString("billid"));
+        assertEquals(1, Store.load("invoicecloud_invoice", 91L).getInt("status"));
+        assertEquals(String.valueOf(Store.find("er_billingpool").get(0).getPkValue()), Store.load("invoicecloud_invoice", 91L).getString("billid"));
     }
 
     @Test
@@ -100,19 +102,17 @@ class BillingPoolTest {
         OperationResult result = OperationServiceHelper.executeOperate("delete", "er_billingpool", new Object[]{61L, 62L}, OperateOption.create());
         assertEquals("[只能删除暂存和废弃且无下游单据的数据。]", messages(result).toString());
         assertEquals(62L, Store.find("er_billingpool").get(0).getLong("id"));
-        assertEquals(0, Store.load("er_invoicecloud_invoice", 91L).getInt("status"));
+        assertEquals(0, Store.load("invoicecloud_invoice", 91L).getInt("status"));
     }
 
-    private static final String REIMBURSEMENT = "\"er_isc_setting\": [{\"id\": 1, \"number\": \"setting\", \"entryentity\": [{\"key\": \"er_dailyreimbursebill_eas_buget\", \"value\": \"E1\"}]}],"
-            + " \"isc_scheme\": [{\"id\": 2, \"number\": \"E1\", \"amountfield\": \"approveamount\"}], \"isc_budget\": [{\"id\": 3, \"company\": {\"id\": 100}, \"balance\": 1000}],"
-            + " \"er_billingpoolconfig\": [{\"id\": 31, \"org\": {\"id\": 100}, \"enable\": true, \"rangofsync\": \"1\"}],"
-            + " \"er_dailyreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"approveamount\": 80, \"applier\": {\"id\": 1}, \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100},"
+    private static final String REIMBURSEMENT = "\"er_billingpoolconfig\": [{\"id\": 31, \"org\": {\"id\": 100}, \"enable\": true, \"rangofsync\": \"1\"}],"
+            + " \"er_publicreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"approveamount\": 80, \"applier\": {\"id\": 1}, \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100},"
             + " \"expenseentryentity\": [{\"id\": 601, \"expeapproveamount\": 80, \"entrycurrency\": {\"id\": 1}}],"
             + " \"invoiceentry\": [{\"id\": 701, \"serialno\": \"S1\", \"invoiceno\": \"N1\", \"totalamount\": 106, \"invoicecurrency\": {\"id\": 1},"
             + " \"poolreimburseamount\": 80}], \"invoiceandexpense\": [{\"expenseentryid\": 601, \"invoiceentryid\": 701}]}]";
 
     private static OperationResult submitBill() {
-        return OperationServiceHelper.executeOperate("submit", "er_dailyreimbursebill", new Object[]{61L}, OperateOption.create());
+        return OperationServiceHelper.executeOperate("invoicesubmit", "er_publicreimbursebill", new Object[]{61L}, OperateOption.create());
     }
 
     @Test
@@ -123,12 +123,12 @@ class BillingPoolTest {
         assertTrue(submitBill().isSuccess());
         assertEquals(1, Store.find("er_billingpool").size());
         DynamicObject pool = Store.find("er_billingpool").get(0);
-        DynamicObject entry = Store.load("er_dailyreimbursebill", 61L).getDynamicObjectCollection("invoiceentry").get(0);
+        DynamicObject entry = Store.load("er_publicreimbursebill", 61L).getDynamicObjectCollection("invoiceentry").get(0);
         assertTrue(entry.getBoolean("ispool"));
         assertEquals(pool.getPkValue(), entry.get("billingpoolid"));
         assertEquals("BX-1", pool.getDynamicObjectCollection("voucherentity").get(0).getString("relbills"));
         assertEquals(80, pool.getInt("usedamount"));
-        assertTrue(Store.load("er_dailyreimbursebill", 61L).getBoolean("issmallreim"));
+        assertTrue(Store.load("er_publicreimbursebill", 61L).getBoolean("issmallreim"));
     }
 
     @Test
@@ -137,11 +137,11 @@ class BillingPoolTest {
         OperationResult result = submitBill();
         assertEquals("发票N1已在账单池中。", result.getMessage());
         assertEquals(1, Store.find("er_billingpool").size());
-        assertFalse(Store.load("er_dailyreimbursebill", 61L).getDynamicObjectCollection("invoiceentry").get(0).getBoolean("ispool"));
+        assertFalse(Store.load("er_publicreimbursebill", 61L).getDynamicObjectCollection("invoiceentry").get(0).getBoolean("ispool"));
     }
 
     @Test
-    void initImportFillsThePoolFromTheApplierAndRefusesBadRows() throws Throwable {
+    void initImportFillsThePoolFromTheApplierAndRefusesBadRows() {
         store("{\"bos_org\": [{\"id\": 100, \"number\": \"C1\", \"name\": \"Company 1\", \"iscompany\": true, \"isaccounting\": true, \"basecurrency\": {\"id\": 1}},"
                 + " {\"id\": 200, \"number\": \"D1\", \"name\": \"Dept 1\", \"parent\": {\"id\": 100}}],"
                 + " \"bos_user\": [{\"id\": 1, \"number\": \"U1\", \"name\": \"Li\", \"enable\": true, \"entryentity\": [{\"dpt\": {\"id\": 200}}]}],"
@@ -152,10 +152,17 @@ class BillingPoolTest {
                 + " \"invoicetype\": {\"number\": \"1\"}, \"invoicecurrency\": {\"number\": \"CNY\"}, \"invoicedate\": \"2026-12-01\", \"invoiceno\": \"N1\","
                 + " \"totalamount\": \"106\", \"taxamount_invoice\": \"6\"}";
         RequestContext.get().setCurrUserId(1L);
+        BillingPoolInitImportPlugin plugin = new BillingPoolInitImportPlugin();
+        plugin.setContext(new ImportContext("er_billingpool"));
+        JSONArray rows = JSON.parseArray("[" + row + ", " + row.replace("U1", "U9") + ", "
+                + row.replace("\"invoiceno\": \"N1\"", "\"invoiceno\": \"N2\"").replace("\"6\"", "\"107\"") + "]");
+        List<ImportBillData> data = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            data.add(new ImportBillData(rows.getJSONObject(i), i + 1));
+        }
         ImportLogger logger = new ImportLogger();
-        new BillingPoolInitImportPlugin().execute("er_billingpool", new ArrayList<>(JSON.parseArray("[" + row + ", "
-                + row.replace("U1", "U9") + ", " + row.replace("\"invoiceno\": \"N1\"", "\"invoiceno\": \"N2\"").replace("\"6\"", "\"107\"") + "]", JSONObject.class)), logger);
-        assertEquals("[row 2: 申请人未找到, row 3: 税额绝对值不能超出价税合计。]", logger.getMessages().toString());
+        plugin.execute(data, logger);
+        assertEquals("{2=[申请人未找到], 3=[税额绝对值不能超出价税合计。]}", logger.getMessages().toString());
         DynamicObject pool = Store.find("er_billingpool").get(0);
         assertEquals(100L, pool.getLong("costcompany"));
         assertEquals(new BigDecimal("100"), pool.getBigDecimal("invoicenotaxamount"));

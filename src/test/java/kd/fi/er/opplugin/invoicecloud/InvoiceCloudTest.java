@@ -15,20 +15,23 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.cache.AppCache;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.er.opplugin.invoicecloud.excel.InvoiceCloudCfgImportPlugin;
 import kd.fi.er.opplugin.invoicecloud.excel.InvoiceHistoryInfoImportPlugin;
-import kd.fi.er.validator.invoicecloud.checkInvoice.ReimSubmitCheckInvoiceValidator;
+import kd.fi.er.validator.invoicecloud.checkInvoice.CheckingPaySubmitCheckInvoiceValidator;
 
 class InvoiceCloudTest {
 
@@ -116,31 +119,38 @@ class InvoiceCloudTest {
     @Test
     void invoiceHistoryImportRefusesBadRows() throws Throwable {
         store("{\"er_dailyreimbursebill\": [{\"id\": 61, \"billno\": \"BX-001\", \"currency\": {\"id\": 1}}]}");
-        ImportLogger logger = new ImportLogger();
-        InvoiceHistoryInfoImportPlugin plugin = new InvoiceHistoryInfoImportPlugin();
-        plugin.getCtx().getOption().put("importtype", "new");
-        List<JSONObject> rows = JSON.parseArray("[{\"billno\": \"BX-001\", \"billtype\": \"er_dailyreimbursebill\", \"invoicedate\": \"2026-11-02\","
-                + " \"invoicetype\": \"1\", \"invoicecode\": \"044001\", \"invoiceno\": \"11\", \"taxrate_invoice\": \"6\"},"
-                + " {\"billno\": \"BX-001\", \"billtype\": \"er_dailyreimbursebill\", \"invoicedate\": \"2026-11-02\", \"invoicetype\": \"1\","
-                + " \"invoicecode\": \"044001\", \"invoiceno\": \"11\", \"taxrate_invoice\": \"6\"},"
-                + " {\"billno\": \"BX-001\", \"billtype\": \"er_dailyreimbursebill\", \"invoicedate\": \"2026-11-02\", \"invoicetype\": \"1\","
-                + " \"invoicecode\": \"\", \"invoiceno\": \"12\", \"taxrate_invoice\": \"101\"},"
-                + " {\"billno\": \"BX-001\", \"billtype\": \"er_dailyreimbursebill\", \"invoicedate\": \"2026-11-02\", \"invoicetype\": \"1\","
-                + " \"invoicecode\": \"\", \"invoiceno\": \"12\", \"taxrate_invoice\": \"6\"}]", JSONObject.class);
-        plugin.execute("er_invoiceinforptbill", new ArrayList<>(rows.subList(0, 1)), logger);
-        plugin.execute("er_invoiceinforptbill", new ArrayList<>(rows.subList(1, 4)), logger);
+        String row = "{\"billno\": \"BX-001\", \"billtype\": \"er_dailyreimbursebill\", \"invoicedate\": \"2026-11-02\", \"invoicetype\": \"1\","
+                + " \"invoicecode\": \"044001\", \"invoiceno\": \"11\", \"taxrate_invoice\": \"6\"}";
+        assertEquals("{}", importRows("[" + row + "]").getMessages().toString());
+        ImportLogger logger = importRows("[" + row + ", " + row.replace("\"11\"", "\"12\"").replace("044001", "").replace("\"6\"", "\"101\"") + ", "
+                + row.replace("\"11\"", "\"12\"").replace("044001", "") + "]");
+        assertEquals("{1=[唯一性校验失败：发票号码+发票代码+单据编号;], 2=[税率范围[0,100],当前税率不合法;], 3=[发票代码和发票号码必须填写;]}",
+                logger.getMessages().toString());
         assertEquals(1, Store.find("er_invoiceinforptbill").size());
         assertEquals(1, Store.find("er_invoiceinforptbill").get(0).getInt("count"));
-        assertEquals("[row 1: 唯一性校验失败：发票号码+发票代码+单据编号;, row 2: 税率范围[0,100],当前税率不合法;, row 3: 发票代码和发票号码必须填写;]",
-                logger.getMessages().toString());
+    }
+
+    private static ImportLogger importRows(String rows) {
+        InvoiceHistoryInfoImportPlugin plugin = new InvoiceHistoryInfoImportPlugin();
+        ImportContext ctx = new ImportContext("er_invoiceinforptbill");
+        ctx.getOption().put("importtype", "new");
+        plugin.setContext(ctx);
+        List<ImportBillData> data = new ArrayList<>();
+        JSONArray array = JSON.parseArray(rows);
+        for (int i = 0; i < array.size(); i++) {
+            data.add(new ImportBillData(array.getJSONObject(i), i + 1));
+        }
+        ImportLogger logger = new ImportLogger();
+        plugin.execute(data, logger);
+        return logger;
     }
 
     @Test
     void offsetTotalsAndDifferentTaxAreComputedOnSave() {
-        run("save", "er_dailyreimbursebill", "[{\"invoiceoffsetamount\": 9, \"totaloffsetamount\": 9, \"invoiceentry\": [{\"offsetamount\": 13},"
+        run("save", "er_publicreimbursebill", "[{\"invoiceoffsetamount\": 9, \"totaloffsetamount\": 9, \"invoiceentry\": [{\"offsetamount\": 13},"
                 + " {\"offsetamount\": 6.5}], \"expenseentryentity\": [{\"deductibletax\": 13}, {\"deductibletax\": 6}]}]");
-        assertEquals(new BigDecimal("19.5"), Store.find("er_dailyreimbursebill").get(0).getBigDecimal("invoiceoffsetamount"));
-        assertEquals(new BigDecimal("19"), Store.find("er_dailyreimbursebill").get(0).getBigDecimal("totaloffsetamount"));
+        assertEquals(new BigDecimal("19.5"), Store.find("er_publicreimbursebill").get(0).getBigDecimal("invoiceoffsetamount"));
+        assertEquals(new BigDecimal("19"), Store.find("er_publicreimbursebill").get(0).getBigDecimal("totaloffsetamount"));
         String bills = "[{\"billno\": \"A\", \"operationtype\": \"1\", \"invoiceentry\": [{\"invoicetype\": \"1\", \"totalamount\": 100, \"offsetamount\": 13}],"
                 + " \"entryentity\": [{\"actentryamount\": 100, \"taxamount\": 3}]},"
                 + " {\"billno\": \"B\", \"operationtype\": \"1\", \"invoiceentry\": [{\"invoicetype\": \"1\", \"totalamount\": 100, \"offsetamount\": 13}],"
@@ -157,42 +167,43 @@ class InvoiceCloudTest {
     @Test
     void auditCallsBackTheInvoiceCloudOnlyForCompaniesThatUseIt() {
         store("{\"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100}, \"taxregnum\": \"T1\", \"enable\": true}],"
-                + " \"er_invoicecloud_invoice\": [{\"id\": 91, \"serialno\": \"S1\", \"status\": 1, \"billid\": \"61\"}],"
-                + " \"er_dailyreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S1\"}]},"
+                + " \"invoicecloud_invoice\": [{\"id\": 91, \"serialno\": \"S1\", \"status\": 1, \"billid\": \"61\"}],"
+                + " \"er_publicreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S1\"}]},"
                 + " {\"id\": 62, \"billno\": \"BX-2\", \"costcompany\": {\"id\": 101}}]}");
-        assertTrue(runIds("audit", "er_dailyreimbursebill", 61L, 62L).isSuccess());
+        assertTrue(runIds("audit", "er_publicreimbursebill", 61L, 62L).isSuccess());
         assertEquals(1, Store.find("er_invoicecloud_callback").size());
-        assertEquals(2, Store.load("er_invoicecloud_invoice", 91L).getInt("status"));
+        assertEquals(2, Store.load("invoicecloud_invoice", 91L).getInt("status"));
     }
 
     private static final String CLOUD = "\"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100}, \"taxregnum\": \"T1\", \"firmname\": \"C1 Ltd\","
-            + " \"enable\": true}], \"er_invoicecloud_invoice\": [{\"id\": 91, \"serialno\": \"S1\", \"status\": 0},"
+            + " \"enable\": true}], \"invoicecloud_invoice\": [{\"id\": 91, \"serialno\": \"S1\", \"status\": 0},"
             + " {\"id\": 92, \"serialno\": \"S2\", \"status\": 0}, {\"id\": 99, \"serialno\": \"S9\", \"status\": 1, \"billid\": \"900\", \"billno\": \"X-900\"}]";
 
     private static int status(long invoiceId) {
-        return Store.load("er_invoicecloud_invoice", invoiceId).getInt("status");
+        return Store.load("invoicecloud_invoice", invoiceId).getInt("status");
     }
 
     @Test
     void billSaveTakesFreeInvoicesAndRefusesOneHeldByAnotherBill() {
         store("{" + CLOUD + "}");
-        OperationResult result = run("save", "er_dailyreimbursebill", "[{\"billno\": \"B1\", \"costcompany\": {\"id\": 100},"
+        OperationResult result = run("save", "er_publicreimbursebill", "[{\"billno\": \"B1\", \"costcompany\": {\"id\": 100},"
                 + " \"invoiceentry\": [{\"serialno\": \"S1\"}]}, {\"billno\": \"B2\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S9\"}]}]");
         assertEquals("发票S9已被单据X-900占用，不能保存。", result.getAllErrorInfo().get(0).getMessage());
-        assertEquals(1, Store.find("er_dailyreimbursebill").size());
+        assertEquals(1, Store.find("er_publicreimbursebill").size());
         assertEquals(1, status(91L));
-        assertEquals(String.valueOf(Store.find("er_dailyreimbursebill").get(0).getPkValue()), Store.load("er_invoicecloud_invoice", 91L).getString("billid"));
+        assertEquals(String.valueOf(Store.find("er_publicreimbursebill").get(0).getPkValue()), Store.load("invoicecloud_invoice", 91L).getString("billid"));
     }
 
     @Test
     void aFailedSubmitRollsNewBillsInvoicesBackToUnused() {
         store("{" + CLOUD + "}");
-        OperationResult result = run("submit", "er_checkingpaybill", "[{\"billno\": \"P1\", \"company\": {\"id\": 100}, \"settleamount\": 0,"
-                + " \"invoiceentry\": [{\"serialno\": \"S1\", \"taxamount\": 6, \"offsetamount\": 6, \"buyertaxno\": \"T1\", \"buyername\": \"C1 Ltd\"}]},"
-                + " {\"billno\": \"P2\", \"company\": {\"id\": 100}, \"settleamount\": 0,"
-                + " \"invoiceentry\": [{\"serialno\": \"S2\", \"taxamount\": 6, \"offsetamount\": 9, \"buyertaxno\": \"T1\", \"buyername\": \"C1 Ltd\"}]}]");
+        String company = "\"company\": {\"id\": 100, \"name\": \"C1 Ltd\", \"taxno\": \"T1\"}, \"settleamount\": 0";
+        String invoice = "\"buyertaxno\": \"T1\", \"buyername\": \"C1 Ltd\"}], \"invoiceitementry\": [{\"invoiceitemtaxamout\": 6, \"itementryid\": ";
+        OperationResult result = run("submit", "er_checkingpaybill", "[{\"billno\": \"P1\", " + company + ", \"entryentity\": [{\"id\": 601, \"taxamount\": 6}],"
+                + " \"invoiceentry\": [{\"serialno\": \"S1\", " + invoice + "601}]}, {\"billno\": \"P2\", " + company + ","
+                + " \"entryentity\": [{\"id\": 602, \"taxamount\": 9}], \"invoiceentry\": [{\"serialno\": \"S2\", " + invoice + "602}]}]");
         assertFalse(result.isSuccess());
-        assertEquals("第1行发票的抵扣税额大于发票税额。", result.getMessage());
+        assertEquals("第1行费用明细的税额大于关联发票的税额。", result.getMessage());
         assertEquals(0, status(91L));
         assertEquals(0, status(92L));
         assertTrue(Store.find("er_checkingpaybill").isEmpty());
@@ -200,12 +211,12 @@ class InvoiceCloudTest {
 
     @Test
     void unsubmitReleasesInvoicesOnlyWhenTheStandardConfigSaysSo() {
-        store("{" + CLOUD.replace("\"status\": 0}", "\"status\": 1, \"billid\": \"61\"}") + ", \"er_dailyreimbursebill\": [{\"id\": 61,"
+        store("{" + CLOUD.replace("\"status\": 0}", "\"status\": 1, \"billid\": \"61\"}") + ", \"er_publicreimbursebill\": [{\"id\": 61,"
                 + " \"billstatus\": \"B\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S1\"}]}]}");
-        runIds("unsubmit", "er_dailyreimbursebill", 61L);
+        runIds("unsubmit", "er_publicreimbursebill", 61L);
         assertEquals(1, status(91L));
         store("{\"er_stdconfig\": [{\"id\": 31, \"key\": \"setinvoicestatusunusedwhenunsubmit\", \"value\": \"true\"}]}");
-        runIds("unsubmit", "er_dailyreimbursebill", 61L);
+        runIds("unsubmit", "er_publicreimbursebill", 61L);
         assertEquals(0, status(91L));
     }
 
@@ -234,34 +245,30 @@ class InvoiceCloudTest {
 
     @Test
     void supplementedInvoicesMayNotCoverLessThanTheApprovedAmount() {
-        store("{" + CLOUD + ", \"er_dailyreimbursebill\": [{\"id\": 61, \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100},"
+        store("{" + CLOUD + ", \"er_publicreimbursebill\": [{\"id\": 61, \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100},"
                 + " \"automapinvoice\": true, \"expenseentryentity\": [{\"id\": 601, \"expeapproveamount\": 120}],"
                 + " \"invoiceentry\": [{\"id\": 701, \"serialno\": \"S1\", \"totalamount\": 100}],"
                 + " \"invoiceitementry\": [{\"itementryid\": 601, \"invoiceheadentryid\": 701}]}]}");
-        OperationResult refused = runIds("saveinvoice", "er_dailyreimbursebill", 61L);
+        OperationResult refused = runIds("saveinvoice", "er_publicreimbursebill", 61L);
         assertEquals("第1行费用明细的核定金额大于关联发票金额。", refused.getAllErrorInfo().get(0).getMessage());
-        store("{\"er_parameter\": [{\"id\": 5, \"org\": {\"id\": 100}, \"isamountoverinvoice\": true}]}");
-        assertTrue(runIds("saveinvoice", "er_dailyreimbursebill", 61L).isSuccess());
+        store("{\"er_parameter\": [{\"id\": 5, \"org\": {\"id\": 100}, \"amountoverinvoice\": true}]}");
+        assertTrue(runIds("saveinvoice", "er_publicreimbursebill", 61L).isSuccess());
         assertEquals(2, status(91L));
-        assertTrue(Store.load("er_dailyreimbursebill", 61L).getBoolean("needimagescan"));
+        assertEquals("1", Store.load("er_publicreimbursebill", 61L).getString("needimagescan"));
     }
 
     @Test
-    void reimbursementSubmitChecksInvoicesOfEachExpenseRow() {
-        store("{" + CLOUD + ", \"er_parameter\": [{\"id\": 5, \"org\": {\"id\": 100}, \"invoiceismust\": true, \"checkinvoicecurrencytype\": \"2\"}]}");
-        DynamicObject bill = JsonData.toObjects("er_dailyreimbursebill", JSON.parseArray("[{\"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100},"
-                + " \"expenseentryentity\": [{\"id\": 601, \"expenseamount\": 100, \"expenseitem\": {\"id\": 1}, \"itemfrom\": \"0\","
-                + " \"entrycurrency\": {\"id\": 1}}, {\"id\": 602, \"expenseamount\": 50, \"expenseitem\": {\"id\": 1}, \"itemfrom\": \"1\","
-                + " \"invoiceno_entry\": \"N1\", \"entrycurrency\": {\"id\": 1}}],"
-                + " \"invoiceentry\": [{\"id\": 701, \"invoiceno\": \"N1\", \"totalamount\": 50, \"invoicecurrency\": {\"id\": 2},"
-                + " \"buyertaxno\": \"T2\"}, {\"id\": 702, \"invoiceno\": \"N2\", \"totalamount\": 60, \"buyertaxno\": \"T1\"}],"
-                + " \"invoiceandexpense\": [{\"expenseentryid\": 602, \"invoiceentryid\": 701}]}]"))[0];
-        ReimSubmitCheckInvoiceValidator validator = new ReimSubmitCheckInvoiceValidator();
+    void payBillInvoicesMustBeInTheBillCurrency() {
+        store("{\"er_parameter\": [{\"id\": 5, \"org\": {\"id\": 100}, \"invoicecurrencychecktype\": \"2\"}]}");
+        DynamicObject bill = JsonData.toObjects("er_checkingpaybill", JSON.parseArray("[{\"company\": {\"id\": 100}, \"appliercompany\": {\"id\": 100},"
+                + " \"currency\": {\"id\": 1}, \"entryentity\": [{\"id\": 601}, {\"id\": 602}], \"invoiceentry\": [{\"id\": 701, \"invoicecurrency\": {\"id\": 1}},"
+                + " {\"id\": 702, \"invoicecurrency\": {\"id\": 2}}], \"invoiceandexpense\": [{\"expenseentryid\": 601, \"invoiceentryid\": 701},"
+                + " {\"expenseentryid\": 602, \"invoiceentryid\": 702}]}]"))[0];
+        CheckingPaySubmitCheckInvoiceValidator validator = new CheckingPaySubmitCheckInvoiceValidator();
         validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(bill, 0)});
         validator.validate();
         List<String> messages = new ArrayList<>();
         validator.getValidateResult().getAllErrorInfo().forEach(info -> messages.add(info.getLevel() + " " + info.getMessage()));
-        assertEquals("[Error 第2行费用明细币种与发票信息币种不一致，请修改。, Error 第1行费用明细分录需要导入发票或关联发票。,"
-                + " Error 费用明细金额合计150大于发票金额合计110。, Error 第1行发票的购方税号与C1 Ltd的税号不一致。]", messages.toString());
+        assertEquals("[Error 第2行结算单关联信息币种与发票信息币种不一致，请修改。]", messages.toString());
     }
 }

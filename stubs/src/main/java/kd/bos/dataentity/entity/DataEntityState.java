@@ -1,4 +1,4 @@
-// Stand-in for the host platform's state of a data entity: whether it was loaded from the database.
+// Stand-in for the host platform's state of a data object: whether it came from the database.
 package kd.bos.dataentity.entity;
 
 public class DataEntityState {

@@ -1,3 +1,4 @@
+// Stand-in for the host platform's data object: values by property name, held in memory.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -19,7 +20,7 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
-    /** Loaded from the database: a record with its id is stored. */
+    /** Whether the record is in the store under its id. */
     public DataEntityState getDataEntityState() {
         return new DataEntityState(getPkValue() != null && kd.bos.orm.Store.load(type.getName(), getPkValue()) != null);
     }
@@ -33,14 +34,14 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name);
+        return values.containsKey(key(name));
     }
 
-    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". A reference
-     * set only through its "_id" property is held as that id. */
+    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". */
     public Object get(String name) {
-        if (!values.containsKey(name) && values.containsKey(name + "_id")) {
-            return values.get(name + "_id");
+        String key = key(name);
+        if (!key.equals(name)) {
+            return name.endsWith("_id") && !key.equalsIgnoreCase(name) ? refId(values.get(key)) : values.get(key);
         }
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             return values.get(name);
@@ -55,6 +56,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        name = key(name);
         type.addProperty(name, value);
         values.put(name, value);
     }
@@ -110,6 +112,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        name = key(name);
         Object v = values.get(name);
         if (v == null) {
             v = new DynamicObjectCollection(type.childType(name), this);
@@ -127,5 +130,30 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+    private Object parent;
+
+    /** The data object or collection that holds this entry row. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    /** Property names match regardless of case, as on the host; "x_id" is the id of reference x. */
+    private String key(String name) {
+        if (!values.containsKey(name)) {
+            for (String k : values.keySet()) {
+                if (k.equalsIgnoreCase(name)) {
+                    return k;
+                }
+            }
+            if (name.endsWith("_id") && name.indexOf('.') < 0) {
+                return key(name.substring(0, name.length() - 3));
+            }
+        }
+        return name;
     }
 }

@@ -1,16 +1,18 @@
-// Stand-in for the host platform's import log: messages by Excel row, and whether the import failed.
+// Stand-in for the host platform's import log: the messages of each row and the count of failed rows.
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public class ImportLogger {
 
-    private final List<String> messages = new ArrayList<>();
+    private final Map<Integer, List<String>> messages = new TreeMap<>();
     private int failed;
 
     public ImportLogger log(Integer rowIndex, String message) {
-        messages.add("row " + rowIndex + ": " + message);
+        messages.computeIfAbsent(rowIndex, k -> new ArrayList<>()).add(message);
         return this;
     }
 
@@ -19,7 +21,7 @@ public class ImportLogger {
         return this;
     }
 
-    public List<String> getMessages() {
+    public Map<Integer, List<String>> getMessages() {
         return messages;
     }
 

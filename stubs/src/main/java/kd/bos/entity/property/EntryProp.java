@@ -1,10 +1,13 @@
 // Stand-in for the host platform's entry property: its rows have their own type.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class EntryProp extends DynamicProperty {
+public class EntryProp extends DynamicProperty implements ICollectionProperty {
 
     private final DynamicObjectType itemType;
 
@@ -15,5 +18,16 @@ public class EntryProp extends DynamicProperty {
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
+    }
+
+    @Override
+    public IDataEntityType getItemType() {
+        return itemType;
+    }
+
+    /** An object that holds no rows of the entry has an empty entry. */
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).getDynamicObjectCollection(getName());
     }
 }

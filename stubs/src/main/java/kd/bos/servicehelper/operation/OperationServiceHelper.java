@@ -1,11 +1,13 @@
 // Stand-in for the host platform's operation engine: runs the op plug-ins and validators that
 // operations.properties binds to an entity's operation, then the operation's built-in action.
+// "<entity>.<key>.type" and ".status" lines give an operation's type and the status it sets, where the key alone doesn't.
 package kd.bos.servicehelper.operation;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -16,6 +18,7 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -30,6 +33,7 @@ import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateContext;
 import kd.bos.exception.KDException;
 import kd.bos.orm.Store;
 
@@ -48,9 +52,9 @@ public class OperationServiceHelper {
         STATUS.put("submit", "B");
         STATUS.put("unsubmit", "A");
         STATUS.put("audit", "C");
+        STATUS.put("unaudit", "A");
         STATUS.put("closebill", "I");
         STATUS.put("invalid", "H");
-        STATUS.put("unaudit", "A");
     }
 
     public static OperationResult executeOperate(String operationKey, String entity, Object[] ids, OperateOption option) {
@@ -66,11 +70,9 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
             OperateOption option) {
-        String type = STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing";
-        if ("saveinvoice".equals(operationKey)) {
-            // supplementing invoices after save stores the bill as a save does
-            type = "save";
-        }
+        String type = BINDINGS.getProperty(entity + "." + operationKey + ".type",
+                STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing");
+        String status = BINDINGS.getProperty(entity + "." + operationKey + ".status", STATUS.get(type));
         MainEntityType entityType = Store.type(entity);
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);
@@ -78,8 +80,7 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         List<AbstractValidator> bound = new ArrayList<>();
-        String classes = BINDINGS.getProperty(entity + "." + operationKey, "");
-        for (String name : classes.split(",")) {
+        for (String name : BINDINGS.getProperty(entity + "." + operationKey, "").split(",")) {
             if (name.trim().isEmpty()) {
                 continue;
             }
@@ -100,15 +101,19 @@ public class OperationServiceHelper {
         }
         List<AbstractValidator> validators = new ArrayList<>(validatorArgs.getValidators());
         validators.addAll(bound);
+        validators.sort(Comparator.comparing(AbstractValidator::getValidatePriority));
 
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
         }
         Set<Integer> refused = new HashSet<>();
+        ValidateContext context = new ValidateContext(entityType, new ExtendedDataEntitySet(entity, extended), operationKey, type);
         for (AbstractValidator validator : validators) {
+            validator.setValidateContext(context);
             validator.setEntityKey(entity);
             validator.setOperateKey(operationKey);
+            validator.setOperateType(type);
             validator.setOption(option);
             validator.setDataEntities(extended);
             validator.validate();
@@ -131,23 +136,18 @@ public class OperationServiceHelper {
         if (valid.isEmpty()) {
             return result;
         }
-        DynamicObject[] objects = valid.toArray(new DynamicObject[0]);
         try {
-            run(plugins, operationKey, type, entity, objects, validExtended, result);
+            run(plugins, operationKey, type, status, entity, valid.toArray(new DynamicObject[0]), validExtended, result);
         } catch (KDException e) {
-            // the operation is rolled back: each plug-in hears of it
-            for (AbstractOperationServicePlugIn plugin : plugins) {
-                plugin.rollbackOperation(new RollbackOperationArgs(objects));
-            }
             result.setSuccess(false);
             result.setMessage(e.getMessage());
         }
         return result;
     }
 
-    /** The transaction: the plug-ins' events around the built-in action; a cancel stops it. */
-    private static void run(List<AbstractOperationServicePlugIn> plugins, String operationKey, String type, String entity,
-            DynamicObject[] objects, List<ExtendedDataEntity> validExtended, OperationResult result) {
+    /** The transaction: the plug-ins' events around the built-in action; a cancel stops it, a failure rolls the store back. */
+    private static void run(List<AbstractOperationServicePlugIn> plugins, String operationKey, String type, String status,
+            String entity, DynamicObject[] objects, List<ExtendedDataEntity> validExtended, OperationResult result) {
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, objects, validExtended);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(before);
@@ -157,12 +157,25 @@ public class OperationServiceHelper {
                 return;
             }
         }
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
-        }
-        act(type, entity, objects);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
+        setStatus(type, status, objects);
+        Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
+        try {
+            for (DynamicObject obj : objects) {
+                Store.giveIds(obj);
+            }
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
+            }
+            act(type, entity, objects);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, objects));
+            }
+        } catch (KDException e) {
+            Store.rollback(snapshot);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.rollbackOperation(new RollbackOperationArgs(operationKey, objects));
+            }
+            throw e;
         }
         for (DynamicObject obj : objects) {
             result.getSuccessPkIds().add(obj.getPkValue());
@@ -172,7 +185,23 @@ public class OperationServiceHelper {
         }
     }
 
-    /** The built-in action of the operation type: store the records with their new status (or enable flag), or remove them. */
+    /**
+     * The status that the operation type gives, set before the transaction's events so that they may change it; an
+     * audited bill is approved ("E"), audited base data "C"; a save keeps a status already set.
+     */
+    private static void setStatus(String type, String status, DynamicObject[] objects) {
+        if (status == null) {
+            return;
+        }
+        for (DynamicObject obj : objects) {
+            String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
+            if (field != null && !("save".equals(type) && obj.getString(field) != null)) {
+                obj.set(field, "billstatus".equals(field) && "audit".equals(type) && "C".equals(status) ? "E" : status);
+            }
+        }
+    }
+
+    /** The built-in action of the operation type: store the records (enable and disable set "enable"), or remove them. */
     private static void act(String type, String entity, DynamicObject[] objects) {
         if ("delete".equals(type)) {
             Store.delete(entity, Arrays.stream(objects).map(DynamicObject::getPkValue).toArray());
@@ -182,21 +211,10 @@ public class OperationServiceHelper {
             for (DynamicObject obj : objects) {
                 obj.set("enable", "enable".equals(type));
             }
+        }
+        if (!"donothing".equals(type)) {
             Store.save(objects);
-            return;
         }
-        String status = STATUS.get(type);
-        if (status == null) {
-            return;
-        }
-        for (DynamicObject obj : objects) {
-            String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
-            if (field != null && !("save".equals(type) && obj.getString(field) != null)) {
-                // a bill's status after audit is "E" (approved)
-                obj.set(field, "billstatus".equals(field) && "audit".equals(type) ? "E" : status);
-            }
-        }
-        Store.save(objects);
     }
 
     private static Object newInstance(String className) {

@@ -1,18 +1,15 @@
 package kd.fi.er.business.invoicecloud.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
- * 单据头的发票状态
+ * 单据头发票状态
  */
 public class HeadInvoiceStatusUtil {
 
-    /** 全是电子发票时无需扫描影像；有纸质发票且单据有票时需要扫描 */
+    /** 影像扫描方式：无发票或全为电子发票时无需扫描（2），否则需扫描（1） */
     public static void needScanSetting(DynamicObject bill) {
-        DynamicObjectCollection invoices = bill.getDynamicObjectCollection("invoiceentry");
-        boolean allElectronic = !invoices.isEmpty() && invoices.stream().allMatch(invoice -> invoice.getBoolean("iseinvoice"));
-        bill.set("is_all_einvoice", allElectronic);
-        bill.set("needimagescan", !bill.getBoolean("noinvoice") && !invoices.isEmpty() && !allElectronic);
+        boolean noScan = bill.getBoolean("noinvoice") || bill.getBoolean("is_all_einvoice");
+        bill.set("needimagescan", noScan ? "2" : "1");
     }
 }

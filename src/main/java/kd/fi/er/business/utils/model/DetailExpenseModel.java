@@ -3,7 +3,7 @@ package kd.fi.er.business.utils.model;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 费用明细行：行对象、行号与上级行号（无上级为 -1）
+ * 费用明细行及其位置（行号、上级行号）
  */
 public class DetailExpenseModel {
 
@@ -21,11 +21,11 @@ public class DetailExpenseModel {
         return dynamicObject;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public int getParentIndex() {
         return parentIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
     }
 }

@@ -121,10 +121,6 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
             if (config == null) {
                 continue;
             }
-            if (dataEntity.getPkValue() == null) {
-                // 新单据先取得内码，发票云按单据内码记录发票的占用
-                dataEntity.set("id", ORM.create().genLongIds(billEntityName, 1)[0]);
-            }
             UpdateInvoiceStatusRespParam resp;
             try {
                 resp = updateInvoiceStatus(dataEntity, config.getTaxRegnum());

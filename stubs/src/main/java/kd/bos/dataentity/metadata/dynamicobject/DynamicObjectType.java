@@ -1,15 +1,25 @@
 // Stand-in for the host platform's entity type: named by the entity number (an entry's type by the entry key);
-// its properties are those its objects hold.
+// its properties are those its objects hold: an entry, a reference (base data), a decimal (amount) or another value.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.OrgProp;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import java.math.BigDecimal;
+import kd.bos.entity.property.AmountProp;
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -28,7 +38,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     /** The type of the rows or the referenced objects under a property. */
     public synchronized DynamicObjectType childType(String property) {
-        return children.computeIfAbsent(property, DynamicObjectType::new);
+        return children.computeIfAbsent(property, EntityType::new);
     }
 
     /** Records a property the first time an object of this type holds a value for it. */
@@ -36,17 +46,39 @@ public class DynamicObjectType implements IDataEntityType {
         DynamicProperty known = properties.get(property);
         if (value instanceof DynamicObjectCollection && !(known instanceof EntryProp)) {
             properties.put(property, new EntryProp(property, ((DynamicObjectCollection) value).getDynamicObjectType()));
+        } else if (value instanceof DynamicObject && !(known instanceof BasedataProp)) {
+            properties.put(property, new BasedataProp(property));
         } else if (known == null) {
-            properties.put(property, new DynamicProperty(property));
+            properties.put(property, value instanceof BigDecimal ? new AmountProp(property) : new DynamicProperty(property));
         }
     }
 
-    public synchronized DataEntityPropertyCollection getProperties() {
-        return new DataEntityPropertyCollection(properties.values());
+    public DataEntityPropertyCollection getProperties() {
+        List<DynamicProperty> known;
+        synchronized (this) {
+            known = new ArrayList<>(properties.values());
+        }
+        List<DynamicProperty> typed = new ArrayList<>();
+        for (DynamicProperty p : known) {
+            typed.add(typed(p.getName(), p));
+        }
+        return new DataEntityPropertyCollection(typed);
     }
 
-    /** A property with items stored for it is a combo field. */
     public DynamicProperty getProperty(String property) {
-        return ComboProp.declared(name, property) ? new ComboProp(name, property) : properties.get(property);
+        DynamicProperty known;
+        synchronized (this) {
+            known = properties.get(property);
+        }
+        return typed(property, known);
+    }
+
+    /** A property with items stored for it is a combo field; a field that the metadata gives an org view is an org field. */
+    private DynamicProperty typed(String property, DynamicProperty known) {
+        if (ComboProp.declared(name, property)) {
+            return new ComboProp(name, property);
+        }
+        DynamicObject field = MetadataServiceHelper.getField(name, property);
+        return field != null && field.get("orgview") != null ? new OrgProp(property, field.getString("orgview")) : known;
     }
 }

@@ -23,6 +23,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return new LocaleString(name);
     }
 
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
+    }
+
     public Object getValueFast(DynamicObject dataEntity) {
         return dataEntity.get(name);
     }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's parsed import row: one bill's data as JSON and the Excel row it starts at.
+// Stand-in for the host platform's parsed import row: its JSON data, its first row in the file and the mapping of
+// the template to the entity, which the host sets.
 package kd.bos.form.plugin.impt;
 
 import com.alibaba.fastjson.JSONObject;
@@ -7,12 +8,11 @@ public class ImportBillData {
 
     private final JSONObject data;
     private final int startIndex;
-    private final ImportEntityMapping entityMapping;
+    ImportEntityMapping entityMapping;
 
-    public ImportBillData(JSONObject data, int startIndex, ImportEntityMapping entityMapping) {
+    public ImportBillData(JSONObject data, int startIndex) {
         this.data = data;
         this.startIndex = startIndex;
-        this.entityMapping = entityMapping;
     }
 
     public JSONObject getData() {

@@ -1,4 +1,4 @@
-// Stand-in for the invoice cloud (an outside server): its invoices are "er_invoicecloud_invoice" records (serialno, invoiceno, status, billid, billno, billtype, orgid, provider, amounts); a bill takes an invoice by setting its status, and one held by another bill cannot be taken.
+// Stand-in for the invoice cloud (an outside server): its invoices are the "invoicecloud_invoice" records that invoicecloud.InvoiceCloudServer also keeps (serialno, invoiceno, billid, and here status, billno, billtype, orgid, provider, amounts); a bill takes an invoice by setting its status, and one held by another bill cannot be taken.
 package kd.fi.er.business.invoicecloud;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import kd.fi.er.business.invoicecloud.provider.service.factory.InvoiceServiceFac
 
 public class InvoiceService {
 
-    public static final String INVOICES = "er_invoicecloud_invoice";
+    public static final String INVOICES = "invoicecloud_invoice";
 
     private final String provider;
 

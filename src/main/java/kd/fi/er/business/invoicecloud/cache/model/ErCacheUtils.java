@@ -1,6 +1,6 @@
 package kd.fi.er.business.invoicecloud.cache.model;
 
-import kd.bos.cache.AppCache;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.er.business.utils.ErCommonUtils;
 
