@@ -13,7 +13,7 @@ public class KingdeeInvoiceCloudConfig {
 
     /** 组织启用的发票云配置，未启用时为空 */
     public static InvoiceCloudCfgBO getConfig(Long orgId) {
-        DynamicObject cfg = QueryServiceHelper.queryOne("er_kdinvoicecloudcfg", "org,taxregnum,firmname,client_id",
+        DynamicObject cfg = QueryServiceHelper.queryOne("er_kdinvoicecloudcfg", "taxregnum,firmname",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("enable", "=", Boolean.TRUE)});
         return cfg == null ? null : ErCacheUtils.transferInvoiceCfgDyoToInvoiceCloudCfgBO(cfg);
     }

@@ -25,10 +25,6 @@ public class InvoiceData {
         this.serialNo = serialNo;
     }
 
-    public Boolean getIsOffset() {
-        return isOffset;
-    }
-
     public void setIsOffset(Boolean isOffset) {
         this.isOffset = isOffset;
     }

@@ -2,7 +2,6 @@ package kd.fi.er.business.invoicecloud.cache.model;
 
 import kd.bos.entity.cache.AppCache;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
  * 费用缓存：按区域存放的键值
@@ -20,10 +19,8 @@ public class ErCacheUtils {
     /** 发票云配置（er_kdinvoicecloudcfg）转为缓存对象 */
     public static InvoiceCloudCfgBO transferInvoiceCfgDyoToInvoiceCloudCfgBO(DynamicObject cfg) {
         InvoiceCloudCfgBO bo = new InvoiceCloudCfgBO();
-        bo.setOrgId(ErCommonUtils.getPk(cfg.get("org")));
         bo.setTaxRegnum(cfg.getString("taxregnum"));
         bo.setFirmname(cfg.getString("firmname"));
-        bo.setClientId(cfg.getString("client_id"));
         return bo;
     }
 }

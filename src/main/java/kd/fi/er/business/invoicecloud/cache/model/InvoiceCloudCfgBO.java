@@ -1,22 +1,12 @@
 package kd.fi.er.business.invoicecloud.cache.model;
 
 /**
- * 发票云配置
+ * 发票云配置：纳税人识别号与企业名称（多个时以 = 分隔）
  */
 public class InvoiceCloudCfgBO {
 
-    private Long orgId;
     private String taxRegnum;
     private String firmname;
-    private String clientId;
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
 
     public String getTaxRegnum() {
         return taxRegnum;
@@ -32,13 +22,5 @@ public class InvoiceCloudCfgBO {
 
     public void setFirmname(String firmname) {
         this.firmname = firmname;
-    }
-
-    public String getClientId() {
-        return clientId;
-    }
-
-    public void setClientId(String clientId) {
-        this.clientId = clientId;
     }
 }

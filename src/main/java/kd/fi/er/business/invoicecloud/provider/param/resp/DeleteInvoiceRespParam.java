@@ -20,10 +20,6 @@ public class DeleteInvoiceRespParam {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public boolean isSuccess() {
         return "0000".equals(errcode);
     }
