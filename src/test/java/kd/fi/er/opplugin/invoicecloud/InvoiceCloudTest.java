@@ -171,7 +171,7 @@ class InvoiceCloudTest {
                 + " \"er_publicreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S1\"}]},"
                 + " {\"id\": 62, \"billno\": \"BX-2\", \"costcompany\": {\"id\": 101}}]}");
         assertTrue(runIds("audit", "er_publicreimbursebill", 61L, 62L).isSuccess());
-        assertEquals(1, Store.find("er_invoicecloud_callback").size());
+        assertEquals(1, Store.find("invoicecloud_callback").size());
         assertEquals(2, Store.load("invoicecloud_invoice", 91L).getInt("status"));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the bill callback to a privately deployed invoice cloud: records the operation in "er_invoicecloud_callback" and, when asked, moves the bill's invoices to the status the operation gives them.
+// Stand-in for the bill callback to a privately deployed invoice cloud: records the operation in "invoicecloud_callback" and, when asked, moves the bill's invoices to the status the operation gives them.
 package kd.fi.er.business.invoicecloud.privatization.task;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class PrivatizationRunable implements Runnable {
 
     @Override
     public void run() {
-        DynamicObject callback = new DynamicObject(Store.type("er_invoicecloud_callback"));
+        DynamicObject callback = new DynamicObject(Store.type("invoicecloud_callback"));
         callback.set("billid", bill.getPkValue());
         callback.set("billno", bill.getString("billno"));
         callback.set("billtype", bill.getDataEntityType().getName());
