@@ -16,7 +16,7 @@ public class DataSet implements Iterable<Row> {
         this.rows = rows;
     }
 
-    /** Whether the rows read one by one have a next row. */
+    /** Whether a row is left for next. */
     public boolean hasNext() {
         if (cursor == null) {
             cursor = iterator();
@@ -24,6 +24,7 @@ public class DataSet implements Iterable<Row> {
         return cursor.hasNext();
     }
 
+    /** The next row, read one after another. */
     public Row next() {
         hasNext();
         return cursor.next();

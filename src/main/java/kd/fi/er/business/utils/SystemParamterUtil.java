@@ -25,10 +25,31 @@ public class SystemParamterUtil {
         return "true".equalsIgnoreCase(value) || "1".equals(value);
     }
 
+    /** 差旅参数的开关值：开为 1，未设置或关为 0 */
+    public static int getcheckparamDefaute(Long companyId, String key) {
+        return getBoolParamResult(companyId, key) ? 1 : 0;
+    }
+
+    /** 审核中的出差申请允许撤销 */
+    public static boolean getIsAuditRevocationBill(Long companyId) {
+        return getBoolParamResult(companyId, "isauditrevocationbill");
+    }
+
     /** 借款相关的数值参数，未设置时为 0 */
     public static int getloancheckparam(Long orgId, String key) {
         Object value = ErCommonUtils.getEMParameter(orgId, key);
         return value == null ? 0 : Integer.parseInt(value.toString());
+    }
+
+    /** 会议费、招待费申请同步商旅预订 */
+    public static boolean getMeettingToTrip(Long companyId) {
+        return getBoolParamResult(companyId, "meettingtotrip");
+    }
+
+    /** 差旅报销行程日期可选范围："1" 不限 */
+    public static String getTripReimDateSelectRange(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "tripreimdateselectrange");
+        return value == null ? null : value.toString();
     }
 
     /** 差旅标准控制方式，未设置时不控制 */
