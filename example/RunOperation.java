@@ -5,11 +5,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Year;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -20,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
@@ -53,7 +56,13 @@ public class RunOperation {
         Map<String, Object> out = new LinkedHashMap<>();
         List<String> messages = new ArrayList<>();
         JSONObject imported = scenario.getJSONObject("import");
-        if (imported != null) {
+        if (imported != null && IImportPlugin.class.isAssignableFrom(Class.forName(imported.getString("plugin")))) {
+            // An import plug-in of the interface kind sees each row, with the options given, before the save operation stores it.
+            ImportLogger logger = new ImportLogger();
+            importRows((IImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance(), imported, logger);
+            out.put("success", logger.getFailed() == 0);
+            logger.getMessages().forEach((row, texts) -> texts.forEach(text -> messages.add("row " + row + ": " + text)));
+        } else if (imported != null) {
             // An import plug-in's save gets the rows (row i starts at line i + 1), with the options given.
             BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance();
             ImportContext ctx = new ImportContext(imported.getString("entity"));
@@ -104,5 +113,27 @@ public class RunOperation {
         }
         out.put("records", records);
         return out;
+    }
+
+    private static void importRows(IImportPlugin plugin, JSONObject imported, ImportLogger logger) {
+        String entity = imported.getString("entity");
+        Map<String, Object> option = imported.containsKey("option") ? imported.getJSONObject("option") : new LinkedHashMap<>();
+        for (int i = 0; i < imported.getJSONArray("rows").size(); i++) {
+            JSONObject row = imported.getJSONArray("rows").getJSONObject(i);
+            List<ImportLogger.ImportLog> logs = new ArrayList<>();
+            boolean ok = plugin.beforeImportData(row, option, logs);
+            for (ImportLogger.ImportLog log : logs) {
+                logger.log(i + 1, log.getMessage());
+            }
+            if (!ok) {
+                logger.fail();
+                continue;
+            }
+            OperationResult saved = OperationServiceHelper.executeOperate("save", entity,
+                    JsonData.toObjects(entity, new JSONArray(Collections.singletonList(row))), OperateOption.create());
+            for (OperateErrorInfo info : saved.getAllErrorInfo()) {
+                logger.log(i + 1, info.getMessage()).fail();
+            }
+        }
     }
 }

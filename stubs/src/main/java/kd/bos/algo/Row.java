@@ -11,6 +11,10 @@ public class Row {
         this.values = values;
     }
 
+    public Object get(String field) {
+        return values.get(field);
+    }
+
     public Long getLong(String field) {
         Object v = DynamicObject.refId(values.get(field));
         return v == null ? null : values.getLong(field);

@@ -86,6 +86,15 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The ids of the records that pass the filters, at most top of them. */
+    public static List<Object> queryPrimaryKeys(String algoKey, String entity, QFilter[] filters, String orderBy, int top) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : query(entity, "id", filters, orderBy, top)) {
+            ids.add(row.getPkValue());
+        }
+        return ids;
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return !Store.find(entity, filters).isEmpty();
     }

@@ -24,4 +24,28 @@ public class ExpenseItemServiceHelper {
         }
         return items;
     }
+
+    /** 可用于该单据的费用项目：未指定适用单据（billentry 的 billtype）的项目各单据都可用。 */
+    public static QFilter getRelBillFilter(String entity) {
+        List<Long> items = new ArrayList<>();
+        for (DynamicObject item : BusinessDataServiceHelper.load("er_expenseitemedit", "id,billentry", null)) {
+            DynamicObjectCollection bills = item.getDynamicObjectCollection("billentry");
+            if (bills.isEmpty() || bills.stream().anyMatch(b -> entity.equals(b.getString("billtype")))) {
+                items.add(ErCommonUtils.getPk(item));
+            }
+        }
+        return new QFilter("id", "in", items);
+    }
+
+    /** 该部门可用的费用项目：未指定适用部门（deptentry）的项目各部门都可用。 */
+    public static QFilter getRelDeptFilter(Long deptId) {
+        List<Long> items = new ArrayList<>();
+        for (DynamicObject item : BusinessDataServiceHelper.load("er_expenseitemedit", "id,deptentry", null)) {
+            DynamicObjectCollection depts = item.getDynamicObjectCollection("deptentry");
+            if (depts.isEmpty() || depts.stream().anyMatch(d -> deptId.equals(ErCommonUtils.getPk(d.get("dept"))))) {
+                items.add(ErCommonUtils.getPk(item));
+            }
+        }
+        return new QFilter("id", "in", items);
+    }
 }

@@ -1,5 +1,9 @@
 package kd.fi.er.business.utils;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -14,6 +18,11 @@ import java.util.Map;
  * 费用公共方法
  */
 public class ErCommonUtils {
+
+    /** 本地日期当天零点 */
+    public static Date getDateFromLocalDate(LocalDate localDate) {
+        return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
 
     /**
      * 公司的报销参数值，取自该公司的 er_parameter 记录；没有记录或没有该参数时为 null

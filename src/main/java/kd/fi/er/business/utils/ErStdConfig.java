@@ -23,6 +23,12 @@ public class ErStdConfig {
         return getBoolean("invoice.mustwithexpense");
     }
 
+    /** 发票抵扣税额的回传方式：2 加转出金额，3 取发票税额，其他取抵扣税额（默认 1） */
+    public static int getPostBackTeype() {
+        String value = get("postbacktype");
+        return value == null || value.trim().isEmpty() ? 1 : Integer.parseInt(value.trim());
+    }
+
     /** 额度为零（没有额度）时仍按控制报错，即使额度只作提示。 */
     public static boolean quotaZeroIsCtrl() {
         return getBoolean("quota.zero.isctrl");
@@ -43,6 +49,11 @@ public class ErStdConfig {
     /** 保存时是否调用影像 */
     public static boolean isSaveInvokeImage() {
         return Boolean.parseBoolean(get("isSaveInvokeImage"));
+    }
+
+    /** 审核不通过时发票是否释放为未使用 */
+    public static boolean isSetInvoiceStatusUnusedWhenUnsubmit() {
+        return getBoolean("setinvoicestatusunusedwhenunsubmit");
     }
 
     /** 立项单关联方式：2 按可用金额控制，3 不控制，其他按未付金额控制 */

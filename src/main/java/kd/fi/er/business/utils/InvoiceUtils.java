@@ -15,6 +15,9 @@ import invoicecloud.InvoiceCloudServer;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.entity.MainEntityType;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
  * 单据发票校验：发票分录 invoiceentry，发票商品与费用明细的关联 invoiceitementry（itementryid、invoiceheadentryid），
@@ -22,13 +25,18 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class InvoiceUtils {
 
+    private static final Log log = LogFactory.getLog(InvoiceUtils.class);
+
     /** 带发票的单据及其费用明细的位置 */
     public enum BillEntityType {
-        TripReimburse, DailyReimburse;
+        TripReimburse, DailyReimburse, PublicReimburse, CheckingPayBill;
 
-        /** 费用明细行：差旅报销单在各行程的明细中，日常报销单在费用明细中 */
+        /** 费用明细行：差旅报销单在各行程的明细中，日常、对公报销单在费用明细中，结算单在结算单关联信息中 */
         List<DynamicObject> expenseRows(DynamicObject bill) {
-            if (this == DailyReimburse) {
+            if (this == CheckingPayBill) {
+                return bill.getDynamicObjectCollection("entryentity");
+            }
+            if (this == DailyReimburse || this == PublicReimburse) {
                 return bill.getDynamicObjectCollection("expenseentryentity");
             }
             return bill.getDynamicObjectCollection("tripentry").stream()
@@ -65,6 +73,19 @@ public class InvoiceUtils {
                     && !Objects.equals(expected, invoice.getString(field))) {
                 messages.add(String.format(onlyTaxNo ? "发票%s的购方税号与开票组织不一致。" : "发票%s的购方名称与开票组织不一致。",
                         invoice.getString("invoiceno")));
+            }
+        }
+        return messages;
+    }
+
+    /** 每行费用明细的某金额不能大于其关联发票的价税合计 */
+    public static List<String> checkKeyAmount(DynamicObject bill, BillEntityType type, String amountField, String amountName) {
+        List<String> messages = new ArrayList<>();
+        List<DynamicObject> rows = type.expenseRows(bill);
+        for (int i = 0; i < rows.size(); i++) {
+            List<DynamicObject> invoices = invoicesOf(bill, rows.get(i));
+            if (!invoices.isEmpty() && rows.get(i).getBigDecimal(amountField).compareTo(sum(invoices, "totalamount")) > 0) {
+                messages.add(String.format("第%s行费用明细的%s大于关联发票金额。", i + 1, amountName));
             }
         }
         return messages;
@@ -125,12 +146,31 @@ public class InvoiceUtils {
                 .filter(v -> invoiceIds.stream().anyMatch(id -> QFilter.same(id, v.getPkValue()))).collect(Collectors.toList());
     }
 
+    public static void outLogInfo(DynamicObject bill) {
+        log.info("单据" + bill.getString("billno") + "的发票：" + serialNos(bill));
+    }
+
+    public static void outLogInfo(Set<Object> pks, MainEntityType entityType) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(pks.toArray(), entityType)) {
+            log.info("数据库中单据" + bill.getString("billno") + "的发票：" + serialNos(bill));
+        }
+    }
+
     /** 在发票云解除单据对标记为解绑（invoiceisunbind）的发票的占用；全部成功时为 "ok"，否则为失败的发票流水号 */
     public static String unbindInvoiceAefTicket(DynamicObject bill) {
         List<String> failed = bill.getDynamicObjectCollection("invoiceentry").stream().filter(row -> row.getBoolean("invoiceisunbind"))
                 .map(row -> row.getString("serialno")).filter(serialNo -> !InvoiceCloudServer.unbind(serialNo, bill.getPkValue()))
                 .collect(Collectors.toList());
         return failed.isEmpty() ? "ok" : String.join(",", failed);
+    }
+
+    private static List<DynamicObject> invoicesOf(DynamicObject bill, DynamicObject expense) {
+        return bill.getBoolean("automapinvoice") ? getAutoInvoiceInfoByItemId(bill, expense.getLong("id"))
+                : getNonAutoInvoiceInfoByItemId(bill, expense.getLong("id"));
+    }
+
+    private static List<String> serialNos(DynamicObject bill) {
+        return bill.getDynamicObjectCollection("invoiceentry").stream().map(invoice -> invoice.getString("serialno")).collect(Collectors.toList());
     }
 
     private static BigDecimal sum(List<DynamicObject> rows, String field) {

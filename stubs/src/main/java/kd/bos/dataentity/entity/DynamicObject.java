@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -61,6 +61,7 @@ public class DynamicObject {
         values.put(name, value);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

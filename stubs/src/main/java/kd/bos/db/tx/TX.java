@@ -6,4 +6,8 @@ public class TX {
     public static TXHandle required() {
         return new TXHandle();
     }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
 }

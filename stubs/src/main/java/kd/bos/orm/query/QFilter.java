@@ -3,6 +3,9 @@
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -249,6 +252,8 @@ public class QFilter {
     public static int compare(Object a, Object b) {
         a = DynamicObject.refId(a);
         b = DynamicObject.refId(b);
+        a = toDate(a);
+        b = toDate(b);
         BigDecimal x = number(a);
         BigDecimal y = number(b);
         if (x != null && y != null) {
@@ -274,6 +279,14 @@ public class QFilter {
             return new BigDecimal((String) v);
         }
         return null;
+    }
+
+    /** Java time values compare as dates. */
+    private static Object toDate(Object v) {
+        if (v instanceof LocalDate) {
+            v = ((LocalDate) v).atStartOfDay();
+        }
+        return v instanceof LocalDateTime ? Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant()) : v;
     }
 
     @Override

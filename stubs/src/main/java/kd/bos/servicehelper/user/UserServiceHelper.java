@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.Store;
 import java.util.HashMap;
 import java.util.Map;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class UserServiceHelper {
 
@@ -31,5 +32,10 @@ public class UserServiceHelper {
     public static Map<String, Object> getUserInfoByID(long userId) {
         DynamicObject user = Store.load("bos_user", userId);
         return user == null ? new HashMap<>() : new HashMap<>(user.values());
+    }
+
+    /** The current user's record with the selected fields. */
+    public static DynamicObject getCurrentUser(String selectProperties) {
+        return BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user", selectProperties);
     }
 }

@@ -27,4 +27,8 @@ public class DynamicProperty implements IDataEntityProperty {
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
     }
+
+    public Object getValueFast(DynamicObject dataEntity) {
+        return dataEntity.get(name);
+    }
 }
