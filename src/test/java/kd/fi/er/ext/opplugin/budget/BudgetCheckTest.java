@@ -3,11 +3,7 @@ package kd.fi.er.ext.opplugin.budget;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -15,30 +11,16 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.Scenarios;
 
 class BudgetCheckTest {
 
     /** Runs a scenario of example/scenarios, after letting the test change its data. */
-    private static OperationResult run(String name, Consumer<JSONObject> change) throws IOException {
-        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/scenarios", name + ".json")),
-                StandardCharsets.UTF_8));
-        change.accept(scenario.getJSONObject("data"));
-        RequestContext.get().setOrgId(100);
-        Store.clear();
-        JsonData.store(scenario.getJSONObject("data"));
-        JSONObject op = scenario.getJSONObject("operation");
-        String entity = op.getString("entity");
-        return op.containsKey("ids")
-                ? OperationServiceHelper.executeOperate(op.getString("key"), entity, op.getJSONArray("ids").toArray(), OperateOption.create())
-                : OperationServiceHelper.executeOperate(op.getString("key"), entity, JsonData.toObjects(entity, op.getJSONArray("objects")),
-                        OperateOption.create());
+    private static OperationResult run(String name, Consumer<JSONObject> change) {
+        return Scenarios.run(name, s -> change.accept(s.getJSONObject("data")));
     }
 
     private static String firstMessage(OperationResult result) {
@@ -50,7 +32,7 @@ class BudgetCheckTest {
     }
 
     @Test
-    void easCheckRefusesAnOverBudgetBillWithTheBudgetSystemsReason() throws IOException {
+    void easCheckRefusesAnOverBudgetBillWithTheBudgetSystemsReason() {
         OperationResult result = run("eas-budget-check", d -> { });
         assertEquals("预算不足,请联系管理员!详细信息为:budget balance 1000 is less than 1500", firstMessage(result));
         assertEquals("B", bill("er_dailyreimbursebill", "DR002").getString("billstatus"));
@@ -58,14 +40,14 @@ class BudgetCheckTest {
     }
 
     @Test
-    void easCheckSkipsASharedBudget() throws IOException {
+    void easCheckSkipsASharedBudget() {
         OperationResult result = run("eas-budget-check", d -> d.getJSONArray("er_isc_setting").getJSONObject(0)
                 .getJSONArray("entryentity").add(JSON.parseObject("{\"key\": \"eas_share_buget\", \"value\": \"EAS01\"}")));
         assertTrue(result.isSuccess());
     }
 
     @Test
-    void checksWithReturnMarkTheBillOverBudgetInsteadOfRefusingIt() throws IOException {
+    void checksWithReturnMarkTheBillOverBudgetInsteadOfRefusingIt() {
         OperationResult result = run("eas-budget-check-return", d -> { });
         assertTrue(bill("er_tripreimbursebill", "TR002").getBoolean("isoverbudget"));
         assertEquals("预算不足，请联系管理员。", firstMessage(result));
@@ -75,7 +57,7 @@ class BudgetCheckTest {
     }
 
     @Test
-    void submitCheckNeedsALinkToTheBudgetSystem() throws IOException {
+    void submitCheckNeedsALinkToTheBudgetSystem() {
         assertEquals("预算不足,请联系管理员!详细信息为:budget balance 1000 is less than 1500",
                 firstMessage(run("eas-budget-submit", d -> { })));
         OperationResult noLink = run("eas-budget-submit", d -> d.getJSONArray("isc_scheme").getJSONObject(0).remove("url"));
@@ -84,7 +66,7 @@ class BudgetCheckTest {
     }
 
     @Test
-    void xkCheckOccupiesTheBudgetUntilItRunsOut() throws IOException {
+    void xkCheckOccupiesTheBudgetUntilItRunsOut() {
         OperationResult result = run("xk-budget-check", d -> { });
         assertEquals("提交占用星空预算失败，原因：budget balance 100 is less than 500。", firstMessage(result));
         assertEquals("B", bill("er_dailyloanbill", "DL002").getString("billstatus"));
@@ -93,7 +75,7 @@ class BudgetCheckTest {
     }
 
     @Test
-    void xkIntegratedCompanyTakesOnePaymentRow() throws IOException {
+    void xkIntegratedCompanyTakesOnePaymentRow() {
         OperationResult result = run("iscxk-submit", d -> { });
         assertEquals("申请人公司设置系统参数“与星空集成”为是，收款信息只允许填写一行，不允许多行。", firstMessage(result));
         assertEquals("B", bill("er_dailyloanbill", "DL002").getString("billstatus"));

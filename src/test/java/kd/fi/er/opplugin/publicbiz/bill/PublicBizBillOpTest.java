@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -20,31 +17,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.Scenarios;
 
 class PublicBizBillOpTest {
 
-    /** Runs the operation of a scenario of example/scenarios, after letting the test change the scenario. */
-    private static OperationResult run(String name, Consumer<JSONObject> change) throws Exception {
-        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/scenarios", name + ".json")),
-                StandardCharsets.UTF_8));
-        change.accept(scenario);
-        RequestContext.get().setCurrUserId(1);
-        RequestContext.get().setOrgId(100);
-        Store.clear();
-        JsonData.store(scenario.getJSONObject("data"));
-        JSONObject op = scenario.getJSONObject("operation");
-        String entity = op.getString("entity");
-        return op.containsKey("ids")
-                ? OperationServiceHelper.executeOperate(op.getString("key"), entity, op.getJSONArray("ids").toArray(), OperateOption.create())
-                : OperationServiceHelper.executeOperate(op.getString("key"), entity, JsonData.toObjects(entity, op.getJSONArray("objects")),
-                        OperateOption.create());
+    private static OperationResult run(String name, Consumer<JSONObject> change) {
+        return Scenarios.run(name, change);
     }
 
     private static String messages(OperationResult result) {
@@ -87,7 +68,7 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void applyPayTotalsComeFromTheReceivingRows() throws Exception {
+    void applyPayTotalsComeFromTheReceivingRows() {
         OperationResult result = run("applypay-save", s -> objects(s).remove(2));
         DynamicObject bill = load("er_applypaybill", (Long) result.getSuccessPkIds().get(0));
         assertEquals(0, new BigDecimal("150").compareTo(bill.getBigDecimal("loanamount")));
@@ -99,7 +80,7 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void contractSaveNumbersTheBillAndConvertsByQuoteType() throws Exception {
+    void contractSaveNumbersTheBillAndConvertsByQuoteType() {
         OperationResult result = run("contract-isc-save", s -> { });
         DynamicObject multiplied = load("er_contractbill", (Long) result.getSuccessPkIds().get(0));
         assertEquals("HT-0008", multiplied.getString("billno"));
@@ -116,7 +97,7 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void contractPartiesFillTheFirstPartyAAndB() throws Exception {
+    void contractPartiesFillTheFirstPartyAAndB() {
         OperationResult result = run("contract-party-save", s -> { });
         DynamicObject second = load("er_contractbill", (Long) result.getSuccessPkIds().get(1));
         assertEquals("Supplier S;Org 2", second.getString("partanews"));
@@ -128,7 +109,7 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void contractSubmitRules() throws Exception {
+    void contractSubmitRules() {
         assertEquals("合同条款的条款编号“T1”重复。", messages(run("contract-submit", s -> {
             objects(s).getJSONObject(0).getJSONArray("termentry").getJSONObject(1).put("itemcode", "T1");
             objects(s).fluentRemove(3).fluentRemove(2);
@@ -148,7 +129,7 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void signingCopiesPartiesAndSignsTheContract() throws Exception {
+    void signingCopiesPartiesAndSignsTheContract() {
         run("contract-sign-submit", s -> { });
         DynamicObject contract = load("er_contractbill", 501);
         assertEquals("F", contract.getString("billstatus"));
@@ -157,7 +138,7 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void closingReleasesTheUnpaidAmountFromProjectAndContract() throws Exception {
+    void closingReleasesTheUnpaidAmountFromProjectAndContract() {
         run("publicreim-closebill", s -> { });
         assertEquals(0, new BigDecimal("300").compareTo(load("er_applyprojectbill", 700).getBigDecimal("availableamount")));
         DynamicObject contract = load("er_contractbill", 500);
@@ -167,7 +148,7 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void amountRefreshesCountOnWayPaidAndLinkedBills() throws Exception {
+    void amountRefreshesCountOnWayPaidAndLinkedBills() {
         run("project-upgrade", s -> { });
         DynamicObject project = load("er_applyprojectbill", 700);
         assertEquals(0, new BigDecimal("800").compareTo(project.getBigDecimal("notpayamount")));
@@ -185,7 +166,7 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void auditGeneratesThePreShareBillAndDeletingItFreesTheSource() throws Exception {
+    void auditGeneratesThePreShareBillAndDeletingItFreesTheSource() {
         run("publicreim-audit", s -> { });
         assertEquals(1, Store.find("er_expensesharebill").size());
         assertTrue(load("er_publicreimbursebill", 301).getBoolean("autogenshare"));
@@ -196,7 +177,7 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void redOffsetMarksThePaidBillAndFreesItsInvoice() throws Exception {
+    void redOffsetMarksThePaidBillAndFreesItsInvoice() {
         run("publicreim-redoffset", s -> { });
         DynamicObject full = load("er_publicreimbursebill", 321);
         assertEquals("G", full.getString("billstatus"));
@@ -208,7 +189,7 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void projectAuditKeepsTheApprovedAmountsAndCopiesChangeAttachmentsBack() throws Exception {
+    void projectAuditKeepsTheApprovedAmountsAndCopiesChangeAttachmentsBack() {
         run("project-audit", s -> { });
         assertEquals(0, new BigDecimal("30").compareTo(load("er_applyprojectbill", 711).getDynamicObjectCollection("expenseentryentity")
                 .get(0).getBigDecimal("actaxamount")));
@@ -218,7 +199,7 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void preShareBuildsDetailsAndChecksTheRules() throws Exception {
+    void preShareBuildsDetailsAndChecksTheRules() {
         OperationResult result = run("project-submit", s -> { });
         DynamicObject shared = load("er_applyprojectbill", (Long) result.getSuccessPkIds().get(1));
         assertEquals(0, new BigDecimal("600").compareTo(shared.getDynamicObjectCollection("sharedetailentry").get(0).getBigDecimal("shareamount")));
@@ -233,13 +214,13 @@ class PublicBizBillOpTest {
     }
 
     @Test
-    void costEstimateWithinTheProjectOrUncheckedModePasses() throws Exception {
+    void costEstimateWithinTheProjectOrUncheckedModePasses() {
         assertEquals(3, run("costestimate-submit", s -> s.getJSONObject("data").getJSONArray("er_stdconfig").getJSONObject(0)
                 .put("value", "1")).getSuccessPkIds().size());
     }
 
     @Test
-    void submitKeepsTheReimbursementWithinItsContract() throws Exception {
+    void submitKeepsTheReimbursementWithinItsContract() {
         OperationResult result = run("publicreim-submit", s -> {
             JSONObject data = s.getJSONObject("data");
             data.put("er_contractbill", JSON.parseArray("[{'id': 500, 'contractcode': 'C-500', 'availableamount': 250.0, 'billcanloanamount': 1000.0,"

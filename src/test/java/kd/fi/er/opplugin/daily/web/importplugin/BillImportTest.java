@@ -2,10 +2,6 @@ package kd.fi.er.opplugin.daily.web.importplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,27 +14,19 @@ import org.junit.jupiter.params.provider.CsvSource;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
-import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
+import kd.fi.er.Scenarios;
 
 class BillImportTest {
 
     /** Imports the rows of a scenario of example/scenarios, after letting the test change the scenario. */
     private static ImportLogger run(String name, Consumer<JSONObject> change) throws Throwable {
-        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/scenarios", name + ".json")),
-                StandardCharsets.UTF_8));
-        change.accept(scenario);
-        RequestContext.get().setCurrUserId(1);
-        RequestContext.get().setOrgId(100);
-        Store.clear();
-        JsonData.store(scenario.getJSONObject("data"));
-        JSONObject imported = scenario.getJSONObject("import");
+        JSONObject imported = Scenarios.load(name, change).getJSONObject("import");
         BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance();
         plugin.setContext(new ImportContext(imported.getString("entity")));
         List<ImportBillData> rows = new ArrayList<>();
