@@ -5,13 +5,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Year;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -29,6 +27,7 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class RunOperation {
@@ -129,8 +128,13 @@ public class RunOperation {
                 logger.fail();
                 continue;
             }
-            OperationResult saved = OperationServiceHelper.executeOperate("save", entity,
-                    JsonData.toObjects(entity, new JSONArray(Collections.singletonList(row))), OperateOption.create());
+            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+            String error = BatchImportPlugin.fill(obj, row);
+            if (error != null) {
+                logger.log(i + 1, error).fail();
+                continue;
+            }
+            OperationResult saved = OperationServiceHelper.executeOperate("save", entity, new DynamicObject[]{obj}, OperateOption.create());
             for (OperateErrorInfo info : saved.getAllErrorInfo()) {
                 logger.log(i + 1, info.getMessage()).fail();
             }

@@ -13,6 +13,7 @@ public class MainEntityType extends EntityType {
 
     public MainEntityType(String name) {
         super(name);
+        declare(name);
     }
 
     public DynamicProperty findProperty(String property) {

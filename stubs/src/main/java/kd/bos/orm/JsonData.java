@@ -38,7 +38,7 @@ public class JsonData {
     }
 
     /** A JSON object becomes a data object ({"zh_CN": text} a stored text), an array of objects an entry, a whole number a long, "yyyy-MM-dd" a date. */
-    private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+    public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {
             Object v = e.getValue();

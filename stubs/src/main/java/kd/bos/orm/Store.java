@@ -34,8 +34,10 @@ public final class Store {
         return TYPES.computeIfAbsent(entity, k -> k.endsWith("bill") || k.endsWith("_list") ? new BillEntityType(k) : new MainEntityType(k));
     }
 
+    /** Empties the store; the entity types start again from their declared fields. */
     public static synchronized void clear() {
         RECORDS.clear();
+        TYPES.clear();
         TOUCHED.clear();
     }
 
@@ -93,6 +95,17 @@ public final class Store {
     public static synchronized DynamicObject load(String entity, Object id) {
         DynamicObject obj = table(entity).get(key(id));
         return obj == null ? null : copy(obj);
+    }
+
+    /** A copy of the record that a reference points to: the record of its entity, else the one stored record with its id. */
+    public static synchronized DynamicObject referenced(DynamicObject reference) {
+        Object id = key(reference.getPkValue());
+        if (reference.getDataEntityType() instanceof MainEntityType) {
+            return load(reference.getDataEntityType().getName(), id);
+        }
+        List<DynamicObject> found = new ArrayList<>();
+        RECORDS.values().stream().filter(rows -> rows.containsKey(id)).forEach(rows -> found.add(rows.get(id)));
+        return found.size() == 1 ? copy(found.get(0)) : null;
     }
 
     /** Copies of the records that pass every filter. */

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
@@ -20,7 +22,18 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(Store.type(entity));
     }
 
+    /** The selected fields (an "entry.field" one of an entry) become properties of the entity's type, as on the host. */
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        DynamicObjectType type = Store.type(entity);
+        for (String field : selectProperties == null ? new String[0] : selectProperties.split(",")) {
+            String[] path = field.trim().split("\\.");
+            if (path.length == 2 && !(type.getProperty(path[0]) instanceof BasedataProp)) {
+                type.addProperty(path[0], new DynamicObjectCollection(type.childType(path[0]), null));
+                type.childType(path[0]).addProperty(path[1], null);
+            } else if (path.length == 1 && !path[0].isEmpty()) {
+                type.addProperty(path[0], null);
+            }
+        }
         List<DynamicObject> found = Store.find(entity, filters);
         return found.toArray(new DynamicObject[0]);
     }

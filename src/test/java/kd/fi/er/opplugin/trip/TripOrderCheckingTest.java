@@ -155,7 +155,7 @@ class TripOrderCheckingTest {
         assertEquals(BigDecimal.valueOf(100), Store.load("er_checking_exp_list", 400L).get("confirmamount"));
         assertEquals("1", Store.load("er_allorderbill", 900L).getString("deptconfirm"));
         assertEquals("0", Store.load("er_allorderbill", 901L).getString("deptconfirm"));
-        assertEquals(900L, Store.load("er_vehiclebill", 50L).get("allorderbase"));
+        assertEquals(900L, Store.load("er_vehiclebill", 50L).getLong("allorderbase"));
     }
 
     @Test

@@ -11,6 +11,7 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private boolean reference;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -37,9 +38,16 @@ public class DynamicObject extends DataEntityBase {
         return values.containsKey(key(name));
     }
 
-    /** A dotted path reads through referenced objects; a reference held as its id answers only ".id". */
+    /**
+     * A dotted path reads through referenced objects; a reference (an object held by another's property) reads the
+     * fields that it doesn't hold from the stored record it points to.
+     */
     public Object get(String name) {
         String key = key(name);
+        if (reference && !values.containsKey(key) && !values.containsKey(key(name.split("\\.")[0]))) {
+            DynamicObject stored = kd.bos.orm.Store.referenced(this);
+            return stored == null ? null : stored.get(name);
+        }
         if (!key.equals(name)) {
             return name.endsWith("_id") && !key.equalsIgnoreCase(name) ? refId(values.get(key)) : values.get(key);
         }
@@ -55,10 +63,18 @@ public class DynamicObject extends DataEntityBase {
         return "id".equals(rest) ? ref : null;
     }
 
+    /** "x_id" sets reference x to the record with that id (none for an empty id). */
     public void set(String name, Object value) {
-        name = key(name);
-        type.addProperty(name, value);
-        values.put(name, value);
+        String key = key(name);
+        if (name.endsWith("_id") && !key.equalsIgnoreCase(name) && !(value instanceof DynamicObject)) {
+            Object id = kd.bos.orm.Store.key(value);
+            value = id == null || "".equals(id) || Long.valueOf(0L).equals(id) ? null : reference(key, id);
+        }
+        if (value instanceof DynamicObject) {
+            ((DynamicObject) value).reference = true;
+        }
+        type.addProperty(key, value);
+        values.put(key, value);
     }
 
     @Override
@@ -100,20 +116,22 @@ public class DynamicObject extends DataEntityBase {
         return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
-    /** A reference held as its id (a number) gives an object that holds only the id. */
+    /** A reference held as its id (a number) gives a reference to the record with that id. */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
-        if (v instanceof Number) {
-            DynamicObject ref = new DynamicObject(type.childType(name));
-            ref.set("id", v);
-            return ref;
-        }
-        return v instanceof DynamicObject ? (DynamicObject) v : null;
+        return v instanceof Number ? reference(name, v) : v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    private DynamicObject reference(String name, Object id) {
+        DynamicObject ref = new DynamicObject(type.childType(name));
+        ref.set("id", id);
+        ref.reference = true;
+        return ref;
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         name = key(name);
-        Object v = values.get(name);
+        Object v = values.containsKey(name) ? values.get(name) : get(name);
         if (v == null) {
             v = new DynamicObjectCollection(type.childType(name), this);
             type.addProperty(name, v);

@@ -113,11 +113,11 @@ class ReimCtlTest {
         OperationResult result = save("er_reimburseamount", "{" + C + ",'employee':{'id':2},'dateyear':'#Y','month1':10.0},{" + C + "," + E3 + "}");
         assertEquals("Company A下Wang没有职位，不允许在该公司新增额度。", message(result));
         DynamicObject saved = Store.find("er_reimburseamount").get(0);
-        assertEquals(102L, saved.get("dept"));
+        assertEquals(102L, saved.getLong("dept"));
         assertEquals(10.0, saved.getBigDecimal("totalamount").doubleValue());
         store("{'er_parameter':[{'id':1,'org':{'id':100},'isuserrelatewithcompany':false}]}");
         assertTrue(save("er_reimburseamount", "{" + C + "," + E3 + "}").isSuccess());
-        assertEquals(100L, Store.find("er_reimburseamount").get(1).get("dept"));
+        assertEquals(100L, Store.find("er_reimburseamount").get(1).getLong("dept"));
     }
 
     @Test

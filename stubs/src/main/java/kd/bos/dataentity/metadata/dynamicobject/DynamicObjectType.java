@@ -1,5 +1,7 @@
 // Stand-in for the host platform's entity type: named by the entity number (an entry's type by the entry key);
-// its properties are those its objects hold: an entry, a reference (base data), a decimal (amount) or another value.
+// its properties are the fields that the main code's /entities.properties declares for it ("<entity>=<field>,...",
+// an entry "<entity>.<entry>=<field>,...", "<field>:<entity>" a reference to records of that entity), and those its
+// objects hold: an entry, a reference (base data), a decimal (amount) or another value.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
@@ -18,17 +20,52 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import java.math.BigDecimal;
-import kd.bos.entity.property.AmountProp;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+import kd.bos.orm.Store;
 
 public class DynamicObjectType implements IDataEntityType {
+
+    private static final Properties FIELDS = new Properties();
+
+    static {
+        try (InputStream in = DynamicObjectType.class.getResourceAsStream("/entities.properties")) {
+            FIELDS.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> children = new LinkedHashMap<>();
+    private final Map<String, String> references = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
+    }
+
+    /** Declares the fields and entries that the resource lists under the key (the entity, or "entity.entry"). */
+    protected void declare(String key) {
+        for (String field : FIELDS.getProperty(key, "").split(",")) {
+            String[] parts = field.trim().split(":");
+            if (parts.length == 2) {
+                references.put(parts[0], parts[1]);
+                properties.put(parts[0], new BasedataProp(parts[0]));
+            } else if (!parts[0].isEmpty()) {
+                properties.put(parts[0], new DynamicProperty(parts[0]));
+            }
+        }
+        for (String entry : FIELDS.stringPropertyNames()) {
+            if (entry.startsWith(key + ".") && entry.indexOf('.', key.length() + 1) < 0) {
+                String entryKey = entry.substring(key.length() + 1);
+                EntityType rows = new EntityType(entryKey);
+                rows.declare(entry);
+                children.put(entryKey, rows);
+                properties.put(entryKey, new EntryProp(entryKey, rows));
+            }
+        }
     }
 
     @Override
@@ -36,9 +73,15 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    /** The type of the rows or the referenced objects under a property. */
-    public synchronized DynamicObjectType childType(String property) {
-        return children.computeIfAbsent(property, EntityType::new);
+    /** The type of the rows or the referenced objects under a property: a declared reference has its entity's type. */
+    public DynamicObjectType childType(String property) {
+        String entity = references.get(property);
+        if (entity != null) {
+            return Store.type(entity);
+        }
+        synchronized (this) {
+            return children.computeIfAbsent(property, EntityType::new);
+        }
     }
 
     /** Records a property the first time an object of this type holds a value for it. */

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's batch import plug-in base: the host hands it the parsed rows; save turns each
 // row into a record of the entity (a base data cell {"importprop": "number", "number": ...} is looked up in the entity
-// that the metadata names; a cell the metadata doesn't name is kept as given) and runs the entity's save operation on
+// that the metadata names, or that the entity's declared fields give the reference; another cell is kept as given) and runs the entity's save operation on
 // them; a row given an "id" overwrites that record.
 package kd.bos.form.plugin.impt;
 
@@ -19,6 +19,8 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
@@ -84,28 +86,31 @@ public abstract class BatchImportPlugin {
         return result.isSuccess() ? ApiResult.success(result.getSuccessPkIds()) : ApiResult.fail(result.getMessage());
     }
 
-    /** Sets the row's values on the record; a base data cell that finds nothing gives the message. */
-    private static String fill(DynamicObject obj, JSONObject data) {
+    /** Sets the row's values on the record ("x.id" the id of reference x); a base data cell that finds nothing gives the message. */
+    public static String fill(DynamicObject obj, JSONObject data) {
         String type = obj.getDataEntityType().getName();
         for (Map.Entry<String, Object> e : data.entrySet()) {
             Object v = e.getValue();
             if (v instanceof JSONObject) {
                 DynamicObject field = MetadataServiceHelper.getField(type, e.getKey());
-                if (field == null) {
-                    obj.set(e.getKey(), JsonData.toObjects(e.getKey(), new JSONArray(Collections.singletonList(v)))[0]);
-                    continue;
-                }
+                DynamicObjectType refType = obj.getDataEntityType().childType(e.getKey());
+                String entity = field != null ? field.getString("entity") : refType instanceof MainEntityType ? refType.getName() : null;
                 JSONObject cell = (JSONObject) v;
                 String prop = cell.getString("importprop") == null ? "number" : cell.getString("importprop");
+                if (entity == null || cell.getString(prop) == null) {
+                    obj.set(e.getKey(), JsonData.toObject(refType, cell));
+                    continue;
+                }
+                boolean multi = field != null && field.getBoolean("multi");
                 DynamicObjectCollection rows = new DynamicObjectCollection(obj.getDataEntityType().childType(e.getKey()), obj);
-                for (String value : field.getBoolean("multi") ? cell.getString(prop).split(",") : new String[]{cell.getString(prop)}) {
-                    List<DynamicObject> found = Store.find(field.getString("entity"), new QFilter(prop, "=", value));
+                for (String value : multi ? cell.getString(prop).split(",") : new String[]{cell.getString(prop)}) {
+                    List<DynamicObject> found = Store.find(entity, new QFilter(prop, "=", value));
                     if (found.isEmpty()) {
                         return e.getKey() + ": " + value + " not found";
                     }
                     rows.addNew().set("fbasedataid", found.get(0));
                 }
-                v = field.getBoolean("multi") ? rows : rows.get(0).get("fbasedataid");
+                v = multi ? rows : rows.get(0).get("fbasedataid");
             } else if (v instanceof JSONArray) {
                 DynamicObjectCollection entry = obj.getDynamicObjectCollection(e.getKey());
                 entry.clear();
@@ -119,7 +124,7 @@ public abstract class BatchImportPlugin {
             } else if (v instanceof Integer) {
                 v = ((Integer) v).longValue();
             }
-            obj.set(e.getKey(), v);
+            obj.set(e.getKey().replaceAll("\\.id$", "_id"), v);
         }
         return null;
     }
