@@ -27,7 +27,6 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class RunOperation {
@@ -58,7 +57,9 @@ public class RunOperation {
         if (imported != null && IImportPlugin.class.isAssignableFrom(Class.forName(imported.getString("plugin")))) {
             // An import plug-in of the interface kind sees each row, with the options given, before the save operation stores it.
             ImportLogger logger = new ImportLogger();
-            importRows((IImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance(), imported, logger);
+            IImportPlugin.importRows((IImportPlugin) Class.forName(imported.getString("plugin")).getDeclaredConstructor().newInstance(),
+                    imported.getString("entity"), imported.getJSONArray("rows"),
+                    imported.containsKey("option") ? imported.getJSONObject("option") : new LinkedHashMap<>(), logger);
             out.put("success", logger.getFailed() == 0);
             logger.getMessages().forEach((row, texts) -> texts.forEach(text -> messages.add("row " + row + ": " + text)));
         } else if (imported != null) {
@@ -112,32 +113,5 @@ public class RunOperation {
         }
         out.put("records", records);
         return out;
-    }
-
-    private static void importRows(IImportPlugin plugin, JSONObject imported, ImportLogger logger) {
-        String entity = imported.getString("entity");
-        Map<String, Object> option = imported.containsKey("option") ? imported.getJSONObject("option") : new LinkedHashMap<>();
-        for (int i = 0; i < imported.getJSONArray("rows").size(); i++) {
-            JSONObject row = imported.getJSONArray("rows").getJSONObject(i);
-            List<ImportLogger.ImportLog> logs = new ArrayList<>();
-            boolean ok = plugin.beforeImportData(row, option, logs);
-            for (ImportLogger.ImportLog log : logs) {
-                logger.log(i + 1, log.getMessage());
-            }
-            if (!ok) {
-                logger.fail();
-                continue;
-            }
-            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-            String error = BatchImportPlugin.fill(obj, row);
-            if (error != null) {
-                logger.log(i + 1, error).fail();
-                continue;
-            }
-            OperationResult saved = OperationServiceHelper.executeOperate("save", entity, new DynamicObject[]{obj}, OperateOption.create());
-            for (OperateErrorInfo info : saved.getAllErrorInfo()) {
-                logger.log(i + 1, info.getMessage()).fail();
-            }
-        }
     }
 }

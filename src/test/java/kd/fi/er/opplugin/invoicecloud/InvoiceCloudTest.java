@@ -23,6 +23,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
@@ -91,7 +92,7 @@ class InvoiceCloudTest {
     @Test
     void cloudConfigImportFillsTheTaxNumberAndFollowsTheImportType() {
         store("{\"bos_org\": [{\"id\": 100, \"number\": \"C1\", \"ftaxregnum\": \"T1\"}, {\"id\": 102, \"number\": \"C3\"}],"
-                + " \"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100, \"number\": \"C1\"}, \"taxregnum\": \"T9\"}]}");
+                + " \"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100}, \"taxregnum\": \"T9\"}]}");
         InvoiceCloudCfgImportPlugin plugin = new InvoiceCloudCfgImportPlugin();
         Map<String, Object> option = new HashMap<>();
         option.put("importtype", InvoiceCloudCfgImportPlugin.NEW);
@@ -110,6 +111,10 @@ class InvoiceCloudTest {
         assertEquals(Boolean.FALSE, c3.get("enable"));
         assertFalse(plugin.beforeImportData(row("C9"), option, logs));
         assertEquals("公司编码C9，组织编码不正确，导入失败", logs.get(logs.size() - 1).getMessage());
+        ImportLogger logger = new ImportLogger();
+        IImportPlugin.importRows(plugin, "er_kdinvoicecloudcfg", JSON.parseArray("[{\"org\": {\"number\": \"C1\"}}]"), option, logger);
+        assertEquals("{}", logger.getMessages().toString());
+        assertEquals(100L, Store.load("er_kdinvoicecloudcfg", 41L).getLong("org"));
     }
 
     private static Map<String, Object> row(String org) {
@@ -128,6 +133,7 @@ class InvoiceCloudTest {
                 logger.getMessages().toString());
         assertEquals(1, Store.find("er_invoiceinforptbill").size());
         assertEquals(1, Store.find("er_invoiceinforptbill").get(0).getInt("count"));
+        assertEquals(1L, Store.find("er_invoiceinforptbill").get(0).getLong("currency"));
     }
 
     private static ImportLogger importRows(String rows) {
