@@ -106,8 +106,54 @@ public final class Store {
         return result;
     }
 
+    /**
+     * The and-ed conditions on the fields of one entry hold on the same row, as in a join of the entry: the record
+     * passes when, with one row taken of each entry that the filters go through, every filter holds.
+     */
     public static boolean passes(DynamicObject obj, QFilter... filters) {
-        return filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(obj));
+        if (filters == null) {
+            return true;
+        }
+        Set<String> entries = new LinkedHashSet<>();
+        for (QFilter filter : filters) {
+            entries(obj, filter, entries);
+        }
+        return passes(obj, new ArrayList<>(entries), 0, filters);
+    }
+
+    private static boolean passes(DynamicObject obj, List<String> entries, int index, QFilter[] filters) {
+        if (index == entries.size()) {
+            return Arrays.stream(filters).allMatch(f -> f == null || f.test(obj));
+        }
+        DynamicObjectCollection rows = (DynamicObjectCollection) obj.values().get(entries.get(index));
+        if (rows.size() < 2) {
+            return passes(obj, entries, index + 1, filters);
+        }
+        for (DynamicObject row : rows) {
+            DynamicObject view = new DynamicObject(obj.getDataEntityType());
+            view.values().putAll(obj.values());
+            DynamicObjectCollection one = new DynamicObjectCollection(rows.getDynamicObjectType(), rows.getParent());
+            one.add(row);
+            view.values().put(entries.get(index), one);
+            if (passes(view, entries, index + 1, filters)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The entries of the record that the filter's paths go through. */
+    private static void entries(DynamicObject obj, QFilter filter, Set<String> out) {
+        if (filter == null) {
+            return;
+        }
+        String[] path = filter.getProperty().split("\\.");
+        if (path.length > 1 && obj.values().get(path[0]) instanceof DynamicObjectCollection) {
+            out.add(path[0]);
+        }
+        for (QFilter.QFilterNest nest : filter.getNests(true)) {
+            entries(obj, nest.getFilter(), out);
+        }
     }
 
     /** Ids are compared as longs where they are numbers. */

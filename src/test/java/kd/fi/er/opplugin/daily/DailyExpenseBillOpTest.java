@@ -109,8 +109,8 @@ class DailyExpenseBillOpTest {
     }
 
     @Test
-    void auditNotPassReplacesTheSourceLinks() {
-        store("{\"er_dailyapplybill\": [{\"id\": 101}], \"er_dailyreimbursebill\": [{\"id\": 201,"
+    void auditNotPassRejectsTheBillAndReplacesItsSourceLinks() {
+        store("{\"er_dailyapplybill\": [{\"id\": 101}], \"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"B\","
                 + " \"billhead_lk\": [{\"billhead_lk_sbillid\": 101, \"billhead_lk_stableid\": 7}]}],"
                 + " \"botp_tabledefine\": [{\"id\": 7, \"entitykey\": \"er_dailyapplybill\"}],"
                 + " \"botp_bfrelation\": [{\"id\": 9, \"sbillid\": 100, \"stableid\": 7, \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 201}]}");
@@ -118,6 +118,7 @@ class DailyExpenseBillOpTest {
         assertEquals(1, Store.find("botp_bfrelation").size());
         assertEquals(101L, Store.find("botp_bfrelation").get(0).get("sbillid"));
         assertEquals(7L, Store.find("botp_bfrelation").get(0).get("stableid"));
+        assertEquals("D", Store.load(REIM, 201).getString("billstatus"));
     }
 
     @Test

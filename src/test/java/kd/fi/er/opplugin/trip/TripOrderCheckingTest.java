@@ -101,6 +101,7 @@ class TripOrderCheckingTest {
                 + " 'er_allcheckingbill': [{'id': 800, 'checkingid': 60, 'checkingbillnum': 'CK-1', 'billstatus': 'B'},"
                 + " {'id': 801, 'checkingid': 61, 'checkingbillnum': 'CK-2', 'billstatus': 'B'}, {'id': 802, 'checkingid': 70, 'checkingbillnum': 'CK-2', 'billstatus': 'B'}]}");
         run("audit", "er_planecheckingbill", 60L, 61L);
+        assertEquals("C", Store.load("er_planecheckingbill", 60L).getString("billstatus"));
         assertEquals("C", Store.load("er_allcheckingbill", 801L).getString("billstatus"));
         assertEquals("C", Store.load("er_checkingbill", 700L).getString("billstatus"));
         assertEquals("A", Store.load("er_checkingbill", 701L).getString("billstatus"));
@@ -258,13 +259,13 @@ class TripOrderCheckingTest {
     }
 
     @Test
-    void reimburseSubmitWarnsWhileTheSameRequestHasUnusedOrders() {
+    void reimburseSubmitIsRefusedWhileTheSameRequestHasUnusedOrders() {
         store("{" + REIM_DATA + " 'er_allorderbill': [{'id': 900, 'ordernum': 'P-1', 'oabillnum': 'TR-1'}, {'id': 901, 'ordernum': 'H-1', 'oabillnum': 'TR-1'},"
                 + " {'id': 902, 'ordernum': 'T-1', 'oabillnum': 'TR-1', 'isreimburse': true}],"
                 + " 'er_tripreimbursebill': [" + reimBill(330, 100, "2026-03-02", ", 'ordernum': 'P-1'", ", 'writeoffapply': [], 'clearloanentry': []") + "]}");
         OperationResult result = run("submit", "er_tripreimbursebill", 330L);
         assertEquals("同一出差申请下还有未报销的商旅订单：H-1。", messages(result).get(0));
-        assertEquals("B", Store.load("er_tripreimbursebill", 330L).getString("billstatus"));
+        assertEquals("A", Store.load("er_tripreimbursebill", 330L).getString("billstatus"));
     }
 
     @Test

@@ -127,12 +127,11 @@ class BaseSettingsSaveTest {
     }
 
     @Test
-    void entrustWarnsOfOnePersonAndOfAPairThatExists() {
+    void entrustRefusesOnePersonAndAPairThatExists() {
         String data = "{er_entrustreimburse: [{id: 61, consignor: {id: 11}, trustee: {id: 12}}]}";
         OperationResult result = save("er_entrustreimburse", data, "[{consignor: {id: 11}, trustee: {id: 11}}, {consignor: {id: 11}, trustee: {id: 12}}, {consignor: {id: 12}, trustee: {id: 11}}]");
         assertEquals(Arrays.asList("委托人和受托人相同，无法保存。", "该委托关系已存在，不允许重复。"), messages(result));
-        assertEquals(Arrays.asList("Warning", "Warning"), result.getAllErrorInfo().stream().map(i -> i.getErrorLevel()).collect(java.util.stream.Collectors.toList()));
-        assertEquals(4, Store.find("er_entrustreimburse").size());
+        assertEquals(2, Store.find("er_entrustreimburse").size());
         assertTrue(save("er_entrustreimburse", data, "[{id: 61, consignor: {id: 11}, trustee: {id: 12}}]").isSuccess());
     }
 
@@ -272,14 +271,16 @@ class BaseSettingsSaveTest {
 
     @Test
     void accommodationStandardIsUniquePerLevelAndEntry() {
-        String data = "{er_tripstand_accmodation: [" + std("Hotel A", 91, "{tripstandardtype: {id: 1}, triparea: {id: 11}, currency: {id: 1}}").replace("{name", "{id: 81, name") + "]}";
         String area12 = "{tripstandardtype: {id: 1}, triparea: {id: 12}, currency: {id: 1}}";
+        String data = "{er_tripstand_accmodation: [" + std("Hotel A", 91, "{tripstandardtype: {id: 1}, triparea: {id: 11}, currency: {id: 1}},"
+                + " {tripstandardtype: {id: 2}, triparea: {id: 12}, currency: {id: 1}}").replace("{name", "{id: 81, name") + "]}";
         OperationResult result = save("er_tripstand_accmodation", data, "[" + std("Hotel A", 92, area12) + ", "
                 + std("Hotel B", 91, "{tripstandardtype: {id: 1}, triparea: {id: 11}, currency: {id: 1}}") + ", "
-                + std("Hotel C", 93, area12 + ", " + area12) + ", " + std("Hotel D", 94, "{tripstandardtype: {id: 1}}") + ", " + std("Hotel E", 95, area12) + "]");
+                + std("Hotel C", 93, area12 + ", " + area12) + ", " + std("Hotel D", 94, "{tripstandardtype: {id: 1}}") + ", " + std("Hotel E", 95, area12) + ", " + std("Hotel F", 91, area12) + "]");
         assertEquals(Arrays.asList("同一组织下，名称不可重复。", "同一公司报销级别、出差地域、标准类型和币种必须唯一。", "分录出差地域、标准类型和币种必须唯一。",
                 "出差地域不能为空。", "币种不能为空"), messages(result));
         assertEquals("L95", Store.find("er_tripstand_accmodation").get(1).getString("reimburselevelstr"));
+        assertEquals(3, Store.find("er_tripstand_accmodation").size());
     }
 
     @Test

@@ -112,13 +112,15 @@ class RepaymentPaymentTest {
     @Test
     void unsubmitUnauditAndUnsaveUndoTheManualLinks() {
         String data = "{" + RECEIPTS + ", \"er_repaymentbill\": [" + repayment(301, "G", "\"amount\": 300, \"totalactrecamt\": 300, \"recentry\": ["
-                + rec(201, 300, true) + "], \"repaymententry\": [{\"repayamount\": 300, \"recamount\": 300}]") + "]}";
+                + rec(201, 300, true) + "," + rec(202, 0, true) + "], \"repaymententry\": [{\"repayamount\": 300, \"recamount\": 300}]") + "]}";
         assertTrue(run("unaudit", "er_repaymentbill", data, 301L).isSuccess());
         DynamicObject bill = Store.load("er_repaymentbill", 301);
         assertEquals("A", bill.getString("billstatus"));
         assertEquals(300, bill.getInt("totalnotactrecamt"));
         assertEquals(0, bill.getDynamicObjectCollection("repaymententry").get(0).getInt("recamount"));
         assertEquals("", Store.load("cas_recbill", 201).getDynamicObjectCollection("entry").get(0).getString("e_corebillno"));
+        assertEquals(201L, bill.getDynamicObjectCollection("recentry").get(0).getLong("recbillid"));
+        assertEquals(1, bill.getDynamicObjectCollection("recentry").size());
 
         Store.clear();
         assertTrue(run("unsubmit", "er_repaymentbill", data.replace("\"G\"", "\"B\""), 301L).isSuccess());

@@ -23,6 +23,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.Scenarios;
 
 class TripReimburseOpTest {
 
@@ -208,7 +209,7 @@ class TripReimburseOpTest {
                 + "'tripentry':[{'entryentity':[{'ordernum':'ORD-9'}]}]}"));
         JSONObject openOrders = bill(661);
         OperationResult result = run("submit", openOrders);
-        assertEquals("B", status(661));
+        assertEquals("A", status(661));
         assertEquals(Arrays.asList("关联的出差申请单存在未报销的商旅订单：ORD-1。"), messages(result));
         JSONObject changed = bill(662);
         assertEquals(Arrays.asList("关联出差申请单 CC-502 不为审核通过状态，请重新选择。"), messages(run("submit", changed)));
@@ -267,10 +268,18 @@ class TripReimburseOpTest {
     }
 
     @Test
-    void notPassRecordsTheBillLinksAgain() {
+    void auditReleasesTheBudgetOfClosedRequestsWithNoOtherBillInProgress() {
+        Scenarios.run("closeupstream-audit", s -> { });
+        assertEquals(Arrays.asList("er_tripreqbill 501 TQ-501"), Store.find("budget_release").stream()
+                .map(r -> r.getString("entity") + " " + r.get("billid") + " " + r.getString("billno")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void notPassRejectsTheBillAndRecordsItsLinksAgain() {
         store("botp_bfrelation", JSON.parseObject("{'sbillid':300,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':901}"));
         assertTrue(run("auditnotpass", JSON.parseObject("{'id':901,'billhead_lk':[{'billhead_lk_sbillid':301,'billhead_lk_stableid':7}]}"))
                 .isSuccess());
         assertEquals(Arrays.asList(301L), Store.find("botp_bfrelation").stream().map(r -> r.getLong("sbillid")).collect(Collectors.toList()));
+        assertEquals("D", status(901));
     }
 }

@@ -55,12 +55,13 @@ class TripRequestBillTest {
 
     @Test
     void saveDefaultsTheApplierAsTravelerAndFillsTheHeader() {
-        OperationResult result = runNew("save", "[{id:11,billstatus:'A',origin:'3',applier:{id:1},tripentry:["
+        OperationResult result = runNew("save", "[{id:11,origin:'3',applier:{id:1},tripentry:["
                 + "{from:{id:501},to:{id:502},startdate:'2026-12-01',enddate:'2026-12-03',travelers:[]},"
                 + "{from:{id:502},to:{id:503},startdate:'2026-12-03',enddate:'2026-12-05',travelers:[{fbasedataid:{id:2}}]}]},"
-                + "{id:12,billstatus:'A',origin:'1',applier:{id:2},tripentry:[{to:{id:504},travelers:[]}]}]");
+                + "{id:12,origin:'1',applier:{id:2},tripentry:[{to:{id:504},travelers:[]}]}]");
         assertTrue(result.isSuccess());
         DynamicObject first = load(BILL, 11);
+        assertEquals("A", first.getString("billstatus"));
         assertEquals(1L, first.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("travelers").get(0).getLong("fbasedataid"));
         assertEquals(2, first.getDynamicObjectCollection("multitravelers").size());
         assertEquals(503L, first.getLong("rto"));

@@ -58,9 +58,9 @@ public abstract class AbstractValidator {
         return validateResult;
     }
 
-    /** A message without a level informs and does not stop the record. */
+    /** A message without a level takes the validator's own level (an error unless set). */
     protected void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
+        addMessage(dataEntity, message, getErrorLevl());
     }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {

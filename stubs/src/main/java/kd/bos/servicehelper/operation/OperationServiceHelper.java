@@ -17,6 +17,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
@@ -72,7 +74,7 @@ public class OperationServiceHelper {
             OperateOption option) {
         String type = BINDINGS.getProperty(entity + "." + operationKey + ".type",
                 STATUS.containsKey(operationKey) || operationKey.matches("delete|enable|disable") ? operationKey : "donothing");
-        String status = BINDINGS.getProperty(entity + "." + operationKey + ".status", STATUS.get(type));
+        String status = BINDINGS.getProperty(entity + "." + operationKey + ".status");
         MainEntityType entityType = Store.type(entity);
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);
@@ -137,7 +139,7 @@ public class OperationServiceHelper {
             return result;
         }
         try {
-            run(plugins, operationKey, type, status, entity, valid.toArray(new DynamicObject[0]), validExtended, result);
+            run(plugins, operationKey, type, status, entityType instanceof BillEntityType, entity, valid.toArray(new DynamicObject[0]), validExtended, result);
         } catch (KDException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
@@ -147,7 +149,7 @@ public class OperationServiceHelper {
 
     /** The transaction: the plug-ins' events around the built-in action; a cancel stops it, a failure rolls the store back. */
     private static void run(List<AbstractOperationServicePlugIn> plugins, String operationKey, String type, String status,
-            String entity, DynamicObject[] objects, List<ExtendedDataEntity> validExtended, OperationResult result) {
+            boolean bill, String entity, DynamicObject[] objects, List<ExtendedDataEntity> validExtended, OperationResult result) {
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, objects, validExtended);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(before);
@@ -157,7 +159,7 @@ public class OperationServiceHelper {
                 return;
             }
         }
-        setStatus(type, status, objects);
+        setStatus(type, status, bill, objects);
         Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
         try {
             for (DynamicObject obj : objects) {
@@ -165,6 +167,9 @@ public class OperationServiceHelper {
             }
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, objects));
+            }
+            for (DynamicObject obj : objects) {
+                dropRemovedRows(snapshot.getOrDefault(entity, new HashMap<>()).get(Store.key(obj.getPkValue())), obj);
             }
             act(type, entity, objects);
             for (AbstractOperationServicePlugIn plugin : plugins) {
@@ -186,19 +191,43 @@ public class OperationServiceHelper {
     }
 
     /**
-     * The status that the operation type gives, set before the transaction's events so that they may change it; an
-     * audited bill is approved ("E"), audited base data "C"; a save keeps a status already set.
+     * The status that the operation's ".status" line names, else the one its type gives (an audited bill is approved,
+     * "E"), set in the status field (a bill's "billstatus", base data's "status") before the transaction's events so
+     * that they may change it; a save keeps a status already set.
      */
-    private static void setStatus(String type, String status, DynamicObject[] objects) {
-        if (status == null) {
-            return;
-        }
+    private static void setStatus(String type, String status, boolean bill, DynamicObject[] objects) {
         for (DynamicObject obj : objects) {
-            String field = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
-            if (field != null && !("save".equals(type) && obj.getString(field) != null)) {
-                obj.set(field, "billstatus".equals(field) && "audit".equals(type) && "C".equals(status) ? "E" : status);
+            String field = bill || obj.containsProperty("billstatus") ? "billstatus" : "status";
+            String value = status != null ? status : "billstatus".equals(field) && "audit".equals(type) ? "E" : STATUS.get(type);
+            if (value != null && !("save".equals(type) && obj.getString(field) != null)) {
+                obj.set(field, value);
             }
         }
+    }
+
+    /**
+     * The entry rows that the transaction removed from the stored record (a delete in SQL) leave the object, so that
+     * its save does not put them back.
+     */
+    private static void dropRemovedRows(DynamicObject before, DynamicObject obj) {
+        DynamicObject now = before == null ? null : Store.load(obj.getDataEntityType().getName(), obj.getPkValue());
+        if (now == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection && before.get(e.getKey()) instanceof DynamicObjectCollection) {
+                Set<Object> kept = rowIds(now.getDynamicObjectCollection(e.getKey()));
+                Set<Object> had = rowIds(before.getDynamicObjectCollection(e.getKey()));
+                ((DynamicObjectCollection) e.getValue()).removeIf(row -> had.contains(Store.key(row.getPkValue()))
+                        && !kept.contains(Store.key(row.getPkValue())));
+            }
+        }
+    }
+
+    private static Set<Object> rowIds(DynamicObjectCollection rows) {
+        Set<Object> ids = new HashSet<>();
+        rows.forEach(row -> ids.add(Store.key(row.getPkValue())));
+        return ids;
     }
 
     /** The built-in action of the operation type: store the records (enable and disable set "enable"), or remove them. */

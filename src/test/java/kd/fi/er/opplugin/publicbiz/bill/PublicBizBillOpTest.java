@@ -199,6 +199,13 @@ class PublicBizBillOpTest {
     }
 
     @Test
+    void contractStopBillAuditReleasesTheBudgetOfItsContract() {
+        run("contract-audit", s -> { });
+        assertEquals("er_contractbill 500 HT-500", Store.find("budget_release").stream()
+                .map(r -> r.getString("entity") + " " + r.get("billid") + " " + r.getString("billno")).collect(Collectors.joining(";")));
+    }
+
+    @Test
     void preShareBuildsDetailsAndChecksTheRules() {
         OperationResult result = run("project-submit", s -> { });
         DynamicObject shared = load("er_applyprojectbill", (Long) result.getSuccessPkIds().get(1));
