@@ -147,7 +147,8 @@ class BillingPoolTest {
                 + " \"bos_user\": [{\"id\": 1, \"number\": \"U1\", \"name\": \"Li\", \"enable\": true, \"entryentity\": [{\"dpt\": {\"id\": 200}}]}],"
                 + " \"bd_currency\": [{\"id\": 1, \"number\": \"CNY\", \"enable\": true}],"
                 + " \"er_bd_billingpool_type\": [{\"id\": 11, \"number\": \"01\", \"isinvoice\": true, \"enable\": true}],"
-                + " \"er_invoicetype\": [{\"id\": 22, \"number\": \"1\", \"enable\": true}]}");
+                + " \"er_invoicetype\": [{\"id\": 22, \"number\": \"1\", \"enable\": true, \"uniquecondition\": \"invoiceno\"}],"
+                + " \"er_billingpoolconfig\": [{\"id\": 31, \"org\": {\"id\": 100}, \"enable\": true, \"uniquecon\": true}]}");
         String row = "{\"applier\": {\"number\": \"U1\"}, \"costcompany\": {\"number\": \"C1\"}, \"billpooltype\": {\"number\": \"01\"},"
                 + " \"invoicetype\": {\"number\": \"1\"}, \"invoicecurrency\": {\"number\": \"CNY\"}, \"invoicedate\": \"2026-12-01\", \"invoiceno\": \"N1\","
                 + " \"totalamount\": \"106\", \"taxamount_invoice\": \"6\"}";
@@ -155,14 +156,14 @@ class BillingPoolTest {
         BillingPoolInitImportPlugin plugin = new BillingPoolInitImportPlugin();
         plugin.setContext(new ImportContext("er_billingpool"));
         JSONArray rows = JSON.parseArray("[" + row + ", " + row.replace("U1", "U9") + ", "
-                + row.replace("\"invoiceno\": \"N1\"", "\"invoiceno\": \"N2\"").replace("\"6\"", "\"107\"") + "]");
+                + row.replace("\"invoiceno\": \"N1\"", "\"invoiceno\": \"N2\"").replace("\"6\"", "\"107\"") + ", " + row + "]");
         List<ImportBillData> data = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             data.add(new ImportBillData(rows.getJSONObject(i), i + 1));
         }
         ImportLogger logger = new ImportLogger();
         plugin.execute(data, logger);
-        assertEquals("{2=[申请人未找到], 3=[税额绝对值不能超出价税合计。]}", logger.getMessages().toString());
+        assertEquals("{2=[申请人未找到], 3=[税额绝对值不能超出价税合计。], 4=[与第1行账单重复。]}", logger.getMessages().toString());
         DynamicObject pool = Store.find("er_billingpool").get(0);
         assertEquals(100L, pool.getLong("costcompany"));
         assertEquals(new BigDecimal("100"), pool.getBigDecimal("invoicenotaxamount"));

@@ -63,15 +63,16 @@ class TripOrderCheckingTest {
 
     @Test
     void orderSaveCopiesSharedFieldsIntoAllOrdersMatchingByOrderNumber() {
-        store("{'er_allorderbill': [{'id': 900, 'orderformid': 'er_planebill', 'orderid': 50, 'ordernum': 'P-1', 'totalamount': 300}]}");
+        store("{'er_allorderbill': [{'id': 900, 'orderformid': 'er_planebill', 'orderid': 50, 'ordernum': 'P-1'}]}");
         OperationResult result = runNew("save", "er_planebill",
-                "[{'id': 50, 'ordernum': 'P-1', 'totalamount': 350, 'flightno': 'MU1'}, {'ordernum': 'P-2', 'totalamount': 640}]");
+                "[{'id': 50, 'ordernum': 'P-1', 'oabillnum': 'TR-1', 'flightno': 'MU1'}, {'ordernum': 'P-2', 'server': 'meiya'}]");
         assertTrue(result.isSuccess());
         List<DynamicObject> all = Store.find("er_allorderbill");
         assertEquals(2, all.size());
-        assertEquals(350L, all.get(0).get("totalamount"));
+        assertEquals("TR-1", all.get(0).get("oabillnum"));
         assertFalse(all.get(0).containsProperty("flightno"));
         assertEquals(result.getSuccessPkIds().get(1), all.get(1).get("orderid"));
+        assertEquals("meiya", all.get(1).get("server"));
     }
 
     @Test
@@ -85,13 +86,13 @@ class TripOrderCheckingTest {
 
     @Test
     void checkingSaveAddsSummaryRowWithTheRequestCompany() {
-        store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'company': {'id': 100}}],"
-                + " 'er_allcheckingbill': [{'id': 800, 'checkingformid': 'x', 'ordernum': 'X', 'oabillnum': '', 'company': 0}]}");
-        runNew("save", "er_planecheckingbill", "[{'ordernum': 'P-1', 'oabillnum': 'TR-1'}, {'ordernum': 'P-2', 'oabillnum': 'TR-9'}]");
+        store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'company': {'id': 100}}]}");
+        runNew("save", "er_planecheckingbill", "[{'ordernum': 'P-1', 'oabillnum': 'TR-1', 'checkingbillnum': 'CK-1'}, {'ordernum': 'P-2', 'oabillnum': 'TR-9'}]");
         List<DynamicObject> rows = Store.find("er_allcheckingbill");
-        assertEquals("er_planecheckingbill", rows.get(1).getString("checkingformid"));
-        assertEquals(100L, rows.get(1).get("company"));
-        assertNull(rows.get(2).get("company"));
+        assertEquals("er_planecheckingbill", rows.get(0).getString("checkingformid"));
+        assertEquals("CK-1", rows.get(0).getString("checkingbillnum"));
+        assertEquals(100L, rows.get(0).get("company"));
+        assertNull(rows.get(1).get("company"));
     }
 
     @Test

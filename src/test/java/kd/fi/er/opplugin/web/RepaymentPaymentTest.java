@@ -248,6 +248,7 @@ class RepaymentPaymentTest {
         assertEquals("G", bill401.getString("billstatus"));
         assertEquals(300, bill401.getInt("payedamount"));
         assertEquals(0, bill401.getInt("notpayamount"));
+        assertTrue(bill401.get("head_paydate") instanceof java.util.Date);
         assertEquals("G", bill401.getDynamicObjectCollection("accountentry").get(0).getString("billstatusfield"));
         assertEquals("E", Store.find("er_manualpay").get(0).getString("statusbeforepay"));
         assertEquals("[11]", Store.find("msg_message").get(0).getString("receivers"));
@@ -299,7 +300,7 @@ class RepaymentPaymentTest {
     void billChangeCopiesThePayerUnlessTheSourceIsInProgress() {
         String change = "{\"id\": %d, \"billstatus\": \"B\", \"originalentry\": [{\"seq\": 1, \"sourcebilltype\": \"er_dailyloanbill\", \"sourcebillid\": \"%d\","
                 + " \"sourcebillno\": \"DL-%<d\"}], \"changeentry\": [{\"changebilltype\": \"er_dailyloanbill\", \"changeentryid\": \"%d\", \"changepayeer\": {\"id\": 2},"
-                + " \"changepayername\": \"Li\"}]}";
+                + " \"changepayername\": \"Li\", \"changepayerbank\": {\"id\": 32}}]}";
         OperationResult result = run("audit", "er_billchange", "{\"er_dailyloanbill\": [{\"id\": 701, \"billstatus\": \"E\", \"accountentry\": [{\"id\": 7011,"
                 + " \"payer\": {\"id\": 1}, \"payername\": \"Zhang\", \"buildedamount\": 0}]}, {\"id\": 703, \"billstatus\": \"B\", \"accountentry\": [{\"id\": 7031,"
                 + " \"payer\": {\"id\": 1}, \"payername\": \"Zhang\", \"buildedamount\": 100}]}], \"er_billchange\": [" + String.format(change, 801, 701, 7011) + ","
@@ -308,6 +309,7 @@ class RepaymentPaymentTest {
         DynamicObject row = Store.load("er_dailyloanbill", 701).getDynamicObjectCollection("accountentry").get(0);
         assertEquals("Li", row.getString("payername"));
         assertEquals(2L, row.getLong("payer"));
+        assertEquals(32L, row.getLong("payerbank"));
         assertEquals("Zhang", Store.load("er_dailyloanbill", 703).getDynamicObjectCollection("accountentry").get(0).getString("payername"));
     }
 
@@ -317,8 +319,8 @@ class RepaymentPaymentTest {
                 + " \"expenseentryentity\": [{\"expenseamount\": %s, \"currexpenseamount\": %<s}], \"accountentry\": [], \"invoiceentry\": [{\"invoiceischange\": \"%s\"}]}";
         OperationResult result = run("submit", "er_publicreimbursebill", "{\"er_publicreimbursebill\": [" + String.format(bill, 451, "300.00", "300.00", "2") + ","
                 + String.format(bill, 452, "500.00", "450.00", "1") + "," + String.format(bill, 453, "12345678901234.50", "0.00", "1") + "]}", 451L, 452L, 453L);
-        assertEquals(Arrays.asList("expenseamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
-                "payamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
+        assertEquals(Arrays.asList("payamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
+                "expenseamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
                 "费用金额不等于费用明细金额之和。", "费用金额不等于费用明细金额之和。"), messages(result));
         DynamicObject saved = Store.load("er_publicreimbursebill", 451);
         assertEquals("B", saved.getString("billstatus"));

@@ -68,6 +68,13 @@ class PublicBizBillOpTest {
     }
 
     @Test
+    void publicSaveLeavesTheWholePayAmountUnpaid() {
+        OperationResult result = run("publicreim-save", s -> { });
+        DynamicObject bill = load("er_publicreimbursebill", (Long) result.getSuccessPkIds().get(1));
+        assertEquals(0, new BigDecimal("300").compareTo(bill.getBigDecimal("notpayamount")));
+    }
+
+    @Test
     void applyPayTotalsComeFromTheReceivingRows() {
         OperationResult result = run("applypay-save", s -> objects(s).remove(2));
         DynamicObject bill = load("er_applypaybill", (Long) result.getSuccessPkIds().get(0));

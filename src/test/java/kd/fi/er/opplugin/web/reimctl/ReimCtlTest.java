@@ -216,14 +216,17 @@ class ReimCtlTest {
 
     @Test
     void transformMakesAQuotaForEachYearAndReusesAnExistingOne() {
-        store("{'er_reimburseamount':[" + quota("606", E1 + "," + MONTHLY + ",'month3':400.0") + "],'er_reimctlapplybill':["
-                + applyBill(E1, MONTHLY, "#Y-11-01", (Y + 1) + "-02-28").replace("{", "{'id':811,") + "]}");
+        store("{'er_reimctlapplybill':[" + applyBill(E1, MONTHLY, "#Y-11-01", (Y + 1) + "-02-28").replace("{", "{'id':811,") + ","
+                + applyBill(E1, MONTHLY, (Y + 1) + "-01-01", (Y + 1) + "-01-31").replace("{", "{'id':812,") + "]}");
         assertTrue(run("transform", "er_reimctlapplybill", 811L).isSuccess());
+        DynamicObject next = Store.find("er_reimburseamount").get(1);
+        assertEquals(String.valueOf(Y + 1), next.getString("dateyear"));
+        assertEquals(1L, next.getLong("currency"));
+        assertTrue(run("transform", "er_reimctlapplybill", 812L).isSuccess());
         assertEquals(2, Store.find("er_reimburseamount").size());
-        DynamicObject reused = load("er_reimburseamount", 606);
-        assertEquals(200.0, reused.getBigDecimal("totalamount").doubleValue());
-        assertEquals(0.0, reused.getBigDecimal("month3").doubleValue());
-        assertEquals(String.valueOf(Y + 1), Store.find("er_reimburseamount").get(1).getString("dateyear"));
+        DynamicObject reused = load("er_reimburseamount", (Long) next.getPkValue());
+        assertEquals(100.0, reused.getBigDecimal("totalamount").doubleValue());
+        assertEquals(0.0, reused.getBigDecimal("month2").doubleValue());
         assertEquals("I", load("er_reimctlapplybill", 811).getString("billstatus"));
     }
 

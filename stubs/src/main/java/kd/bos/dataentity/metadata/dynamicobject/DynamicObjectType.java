@@ -84,14 +84,14 @@ public class DynamicObjectType implements IDataEntityType {
         }
     }
 
-    /** Records a property the first time an object of this type holds a value for it. */
+    /** Records a property the first time an object of this type holds a value for it; a declared field holding a decimal is an amount. */
     public synchronized void addProperty(String property, Object value) {
         DynamicProperty known = properties.get(property);
         if (value instanceof DynamicObjectCollection && !(known instanceof EntryProp)) {
             properties.put(property, new EntryProp(property, ((DynamicObjectCollection) value).getDynamicObjectType()));
         } else if (value instanceof DynamicObject && !(known instanceof BasedataProp)) {
             properties.put(property, new BasedataProp(property));
-        } else if (known == null) {
+        } else if (known == null || value instanceof BigDecimal && known.getClass() == DynamicProperty.class) {
             properties.put(property, value instanceof BigDecimal ? new AmountProp(property) : new DynamicProperty(property));
         }
     }
