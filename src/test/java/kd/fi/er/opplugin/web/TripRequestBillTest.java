@@ -94,14 +94,14 @@ class TripRequestBillTest {
 
     @Test
     void submitRefusesStatusLoanAndEntryFaults() {
-        store("{er_payeer:[{id:62,payeraccount:'6333',enable:false}],"
+        store("{er_payeer:[{id:62,payeraccount:'6333',enable:false}],bd_bebank:[{id:80,enable:true},{id:81,enable:false}],"
                 + "er_dailyloanbill:[{id:91,billno:'LN91',billstatus:'E',company:{id:100},applier:{id:3},notpayamount:50,expenseentryentity:[{expenseitem:{id:71}}]}]}");
         String loan = "isloan:true,billstatus:'A',company:{id:100},bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:100,tripentry:[{tripexpenseitem:{id:71}}]";
         OperationResult result = runNew("submit", "[{id:1,billstatus:'E',applier:{id:1}},"
                 + "{id:2,applier:{id:1}," + loan + ",accountentry:[]},"
                 + "{id:3,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:60}]},"
                 + "{id:4,applier:{id:3}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100}]},"
-                + "{id:7,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100},{payerbank:{id:81,enable:false}}]},"
+                + "{id:7,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100,payerbank:{id:80}},{payerbank:{id:81}}]},"
                 + "{id:5,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100,payertype:'er_payeer',payer:{id:62},payeraccount:'6333'}]},"
                 + "{id:6,billstatus:'A',applier:{id:1},tripentry:[{startdate:'2026-12-01',enddate:'2026-12-05',tripcurrency:{id:1},tripexchangerate:1},"
                 + "{startdate:'2026-12-04',enddate:'2026-12-06',tripcurrency:{id:1},tripexchangerate:2}]}]");
@@ -170,18 +170,19 @@ class TripRequestBillTest {
 
     @Test
     void auditSyncReplacesTheLatestBatchAndUnauditWithdrawsIt() {
-        store("{sch_schedule:[{id:'3IGQX4KNN==G',status:true}],"
-                + "er_syntripreq:[{id:81,billno:'TR11',datano:'TR11-U1',travelerid:'o1',optype:'PASS',createtime:'2026-11-01',entryid:'7'}],"
-                + "er_tripreqbill:[{id:11,billno:'TR11',billstatus:'B',tripentry:["
-                + "{startdate:'2026-12-01',enddate:'2026-12-03',to:{id:502,number:'SZ',name:'Shenzhen'},travelers:[{fbasedataid:{id:1,number:'U1',useropenid:'o1'}}]},"
-                + "{startdate:'2026-12-03',enddate:'2026-12-05',to:{id:503,number:'GZ',name:'Guangzhou'},"
-                + "travelers:[{fbasedataid:{id:1,number:'U1',useropenid:'o1'}},{fbasedataid:{id:2,number:'',useropenid:'o2'}}]}]}]}");
+        store("{sch_schedule:[{id:'3IGQX4KNN==G',status:true}],bos_user:[{id:1,number:'U1',useropenid:'o1'},{id:2,number:'',useropenid:'o2'}],"
+                + "bd_admindivision:[{id:502,number:'SZ'},{id:503,number:'GZ'}],"
+                + "er_syntripreq:[{id:81,billno:'TR11',datano:'TR11-U1',travelerid:'o1',optype:'PASS',createtime:'2026-11-01',entryid:'7'}]}");
+        runNew("save", "[{id:11,billno:'TR11',billstatus:'B',origin:'3',applier:{id:1},tripentry:["
+                + "{startdate:'2026-12-01',enddate:'2026-12-03',to:{id:502},travelers:[]},"
+                + "{startdate:'2026-12-03',enddate:'2026-12-05',to:{id:503},travelers:[{fbasedataid:{id:1}},{fbasedataid:{id:2}}]}]}]");
         run("audit", BILL, 11L);
         List<DynamicObject> rows = Store.find("er_syntripreq");
         assertEquals(Arrays.asList("PASS:TR11-U1", "DELETE:TR11-U1", "PASS:TR11-U1", "PASS:TR11-o2"),
                 rows.stream().map(r -> r.getString("optype") + ":" + r.getString("datano")).collect(Collectors.toList()));
         assertEquals(2, rows.get(2).getString("entryid").split(",").length);
         assertEquals("2026-12-03 23:59:59.999", Store.find("er_syntripentry").get(0).get("enddate").toString());
+        assertEquals("SZ", Store.find("er_syntripentry").get(0).get("citynumber"));
         run("unaudit", BILL, 11L);
         assertEquals(6, Store.find("er_syntripreq").size());
         assertEquals("DELETE", Store.find("er_syntripreq").get(5).getString("optype"));
