@@ -287,9 +287,9 @@ class DailyExpenseBillOpTest {
 
     @Test
     void reimburseSubmitChecksTaxWriteOffsAndProxyTax() {
-        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"loanchecktype\": \"1\"}]}");
+        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"loanchecktype\": \"1\"}], \"bd_currency\": [{\"id\": 2, \"name\": \"USD\"}]}");
         String bills = "[" + String.format(reim("", "\"taxamount\": 120.0"), 1)
-                + ", " + String.format(reim("\"writeoffapply\": [{\"applycurrency\": {\"id\": 2, \"name\": \"USD\"}, \"reimbursedamount\": 10.0}],", "\"taxamount\": 0.0"), 2)
+                + ", " + String.format(reim("\"writeoffapply\": [{\"applycurrency\": {\"id\": 2}, \"reimbursedamount\": 10.0}],", "\"taxamount\": 0.0"), 2)
                 + ", " + String.format(reim("\"writeoffmoney\": [{\"curraccloanamount\": 150.0}],", "\"taxamount\": 0.0"), 3)
                 + ", " + String.format(reim("\"proxytax\": true, \"writeoffmoney\": [{\"curraccloanamount\": 95.0}],", "\"taxamount\": 0.0, \"curproxyamt\": 10.0"), 4)
                 + ", " + String.format(reim("", "\"taxamount\": 6.0"), 5) + "]";

@@ -196,8 +196,8 @@ class InvoiceCloudTest {
 
     @Test
     void aFailedSubmitRollsNewBillsInvoicesBackToUnused() {
-        store("{" + CLOUD + "}");
-        String company = "\"company\": {\"id\": 100, \"name\": \"C1 Ltd\", \"taxno\": \"T1\"}, \"settleamount\": 0";
+        store("{" + CLOUD + ", \"bos_org\": [{\"id\": 100, \"name\": \"C1 Ltd\", \"taxno\": \"T1\"}]}");
+        String company = "\"company\": {\"id\": 100}, \"settleamount\": 0";
         String invoice = "\"buyertaxno\": \"T1\", \"buyername\": \"C1 Ltd\"}], \"invoiceitementry\": [{\"invoiceitemtaxamout\": 6, \"itementryid\": ";
         OperationResult result = run("submit", "er_checkingpaybill", "[{\"billno\": \"P1\", " + company + ", \"entryentity\": [{\"id\": 601, \"taxamount\": 6}],"
                 + " \"invoiceentry\": [{\"serialno\": \"S1\", " + invoice + "601}]}, {\"billno\": \"P2\", " + company + ","

@@ -43,13 +43,13 @@ class BaseSettingsSaveTest {
     }
 
     private static final String MAPPING = "{er_rel_expense_ratetype: [{id: 21, createorg: {id: 100}, billtype: 'm', relbilltype: ' ', inv_invoicetype: ' ',"
-            + " inv_ratetype: {id: 701, number: '307'}, entryentity: [{invoicefactor: 'inv_ext_goodnames', mapfactor: 'Hotel', inv_mappingtype: '0'}]}],"
+            + " inv_ratetype: {id: 701}, entryentity: [{invoicefactor: 'inv_ext_goodnames', mapfactor: 'Hotel', inv_mappingtype: '0'}]}],"
             + " bos_comboitem: [{id: 1, entity: 'er_rel_expense_ratetype', property: 'inv_invoicetype', value: '1', name: 'VAT'},"
             + " {id: 2, entity: 'er_rel_expense_ratetype', property: 'relbilltype', value: 'b', name: 'B'},"
-            + " {id: 3, entity: 'er_rel_expense_ratetype', property: 'bill_reimbursetype', value: '1', name: 'P'}]}";
+            + " {id: 3, entity: 'er_rel_expense_ratetype', property: 'bill_reimbursetype', value: '1', name: 'P'}], bd_taxcode: [{id: 701, number: '307'}]}";
 
     private static String mapping(String factor) {
-        return "{createorg: {id: 100}, billtype: 'm', inv_ratetype: {id: 701, number: '307'},"
+        return "{createorg: {id: 100}, billtype: 'm', inv_ratetype: {id: 701},"
                 + " entryentity: [{invoicefactor: 'inv_ext_goodnames', mapfactor: '" + factor + "', inv_mappingtype: '0'}]}";
     }
 
@@ -200,10 +200,11 @@ class BaseSettingsSaveTest {
 
     @Test
     void payeeSaveKeepsOneDefaultAndTidiesTheAccount() {
-        String data = "{er_payeer: [{id: 101, isemployee: true, payer: {id: 11}, isdefault: true, payeraccount: '1'}],"
+        String data = "{er_payeer: [{id: 101, isemployee: true, payer: {id: 11}, isdefault: true, payeraccount: '1'}], bos_user: [{id: 11, name: 'Zhang'}],"
+                + " bd_bebank: [{id: 501, number: '102100099996'}],"
                 + " er_banklogo: [{id: 1, number: '102', logo: 'icbc.png', backgroundimg: 'icbc-bg.png'}, {id: 2, number: 'JRJG00019', logo: 'bank.png', backgroundimg: 'bank-bg.png'}]}";
-        OperationResult ok = save("er_payeer", data, "[{isemployee: true, payer: {id: 11, name: 'Zhang'}, outpayer: 'Z', isdefault: true,"
-                + " payeraccount: '6222 0200\t1234 5678', payerbank: {id: 501, number: '102100099996'}}, {isemployee: false, outpayer: 'Acme', isdefault: false, payeraccount: '40001234'}]");
+        OperationResult ok = save("er_payeer", data, "[{isemployee: true, payer: {id: 11}, outpayer: 'Z', isdefault: true,"
+                + " payeraccount: '6222 0200\t1234 5678', payerbank: {id: 501}}, {isemployee: false, outpayer: 'Acme', isdefault: false, payeraccount: '40001234'}]");
         assertTrue(ok.isSuccess());
         assertFalse(load("er_payeer", 101).getBoolean("isdefault"));
         DynamicObject payee = load("er_payeer", ok.getSuccessPkIds().get(0));
@@ -249,7 +250,7 @@ class BaseSettingsSaveTest {
     void aFunctionIsTriedOneWay() {
         String data = "{bos_comboitem: [{id: 1, entity: 'er_trialorg', property: 'function', value: 'f', name: 'Reimburse'},"
                 + " {id: 2, entity: 'er_trialorg', property: 'trialstyle', value: '1', name: 'By org'}, {id: 3, entity: 'er_trialorg', property: 'trialstyle', value: '2', name: 'By user'}],"
-                + " er_trialorg: [{id: 111, function: 'f', trialstyle: '1', entryentity: [{trialorg: {id: 100, name: 'Org 1'}}]}]}";
+                + " bos_org: [{id: 100, name: 'Org 1'}], er_trialorg: [{id: 111, function: 'f', trialstyle: '1', entryentity: [{trialorg: {id: 100}}]}]}";
         OperationResult result = save("er_trialorg", data, "[{function: 'g', trialstyle: '1'}, {function: 'g', trialstyle: '2'}, {function: 'f', trialstyle: '2'}]");
         assertEquals(Arrays.asList("By user，导入设置方式冲突。", "Reimburse已在Org 1设置为By org，当前设置为By user，设置方式冲突。"), messages(result));
         assertEquals(2, Store.find("er_trialorg").size());
@@ -266,13 +267,14 @@ class BaseSettingsSaveTest {
     }
 
     private static String std(String name, long level, String area) {
-        return "{name: '" + name + "', createorg: {id: 100}, reimburselevel: [{fbasedataid: {id: " + level + ", name: 'L" + level + "'}}],"
+        return "{name: '" + name + "', createorg: {id: 100}, reimburselevel: [{fbasedataid: {id: " + level + "}}],"
                 + " entryentity: [" + area + "]}";
     }
 
     @Test
     void accommodationStandardIsUniquePerLevelAndEntry() {
-        String data = "{er_tripstand_accmodation: [" + std("Hotel A", 91, "{tripstandardtype: {id: 1}, triparea: {id: 11}, currency: {id: 1}}").replace("{name", "{id: 81, name") + "]}";
+        String data = "{er_tripstand_accmodation: [" + std("Hotel A", 91, "{tripstandardtype: {id: 1}, triparea: {id: 11}, currency: {id: 1}}").replace("{name", "{id: 81, name")
+                + "], er_reimburselevel: [{id: 95, name: 'L95'}]}";
         String area12 = "{tripstandardtype: {id: 1}, triparea: {id: 12}, currency: {id: 1}}";
         OperationResult result = save("er_tripstand_accmodation", data, "[" + std("Hotel A", 92, area12) + ", "
                 + std("Hotel B", 91, "{tripstandardtype: {id: 1}, triparea: {id: 11}, currency: {id: 1}}") + ", "
@@ -284,11 +286,14 @@ class BaseSettingsSaveTest {
 
     @Test
     void vehicleStandardCabinsAreReadFromTheirNames() {
-        String data = "{er_tripstandard_vehicle: [{id: 85, name: 'Air L1', createorg: {id: 100}, standardtype: 'air', cabin: '30', reimburselevel: [{fbasedataid: {id: 91}}]}]}";
         StringBuilder levels = new StringBuilder();
+        StringBuilder names = new StringBuilder();
         for (int i = 0; i < 30; i++) {
-            levels.append(", {fbasedataid: {id: ").append(200 + i).append(", name: 'Lv").append(i).append("'}}");
+            levels.append(", {fbasedataid: {id: ").append(200 + i).append("}}");
+            names.append(", {id: ").append(200 + i).append(", name: 'Lv").append(i).append("'}");
         }
+        String data = "{er_tripstandard_vehicle: [{id: 85, name: 'Air L1', createorg: {id: 100}, standardtype: 'air', cabin: '30', reimburselevel: [{fbasedataid: {id: 91}}]}],"
+                + " er_reimburselevel: [" + names.substring(2) + "]}";
         OperationResult result = save("er_tripstandard_vehicle", data, "[{name: 'Air', createorg: {id: 100}, standardtype: 'air', cabinstr: '经济舱,经济舱',"
                 + " reimburselevel: [" + levels.substring(2) + "]}, {name: 'Air 2', createorg: {id: 100}, standardtype: 'air', cabinstr: '商务舱', reimburselevel: [{fbasedataid: {id: 91}}]},"
                 + " {name: 'Bus', createorg: {id: 100}, standardtype: 'bus', cabinstr: '坐席', reimburselevel: []}]");

@@ -53,9 +53,9 @@ class RepaymentPaymentTest {
 
     @Test
     void submitLinksReceiptsAndRefusesADisabledPayerBank() {
-        OperationResult result = run("submit", "er_repaymentbill", "{" + RECEIPTS + ", \"er_repaymentbill\": ["
-                + repayment(301, "A", "\"approveamount\": 300, \"recentry\": [" + rec(201, 300, true) + "]") + ","
-                + repayment(302, "A", "\"approveamount\": 0, \"payerbank\": {\"id\": 8, \"enable\": false}, \"recentry\": []") + "]}", 301L, 302L);
+        OperationResult result = run("submit", "er_repaymentbill", "{" + RECEIPTS + ", \"bd_bebank\": [{\"id\": 7, \"enable\": true}, {\"id\": 8, \"enable\": false}],"
+                + " \"er_repaymentbill\": [" + repayment(301, "A", "\"approveamount\": 300, \"payerbank\": {\"id\": 7}, \"recentry\": [" + rec(201, 300, true) + "]") + ","
+                + repayment(302, "A", "\"approveamount\": 0, \"payerbank\": {\"id\": 8}, \"recentry\": []") + "]}", 301L, 302L);
         assertEquals(Arrays.asList("付款银行已禁用。"), messages(result));
         assertEquals("B", Store.load("er_repaymentbill", 301).getString("billstatus"));
         DynamicObject entry = Store.load("cas_recbill", 201).getDynamicObjectCollection("entry").get(0);
