@@ -119,7 +119,7 @@ public class ErCheckAccountSubmitValidator extends AbstractValidator {
                 try {
                     String payerType = accout.getString("payertype");
                     PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payerType);
-                    DynamicObject payer = (DynamicObject) accout.get(payerTypeEnum.name().toLowerCase());
+                    DynamicObject payer = (DynamicObject) accout.get(payerTypeEnum.name());
                     if(payer != null) {
 
                         if(!checkPayer(payer, payerTypeEnum)){

@@ -25,7 +25,7 @@ public class LoanBalanceServiceHelper {
         for (String[] loanBill : LOAN_BILLS) {
             QFilter filter = new QFilter("company", "=", ErCommonUtils.getPk(company))
                     .and("applier", "=", ErCommonUtils.getPk(applier)).and("billstatus", "in", new String[]{"E", "F", "G"})
-                    .and("notpayamount", ">", 0).and(loanBill[1], "in", itemSet);
+                    .and("balanceamount", ">", 0).and(loanBill[1], "in", itemSet);
             for (DynamicObject bill : QueryServiceHelper.query(loanBill[0], "billno", new QFilter[]{filter})) {
                 if (!billnos.contains(bill.getString("billno"))) {
                     billnos.add(bill.getString("billno"));

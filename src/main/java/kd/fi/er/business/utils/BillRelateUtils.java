@@ -26,6 +26,5 @@ public class BillRelateUtils {
     private static void add(DynamicObjectCollection result, DynamicObject value) {
         DynamicObject row = result.addNew();
         row.set("fbasedataid", value);
-        row.set("fbasedataid_id", ErCommonUtils.getPk(value));
     }
 }

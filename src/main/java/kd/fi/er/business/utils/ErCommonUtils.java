@@ -113,9 +113,10 @@ public class ErCommonUtils {
         return mode == null ? "0" : mode.toString();
     }
 
-    /** 公司的借款（冲销）校验方式，报销参数 loanchecktype：1 按原币，2 按本位币 */
+    /** 公司的借款（冲销）校验方式，报销参数 loanchecktype：1 按原币（未设置时），2 按本位币 */
     public static Object getLoanCheckType(Long companyId) {
-        return getEMParameter(companyId, "loanchecktype");
+        Object type = getEMParameter(companyId, "loanchecktype");
+        return type == null ? "1" : type;
     }
 
     /** 公司是否对该单据启用借款额度控制：报销参数 loanlimitbills 列出受控单据的实体编码（逗号分隔） */

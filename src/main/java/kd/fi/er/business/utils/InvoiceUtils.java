@@ -67,7 +67,9 @@ public class InvoiceUtils {
             return messages;
         }
         String field = onlyTaxNo ? "buyertaxno" : "buyername";
-        String expected = onlyTaxNo ? org.getString("taxno") : org.getString("name");
+        String orgField = onlyTaxNo ? "ftaxregnum" : "name";
+        DynamicObject stored = org.containsProperty(orgField) ? org : BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
+        String expected = stored == null ? null : stored.getString(orgField);
         for (DynamicObject invoice : bill.getDynamicObjectCollection("invoiceentry")) {
             if (!invoice.getBoolean("personalinvoice") && !invoice.getBoolean(onlyTaxNo ? "passverifybuyertaxno" : "passverifybuyername")
                     && !Objects.equals(expected, invoice.getString(field))) {

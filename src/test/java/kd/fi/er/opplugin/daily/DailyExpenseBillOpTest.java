@@ -160,7 +160,7 @@ class DailyExpenseBillOpTest {
 
     @Test
     void loanSubmitChecksBanksOutstandingLoansAndProjectAmounts() {
-        store("{\"er_dailyloanbill\": [{\"id\": 301, \"billno\": \"JK-OLD\", \"billstatus\": \"G\", \"notpayamount\": 20, \"company\": {\"id\": 100},"
+        store("{\"er_dailyloanbill\": [{\"id\": 301, \"billno\": \"JK-OLD\", \"billstatus\": \"G\", \"notpayamount\": 0, \"balanceamount\": 20, \"company\": {\"id\": 100},"
                 + " \"applier\": {\"id\": 3}, \"expenseentryentity\": [{\"expenseitem\": {\"id\": 41}, \"expebalanceamount\": 20}]}],"
                 + " \"er_stdconfig\": [{\"id\": 1, \"key\": \"applyprojectbill.related\", \"value\": \"2\"}],"
                 + " \"er_applyprojectbill\": [{\"id\": 401, \"billno\": \"LX-1\", \"availableamount\": 80}],"
@@ -287,7 +287,6 @@ class DailyExpenseBillOpTest {
 
     @Test
     void reimburseSubmitChecksTaxWriteOffsAndProxyTax() {
-        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"loanchecktype\": \"1\"}]}");
         String bills = "[" + String.format(reim("", "\"taxamount\": 120.0"), 1)
                 + ", " + String.format(reim("\"writeoffapply\": [{\"applycurrency\": {\"id\": 2, \"name\": \"USD\"}, \"reimbursedamount\": 10.0}],", "\"taxamount\": 0.0"), 2)
                 + ", " + String.format(reim("\"writeoffmoney\": [{\"curraccloanamount\": 150.0}],", "\"taxamount\": 0.0"), 3)

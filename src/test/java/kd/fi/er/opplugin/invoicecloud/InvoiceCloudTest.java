@@ -175,6 +175,7 @@ class InvoiceCloudTest {
         assertEquals(2, Store.load("invoicecloud_invoice", 91L).getInt("status"));
     }
 
+    private static final String ORG = "\"bos_org\": [{\"id\": 100, \"name\": \"C1 Ltd\", \"ftaxregnum\": \"T1\"}]";
     private static final String CLOUD = "\"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100}, \"taxregnum\": \"T1\", \"firmname\": \"C1 Ltd\","
             + " \"enable\": true}], \"invoicecloud_invoice\": [{\"id\": 91, \"serialno\": \"S1\", \"status\": 0},"
             + " {\"id\": 92, \"serialno\": \"S2\", \"status\": 0}, {\"id\": 99, \"serialno\": \"S9\", \"status\": 1, \"billid\": \"900\", \"billno\": \"X-900\"}]";
@@ -196,8 +197,8 @@ class InvoiceCloudTest {
 
     @Test
     void aFailedSubmitRollsNewBillsInvoicesBackToUnused() {
-        store("{" + CLOUD + "}");
-        String company = "\"company\": {\"id\": 100, \"name\": \"C1 Ltd\", \"taxno\": \"T1\"}, \"settleamount\": 0";
+        store("{" + CLOUD + ", " + ORG + "}");
+        String company = "\"company\": {\"id\": 100}, \"settleamount\": 0";
         String invoice = "\"buyertaxno\": \"T1\", \"buyername\": \"C1 Ltd\"}], \"invoiceitementry\": [{\"invoiceitemtaxamout\": 6, \"itementryid\": ";
         OperationResult result = run("submit", "er_checkingpaybill", "[{\"billno\": \"P1\", " + company + ", \"entryentity\": [{\"id\": 601, \"taxamount\": 6}],"
                 + " \"invoiceentry\": [{\"serialno\": \"S1\", " + invoice + "601}]}, {\"billno\": \"P2\", " + company + ","
@@ -258,17 +259,17 @@ class InvoiceCloudTest {
     }
 
     @Test
-    void payBillInvoicesMustBeInTheBillCurrency() {
-        store("{\"er_parameter\": [{\"id\": 5, \"org\": {\"id\": 100}, \"invoicecurrencychecktype\": \"2\"}]}");
+    void payBillInvoicesMustBeInTheBillCurrencyAndOfTheCompany() {
+        store("{\"er_parameter\": [{\"id\": 5, \"org\": {\"id\": 100}, \"invoicecurrencychecktype\": \"2\"}], " + ORG + "}");
         DynamicObject bill = JsonData.toObjects("er_checkingpaybill", JSON.parseArray("[{\"company\": {\"id\": 100}, \"appliercompany\": {\"id\": 100},"
-                + " \"currency\": {\"id\": 1}, \"entryentity\": [{\"id\": 601}, {\"id\": 602}], \"invoiceentry\": [{\"id\": 701, \"invoicecurrency\": {\"id\": 1}},"
-                + " {\"id\": 702, \"invoicecurrency\": {\"id\": 2}}], \"invoiceandexpense\": [{\"expenseentryid\": 601, \"invoiceentryid\": 701},"
+                + " \"currency\": {\"id\": 1}, \"entryentity\": [{\"id\": 601}, {\"id\": 602}], \"invoiceentry\": [{\"id\": 701, \"invoicecurrency\": {\"id\": 1}, \"buyername\": \"C1 Ltd\", \"buyertaxno\": \"T1\"},"
+                + " {\"id\": 702, \"invoicecurrency\": {\"id\": 2}, \"invoiceno\": \"N2\", \"buyername\": \"C1 Ltd\", \"buyertaxno\": \"T2\"}], \"invoiceandexpense\": [{\"expenseentryid\": 601, \"invoiceentryid\": 701},"
                 + " {\"expenseentryid\": 602, \"invoiceentryid\": 702}]}]"))[0];
         CheckingPaySubmitCheckInvoiceValidator validator = new CheckingPaySubmitCheckInvoiceValidator();
         validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(bill, 0)});
         validator.validate();
         List<String> messages = new ArrayList<>();
         validator.getValidateResult().getAllErrorInfo().forEach(info -> messages.add(info.getLevel() + " " + info.getMessage()));
-        assertEquals("[Error 第2行结算单关联信息币种与发票信息币种不一致，请修改。]", messages.toString());
+        assertEquals("[Error 第2行结算单关联信息币种与发票信息币种不一致，请修改。, Warning 发票N2的购方税号与开票组织不一致。]", messages.toString());
     }
 }

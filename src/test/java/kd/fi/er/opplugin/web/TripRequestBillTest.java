@@ -61,7 +61,8 @@ class TripRequestBillTest {
                 + "{id:12,billstatus:'A',origin:'1',applier:{id:2},tripentry:[{to:{id:504},travelers:[]}]}]");
         assertTrue(result.isSuccess());
         DynamicObject first = load(BILL, 11);
-        assertEquals(1L, first.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("travelers").get(0).getLong("fbasedataid"));
+        assertEquals(1L, ((DynamicObject) first.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("travelers").get(0)
+                .get("fbasedataid")).getPkValue());
         assertEquals(2, first.getDynamicObjectCollection("multitravelers").size());
         assertEquals(503L, first.getLong("rto"));
         assertTrue(load(BILL, 12).getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("travelers").isEmpty());
@@ -95,7 +96,7 @@ class TripRequestBillTest {
     @Test
     void submitRefusesStatusLoanAndEntryFaults() {
         store("{er_payeer:[{id:62,payeraccount:'6333',enable:false}],"
-                + "er_dailyloanbill:[{id:91,billno:'LN91',billstatus:'E',company:{id:100},applier:{id:3},notpayamount:50,expenseentryentity:[{expenseitem:{id:71}}]}]}");
+                + "er_tripreqbill:[{id:91,billno:'LN91',billstatus:'G',isloan:true,company:{id:100},applier:{id:3},notpayamount:0,balanceamount:50,tripentry:[{tripexpenseitem:{id:71}}]}]}");
         String loan = "isloan:true,billstatus:'A',company:{id:100},bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:100,tripentry:[{tripexpenseitem:{id:71}}]";
         OperationResult result = runNew("submit", "[{id:1,billstatus:'E',applier:{id:1}},"
                 + "{id:2,applier:{id:1}," + loan + ",accountentry:[]},"
@@ -108,7 +109,7 @@ class TripRequestBillTest {
         assertEquals(JSON.parseArray("['出差申请单需先暂存后才能提交。','请填写收款信息。','付现金额和收款金额合计不相等，请核对申请金额、收款金额。',"
                 + "'申请人存在未还清的借款：LN91，请先还款。','收款信息第2行中的开户银行已被禁用。','同一种币种请录入相同汇率。','第2程行程期间不能早于第1程行程期间。','收款信息第1行收款银行账号不可用，请修改后再提交。']"),
                 messages(result));
-        assertTrue(Store.find(BILL).isEmpty());
+        assertEquals(1, Store.find(BILL).size());
     }
 
     @Test
@@ -187,13 +188,9 @@ class TripRequestBillTest {
         assertEquals("DELETE", Store.find("er_syntripreq").get(5).getString("optype"));
     }
 
-    private static final String MAPPING = "er_triphistorymapping:[{id:1,targetfield:'tripchangehistoryentry.seq',sourcefield:'seq'},"
-            + "{id:2,targetfield:'histo',sourcefield:'to'},{id:3,targetfield:'histripamount',sourcefield:'tripamount'},"
-            + "{id:4,targetfield:'histripaccappamount',sourcefield:'tripaccappamount'},{id:5,targetfield:'histravelers',sourcefield:'travelers'}]";
-
     @Test
     void changeKeepsAHistoryOfAnApprovedUnreimbursedRequest() {
-        store("{" + MAPPING + ",er_tripreqbill:[{id:11,billstatus:'E',reimbursetime:0,tripentry:[{id:111,seq:1,to:{id:502},tripamount:600,"
+        store("{er_tripreqbill:[{id:11,billstatus:'E',reimbursetime:0,tripentry:[{id:111,seq:1,to:{id:502},tripamount:600,"
                 + "travelers:[{fbasedataid:{id:1}}]}],tripchangehistoryentry:[]},"
                 + "{id:12,billstatus:'E',isloan:true},{id:13,billstatus:'B'},{id:14,billstatus:'E',reimbursetime:1}]}");
         OperationResult result = run("tripentrychange", BILL, 11L, 12L, 13L, 14L);
@@ -208,7 +205,7 @@ class TripRequestBillTest {
 
     @Test
     void revokeRestoresTheLatestChangeAndAuditsAgain() {
-        store("{" + MAPPING + ",er_tripreqbill:[{id:11,billstatus:'A',ischange:true,tripentry:["
+        store("{er_tripreqbill:[{id:11,billstatus:'A',ischange:true,tripentry:["
                 + "{id:111,seq:1,to:{id:509},tripamount:800,tripaccappamount:800,travelers:[]},{id:113,seq:2,to:{id:505},tripamount:1,tripaccappamount:1,travelers:[]}],"
                 + "tripchangehistoryentry:[{id:1,srcentryid:111,changetime:'2026-11-20',histo:{id:501},histripamount:5,histripaccappamount:5,histravelers:[]},"
                 + "{id:2,srcentryid:111,changetime:'2026-12-10',histo:{id:502},histripamount:600,histripaccappamount:600,histravelers:[{fbasedataid_id:1}]},"

@@ -131,7 +131,7 @@ public class ReimburseAmountControlService {
     }
 
     /** 已提交单据（本次提交的除外）与本次提交的单据中，该公司、报销人或部门、费用项目、币别在期间内的报销金额之和 */
-    private static BigDecimal reimbursed(long companyId, String by, long byId, long expenseItemId, long currencyId,
+    public static BigDecimal reimbursed(long companyId, String by, long byId, long expenseItemId, long currencyId,
             LocalDate start, LocalDate end, List<DynamicObject> submitting) {
         Set<Object> submittingIds = submitting.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
         List<DynamicObject> bills = new ArrayList<>(submitting);

@@ -7,10 +7,10 @@ public class QuotaCtrlModeFactory {
 
     public static QuotaCtrlMode getQuotaCtrlMode(QuotaAmountBO bo) {
         if ("1".equals(bo.getCtlType())) {
-            return new QuotaCtrlMode("reimburser", bo.getEmpCtlBill());
+            return new QuotaCtrlMode("reimburser");
         }
         if ("2".equals(bo.getCtlType())) {
-            return new QuotaCtrlMode("reimctldept", bo.getDeptCtlBill());
+            return new QuotaCtrlMode("reimctldept");
         }
         return null;
     }

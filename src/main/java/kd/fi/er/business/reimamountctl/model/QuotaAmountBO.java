@@ -12,8 +12,6 @@ public class QuotaAmountBO {
     private Long expItemId;
     private String ctlType;
     private Long currencyId;
-    private String currencyField;
-    private String amountField;
     private LocalDate[] happenDatePeriod;
     private List<String> deptCtlBill;
     private List<String> empCtlBill;
@@ -58,22 +56,6 @@ public class QuotaAmountBO {
         this.currencyId = currencyId;
     }
 
-    public String getCurrencyField() {
-        return currencyField;
-    }
-
-    public void setCurrencyField(String currencyField) {
-        this.currencyField = currencyField;
-    }
-
-    public String getAmountField() {
-        return amountField;
-    }
-
-    public void setAmountField(String amountField) {
-        this.amountField = amountField;
-    }
-
     public LocalDate[] getHappenDatePeriod() {
         return happenDatePeriod;
     }
@@ -87,16 +69,8 @@ public class QuotaAmountBO {
         this.happenDatePeriod = new LocalDate[]{yearMonth.atDay(1), yearMonth.atEndOfMonth()};
     }
 
-    public List<String> getDeptCtlBill() {
-        return deptCtlBill;
-    }
-
     public void setDeptCtlBill(List<String> deptCtlBill) {
         this.deptCtlBill = deptCtlBill;
-    }
-
-    public List<String> getEmpCtlBill() {
-        return empCtlBill;
     }
 
     public void setEmpCtlBill(List<String> empCtlBill) {

@@ -58,11 +58,12 @@ class ReimCtlTest {
                 + "{'id':33,'number':'E03','isreimburseamountctl':'1','reimburseamountctlmethod':'C','enable':true}],"
                 + "'er_parameter':[{'id':1,'org':{'id':100},'isreimburselimitcontrol':true,'isuserrelatewithcompany':true,"
                 + "'personctlcurrency':'1','deptctlcurrency':'1'}],"
+                + "'er_tripreimbursebill':[{'id':703,'company':{'id':100},'billstatus':'E','tripentry':[{'entryentity':[{'travelexpenseitem':{'id':31},"
+                + "'trip2travelers':[{'fbasedataid':{'id':1}}],'travelhappendate':'#Y-03-10','entrycurrency':{'id':1},'expenseamount':300.0}]}]}],"
                 + "'er_dailyreimbursebill':[{'id':701,'company':{'id':100},'billstatus':'E','currency':{'id':1},'expenseentryentity':["
-                + "{'expenseitem':{'id':31},'reimburser':{'id':1},'happendate':'#Y-03-10','entrycurrency':{'id':1},'orientryamount':300.0},"
-                + "{'expenseitem':{'id':32},'reimctldept':{'id':101},'happendate':'#Y-05-02','entrycurrency':{'id':1},'orientryamount':800.0}]},"
-                + "{'id':702,'company':{'id':100},'billstatus':'A','expenseentryentity':[{'expenseitem':{'id':31},'reimburser':{'id':1},"
-                + "'happendate':'#Y-03-11','entrycurrency':{'id':1},'orientryamount':900.0}]}]}");
+                + "{'expenseitem':{'id':32},'reimctldept':{'id':101},'happendate':'#Y-05-02','entrycurrency':{'id':1},'expenseamount':800.0}]},"
+                + "{'id':702,'company':{'id':100},'billstatus':'D','expenseentryentity':[{'expenseitem':{'id':31},'reimburser':{'id':1},"
+                + "'happendate':'#Y-03-11','entrycurrency':{'id':1},'expenseamount':900.0}]}]}");
     }
 
     private static String j(String text) {
