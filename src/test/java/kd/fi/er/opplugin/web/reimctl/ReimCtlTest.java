@@ -114,11 +114,11 @@ class ReimCtlTest {
         OperationResult result = save("er_reimburseamount", "{" + C + ",'employee':{'id':2},'dateyear':'#Y','month1':10.0},{" + C + "," + E3 + "}");
         assertEquals("Company A下Wang没有职位，不允许在该公司新增额度。", message(result));
         DynamicObject saved = Store.find("er_reimburseamount").get(0);
-        assertEquals(102L, saved.get("dept"));
+        assertEquals(102L, saved.getLong("dept"));
         assertEquals(10.0, saved.getBigDecimal("totalamount").doubleValue());
         store("{'er_parameter':[{'id':1,'org':{'id':100},'isuserrelatewithcompany':false}]}");
         assertTrue(save("er_reimburseamount", "{" + C + "," + E3 + "}").isSuccess());
-        assertEquals(100L, Store.find("er_reimburseamount").get(1).get("dept"));
+        assertEquals(100L, Store.find("er_reimburseamount").get(1).getLong("dept"));
     }
 
     @Test
@@ -217,14 +217,17 @@ class ReimCtlTest {
 
     @Test
     void transformMakesAQuotaForEachYearAndReusesAnExistingOne() {
-        store("{'er_reimburseamount':[" + quota("606", E1 + "," + MONTHLY + ",'month3':400.0") + "],'er_reimctlapplybill':["
-                + applyBill(E1, MONTHLY, "#Y-11-01", (Y + 1) + "-02-28").replace("{", "{'id':811,") + "]}");
+        store("{'er_reimctlapplybill':[" + applyBill(E1, MONTHLY, "#Y-11-01", (Y + 1) + "-02-28").replace("{", "{'id':811,") + ","
+                + applyBill(E1, MONTHLY, (Y + 1) + "-01-01", (Y + 1) + "-01-31").replace("{", "{'id':812,") + "]}");
         assertTrue(run("transform", "er_reimctlapplybill", 811L).isSuccess());
+        DynamicObject next = Store.find("er_reimburseamount").get(1);
+        assertEquals(String.valueOf(Y + 1), next.getString("dateyear"));
+        assertEquals(1L, next.getLong("currency"));
+        assertTrue(run("transform", "er_reimctlapplybill", 812L).isSuccess());
         assertEquals(2, Store.find("er_reimburseamount").size());
-        DynamicObject reused = load("er_reimburseamount", 606);
-        assertEquals(200.0, reused.getBigDecimal("totalamount").doubleValue());
-        assertEquals(0.0, reused.getBigDecimal("month3").doubleValue());
-        assertEquals(String.valueOf(Y + 1), Store.find("er_reimburseamount").get(1).getString("dateyear"));
+        DynamicObject reused = load("er_reimburseamount", (Long) next.getPkValue());
+        assertEquals(100.0, reused.getBigDecimal("totalamount").doubleValue());
+        assertEquals(0.0, reused.getBigDecimal("month2").doubleValue());
         assertEquals("I", load("er_reimctlapplybill", 811).getString("billstatus"));
     }
 
