@@ -21,6 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.Scenarios;
 
 class TripOrderCheckingTest {
 
@@ -29,12 +30,13 @@ class TripOrderCheckingTest {
         Store.clear();
     }
 
-    /** What the other submit checks of a trip reimbursement read: the currency and the expense item used below. */
-    private static final String REIM_DATA = "'bd_currency': [{'id': 1, 'number': 'CNY'}], 'er_expenseitemedit': [{'id': 31, 'number': 'T01', 'attribute': '4'}],";
+    /** What the other submit checks of a trip reimbursement read: the orgs, the currency and the expense item used below. */
+    private static final String REIM_DATA = Scenarios.ORGS + ", 'bd_currency': [{'id': 1, 'number': 'CNY'}], 'er_expenseitemedit': [{'id': 31, 'number': 'T01', 'attribute': '4'}],";
 
     /** A trip reimbursement that the other submit checks pass: one trip with one ticket ending on the date, paid in full. */
     private static String reimBill(long id, long company, String endDate, String entry, String more) {
-        return "{'id': " + id + ", 'billstatus': 'A', 'billkind': '0', 'company': {'id': " + company + "}, 'costcompany': {'id': 100},"
+        return "{'id': " + id + ", 'billstatus': 'A', 'billkind': '0', 'company': {'id': " + company + "}, 'org': {'id': 110},"
+                + " 'costcompany': {'id': 100}, 'costdept': {'id': 110},"
                 + " 'encashamount': 100, 'approveamount': 100, 'accountentry': [{'accountcurrency': {'id': 1}, 'accexchangerate': 1, 'receiveamount': 100}],"
                 + " 'tripentry': [{'startdate': '" + endDate + "', 'enddate': '" + endDate + "', 'tripamount': 100, 'entryentity': [{'expenseitem':"
                 + " {'id': 31, 'number': 'T01', 'attribute': '4'}, 'entrycurrency': {'id': 1}, 'exchangerate': 1, 'trip2enddate': '" + endDate + "',"
@@ -270,6 +272,7 @@ class TripOrderCheckingTest {
 
     @Test
     void reimburseSubmitChecksTripEndDatesAndTheRequestLink() {
+        store("{'bos_org_structure': [{'id': 9113, 'view': {'id': 9101}, 'org': {'id': 101}, 'isfreeze': false}]}");
         store("{" + REIM_DATA + " 'er_parameter': [{'id': 1, 'org': {'id': 100}, 'tripreimdateselectrange': '0', 'needtripreq': '1'},"
                 + " {'id': 2, 'org': {'id': 101}, 'tripreimdateselectrange': '1'}], 'er_tripreimbursebill': ["
                 + reimBill(330, 100, "2099-01-01", "", ", 'writeoffapply': [{'id': 1}], 'clearloanentry': []") + ", "

@@ -28,7 +28,7 @@ import kd.fi.er.Scenarios;
 class TripReimburseOpTest {
 
     private static final String BILL = "{'id':ID,'billno':'CL-ID','billstatus':'A','billkind':'0','company':{'id':100,'name':'Org 1'},"
-            + "'costcompany':{'id':100},'costdept':{'id':110},'encashamount':300,'approveamount':300,'monthsettleamount':0,"
+            + "'org':{'id':110},'costcompany':{'id':100},'costdept':{'id':110},'encashamount':300,'approveamount':300,'monthsettleamount':0,"
             + "'tripentry':[{'id':ID1,'tripentryarea':{'id':9},'startdate':'2026-11-02','enddate':'2026-11-04','tripamount':300,"
             + "'entryentity':[{'id':ID11,'expenseitem':{'id':31,'number':'T01','attribute':'4'},'entrycurrency':{'id':1},'exchangerate':1,"
             + "'orientryamount':300,'entryamount':300,'mulseatgrade':'2','triparea':{'id':9}}]}],"
@@ -37,6 +37,7 @@ class TripReimburseOpTest {
     @BeforeEach
     void setUp() {
         Store.clear();
+        JsonData.store(JSON.parseObject("{" + Scenarios.ORGS + "}"));
     }
 
     private static JSONObject bill(long id) {

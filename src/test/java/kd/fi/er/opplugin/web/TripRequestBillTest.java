@@ -22,10 +22,14 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.Scenarios;
 
 class TripRequestBillTest {
 
     private static final String BILL = "er_tripreqbill";
+
+    /** The orgs of a request that its submit checks. */
+    private static final String ORGS = "company:{id:100},org:{id:110},costcompany:{id:100},costdept:{id:110}";
 
     @BeforeEach
     void setUp() {
@@ -81,30 +85,31 @@ class TripRequestBillTest {
 
     @Test
     void submitSetsStakeholdersTravelersAndTheLoanPayer() {
-        store("{er_payeer:[{id:61,payeraccount:'6222',enable:true}]}");
-        OperationResult result = runNew("submit", "[{id:11,billstatus:'A',origin:'3',applier:{id:1},projectower:[{fbasedataid:{id:3}}],"
+        store("{er_payeer:[{id:61,payeraccount:'6222',enable:true}]," + Scenarios.ORGS + "}");
+        OperationResult result = runNew("submit", "[{id:11,billstatus:'A',origin:'3',applier:{id:1}," + ORGS + ",projectower:[{fbasedataid:{id:3}}],"
                 + "tripentry:[{id:111,startdate:'2026-12-01',enddate:'2026-12-03',travelers:[{fbasedataid:{id:2}}]}]},"
-                + "{id:12,billstatus:'D',isloan:true,applier:{id:2},company:{id:100},org:{id:120},bizdate:'2026-11-20',repaymentdate:'2026-12-31',"
+                + "{id:12,billstatus:'D',isloan:true,applier:{id:2}," + ORGS + ",bizdate:'2026-11-20',repaymentdate:'2026-12-31',"
                 + "encashamount:800,accountentry:[{payertype:'er_payeer',payer:{id:61},payeraccount:'6222',accountcurrency:{id:1},receiveamount:800}],"
                 + "tripentry:[{id:121,tripexpenseitem:{id:71},travelers:[]}]}]");
         assertTrue(result.isSuccess(), messages(result).toString());
         assertEquals("B", load(BILL, 11).getString("billstatus"));
         assertEquals(2, load(BILL, 11).getDynamicObjectCollection("projectower").size());
-        assertEquals(120L, load(BILL, 12).getLong("payerdeptid"));
+        assertEquals(110L, load(BILL, 12).getLong("payerdeptid"));
     }
 
     @Test
     void submitRefusesStatusLoanAndEntryFaults() {
         store("{er_payeer:[{id:62,payeraccount:'6333',enable:false}],"
-                + "er_dailyloanbill:[{id:91,billno:'LN91',billstatus:'E',company:{id:100},applier:{id:3},notpayamount:50,expenseentryentity:[{expenseitem:{id:71}}]}]}");
-        String loan = "isloan:true,billstatus:'A',company:{id:100},bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:100,tripentry:[{tripexpenseitem:{id:71}}]";
-        OperationResult result = runNew("submit", "[{id:1,billstatus:'E',applier:{id:1}},"
+                + "er_dailyloanbill:[{id:91,billno:'LN91',billstatus:'E',company:{id:100},applier:{id:3},notpayamount:50,expenseentryentity:[{expenseitem:{id:71}}]}],"
+                + Scenarios.ORGS + "}");
+        String loan = "isloan:true,billstatus:'A'," + ORGS + ",bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:100,tripentry:[{tripexpenseitem:{id:71}}]";
+        OperationResult result = runNew("submit", "[{id:1,billstatus:'E',applier:{id:1}," + ORGS + "},"
                 + "{id:2,applier:{id:1}," + loan + ",accountentry:[]},"
                 + "{id:3,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:60}]},"
                 + "{id:4,applier:{id:3}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100}]},"
                 + "{id:7,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100},{payerbank:{id:81,enable:false}}]},"
                 + "{id:5,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100,payertype:'er_payeer',payer:{id:62},payeraccount:'6333'}]},"
-                + "{id:6,billstatus:'A',applier:{id:1},tripentry:[{startdate:'2026-12-01',enddate:'2026-12-05',tripcurrency:{id:1},tripexchangerate:1},"
+                + "{id:6,billstatus:'A',applier:{id:1}," + ORGS + ",tripentry:[{startdate:'2026-12-01',enddate:'2026-12-05',tripcurrency:{id:1},tripexchangerate:1},"
                 + "{startdate:'2026-12-04',enddate:'2026-12-06',tripcurrency:{id:1},tripexchangerate:2}]}]");
         assertEquals(JSON.parseArray("['出差申请单需先暂存后才能提交。','请填写收款信息。','付现金额和收款金额合计不相等，请核对申请金额、收款金额。',"
                 + "'申请人存在未还清的借款：LN91，请先还款。','收款信息第2行中的开户银行已被禁用。','同一种币种请录入相同汇率。','第2程行程期间不能早于第1程行程期间。','收款信息第1行收款银行账号不可用，请修改后再提交。']"),
@@ -114,10 +119,10 @@ class TripRequestBillTest {
 
     @Test
     void unsubmitReopensTheEntriesUnlessTheRequestHasOrders() {
-        store("{er_tripreqbill:[{id:11,billno:'TR11',billstatus:'B',tripentry:[{tripentrystatus:'B'}]},{id:12,billno:'TR12',billstatus:'B',tripentry:[]}],"
+        store("{er_tripreqbill:[{id:11,billno:'TR11',billstatus:'B',tripentry:[{tripentrystatus:'B'}]},{id:12,billno:'TR12',billstatus:'B',ischange:false,tripentry:[]}],"
                 + "er_allorderbill:[{id:91,oabillnum:'TR12'}]}");
         OperationResult result = run("unsubmit", BILL, 11L, 12L);
-        assertEquals("只能撤销不存在商旅订单的出差申请单。", messages(result).get(0));
+        assertEquals(Arrays.asList("出差申请发生预订，存在商旅订单，不允许进行处理。", "只能撤销不存在商旅订单的出差申请单。"), messages(result));
         assertEquals("A", load(BILL, 11).getDynamicObjectCollection("tripentry").get(0).getString("tripentrystatus"));
         assertEquals("B", load(BILL, 12).getString("billstatus"));
     }
@@ -145,18 +150,20 @@ class TripRequestBillTest {
 
     @Test
     void auditFreesTheApprovedAmountAndPublishesWhenTheCompanyAsks() {
-        store("{er_parameter:[{id:1,org:{id:100},tripreqbillsyncyzj:'1'}],er_tripreqbill:["
+        store("{er_parameter:[{id:1,org:{id:100},tripreqbillsyncyzj:'1'}],er_noapprovawhitelist:[{id:5,user:{id:2},type:'1',enable:true}],er_tripreqbill:["
                 + "{id:11,billno:'TR11',billstatus:'B',isloan:true,company:{id:100},bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:800,"
                 + "accountentry:[{payer:{id:61},receiveamount:800}],tripentry:[{triporiaccappamount:800,tripaccappamount:800}]},"
-                + "{id:12,billno:'TR12',billstatus:'B',company:{id:200},tripentry:[{tripaccappamount:300}]}]}");
-        assertTrue(run("audit", BILL, 11L, 12L).isSuccess());
+                + "{id:12,billno:'TR12',billstatus:'B',applier:{id:1},company:{id:200},tripentry:[{tripaccappamount:300}]},"
+                + "{id:13,billno:'TR13',billstatus:'B',applier:{id:2},company:{id:200},tripentry:[]}]}");
+        assertTrue(run("audit", BILL, 11L, 12L, 13L).isSuccess());
         DynamicObject trip = load(BILL, 11).getDynamicObjectCollection("tripentry").get(0);
         assertEquals("E", trip.getString("tripentrystatus"));
         assertEquals(800L, trip.getLong("accbalanceamount"));
         assertNull(load(BILL, 12).getDynamicObjectCollection("tripentry").get(0).get("accbalanceamount"));
         List<DynamicObject> sent = Store.find("mq_message");
-        assertEquals(1, sent.size());
+        assertEquals(2, sent.size());
         assertEquals("{\"billNo\":\"TR11\"}", sent.get(0).getString("message"));
+        assertTrue(sent.get(1).getString("message").contains("\"billId\":12"), "a loan and an applier without approval are not synced");
     }
 
     @Test
@@ -173,7 +180,7 @@ class TripRequestBillTest {
     void auditSyncReplacesTheLatestBatchAndUnauditWithdrawsIt() {
         store("{sch_schedule:[{id:'3IGQX4KNN==G',status:true}],"
                 + "er_syntripreq:[{id:81,billno:'TR11',datano:'TR11-U1',travelerid:'o1',optype:'PASS',createtime:'2026-11-01',entryid:'7'}],"
-                + "er_tripreqbill:[{id:11,billno:'TR11',billstatus:'B',tripentry:["
+                + "er_tripreqbill:[{id:11,billno:'TR11',billstatus:'B',applier:{id:1},tripentry:["
                 + "{startdate:'2026-12-01',enddate:'2026-12-03',to:{id:502,number:'SZ',name:'Shenzhen'},travelers:[{fbasedataid:{id:1,number:'U1',useropenid:'o1'}}]},"
                 + "{startdate:'2026-12-03',enddate:'2026-12-05',to:{id:503,number:'GZ',name:'Guangzhou'},"
                 + "travelers:[{fbasedataid:{id:1,number:'U1',useropenid:'o1'}},{fbasedataid:{id:2,number:'',useropenid:'o2'}}]}]}]}");
@@ -209,7 +216,7 @@ class TripRequestBillTest {
 
     @Test
     void revokeRestoresTheLatestChangeAndAuditsAgain() {
-        store("{" + MAPPING + ",er_tripreqbill:[{id:11,billstatus:'A',ischange:true,tripentry:["
+        store("{" + MAPPING + ",er_tripreqbill:[{id:11,billstatus:'A',applier:{id:1},ischange:true,tripentry:["
                 + "{id:111,seq:1,to:{id:509},tripamount:800,tripaccappamount:800,travelers:[]},{id:113,seq:2,to:{id:505},tripamount:1,tripaccappamount:1,travelers:[]}],"
                 + "tripchangehistoryentry:[{id:1,srcentryid:111,changetime:'2026-11-20',histo:{id:501},histripamount:5,histripaccappamount:5,histravelers:[]},"
                 + "{id:2,srcentryid:111,changetime:'2026-12-10',histo:{id:502},histripamount:600,histripaccappamount:600,histravelers:[{fbasedataid_id:1}]},"

@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.Scenarios;
 
 class AmountControlTest {
 
@@ -258,14 +259,15 @@ class AmountControlTest {
     }
 
     private static String tripBill(long id, String travelers, String more) {
-        return "{'id': " + id + ", 'billno': 'CL" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'tripentry': [{'tripamount': 500, 'entryentity': [{"
+        return "{'id': " + id + ", 'billno': 'CL" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'org': {'id': 110}, 'costcompany': {'id': 100},"
+                + " 'costdept': {'id': 110}, 'tripentry': [{'tripamount': 500, 'entryentity': [{"
                 + "'travelexpenseitem': {'id': 501, 'name': '住宿费', 'isreimburseamountctl': '1', 'reimburseamountctlmethod': 'C'}, "
                 + "'trip2travelers': [" + travelers + "], 'entrycurrency': {'id': 1}, 'travelhappendate': '$Y-03-10', 'expenseamount': 500, 'entryamount': 500" + more + "}]}]}";
     }
 
     @Test
     void tripReimbursementSubmitChecksTravelersDepartmentAndQuota() {
-        store("{" + String.format(QUOTA_PARAMS, "1") + ", 'er_reimburseamount': [" + quota(901, 11, "$Y", 800, "") + "], 'er_tripreimbursebill': ["
+        store("{" + Scenarios.ORGS + ", " + String.format(QUOTA_PARAMS, "1") + ", 'er_reimburseamount': [" + quota(901, 11, "$Y", 800, "") + "], 'er_tripreimbursebill': ["
                 + tripBill(5001, "{'fbasedataid': {'id': 11}}", "") + ", " + tripBill(5002, "{'fbasedataid': {'id': 11}}", "")
                 + ", " + tripBill(5003, "{'fbasedataid': {'id': 11}}, {'fbasedataid': {'id': 12}}", "")
                 + ", " + tripBill(5004, "", "").replace("'isreimburseamountctl': '1'", "'isreimburseamountctl': '2'") + "]}");
