@@ -77,6 +77,14 @@ class TripOrderCheckingTest {
     }
 
     @Test
+    void hotelOrderSaveWritesItsSummaryRow() {
+        OperationResult result = runNew("save", "er_hotelbill", "[{'ordernum': 'H-1', 'oabillnum': 'TR-1', 'totalamount': 450}]");
+        DynamicObject row = Store.find("er_allorderbill").get(0);
+        assertEquals("er_hotelbill", row.getString("orderformid"));
+        assertEquals(result.getSuccessPkIds().get(0), row.get("orderid"));
+    }
+
+    @Test
     void orderDeleteRemovesOnlyTheRowsOfItsForm() {
         store("{'er_planebill': [{'id': 50, 'ordernum': 'P-1'}], 'er_allorderbill': [{'id': 900, 'orderformid': 'er_planebill', 'orderid': 50},"
                 + " {'id': 901, 'orderformid': 'er_hotelbill', 'orderid': 50}]}");
@@ -125,6 +133,13 @@ class TripOrderCheckingTest {
         assertNull(Store.load("er_invoiceorderbill", 500L));
         assertEquals(1, Store.find("er_invoicesettle_rel").size());
         assertEquals("C", Store.load("er_planecheckingbill", 62L).getString("billstatus"));
+    }
+
+    @Test
+    void mealCheckingUnauditSkipsTheStatusAndInvoiceCheck() {
+        store("{'er_mealcheckingbill': [{'id': 60, 'billstatus': 'A'}], 'er_allcheckingbill': [{'id': 800, 'checkingid': 60, 'billstatus': 'C'}]}");
+        assertTrue(run("unaudit", "er_mealcheckingbill", 60L).isSuccess());
+        assertEquals("A", Store.load("er_allcheckingbill", 800L).getString("billstatus"));
     }
 
     @Test
@@ -192,13 +207,15 @@ class TripOrderCheckingTest {
     }
 
     @Test
-    void reimburseAuditPublishesAfterAndDeleteBeforeTheTransaction() {
+    void reimburseAuditPublishesAfterAndDeleteBeforeTheTransactionAndUnauditWithdraws() {
         store("{'er_tripreimbursebill': [{'id': 330, 'billstatus': 'B'}, {'id': 331, 'billstatus': 'A'}]}");
         run("audit", "er_tripreimbursebill", 330L);
         run("delete", "er_tripreimbursebill", 331L);
+        run("unaudit", "er_tripreimbursebill", 330L);
         List<String> sent = queues();
         assertTrue(sent.get(0).contains("\"isReimburse\":true") && sent.get(0).contains("\"isAudit\":true"));
         assertTrue(sent.get(1).contains("\"isReimburse\":false") && sent.get(1).contains("\"operateKey\":\"delete\""));
+        assertTrue(sent.get(3).contains("\"isReimburse\":false") && sent.get(3).contains("\"operateKey\":\"unaudit\""));
     }
 
     @Test
@@ -215,7 +232,7 @@ class TripOrderCheckingTest {
     }
 
     @Test
-    void requestChangeIsRefusedOnlyWhenTheOrdersAreWithMeiya() {
+    void requestChangeIsRefusedOnlyWhenTheOrdersAreWithMeiyaAndUnauditWithAnyOrder() {
         store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'billstatus': 'C', 'company': {'id': 100}},"
                 + " {'id': 301, 'billno': 'TR-2', 'billstatus': 'C', 'company': {'id': 100}}],"
                 + " 'er_allorderbill': [{'id': 900, 'oabillnum': 'TR-1', 'server': 'meiya'}, {'id': 901, 'oabillnum': 'TR-2', 'server': 'chailvyihao'}]}");
@@ -223,6 +240,7 @@ class TripOrderCheckingTest {
         assertEquals(1, messages(result).size());
         assertEquals(300L, result.getAllErrorInfo().get(0).getPkValue());
         assertTrue(queues().get(0).contains("\"billId\":301"));
+        assertEquals(2, messages(run("unaudit", "er_tripreqbill", 300L, 301L)).size());
     }
 
     @Test

@@ -159,6 +159,23 @@ class TripReimburseOpTest {
     }
 
     @Test
+    void submitChecksTheTripRowsOrgsAndThePayByHeadCurrency() {
+        param("expensesassumeshowtypes", "2");
+        store("bos_org", JSON.parseObject("{'id':120,'enable':false}"));
+        JSONObject disabled = bill(671);
+        JSONObject byHead = bill(672);
+        byHead.put("ispaybyhead", true);
+        row(byHead).put("entrycurrency", JSON.parseObject("{'id':2}"));
+        for (JSONObject bill : new JSONObject[]{disabled, byHead}) {
+            bill.put("expensesassumeshowtypes", "2");
+            bill.getJSONArray("tripentry").getJSONObject(0).putAll(JSON.parseObject("{'tripcurrency':{'id':1},'entrycostcompany':{'id':100},"
+                    + "'entrycostdept':{'id':" + (bill == disabled ? 120 : 110) + "}}"));
+        }
+        assertEquals(Arrays.asList("ispaybyhead单据行程明细中的币种和收款信息的币种必须相同。", "第1行费用承担部门已禁用，请重新填写后提交。"),
+                messages(run("submit", disabled, byHead)));
+    }
+
+    @Test
     void submitRefusesOverlappingTrips() {
         param("tripdatecontrol", "true");
         param("enabletripstandard", "true");
