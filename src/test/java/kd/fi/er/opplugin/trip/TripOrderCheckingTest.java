@@ -21,6 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.Scenarios;
 
 class TripOrderCheckingTest {
 
@@ -29,12 +30,13 @@ class TripOrderCheckingTest {
         Store.clear();
     }
 
-    /** What the other submit checks of a trip reimbursement read: the currency and the expense item used below. */
-    private static final String REIM_DATA = "'bd_currency': [{'id': 1, 'number': 'CNY'}], 'er_expenseitemedit': [{'id': 31, 'number': 'T01', 'attribute': '4'}],";
+    /** What the other submit checks of a trip reimbursement read: the orgs, the currency and the expense item used below. */
+    private static final String REIM_DATA = Scenarios.ORGS + ", 'bd_currency': [{'id': 1, 'number': 'CNY'}], 'er_expenseitemedit': [{'id': 31, 'number': 'T01', 'attribute': '4'}],";
 
     /** A trip reimbursement that the other submit checks pass: one trip with one ticket ending on the date, paid in full. */
     private static String reimBill(long id, long company, String endDate, String entry, String more) {
-        return "{'id': " + id + ", 'billstatus': 'A', 'billkind': '0', 'company': {'id': " + company + "}, 'costcompany': {'id': 100},"
+        return "{'id': " + id + ", 'billstatus': 'A', 'billkind': '0', 'company': {'id': " + company + "}, 'org': {'id': 110},"
+                + " 'costcompany': {'id': 100}, 'costdept': {'id': 110},"
                 + " 'encashamount': 100, 'approveamount': 100, 'accountentry': [{'accountcurrency': {'id': 1}, 'accexchangerate': 1, 'receiveamount': 100}],"
                 + " 'tripentry': [{'startdate': '" + endDate + "', 'enddate': '" + endDate + "', 'tripamount': 100, 'entryentity': [{'expenseitem':"
                 + " {'id': 31, 'number': 'T01', 'attribute': '4'}, 'entrycurrency': {'id': 1}, 'exchangerate': 1, 'trip2enddate': '" + endDate + "',"
@@ -74,6 +76,14 @@ class TripOrderCheckingTest {
         assertEquals(result.getSuccessPkIds().get(1), all.get(1).get("orderid"));
         assertEquals("meiya", all.get(1).get("server"));
         assertEquals(820, all.get(1).getInt("totalamount"));
+    }
+
+    @Test
+    void hotelOrderSaveWritesItsSummaryRow() {
+        OperationResult result = runNew("save", "er_hotelbill", "[{'ordernum': 'H-1', 'oabillnum': 'TR-1', 'totalamount': 450}]");
+        DynamicObject row = Store.find("er_allorderbill").get(0);
+        assertEquals("er_hotelbill", row.getString("orderformid"));
+        assertEquals(result.getSuccessPkIds().get(0), row.get("orderid"));
     }
 
     @Test
@@ -125,6 +135,13 @@ class TripOrderCheckingTest {
         assertNull(Store.load("er_invoiceorderbill", 500L));
         assertEquals(1, Store.find("er_invoicesettle_rel").size());
         assertEquals("C", Store.load("er_planecheckingbill", 62L).getString("billstatus"));
+    }
+
+    @Test
+    void mealCheckingUnauditSkipsTheStatusAndInvoiceCheck() {
+        store("{'er_mealcheckingbill': [{'id': 60, 'billstatus': 'A'}], 'er_allcheckingbill': [{'id': 800, 'checkingid': 60, 'billstatus': 'C'}]}");
+        assertTrue(run("unaudit", "er_mealcheckingbill", 60L).isSuccess());
+        assertEquals("A", Store.load("er_allcheckingbill", 800L).getString("billstatus"));
     }
 
     @Test
@@ -192,13 +209,15 @@ class TripOrderCheckingTest {
     }
 
     @Test
-    void reimburseAuditPublishesAfterAndDeleteBeforeTheTransaction() {
+    void reimburseAuditPublishesAfterAndDeleteBeforeTheTransactionAndUnauditWithdraws() {
         store("{'er_tripreimbursebill': [{'id': 330, 'billstatus': 'B'}, {'id': 331, 'billstatus': 'A'}]}");
         run("audit", "er_tripreimbursebill", 330L);
         run("delete", "er_tripreimbursebill", 331L);
+        run("unaudit", "er_tripreimbursebill", 330L);
         List<String> sent = queues();
         assertTrue(sent.get(0).contains("\"isReimburse\":true") && sent.get(0).contains("\"isAudit\":true"));
         assertTrue(sent.get(1).contains("\"isReimburse\":false") && sent.get(1).contains("\"operateKey\":\"delete\""));
+        assertTrue(sent.get(3).contains("\"isReimburse\":false") && sent.get(3).contains("\"operateKey\":\"unaudit\""));
     }
 
     @Test
@@ -215,7 +234,7 @@ class TripOrderCheckingTest {
     }
 
     @Test
-    void requestChangeIsRefusedOnlyWhenTheOrdersAreWithMeiya() {
+    void requestChangeIsRefusedOnlyWhenTheOrdersAreWithMeiyaAndUnauditWithAnyOrder() {
         store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'billstatus': 'C', 'company': {'id': 100}},"
                 + " {'id': 301, 'billno': 'TR-2', 'billstatus': 'C', 'company': {'id': 100}}],"
                 + " 'er_allorderbill': [{'id': 900, 'oabillnum': 'TR-1', 'server': 'meiya'}, {'id': 901, 'oabillnum': 'TR-2', 'server': 'chailvyihao'}]}");
@@ -223,6 +242,7 @@ class TripOrderCheckingTest {
         assertEquals(1, messages(result).size());
         assertEquals(300L, result.getAllErrorInfo().get(0).getPkValue());
         assertTrue(queues().get(0).contains("\"billId\":301"));
+        assertEquals(2, messages(run("unaudit", "er_tripreqbill", 300L, 301L)).size());
     }
 
     @Test
@@ -272,6 +292,7 @@ class TripOrderCheckingTest {
 
     @Test
     void reimburseSubmitChecksTripEndDatesAndTheRequestLink() {
+        store("{'bos_org_structure': [{'id': 9113, 'view': {'id': 9101}, 'org': {'id': 101}, 'isfreeze': false}]}");
         store("{" + REIM_DATA + " 'er_parameter': [{'id': 1, 'org': {'id': 100}, 'tripreimdateselectrange': '0', 'needtripreq': '1'},"
                 + " {'id': 2, 'org': {'id': 101}, 'tripreimdateselectrange': '1'}], 'er_tripreimbursebill': ["
                 + reimBill(330, 100, "2099-01-01", "", ", 'writeoffapply': [{'id': 1}], 'clearloanentry': []") + ", "

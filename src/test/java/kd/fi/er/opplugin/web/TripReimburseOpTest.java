@@ -28,7 +28,7 @@ import kd.fi.er.Scenarios;
 class TripReimburseOpTest {
 
     private static final String BILL = "{'id':ID,'billno':'CL-ID','billstatus':'A','billkind':'0','company':{'id':100,'name':'Org 1'},"
-            + "'costcompany':{'id':100},'costdept':{'id':110},'encashamount':300,'approveamount':300,'monthsettleamount':0,"
+            + "'org':{'id':110},'costcompany':{'id':100},'costdept':{'id':110},'encashamount':300,'approveamount':300,'monthsettleamount':0,"
             + "'tripentry':[{'id':ID1,'tripentryarea':{'id':9},'startdate':'2026-11-02','enddate':'2026-11-04','tripamount':300,"
             + "'entryentity':[{'id':ID11,'expenseitem':{'id':31,'number':'T01','attribute':'4'},'entrycurrency':{'id':1},'exchangerate':1,"
             + "'orientryamount':300,'entryamount':300,'mulseatgrade':'2','triparea':{'id':9}}]}],"
@@ -37,6 +37,7 @@ class TripReimburseOpTest {
     @BeforeEach
     void setUp() {
         Store.clear();
+        JsonData.store(JSON.parseObject("{" + Scenarios.ORGS + "}"));
     }
 
     private static JSONObject bill(long id) {
@@ -155,6 +156,23 @@ class TripReimburseOpTest {
                 "第1段行程，第1行明细座位等级已超标，请填写超标说明。",
                 "第1段行程，第1行明细mulseatgrade不能为空。"), messages(result));
         assertEquals("A", status(621));
+    }
+
+    @Test
+    void submitChecksTheTripRowsOrgsAndThePayByHeadCurrency() {
+        param("expensesassumeshowtypes", "2");
+        store("bos_org", JSON.parseObject("{'id':120,'enable':false}"));
+        JSONObject disabled = bill(671);
+        JSONObject byHead = bill(672);
+        byHead.put("ispaybyhead", true);
+        row(byHead).put("entrycurrency", JSON.parseObject("{'id':2}"));
+        for (JSONObject bill : new JSONObject[]{disabled, byHead}) {
+            bill.put("expensesassumeshowtypes", "2");
+            bill.getJSONArray("tripentry").getJSONObject(0).putAll(JSON.parseObject("{'tripcurrency':{'id':1},'entrycostcompany':{'id':100},"
+                    + "'entrycostdept':{'id':" + (bill == disabled ? 120 : 110) + "}}"));
+        }
+        assertEquals(Arrays.asList("ispaybyhead单据行程明细中的币种和收款信息的币种必须相同。", "第1行费用承担部门已禁用，请重新填写后提交。"),
+                messages(run("submit", disabled, byHead)));
     }
 
     @Test
