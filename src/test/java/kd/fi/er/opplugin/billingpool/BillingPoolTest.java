@@ -106,13 +106,13 @@ class BillingPoolTest {
     }
 
     private static final String REIMBURSEMENT = "\"er_billingpoolconfig\": [{\"id\": 31, \"org\": {\"id\": 100}, \"enable\": true, \"rangofsync\": \"1\"}],"
-            + " \"er_publicreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"approveamount\": 80, \"applier\": {\"id\": 1}, \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100},"
-            + " \"expenseentryentity\": [{\"id\": 601, \"expeapproveamount\": 80, \"entrycurrency\": {\"id\": 1}}],"
+            + " \"er_publicreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"approveamount\": 80, \"applier\": {\"id\": 1}, \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100}, \"expenseamount\": 80.0,"
+            + " \"expenseentryentity\": [{\"id\": 601, \"expenseamount\": 80.0, \"currexpenseamount\": 80.0, \"expeapproveamount\": 80, \"entrycurrency\": {\"id\": 1}}],"
             + " \"invoiceentry\": [{\"id\": 701, \"serialno\": \"S1\", \"invoiceno\": \"N1\", \"totalamount\": 106, \"invoicecurrency\": {\"id\": 1},"
             + " \"poolreimburseamount\": 80}], \"invoiceandexpense\": [{\"expenseentryid\": 601, \"invoiceentryid\": 701}]}]";
 
     private static OperationResult submitBill() {
-        return OperationServiceHelper.executeOperate("invoicesubmit", "er_publicreimbursebill", new Object[]{61L}, OperateOption.create());
+        return OperationServiceHelper.executeOperate("submit", "er_publicreimbursebill", new Object[]{61L}, OperateOption.create());
     }
 
     @Test
@@ -138,6 +138,15 @@ class BillingPoolTest {
         assertEquals("发票N1已在账单池中。", result.getMessage());
         assertEquals(1, Store.find("er_billingpool").size());
         assertFalse(Store.load("er_publicreimbursebill", 61L).getDynamicObjectCollection("invoiceentry").get(0).getBoolean("ispool"));
+    }
+
+    @Test
+    void reimbursementSaveWritesTheLivePoolBackAndDropsLinksToDeletedOnes() {
+        assertTrue(kd.fi.er.Scenarios.run("publicreim-save-writeback", s -> { }).isSuccess());
+        DynamicObject voucher = Store.load("er_billingpool", 51L).getDynamicObjectCollection("voucherentity").get(0);
+        assertEquals("save", voucher.getString("operatetype"));
+        assertEquals(80, Store.load("er_billingpool", 51L).getInt("usedamount"));
+        assertFalse(Store.load("er_publicreimbursebill", 373L).getDynamicObjectCollection("invoiceentry").get(0).getBoolean("ispool"));
     }
 
     @Test

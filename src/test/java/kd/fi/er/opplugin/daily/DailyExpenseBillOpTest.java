@@ -144,10 +144,10 @@ class DailyExpenseBillOpTest {
     void disabledPayeesAndAccountsAreRefused() {
         store("{\"bd_customer\": [{\"id\": 61, \"enable\": false}], \"er_payeer\": [{\"id\": 51, \"payeraccount\": \"A-51\", \"enable\": false}],"
                 + " \"am_accountbank\": [{\"id\": 81, \"company\": {\"id\": 100}, \"bankaccountnumber\": \"B-100\", \"acctstatus\": \"closed\"}]}");
-        OperationResult result = runNew("submit", "er_publicreimbursebill", "[{\"company\": {\"id\": 100}, \"accountentry\": ["
+        OperationResult result = runNew("submit", "er_publicreimbursebill", "[{\"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100}, \"accountentry\": ["
                 + "{\"payertype\": \"er_payeer\", \"payer\": {\"id\": 51}, \"payeraccount\": \"A-51\"},"
                 + " {\"payertype\": \"bos_org\", \"casorg\": {\"id\": 100}, \"payeraccount\": \"B-100\"}]},"
-                + " {\"company\": {\"id\": 100}, \"accountentry\": [{\"payertype\": \"bd_customer\", \"customer\": {\"id\": 61}}]}]");
+                + " {\"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100}, \"accountentry\": [{\"payertype\": \"bd_customer\", \"customer\": {\"id\": 61}}]}]");
         assertEquals("收款信息第1行收款人信息已禁用，请修改后再提交。", result.getAllErrorInfo().get(0).getMessage());
         assertEquals(2, result.getAllErrorInfo().stream().filter(i -> i.getMessage().contains("收款银行账号不可用")).count());
         assertTrue(result.getSuccessPkIds().isEmpty());
@@ -208,7 +208,7 @@ class DailyExpenseBillOpTest {
         store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"publicreimtopayable\": true}],"
                 + " \"er_contractbill\": [{\"id\": 501, \"contractcode\": \"HT-1\", \"availableamount\": 900.0, \"billcanloanamount\": 900.0,"
                 + " \"balanceamount\": 900.0, \"oriavailableamount\": 900.0, \"oricanloanamount\": 900.0, \"oribalanceamount\": 900.0}]}");
-        String bill = "{\"company\": {\"id\": 100}, \"expenseamount\": %1$s, \"payamount\": %1$s,"
+        String bill = "{\"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100}, \"expenseamount\": %1$s, \"payamount\": %1$s,"
                 + " \"expenseentryentity\": [{\"expenseamount\": %1$s, \"currexpenseamount\": %1$s}],"
                 + " \"contractentry\": [{\"contractsid\": 501, \"contractcurrcanamount\": 500.0, \"contractcanamount\": 500.0,"
                 + " \"contractnotpayamount\": 500.0, \"oricontractnotpayamount\": 500.0,"

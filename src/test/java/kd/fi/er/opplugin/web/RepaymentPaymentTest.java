@@ -315,7 +315,7 @@ class RepaymentPaymentTest {
 
     @Test
     void amountChecksRefuseMismatchedTotalsAndAmountsOutOfRange() {
-        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"limitinfo\": \"x\", \"expenseamount\": %s, \"payamount\": %<s,"
+        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100}, \"limitinfo\": \"x\", \"expenseamount\": %s, \"payamount\": %<s,"
                 + " \"expenseentryentity\": [{\"expenseamount\": %s, \"currexpenseamount\": %<s}], \"accountentry\": [], \"invoiceentry\": [{\"invoiceischange\": \"%s\"}]}";
         OperationResult result = run("submit", "er_publicreimbursebill", "{\"er_publicreimbursebill\": [" + String.format(bill, 451, "300.00", "300.00", "2") + ","
                 + String.format(bill, 452, "500.00", "450.00", "1") + "," + String.format(bill, 453, "12345678901234.50", "0.00", "1") + "]}", 451L, 452L, 453L);

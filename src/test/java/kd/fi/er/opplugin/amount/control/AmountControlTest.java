@@ -144,7 +144,7 @@ class AmountControlTest {
     }
 
     private static String reimBill(long id, String status, long reimburser, long amount, String date) {
-        return "{'id': " + id + ", 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'expenseamount': " + amount + ".0, 'expenseentryentity': [{"
+        return "{'id': " + id + ", 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'costcompany': {'id': 100}, 'expenseamount': " + amount + ".0, 'expenseentryentity': [{"
                 + "'reimburser': {'id': " + reimburser + "}, 'expenseitem': {'id': 501, 'name': '通讯费', 'isreimburseamountctl': '1', "
                 + "'reimburseamountctlmethod': 'C'}, 'entrycurrency': {'id': 1}, 'happendate': '" + date + "', 'expenseamount': " + amount + ".0, 'currexpenseamount': " + amount + ".0}]}";
     }

@@ -171,9 +171,20 @@ class PublicBizBillOpTest {
         assertEquals(1, Store.find("er_expensesharebill").size());
         assertTrue(load("er_publicreimbursebill", 301).getBoolean("autogenshare"));
         assertTrue(load("er_allorderbill", 801).getBoolean("isapprove"));
+        assertEquals(3, Store.find("mq_message").stream().filter(m -> m.getString("message").contains("\"syncStatus\":\"2\"")).count());
         run("expenseshare-delete", s -> { });
         assertFalse(load("er_publicreimbursebill", 301).getBoolean("autogenshare"));
         assertTrue(load("er_publicreimbursebill", 303).getBoolean("autogenshare"));
+    }
+
+    @Test
+    void deletingOrVoidingAReimbursementDetachesItsOrders() {
+        run("publicreim-delete-orders", s -> { });
+        assertFalse(load("er_allorderbill", 821).getBoolean("isreimburse"));
+        assertEquals("", load("er_allorderbill", 821).getString("reimbursebillno"));
+        assertEquals("A", load("er_allorderbill", 822).getString("reimbursestatus"));
+        run("publicreim-converttoi", s -> { });
+        assertEquals("C", load("er_allorderbill", 841).getString("reimbursestatus"));
     }
 
     @Test
@@ -206,6 +217,15 @@ class PublicBizBillOpTest {
     }
 
     @Test
+    void refreshingAllRecomputesBillsThatWereNotSelected() {
+        run("project-upgrade-all", s -> { });
+        assertEquals(0, new BigDecimal("350").compareTo(load("er_applyprojectbill", 701).getBigDecimal("availableamount")));
+        run("contract-upgrade-all", s -> { });
+        assertEquals(0, new BigDecimal("300").compareTo(load("er_contractbill", 501).getBigDecimal("availableamount")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(load("er_contractbill", 502).getBigDecimal("availableamount")));
+    }
+
+    @Test
     void preShareBuildsDetailsAndChecksTheRules() {
         OperationResult result = run("project-submit", s -> { });
         DynamicObject shared = load("er_applyprojectbill", (Long) result.getSuccessPkIds().get(1));
@@ -218,6 +238,14 @@ class PublicBizBillOpTest {
                     .forEach(rule -> ((JSONObject) rule).put("shareappamount_comrule", new BigDecimal("400")));
             objects(s).remove(2);
         })));
+    }
+
+    @Test
+    void costEstimatePreShareNamesTheEstimateRow() {
+        OperationResult result = run("costestimate-submit-share", s -> { });
+        assertEquals("在第1行暂估明细中分摊明细为空，请填写分摊明细。", messages(result));
+        assertEquals(0, new BigDecimal("350").compareTo(load("er_costestimatebill", (Long) result.getSuccessPkIds().get(0))
+                .getDynamicObjectCollection("sharedetailentry").get(0).getBigDecimal("shareamount")));
     }
 
     @Test
