@@ -265,6 +265,13 @@ class DailyExpenseBillOpTest {
     }
 
     @Test
+    void confirmStopReimOfAPayApplicationChecksTheApprovedRows() {
+        OperationResult result = kd.fi.er.Scenarios.run("confirmstopreim-applypay", s -> { });
+        assertEquals("收款信息分录第1行核定金额不允许小于已付金额。", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals("G", field("er_applypaybill", 398, "billstatus"));
+    }
+
+    @Test
     void submitGivesApplyBillsAnImageNumberOnlyWithATemplate() {
         store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"mapinvoicecloudimage\": true, \"applybillneedimage\": true},"
                 + " {\"id\": 2, \"org\": {\"id\": 200}, \"mapinvoicecloudimage\": true, \"applybillneedimage\": true}],"

@@ -261,6 +261,9 @@ class InvoiceCloudTest {
         assertTrue(runIds("saveinvoice", "er_publicreimbursebill", 61L).isSuccess());
         assertEquals(2, status(91L));
         assertEquals("1", Store.load("er_publicreimbursebill", 61L).getString("needimagescan"));
+        OperationResult trip = kd.fi.er.Scenarios.run("bill-supplementsave-trip", s -> { });
+        assertEquals("[471]", trip.getSuccessPkIds().toString());
+        assertEquals("第1行费用明细的核定金额大于关联发票金额。", trip.getAllErrorInfo().get(0).getMessage());
     }
 
     @Test

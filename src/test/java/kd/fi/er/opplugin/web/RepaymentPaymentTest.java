@@ -256,6 +256,15 @@ class RepaymentPaymentTest {
     }
 
     @Test
+    void manualPayOfATripLoanSetsItsPayAmountAndTripBalances() {
+        kd.fi.er.Scenarios.run("manualpay-tripreq", s -> { });
+        DynamicObject paid = Store.load("er_tripreqbill", 501);
+        assertEquals(300, paid.getInt("payamount"));
+        assertEquals(300, paid.getInt("balanceamount"));
+        assertEquals(300, paid.getDynamicObjectCollection("tripentry").get(0).getInt("accbalanceamount"));
+    }
+
+    @Test
     void auditRebuildsTheExpenseReportRows() {
         assertTrue(run("audit", "er_dailyreimbursebill", "{\"er_reimburseexpense\": [{\"formid\": \"er_dailyreimbursebill\", \"billid\": 401, \"expenseamount\": 9}],"
                 + " \"er_dailyreimbursebill\": [{\"id\": 401, \"billstatus\": \"B\", \"modifytime\": null, \"expenseentryentity\": [{\"expenseamount\": 120},"
