@@ -20,6 +20,11 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /** The scenarios of example/scenarios in tests: each runs as user 1 of org 100, after the test changes it. */
 public final class Scenarios {
 
+    /** Data of an enabled, unfrozen company 100 and department 110, which a bill's submit checks. */
+    public static final String ORGS = "\"bos_org\": [{\"id\": 100, \"enable\": true}, {\"id\": 110, \"enable\": true}], \"bos_org_structure\": ["
+            + "{\"id\": 1, \"view\": {\"number\": \"01\"}, \"org\": {\"id\": 100}, \"isfreeze\": false},"
+            + " {\"id\": 2, \"view\": {\"number\": \"01\"}, \"org\": {\"id\": 110}, \"isfreeze\": false}]";
+
     private Scenarios() {
     }
 

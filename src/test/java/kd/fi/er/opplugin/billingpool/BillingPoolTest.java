@@ -105,8 +105,9 @@ class BillingPoolTest {
         assertEquals(0, Store.load("invoicecloud_invoice", 91L).getInt("status"));
     }
 
-    private static final String REIMBURSEMENT = "\"er_billingpoolconfig\": [{\"id\": 31, \"org\": {\"id\": 100}, \"enable\": true, \"rangofsync\": \"1\"}],"
-            + " \"er_publicreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"approveamount\": 80, \"applier\": {\"id\": 1}, \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100}, \"expenseamount\": 80.0,"
+    private static final String REIMBURSEMENT = kd.fi.er.Scenarios.ORGS + ", \"er_billingpoolconfig\": [{\"id\": 31, \"org\": {\"id\": 100}, \"enable\": true, \"rangofsync\": \"1\"}],"
+            + " \"er_publicreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"approveamount\": 80, \"applier\": {\"id\": 1}, \"company\": {\"id\": 100}, \"org\": {\"id\": 110},"
+            + " \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"expenseamount\": 80.0,"
             + " \"expenseentryentity\": [{\"id\": 601, \"expenseamount\": 80.0, \"currexpenseamount\": 80.0, \"expeapproveamount\": 80, \"entrycurrency\": {\"id\": 1}}],"
             + " \"invoiceentry\": [{\"id\": 701, \"serialno\": \"S1\", \"invoiceno\": \"N1\", \"totalamount\": 106, \"invoicecurrency\": {\"id\": 1},"
             + " \"poolreimburseamount\": 80}], \"invoiceandexpense\": [{\"expenseentryid\": 601, \"invoiceentryid\": 701}]}]";

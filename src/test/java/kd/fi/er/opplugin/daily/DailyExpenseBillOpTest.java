@@ -17,6 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.Scenarios;
 
 class DailyExpenseBillOpTest {
 
@@ -123,16 +124,16 @@ class DailyExpenseBillOpTest {
 
     @Test
     void applySubmitChecksCostCentreExpenseItemAndRates() {
-        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"costorgusemode\": \"1\"}],"
+        store("{" + Scenarios.ORGS + ", \"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"costorgusemode\": \"1\"}],"
                 + " \"er_expenseitemedit\": [{\"id\": 41, \"enable\": true, \"deptentry\": []},"
                 + " {\"id\": 42, \"enable\": true, \"deptentry\": [{\"dept\": {\"id\": 12}}]}]}");
         String row = "{\"expenseitem\": {\"id\": %d}, \"entrycostdept\": {\"id\": 11}, \"entrycostcenter\": %s,"
                 + " \"entrycurrency\": {\"id\": 2}, \"exchangerate\": %s}";
-        OperationResult result = runNew("submit", "er_dailyapplybill", "[{\"company\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": ["
+        OperationResult result = runNew("submit", "er_dailyapplybill", "[{\"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": ["
                 + String.format(row, 41, "{\"id\": 7}", "6.5") + "]},"
-                + " {\"company\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": [" + String.format(row, 41, "null", "6.5") + "]},"
-                + " {\"company\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": [" + String.format(row, 42, "{\"id\": 7}", "6.5") + "]},"
-                + " {\"company\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": [" + String.format(row, 41, "{\"id\": 7}", "6.5") + ", "
+                + " {\"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": [" + String.format(row, 41, "null", "6.5") + "]},"
+                + " {\"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": [" + String.format(row, 42, "{\"id\": 7}", "6.5") + "]},"
+                + " {\"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"creator\": {\"id\": 1}, \"expenseentryentity\": [" + String.format(row, 41, "{\"id\": 7}", "6.5") + ", "
                 + String.format(row, 41, "{\"id\": 7}", "7") + "]}]");
         assertEquals(1, result.getSuccessPkIds().size());
         assertEquals("同一种币种请录入相同汇率。", result.getAllErrorInfo().get(0).getMessage());
@@ -205,10 +206,10 @@ class DailyExpenseBillOpTest {
 
     @Test
     void publicReimSubmitChecksContractAmountsAndPayableAccounts() {
-        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"publicreimtopayable\": true}],"
+        store("{" + Scenarios.ORGS + ", \"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"publicreimtopayable\": true}],"
                 + " \"er_contractbill\": [{\"id\": 501, \"contractcode\": \"HT-1\", \"availableamount\": 900.0, \"billcanloanamount\": 900.0,"
                 + " \"balanceamount\": 900.0, \"oriavailableamount\": 900.0, \"oricanloanamount\": 900.0, \"oribalanceamount\": 900.0}]}");
-        String bill = "{\"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100}, \"expenseamount\": %1$s, \"payamount\": %1$s,"
+        String bill = "{\"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"expenseamount\": %1$s, \"payamount\": %1$s,"
                 + " \"expenseentryentity\": [{\"expenseamount\": %1$s, \"currexpenseamount\": %1$s}],"
                 + " \"contractentry\": [{\"contractsid\": 501, \"contractcurrcanamount\": 500.0, \"contractcanamount\": 500.0,"
                 + " \"contractnotpayamount\": 500.0, \"oricontractnotpayamount\": 500.0,"
@@ -273,10 +274,12 @@ class DailyExpenseBillOpTest {
 
     @Test
     void submitGivesApplyBillsAnImageNumberOnlyWithATemplate() {
-        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"mapinvoicecloudimage\": true, \"applybillneedimage\": true},"
+        store("{" + Scenarios.ORGS + ", \"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"mapinvoicecloudimage\": true, \"applybillneedimage\": true},"
                 + " {\"id\": 2, \"org\": {\"id\": 200}, \"mapinvoicecloudimage\": true, \"applybillneedimage\": true}],"
                 + " \"er_imagetemplate\": [{\"id\": 1, \"billtype\": \"er_dailyapplybill\", \"company\": {\"id\": 100}, \"printtplformnumber\": \"T1\"}]}");
-        String bill = "[{\"billno\": \"SQ-1\", \"company\": {\"id\": %d}, \"creator\": {\"id\": 1}, \"expenseentryentity\": []}]";
+        store("{\"bos_org\": [{\"id\": 200, \"enable\": true}], \"bos_org_structure\": [{\"id\": 3, \"view\": {\"number\": \"01\"}, \"org\": {\"id\": 200}, \"isfreeze\": false}]}");
+        String bill = "[{\"billno\": \"SQ-1\", \"company\": {\"id\": %d}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": %<d},"
+                + " \"creator\": {\"id\": 1}, \"expenseentryentity\": []}]";
         assertTrue(runNew("submit", "er_dailyapplybill", String.format(bill, 100)).isSuccess());
         DynamicObject applyBill = Store.find("er_dailyapplybill").get(0);
         assertEquals("1", applyBill.getString("needimagescan"));
@@ -288,14 +291,14 @@ class DailyExpenseBillOpTest {
     }
 
     private static String reim(String head, String rows) {
-        return "{\"company\": {\"id\": 100}, \"approveamount\": 100.0, \"payamount\": 0.0, \"accountentry\": [], " + head
+        return "{\"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"approveamount\": 100.0, \"payamount\": 0.0, \"accountentry\": [], " + head
                 + " \"expenseentryentity\": [{\"id\": %d, \"happendate\": \"2026-01-05\", \"entrycurrency\": {\"id\": 1}, \"expenseamount\": 100.0,"
                 + " \"expeapproveamount\": 100.0, \"expeapprovecurramount\": 100.0, " + rows + "}]}";
     }
 
     @Test
     void reimburseSubmitChecksTaxWriteOffsAndProxyTax() {
-        store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"loanchecktype\": \"1\"}]}");
+        store("{" + Scenarios.ORGS + ", \"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"loanchecktype\": \"1\"}]}");
         String bills = "[" + String.format(reim("", "\"taxamount\": 120.0"), 1)
                 + ", " + String.format(reim("\"writeoffapply\": [{\"applycurrency\": {\"id\": 2, \"name\": \"USD\"}, \"reimbursedamount\": 10.0}],", "\"taxamount\": 0.0"), 2)
                 + ", " + String.format(reim("\"writeoffmoney\": [{\"curraccloanamount\": 150.0}],", "\"taxamount\": 0.0"), 3)

@@ -21,6 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.Scenarios;
 
 /** Repayment, payment and the checks shared by many bills, run through the operation engine. */
 class RepaymentPaymentTest {
@@ -157,17 +158,18 @@ class RepaymentPaymentTest {
 
     @Test
     void payByHeadNeedsOneReceiptRowInTheExpenseCurrency() {
-        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"ispaybyhead\": %s, \"accountentry\": [%s],"
+        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110},"
+                + " \"costcompany\": {\"id\": 100}, \"ispaybyhead\": %s, \"accountentry\": [%s],"
                 + " \"expenseentryentity\": [{\"entrycurrency\": {\"id\": 1}}, {\"entrycurrency\": {\"id\": %d}}]}";
         String one = "{\"accountcurrency\": {\"id\": 1}}";
-        String data = "{\"er_dailyreimbursebill\": [" + String.format(bill, 401, true, one, 1) + "," + String.format(bill, 402, false, one + "," + one, 2) + ","
+        String data = "{" + Scenarios.ORGS + ", \"er_dailyreimbursebill\": [" + String.format(bill, 401, true, one, 1) + "," + String.format(bill, 402, false, one + "," + one, 2) + ","
                 + String.format(bill, 403, true, one, 2) + "," + String.format(bill, 404, true, one + "," + one, 1) + "]}";
         OperationResult result = run("submit", "er_dailyreimbursebill", data, 401L, 402L, 403L, 404L);
         assertEquals(Arrays.asList("ispaybyhead单据收款信息币种必须与费用明细币种一致。", "ispaybyhead单据只允许录入一条收款信息。"), messages(result));
         assertEquals(Arrays.asList(401L, 402L), result.getSuccessPkIds());
 
         Store.clear();
-        String limits = "\"er_parameter\": [{\"org\": {\"id\": 100}, \"storagelimits\": true}], ";
+        String limits = Scenarios.ORGS + ", \"er_parameter\": [{\"org\": {\"id\": 100}, \"storagelimits\": true}], ";
         assertTrue(run("submit", "er_dailyreimbursebill", "{" + limits + "\"er_dailyreimbursebill\": [" + String.format(bill, 403, true, one, 2) + "]}", 403L).isSuccess());
     }
 
@@ -324,9 +326,10 @@ class RepaymentPaymentTest {
 
     @Test
     void amountChecksRefuseMismatchedTotalsAndAmountsOutOfRange() {
-        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100}, \"limitinfo\": \"x\", \"expenseamount\": %s, \"payamount\": %<s,"
+        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110},"
+                + " \"costcompany\": {\"id\": 100}, \"limitinfo\": \"x\", \"expenseamount\": %s, \"payamount\": %<s,"
                 + " \"expenseentryentity\": [{\"expenseamount\": %s, \"currexpenseamount\": %<s}], \"accountentry\": [], \"invoiceentry\": [{\"invoiceischange\": \"%s\"}]}";
-        OperationResult result = run("submit", "er_publicreimbursebill", "{\"er_publicreimbursebill\": [" + String.format(bill, 451, "300.00", "300.00", "2") + ","
+        OperationResult result = run("submit", "er_publicreimbursebill", "{" + Scenarios.ORGS + ", \"er_publicreimbursebill\": [" + String.format(bill, 451, "300.00", "300.00", "2") + ","
                 + String.format(bill, 452, "500.00", "450.00", "1") + "," + String.format(bill, 453, "12345678901234.50", "0.00", "1") + "]}", 451L, 452L, 453L);
         assertEquals(Arrays.asList("expenseamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
                 "payamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
@@ -338,7 +341,7 @@ class RepaymentPaymentTest {
         assertEquals(4, Store.find("er_datalog").size());
 
         Store.clear();
-        String off = "{\"er_stdconfig\": [{\"key\": \"datacheck.expenseAmount\", \"value\": \"false\"}], \"er_publicreimbursebill\": ["
+        String off = "{" + Scenarios.ORGS + ", \"er_stdconfig\": [{\"key\": \"datacheck.expenseAmount\", \"value\": \"false\"}], \"er_publicreimbursebill\": ["
                 + String.format(bill, 452, "500.00", "450.00", "1") + "]}";
         assertTrue(run("submit", "er_publicreimbursebill", off, 452L).isSuccess());
     }

@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.Scenarios;
 
 class AmountControlTest {
 
@@ -30,7 +31,7 @@ class AmountControlTest {
         Store.clear();
         RequestContext.get().setCurrUserId(7);
         RequestContext.get().setClient("web");
-        store("{'er_expenseitemedit': [{'id': 501, 'enable': true}, {'id': 502, 'enable': true}]}");
+        store("{'er_expenseitemedit': [{'id': 501, 'enable': true}, {'id': 502, 'enable': true}], " + Scenarios.ORGS + "}");
     }
 
     /** JSON written with ' for "; $Y is this year, $L last year, $O the year before. */
@@ -144,7 +145,7 @@ class AmountControlTest {
     }
 
     private static String reimBill(long id, String status, long reimburser, long amount, String date) {
-        return "{'id': " + id + ", 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'costcompany': {'id': 100}, 'expenseamount': " + amount + ".0, 'expenseentryentity': [{"
+        return "{'id': " + id + ", 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'expenseamount': " + amount + ".0, 'expenseentryentity': [{"
                 + "'reimburser': {'id': " + reimburser + "}, 'expenseitem': {'id': 501, 'name': '通讯费', 'isreimburseamountctl': '1', "
                 + "'reimburseamountctlmethod': 'C'}, 'entrycurrency': {'id': 1}, 'happendate': '" + date + "', 'expenseamount': " + amount + ".0, 'currexpenseamount': " + amount + ".0}]}";
     }
@@ -181,7 +182,7 @@ class AmountControlTest {
             + " {'id': 72, 'dimension': [{'fbasedataid': {'number': 'city'}}]}]";
 
     private static String applyBill(long id, long bizItem, String row, String more) {
-        return "{'id': " + id + ", 'billno': 'SQ" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'bizitem': {'id': " + bizItem + "},"
+        return "{'id': " + id + ", 'billno': 'SQ" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'bizitem': {'id': " + bizItem + "},"
                 + " 'applier': {'id': 11}, 'creator': {'id': 11}, 'bizdate': '$Y-03-01'" + more + ", 'expenseentryentity': [{'seq': 1, 'expenseitem': {'id': 501, "
                 + "'name': '住宿费', 'isreimburseamountctl': '3'}, 'entrycurrency': {'id': 1}, 'expenseamount': 300, 'controlamt': 400, " + row + "}]}";
     }

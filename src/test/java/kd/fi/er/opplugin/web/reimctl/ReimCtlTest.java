@@ -201,7 +201,7 @@ class ReimCtlTest {
     }
 
     private static String applyBill(String person, String item, String start, String end) {
-        return "{'billstatus':'A'," + person + ",'reimbursecontrolcomany':{'id':100},'headexpenseitem':" + item.substring(14)
+        return "{'billstatus':'A','company':{'id':100}," + person + ",'reimbursecontrolcomany':{'id':100},'headexpenseitem':" + item.substring(14)
                 + ",'currency':{'id':1},'effectivedate':'" + start + "','duedate':'" + end + "','approveamount':100.0,'org':{'id':101},'costdept':{'id':101}}";
     }
 
