@@ -82,7 +82,7 @@ class TripRequestBillTest {
     @Test
     void submitSetsStakeholdersTravelersAndTheLoanPayer() {
         store("{er_payeer:[{id:61,payeraccount:'6222',enable:true}]}");
-        OperationResult result = runNew("submit", "[{id:11,billstatus:'A',origin:'3',applier:{id:1},projectower:[{fbasedataid:{id:3}}],"
+        OperationResult result = runNew("submit", "[{id:11,billstatus:'A',origin:'3',applier:{id:1},company:{id:100},projectower:[{fbasedataid:{id:3}}],"
                 + "tripentry:[{id:111,startdate:'2026-12-01',enddate:'2026-12-03',travelers:[{fbasedataid:{id:2}}]}]},"
                 + "{id:12,billstatus:'D',isloan:true,applier:{id:2},company:{id:100},org:{id:120},bizdate:'2026-11-20',repaymentdate:'2026-12-31',"
                 + "encashamount:800,accountentry:[{payertype:'er_payeer',payer:{id:61},payeraccount:'6222',accountcurrency:{id:1},receiveamount:800}],"
@@ -98,13 +98,13 @@ class TripRequestBillTest {
         store("{er_payeer:[{id:62,payeraccount:'6333',enable:false}],"
                 + "er_dailyloanbill:[{id:91,billno:'LN91',billstatus:'E',company:{id:100},applier:{id:3},notpayamount:50,expenseentryentity:[{expenseitem:{id:71}}]}]}");
         String loan = "isloan:true,billstatus:'A',company:{id:100},bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:100,tripentry:[{tripexpenseitem:{id:71}}]";
-        OperationResult result = runNew("submit", "[{id:1,billstatus:'E',applier:{id:1}},"
+        OperationResult result = runNew("submit", "[{id:1,billstatus:'E',applier:{id:1},company:{id:100}},"
                 + "{id:2,applier:{id:1}," + loan + ",accountentry:[]},"
                 + "{id:3,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:60}]},"
                 + "{id:4,applier:{id:3}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100}]},"
                 + "{id:7,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100},{payerbank:{id:81,enable:false}}]},"
                 + "{id:5,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100,payertype:'er_payeer',payer:{id:62},payeraccount:'6333'}]},"
-                + "{id:6,billstatus:'A',applier:{id:1},tripentry:[{startdate:'2026-12-01',enddate:'2026-12-05',tripcurrency:{id:1},tripexchangerate:1},"
+                + "{id:6,billstatus:'A',applier:{id:1},company:{id:100},tripentry:[{startdate:'2026-12-01',enddate:'2026-12-05',tripcurrency:{id:1},tripexchangerate:1},"
                 + "{startdate:'2026-12-04',enddate:'2026-12-06',tripcurrency:{id:1},tripexchangerate:2}]}]");
         assertEquals(JSON.parseArray("['出差申请单需先暂存后才能提交。','请填写收款信息。','付现金额和收款金额合计不相等，请核对申请金额、收款金额。',"
                 + "'申请人存在未还清的借款：LN91，请先还款。','收款信息第2行中的开户银行已被禁用。','同一种币种请录入相同汇率。','第2程行程期间不能早于第1程行程期间。','收款信息第1行收款银行账号不可用，请修改后再提交。']"),

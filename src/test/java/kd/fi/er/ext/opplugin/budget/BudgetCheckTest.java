@@ -79,5 +79,8 @@ class BudgetCheckTest {
         OperationResult result = run("iscxk-submit", d -> { });
         assertEquals("申请人公司设置系统参数“与星空集成”为是，收款信息只允许填写一行，不允许多行。", firstMessage(result));
         assertEquals("B", bill("er_dailyloanbill", "DL002").getString("billstatus"));
+        assertEquals("还款明细币种需相同。", firstMessage(run("iscxk-submit-repayment", d -> { })));
+        assertEquals("[申请人公司设置系统参数“与星空集成”为是，收款信息只允许填写一行，不允许多行。, 收款明细币种必须与借款明细币种一致。]",
+                run("iscxk-submit-tripreq", d -> { }).getAllErrorInfo().stream().map(i -> i.getMessage()).collect(java.util.stream.Collectors.toList()).toString());
     }
 }
