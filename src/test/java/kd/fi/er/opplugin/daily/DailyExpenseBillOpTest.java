@@ -60,8 +60,15 @@ class DailyExpenseBillOpTest {
     }
 
     @Test
+    void saveLeavesDraftsWithoutRowsButNotBillsInApproval() {
+        OperationResult result = Scenarios.run("reimentry-save-reim", s -> { });
+        assertEquals(java.util.Arrays.asList(802L), result.getSuccessPkIds());
+        assertEquals("save失败：expenseentryentity为空。", result.getAllErrorInfo().get(0).getMessage());
+    }
+
+    @Test
     void blankBillNoRollsTheWholeSaveBack() {
-        OperationResult result = runNew("save", REIM, "[{\"billno\": \"FY-1\"}, {\"billno\": \" \"}]");
+        OperationResult result = runNew("save", REIM, "[{\"billno\": \"FY-1\", \"billstatus\": \"A\", \"company\": {\"id\": 100}}, {\"billno\": \" \", \"billstatus\": \"A\", \"company\": {\"id\": 100}}]");
         assertFalse(result.isSuccess());
         assertEquals("单据编号不能为空。", result.getMessage());
         assertTrue(Store.find(REIM).isEmpty());
@@ -279,7 +286,7 @@ class DailyExpenseBillOpTest {
                 + " \"er_imagetemplate\": [{\"id\": 1, \"billtype\": \"er_dailyapplybill\", \"company\": {\"id\": 100}, \"printtplformnumber\": \"T1\"}]}");
         store("{\"bos_org\": [{\"id\": 200, \"enable\": true}], \"bos_org_structure\": [{\"id\": 3, \"view\": {\"number\": \"01\"}, \"org\": {\"id\": 200}, \"isfreeze\": false}]}");
         String bill = "[{\"billno\": \"SQ-1\", \"company\": {\"id\": %d}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": %<d},"
-                + " \"creator\": {\"id\": 1}, \"expenseentryentity\": []}]";
+                + " \"creator\": {\"id\": 1}, \"expenseentryentity\": [{\"expenseamount\": 0.0}]}]";
         assertTrue(runNew("submit", "er_dailyapplybill", String.format(bill, 100)).isSuccess());
         DynamicObject applyBill = Store.find("er_dailyapplybill").get(0);
         assertEquals("1", applyBill.getString("needimagescan"));

@@ -192,8 +192,8 @@ class InvoiceCloudTest {
     @Test
     void billSaveTakesFreeInvoicesAndRefusesOneHeldByAnotherBill() {
         store("{" + CLOUD + "}");
-        OperationResult result = run("save", "er_publicreimbursebill", "[{\"detailtype\": \"biztype_other\", \"company\": {\"id\": 100}, \"billno\": \"B1\", \"costcompany\": {\"id\": 100},"
-                + " \"invoiceentry\": [{\"serialno\": \"S1\"}]}, {\"detailtype\": \"biztype_other\", \"company\": {\"id\": 100}, \"billno\": \"B2\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S9\"}]}]");
+        OperationResult result = run("save", "er_publicreimbursebill", "[{\"detailtype\": \"biztype_other\", \"company\": {\"id\": 100}, \"billno\": \"B1\", \"billstatus\": \"A\", \"costcompany\": {\"id\": 100},"
+                + " \"invoiceentry\": [{\"serialno\": \"S1\"}]}, {\"detailtype\": \"biztype_other\", \"company\": {\"id\": 100}, \"billno\": \"B2\", \"billstatus\": \"A\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S9\"}]}]");
         assertEquals("发票S9已被单据X-900占用，不能保存。", result.getAllErrorInfo().get(0).getMessage());
         assertEquals(1, Store.find("er_publicreimbursebill").size());
         assertEquals(1, status(91L));

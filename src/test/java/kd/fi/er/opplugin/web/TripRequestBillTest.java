@@ -98,7 +98,7 @@ class TripRequestBillTest {
         store("{er_payeer:[{id:62,payeraccount:'6333',enable:false}],"
                 + "er_dailyloanbill:[{id:91,billno:'LN91',billstatus:'E',company:{id:100},applier:{id:3},notpayamount:50,expenseentryentity:[{expenseitem:{id:71}}]}]}");
         String loan = "isloan:true,billstatus:'A',company:{id:100},bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:100,tripentry:[{tripexpenseitem:{id:71}}]";
-        OperationResult result = runNew("submit", "[{id:1,billstatus:'E',applier:{id:1},company:{id:100}},"
+        OperationResult result = runNew("submit", "[{id:1,billstatus:'E',applier:{id:1},company:{id:100},tripentry:[{id:101}]},"
                 + "{id:2,applier:{id:1}," + loan + ",accountentry:[]},"
                 + "{id:3,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:60}]},"
                 + "{id:4,applier:{id:3}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100}]},"
