@@ -240,7 +240,7 @@ class InvoiceCloudTest {
 
     @Test
     void payBillAmountsMustMatchOnSubmitAndAudit() {
-        String bill = "{\"id\": 61, \"billstatus\": \"B\", \"settleamount\": 100, \"entryentity\": [{\"actentryamount\": 90}],"
+        String bill = "{\"id\": 61, \"billstatus\": \"B\", \"payertype\": \"er_payeer\", \"payer\": {\"id\": 51}, \"settleamount\": 100, \"entryentity\": [{\"actentryamount\": 90}],"
                 + " \"totalaccloanamount\": 50, \"writeoffmoney\": [{\"loanamount\": 20}]}";
         store("{\"er_checkingpaybill\": [" + bill + "]}");
         OperationResult audit = runIds("audit", "er_checkingpaybill", 61L);
