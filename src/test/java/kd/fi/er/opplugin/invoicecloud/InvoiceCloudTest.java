@@ -193,8 +193,8 @@ class InvoiceCloudTest {
     @Test
     void billSaveTakesFreeInvoicesAndRefusesOneHeldByAnotherBill() {
         store("{" + CLOUD + "}");
-        OperationResult result = run("save", "er_publicreimbursebill", "[{\"detailtype\": \"biztype_other\", \"company\": {\"id\": 100}, \"billno\": \"B1\", \"costcompany\": {\"id\": 100},"
-                + " \"invoiceentry\": [{\"serialno\": \"S1\"}]}, {\"detailtype\": \"biztype_other\", \"company\": {\"id\": 100}, \"billno\": \"B2\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S9\"}]}]");
+        OperationResult result = run("save", "er_publicreimbursebill", "[{\"detailtype\": \"biztype_other\", \"company\": {\"id\": 100}, \"billno\": \"B1\", \"billstatus\": \"A\", \"costcompany\": {\"id\": 100},"
+                + " \"invoiceentry\": [{\"serialno\": \"S1\"}]}, {\"detailtype\": \"biztype_other\", \"company\": {\"id\": 100}, \"billno\": \"B2\", \"billstatus\": \"A\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S9\"}]}]");
         assertEquals("发票S9已被单据X-900占用，不能保存。", result.getAllErrorInfo().get(0).getMessage());
         assertEquals(1, Store.find("er_publicreimbursebill").size());
         assertEquals(1, status(91L));
@@ -241,7 +241,7 @@ class InvoiceCloudTest {
 
     @Test
     void payBillAmountsMustMatchOnSubmitAndAudit() {
-        String bill = "{\"id\": 61, \"billstatus\": \"B\", \"settleamount\": 100, \"entryentity\": [{\"actentryamount\": 90}],"
+        String bill = "{\"id\": 61, \"billstatus\": \"B\", \"payertype\": \"er_payeer\", \"payer\": {\"id\": 51}, \"settleamount\": 100, \"entryentity\": [{\"actentryamount\": 90}],"
                 + " \"totalaccloanamount\": 50, \"writeoffmoney\": [{\"loanamount\": 20}]}";
         store("{\"er_checkingpaybill\": [" + bill + "]}");
         OperationResult audit = runIds("audit", "er_checkingpaybill", 61L);
@@ -262,6 +262,9 @@ class InvoiceCloudTest {
         assertTrue(runIds("saveinvoice", "er_publicreimbursebill", 61L).isSuccess());
         assertEquals(2, status(91L));
         assertEquals("1", Store.load("er_publicreimbursebill", 61L).getString("needimagescan"));
+        OperationResult trip = kd.fi.er.Scenarios.run("bill-supplementsave-trip", s -> { });
+        assertEquals("[471]", trip.getSuccessPkIds().toString());
+        assertEquals("第1行费用明细的核定金额大于关联发票金额。", trip.getAllErrorInfo().get(0).getMessage());
     }
 
     @Test
