@@ -109,6 +109,10 @@ public class OperationServiceHelper {
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
         }
+        if ("save".equals(type)) {
+            // a new record has its saved status ("A") from the start, as a new form's record does
+            setStatus(type, status, entityType instanceof BillEntityType, dataEntities);
+        }
         Set<Integer> refused = new HashSet<>();
         ValidateContext context = new ValidateContext(entityType, new ExtendedDataEntitySet(entity, extended), operationKey, type);
         for (AbstractValidator validator : validators) {
