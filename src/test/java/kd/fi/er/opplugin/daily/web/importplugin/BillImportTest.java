@@ -78,7 +78,7 @@ class BillImportTest {
         run("import-daily-reimburse", s -> {
             JSONObject data = s.getJSONObject("data");
             data.getJSONArray("bd_currency").add(JSON.parseObject("{\"id\": 2, \"number\": \"USD\", \"amtprecision\": 2}"));
-            data.put("bd_exrate", JSON.parseArray("[{\"id\": 3, \"curr\": {\"id\": 2}, \"tocurr\": {\"id\": 1}, \"rate\": 7, \"effectdate\": \"2026-01-01\"}]"));
+            data.put("bd_exrate", JSON.parseArray("[{\"id\": 3, \"curr\": {\"id\": 2}, \"tocurr\": {\"id\": 7}, \"rate\": 7, \"effectdate\": \"2026-01-01\"}]"));
             JSONObject row = s.getJSONObject("import").getJSONArray("rows").getJSONObject(0);
             row.getJSONArray("expenseentryentity").getJSONObject(0).put("entrycurrency", JSON.parseObject("{\"number\": \"USD\"}"));
             row.getJSONArray("accountentry").set(0, JSON.parseObject("{\"orireceiveamount\": \"840\", \"accountcurrency\": {\"number\": \"CNY\"}}"));
