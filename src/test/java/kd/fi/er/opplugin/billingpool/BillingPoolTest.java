@@ -35,6 +35,8 @@ class BillingPoolTest {
     @BeforeEach
     void setUp() {
         Store.clear();
+        store("{\"bos_user\": [{\"id\": 1, \"name\": \"Li\"}], \"er_bd_billingpool_type\": [{\"id\": 11, \"name\": \"Invoice\", \"isinvoice\": true}],"
+                + " \"er_invoicetype\": [{\"id\": 22, \"number\": \"1\", \"name\": \"VAT\", \"uniquecondition\": \"invoiceno,invoicecode\"}]}");
     }
 
     private static void store(String json) {
@@ -43,8 +45,7 @@ class BillingPoolTest {
 
     private static String pool(String billno, String serialno, String more) {
         return "{\"billno\": \"" + billno + "\", \"billstatus\": \"A\", \"costcompany\": {\"id\": 100}, \"serialno\": \"" + serialno + "\","
-                + " \"applier\": {\"id\": 1, \"name\": \"Li\"}, \"usage\": \"Hotel\", \"billpooltype\": {\"id\": 11, \"name\": \"Invoice\", \"isinvoice\": true},"
-                + " \"invoicetype\": {\"id\": 22, \"number\": \"1\", \"name\": \"VAT\", \"uniquecondition\": \"invoiceno,invoicecode\"},"
+                + " \"applier\": {\"id\": 1}, \"usage\": \"Hotel\", \"billpooltype\": {\"id\": 11}, \"invoicetype\": {\"id\": 22},"
                 + " \"invoicecode\": \"044\", \"totalamount\": 106" + more + "}";
     }
 

@@ -173,14 +173,13 @@ class DailyExpenseBillOpTest {
                 + " \"applier\": {\"id\": 3}, \"expenseentryentity\": [{\"expenseitem\": {\"id\": 41}, \"expebalanceamount\": 20}]}],"
                 + " \"er_stdconfig\": [{\"id\": 1, \"key\": \"applyprojectbill.related\", \"value\": \"2\"}],"
                 + " \"er_applyprojectbill\": [{\"id\": 401, \"billno\": \"LX-1\", \"availableamount\": 80}],"
-                + " \"bos_org\": [{\"id\": 100, \"enable\": true}, {\"id\": 110, \"enable\": true}], \"bos_org_structure\": ["
-                + "{\"id\": 1, \"view\": {\"number\": \"01\"}, \"org\": {\"id\": 100}}, {\"id\": 2, \"view\": {\"number\": \"01\"}, \"org\": {\"id\": 110}}]}");
+                + " \"bd_bebank\": [{\"id\": 8, \"enable\": false}, {\"id\": 9, \"enable\": true}], " + Scenarios.ORGS + "}");
         String row = "{\"expenseitem\": {\"id\": 41}, \"expeapprovecurramount\": 100}";
-        String payee = "{\"payertype\": \"er_payeer\", \"receiveamount\": 100, \"payerbank\": {\"id\": 9, \"enable\": %s}}";
-        OperationResult result = runNew("submit", "er_dailyloanbill", "[" + loan(1, row, String.format(payee, "false")) + ", "
-                + loan(3, row, String.format(payee, "true")) + ", "
-                + loan(1, "{\"sourcebillid\": 401, \"applyprojectno\": \"LX-1\", \"expeapprovecurramount\": 100}", String.format(payee, "true")) + ", "
-                + loan(2, row, String.format(payee, "true")) + "]");
+        String payee = "{\"payertype\": \"er_payeer\", \"receiveamount\": 100, \"payerbank\": {\"id\": %d}}";
+        OperationResult result = runNew("submit", "er_dailyloanbill", "[" + loan(1, row, String.format(payee, 8)) + ", "
+                + loan(3, row, String.format(payee, 9)) + ", "
+                + loan(1, "{\"sourcebillid\": 401, \"applyprojectno\": \"LX-1\", \"expeapprovecurramount\": 100}", String.format(payee, 9)) + ", "
+                + loan(2, row, String.format(payee, 9)) + "]");
         assertEquals("收款信息第1行中的开户银行已被禁用。", result.getAllErrorInfo().get(0).getMessage());
         assertEquals("申请人存在未还清的借款：JK-OLD，请先还款。", result.getAllErrorInfo().get(1).getMessage());
         assertEquals("立项单“LX-1”关联的申请金额合计不允许超出该立项单可用金额。", result.getAllErrorInfo().get(2).getMessage());
@@ -284,7 +283,7 @@ class DailyExpenseBillOpTest {
         store("{" + Scenarios.ORGS + ", \"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"mapinvoicecloudimage\": true, \"applybillneedimage\": true},"
                 + " {\"id\": 2, \"org\": {\"id\": 200}, \"mapinvoicecloudimage\": true, \"applybillneedimage\": true}],"
                 + " \"er_imagetemplate\": [{\"id\": 1, \"billtype\": \"er_dailyapplybill\", \"company\": {\"id\": 100}, \"printtplformnumber\": \"T1\"}]}");
-        store("{\"bos_org\": [{\"id\": 200, \"enable\": true}], \"bos_org_structure\": [{\"id\": 3, \"view\": {\"number\": \"01\"}, \"org\": {\"id\": 200}, \"isfreeze\": false}]}");
+        store("{\"bos_org\": [{\"id\": 200, \"enable\": true}], \"bos_org_structure\": [{\"id\": 3, \"view\": {\"id\": 9101}, \"org\": {\"id\": 200}, \"isfreeze\": false}]}");
         String bill = "[{\"billno\": \"SQ-1\", \"company\": {\"id\": %d}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": %<d},"
                 + " \"creator\": {\"id\": 1}, \"expenseentryentity\": [{\"expenseamount\": 0.0}]}]";
         assertTrue(runNew("submit", "er_dailyapplybill", String.format(bill, 100)).isSuccess());

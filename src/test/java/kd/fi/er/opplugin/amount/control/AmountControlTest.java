@@ -31,7 +31,9 @@ class AmountControlTest {
         Store.clear();
         RequestContext.get().setCurrUserId(7);
         RequestContext.get().setClient("web");
-        store("{'er_expenseitemedit': [{'id': 501, 'enable': true}, {'id': 502, 'enable': true}], " + Scenarios.ORGS + "}");
+        store("{'er_expenseitemedit': [{'id': 501, 'enable': true, 'name': '通讯费', 'isreimburseamountctl': '1', 'reimburseamountctlmethod': 'C'},"
+                + " {'id': 502, 'enable': true}], 'bos_user': [{'id': 11, 'number': 'E11', 'name': 'P11'}, {'id': 12, 'number': 'E12', 'name': 'P12'},"
+                + " {'id': 13, 'number': 'E13', 'name': 'P13'}], " + Scenarios.ORGS + "}");
     }
 
     /** JSON written with ' for "; $Y is this year, $L last year, $O the year before. */
@@ -76,30 +78,33 @@ class AmountControlTest {
         assertEquals(1, Store.find("er_standarddimension").size());
     }
 
+    private static final String STANDARD_TYPE = "'er_standarddimension': [{'id': 301, 'number': 'city'}, {'id': 302, 'number': 'level'}],"
+            + " 'er_standardtype': [{'id': 201, 'dimension': [{'fbasedataid': {'id': 301}}, {'fbasedataid': {'id': 302}}]}],"
+            + " 'bd_admindivision': [{'id': 601, 'name': {'zh_CN': '北京'}}, {'id': 602, 'name': {'zh_CN': '上海'}}],"
+            + " 'er_reimburselevel': [{'id': 701, 'name': {'zh_CN': '经理'}}]";
+
     private static String standard(String city, String level) {
-        return "{'createorg': {'id': 100}, 'currency': {'id': 1}, 'expenseitem': {'id': 501}, 'stardardtype': {'id': 201, 'dimension': "
-                + "[{'fbasedataid': {'number': 'city'}}, {'fbasedataid': {'number': 'level'}}]}, " + city + level + "}";
+        return "{'createorg': {'id': 100}, 'currency': {'id': 1}, 'expenseitem': {'id': 501}, 'stardardtype': {'id': 201}, " + city + level + "}";
     }
 
     @Test
     void standardSaveWritesTheDimensionTextAndRefusesTheSameDimensions() {
-        store("{'er_standard': [{'id': 401, 'createorg': {'id': 100}, 'currency': {'id': 1}, 'expenseitem': {'id': 501},"
+        store("{" + STANDARD_TYPE + ", 'er_standard': [{'id': 401, 'createorg': {'id': 100}, 'currency': {'id': 1}, 'expenseitem': {'id': 501},"
                 + " 'stardardtype': {'id': 201}, 'city': {'id': 601}, 'level': {'id': 701}}]}");
-        OperationResult result = saveNew("er_standard", "[" + standard("'city': {'id': 602, 'name': {'zh_CN': '上海'}}, ",
-                "'level': {'id': 701, 'name': {'zh_CN': '经理'}}") + "]");
+        OperationResult result = saveNew("er_standard", "[" + standard("'city': {'id': 602}, ", "'level': {'id': 701}") + "]");
         assertTrue(result.isSuccess());
         assertEquals("上海;经理", field("er_standard", (Long) result.getSuccessPkIds().get(0), "dimension"));
-        OperationResult same = saveNew("er_standard", "[" + standard("'city': {'id': 601, 'name': {'zh_CN': '北京'}}, ",
-                "'level': {'id': 701, 'name': {'zh_CN': '经理'}}") + "]");
+        OperationResult same = saveNew("er_standard", "[" + standard("'city': {'id': 601}, ", "'level': {'id': 701}") + "]");
         assertEquals(Arrays.asList("存在相同的记录，请至少修改一项。"), messages(same));
     }
 
     @Test
     void standardSaveNeedsEveryDimensionFilledAndKnown() {
-        OperationResult empty = saveNew("er_standard", "[" + standard("'city': {'id': 601, 'name': {'zh_CN': '北京'}}, ", "'level': null") + "]");
+        store("{" + STANDARD_TYPE + "}");
+        OperationResult empty = saveNew("er_standard", "[" + standard("'city': {'id': 601}, ", "'level': null") + "]");
         assertEquals(Arrays.asList("level没有填写。"), messages(empty));
-        OperationResult unknown = saveNew("er_standard", "[" + standard("'city': {'id': 601, 'name': {'zh_CN': '北京'}}", "")
-                .replace("'level'", "'seatclass'") + "]");
+        store("{'er_standarddimension': [{'id': 302, 'number': 'seatclass'}]}");
+        OperationResult unknown = saveNew("er_standard", "[" + standard("'city': {'id': 601}", "") + "]");
         assertEquals(Arrays.asList("标准对应的维度没有在元数据中设置。"), messages(unknown));
     }
 
@@ -109,8 +114,9 @@ class AmountControlTest {
 
     @Test
     void amountFreedSaveJoinsTheItemNamesAndChecksTheRates() {
-        OperationResult result = saveNew("er_amountfreed", "[" + freed("F1", "'expenseitem': [{'fbasedataid': {'id': 501, 'name': '差旅费'}},"
-                + " {'fbasedataid': {'id': 502, 'name': '招待费'}}], 'entryentity': [{'freedday': 10, 'freedrate': 40}, {'freedday': 20, 'freedrate': 60}]")
+        store("{'er_expenseitemedit': [{'id': 501, 'name': '差旅费'}, {'id': 502, 'name': '招待费'}]}");
+        OperationResult result = saveNew("er_amountfreed", "[" + freed("F1", "'expenseitem': [{'fbasedataid': {'id': 501}},"
+                + " {'fbasedataid': {'id': 502}}], 'entryentity': [{'freedday': 10, 'freedrate': 40}, {'freedday': 20, 'freedrate': 60}]")
                 + ", " + freed("F2", "'expenseitem': [{'fbasedataid': {'id': 503}}], 'entryentity': [{'freedday': 5, 'freedrate': 50}, {'freedday': 5, 'freedrate': 40}]")
                 + ", " + freed("F3", "'expenseitem': []") + "]");
         assertEquals(Arrays.asList("释放日期不能重复。", "释放比例合计不等于100%，请修改释放比例。", "费用项目不能为空。"), messages(result));
@@ -139,15 +145,13 @@ class AmountControlTest {
     }
 
     private static String quota(long id, long employee, String year, long total, String more) {
-        return "{'id': " + id + ", 'company': {'id': 100}, 'employee': {'id': " + employee + ", 'number': 'E" + employee + "', 'name': 'P"
-                + employee + "'}, 'currency': {'id': 1}, 'expenseitem': {'id': 501, 'name': '通讯费', 'reimburseamountctlmethod': 'C'}, "
+        return "{'id': " + id + ", 'company': {'id': 100}, 'employee': {'id': " + employee + "}, 'currency': {'id': 1}, 'expenseitem': {'id': 501}, "
                 + "'dateyear': '" + year + "', 'totalamount': " + total + ", 'auditstatus': '1'" + more + "}";
     }
 
     private static String reimBill(long id, String status, long reimburser, long amount, String date) {
         return "{'id': " + id + ", 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'expenseamount': " + amount + ".0, 'expenseentryentity': [{"
-                + "'reimburser': {'id': " + reimburser + "}, 'expenseitem': {'id': 501, 'name': '通讯费', 'isreimburseamountctl': '1', "
-                + "'reimburseamountctlmethod': 'C'}, 'entrycurrency': {'id': 1}, 'happendate': '" + date + "', 'expenseamount': " + amount + ".0, 'currexpenseamount': " + amount + ".0}]}";
+                + "'reimburser': {'id': " + reimburser + "}, 'expenseitem': {'id': 501}, 'entrycurrency': {'id': 1}, 'happendate': '" + date + "', 'expenseamount': " + amount + ".0, 'currexpenseamount': " + amount + ".0}]}";
     }
 
     @Test
@@ -177,17 +181,20 @@ class AmountControlTest {
     }
 
     private static final String FEE_DATA = "'er_parameter': [{'id': 1, 'org': {'id': 100}, 'feestandardcontroltype': '2'}],"
-            + " 'er_bizitem': [{'id': 71, 'dimension': [{'fbasedataid': {'number': 'city'}}], 'attachmententry': [{'id': 1, 'attachmentname': '发票'}],"
+            + " 'er_expenseitemedit': [{'id': 501, 'enable': true, 'name': '住宿费', 'isreimburseamountctl': '3'},"
+            + " {'id': 503, 'enable': true, 'name': '礼品费', 'issensitive': true}], 'er_standarddimension': [{'id': 301, 'number': 'city'}],"
+            + " 'er_standard': [{'id': 401, 'ctlperiod': 'M', 'ctlnumber': 1}],"
+            + " 'er_bizitem': [{'id': 71, 'dimension': [{'fbasedataid': {'id': 301}}], 'attachmententry': [{'id': 1, 'attachmentname': '发票'}],"
             + " 'sensetiveentry': [{'field': 'attendee', 'fieldname': '参与人'}]},"
-            + " {'id': 72, 'dimension': [{'fbasedataid': {'number': 'city'}}]}]";
+            + " {'id': 72, 'dimension': [{'fbasedataid': {'id': 301}}]}]";
 
     private static String applyBill(long id, long bizItem, String row, String more) {
         return "{'id': " + id + ", 'billno': 'SQ" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'bizitem': {'id': " + bizItem + "},"
-                + " 'applier': {'id': 11}, 'creator': {'id': 11}, 'bizdate': '$Y-03-01'" + more + ", 'expenseentryentity': [{'seq': 1, 'expenseitem': {'id': 501, "
-                + "'name': '住宿费', 'isreimburseamountctl': '3'}, 'entrycurrency': {'id': 1}, 'expenseamount': 300, 'controlamt': 400, " + row + "}]}";
+                + " 'applier': {'id': 11}, 'creator': {'id': 11}, 'bizdate': '$Y-03-01'" + more + ", 'expenseentryentity': [{'seq': 1, 'expenseitem': {'id': 501}, "
+                + "'entrycurrency': {'id': 1}, 'expenseamount': 300, 'controlamt': 400, " + row + "}]}";
     }
 
-    private static final String STAND = "'feestandid': {'id': 401, 'ctlperiod': 'M', 'ctlnumber': 1}";
+    private static final String STAND = "'feestandid': {'id': 401}";
 
     @Test
     void feeStandardSubmitChecksTheStandardAmountAndDimensions() {
@@ -217,7 +224,7 @@ class AmountControlTest {
         store("{" + FEE_DATA + ", 'er_billsettingrule': [{'id': 1, 'billtype': 'er_dailyapplybill', 'settingtype': {'id': 81},"
                 + " 'mustinputentry': [{'field': 'description'}]}], 'bos_attachment': [{'id': 1, 'formid': 'er_dailyapplybill', 'interid': 2002,"
                 + " 'attachkey': 'attachmentpanel', 'name': '发票.pdf'}], 'er_dailyapplybill': ["
-                + applyBill(2001, 71, "'city': {'id': 601}, 'attendee': '', 'expenseitem': {'id': 501, 'name': '礼品费', 'issensitive': true}", ", 'reimbursetype': {'id': 81}, 'description': ''")
+                + applyBill(2001, 71, "'city': {'id': 601}, 'attendee': '', 'expenseitem': {'id': 503}", ", 'reimbursetype': {'id': 81}, 'description': ''")
                 + ", " + applyBill(2002, 71, "'city': {'id': 601}, 'attendee': 'P12'", ", 'reimbursetype': {'id': 81}, 'description': 'meeting'") + "]}");
         OperationResult result = run("submit", "er_dailyapplybill", 2001L, 2002L);
         assertEquals(Arrays.asList("请填写“description”。", "第1行，“礼品费”是敏感费用项目，请填写“参与人”。", "当前单据缺少\"发票\"附件，请上传附件。"),
@@ -261,16 +268,17 @@ class AmountControlTest {
     private static String tripBill(long id, String travelers, String more) {
         return "{'id': " + id + ", 'billno': 'CL" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'org': {'id': 110}, 'costcompany': {'id': 100},"
                 + " 'costdept': {'id': 110}, 'tripentry': [{'tripamount': 500, 'entryentity': [{"
-                + "'travelexpenseitem': {'id': 501, 'name': '住宿费', 'isreimburseamountctl': '1', 'reimburseamountctlmethod': 'C'}, "
-                + "'trip2travelers': [" + travelers + "], 'entrycurrency': {'id': 1}, 'travelhappendate': '$Y-03-10', 'expenseamount': 500, 'entryamount': 500" + more + "}]}]}";
+                + "'travelexpenseitem': {'id': 501}, 'trip2travelers': [" + travelers + "], 'entrycurrency': {'id': 1}, 'travelhappendate': '$Y-03-10', 'expenseamount': 500, 'entryamount': 500" + more + "}]}]}";
     }
 
     @Test
     void tripReimbursementSubmitChecksTravelersDepartmentAndQuota() {
-        store("{" + Scenarios.ORGS + ", " + String.format(QUOTA_PARAMS, "1") + ", 'er_reimburseamount': [" + quota(901, 11, "$Y", 800, "") + "], 'er_tripreimbursebill': ["
+        store("{'er_expenseitemedit': [{'id': 501, 'enable': true, 'name': '住宿费', 'isreimburseamountctl': '1', 'reimburseamountctlmethod': 'C'},"
+                + " {'id': 502, 'enable': true, 'name': '住宿费', 'isreimburseamountctl': '2', 'reimburseamountctlmethod': 'C'}], "
+                + String.format(QUOTA_PARAMS, "1") + ", 'er_reimburseamount': [" + quota(901, 11, "$Y", 800, "") + "], 'er_tripreimbursebill': ["
                 + tripBill(5001, "{'fbasedataid': {'id': 11}}", "") + ", " + tripBill(5002, "{'fbasedataid': {'id': 11}}", "")
                 + ", " + tripBill(5003, "{'fbasedataid': {'id': 11}}, {'fbasedataid': {'id': 12}}", "")
-                + ", " + tripBill(5004, "", "").replace("'isreimburseamountctl': '1'", "'isreimburseamountctl': '2'") + "]}");
+                + ", " + tripBill(5004, "", "").replace("{'id': 501}", "{'id': 502}") + "]}");
         OperationResult result = run("submit", "er_tripreimbursebill", 5001L, 5002L, 5003L, 5004L);
         assertEquals(Arrays.asList("“住宿费”超出额度：可用额度800，已用及本次报销1000。", "不支持多出差人的个人额度控制，请重新选择单个出差人。",
                 "部门额度控制的费用项目，额度控制部门不允许为空。"), messages(result));
@@ -280,7 +288,7 @@ class AmountControlTest {
     @Test
     void publicReimbursementSubmitRefusesExpensesOfPastYears() {
         store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'isreimburselimitcontrol': true, 'allowpreviousyear': true}],"
-                + " 'er_expenseitemedit': [{'id': 501, 'isreimburseamountctl': '1'}], 'er_publicreimbursebill': [" + reimBill(4001, "A", 11, 1, "$Y-01-10")
+                + " 'er_publicreimbursebill': [" + reimBill(4001, "A", 11, 1, "$Y-01-10")
                 + ", " + reimBill(4002, "A", 11, 1, "$L-12-10") + ", " + reimBill(4003, "A", 11, 1, "$O-12-10") + "]}");
         OperationResult result = run("submit", "er_publicreimbursebill", 4001L, 4002L, 4003L);
         assertEquals(Arrays.asList("费用发生日期在两年前, 不允许报销, 请修改费用发生日期。"), messages(result));

@@ -82,7 +82,7 @@ class PublicBizBillOpTest {
         assertEquals(0, new BigDecimal("130").compareTo(bill.getBigDecimal("notpayamount")));
         assertEquals(0, new BigDecimal("20").compareTo(bill.getBigDecimal("payamount")));
         OperationResult twoOff = run("applypay-save", s -> objects(s).getJSONObject(2).getJSONArray("accountentry").getJSONObject(0)
-                .getJSONObject("payerbank").put("enable", false));
+                .getJSONObject("payerbank").put("id", 32));
         assertEquals("收款信息第1，2行中的开户银行已被禁用。", messages(twoOff));
     }
 
