@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public final class Scenarios {
 
     /** Company 100 and its department 110, enabled and not frozen in the administrative view, as a bill's submit checks them. */
-    public static final String ORGS = "'bos_org':[{'id':100,'enable':true},{'id':110,'enable':true}],'bos_org_viewschema':[{'id':9101,'number':'01'}],"
+    public static final String ORGS = "'bos_org':[{'id':100,'name':'Org 1','enable':true},{'id':110,'enable':true}],'bos_org_viewschema':[{'id':9101,'number':'01'}],"
             + "'bos_org_structure':[{'id':9111,'view':{'id':9101},'org':{'id':100},'isfreeze':false},"
             + "{'id':9112,'view':{'id':9101},'org':{'id':110},'isfreeze':false}]";
 

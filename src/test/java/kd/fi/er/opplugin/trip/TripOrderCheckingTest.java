@@ -39,7 +39,7 @@ class TripOrderCheckingTest {
                 + " 'costcompany': {'id': 100}, 'costdept': {'id': 110},"
                 + " 'encashamount': 100, 'approveamount': 100, 'accountentry': [{'accountcurrency': {'id': 1}, 'accexchangerate': 1, 'receiveamount': 100}],"
                 + " 'tripentry': [{'startdate': '" + endDate + "', 'enddate': '" + endDate + "', 'tripamount': 100, 'entryentity': [{'expenseitem':"
-                + " {'id': 31, 'number': 'T01', 'attribute': '4'}, 'entrycurrency': {'id': 1}, 'exchangerate': 1, 'trip2enddate': '" + endDate + "',"
+                + " {'id': 31}, 'entrycurrency': {'id': 1}, 'exchangerate': 1, 'trip2enddate': '" + endDate + "',"
                 + " 'orientryamount': 100, 'entryamount': 100" + entry + "}]}]" + more + "}";
     }
 

@@ -144,7 +144,7 @@ class BaseSettingsSaveTest {
     private static String tpl(String org, String... tags) {
         StringBuilder rows = new StringBuilder();
         for (String tag : tags) {
-            rows.append(rows.length() == 0 ? "" : ", ").append("{entitymeta: {id: 'D', number: 'er_dailyreimbursebill'}, condition_tag: ").append(tag).append("}");
+            rows.append(rows.length() == 0 ? "" : ", ").append("{entitymeta: {id: 'D'}, condition_tag: ").append(tag).append("}");
         }
         return "{createorg: {id: " + org + "}, ctrlstrategy: '5', print_tpl_entry: [" + rows + "]}";
     }
@@ -161,7 +161,7 @@ class BaseSettingsSaveTest {
     void imageTemplateConditionMayNotRepeatForABill() {
         String a = row("billstatus", "A", "0");
         String c = row("costcompany.number", "C1", "0");
-        String data = "{er_image_tpl: [" + tpl("100", cond(a, c)).replace("{createorg", "{id: 71, createorg") + "]}";
+        String data = "{bos_entitymeta: [{id: 'D', number: 'er_dailyreimbursebill'}], er_image_tpl: [" + tpl("100", cond(a, c)).replace("{createorg", "{id: 71, createorg") + "]}";
         String msg = "“创建组织”、“控制策略”、“单据”和“条件”的组合值与其他表单重复，请至少修改一项。";
         assertEquals(Arrays.asList(msg), messages(save("er_image_tpl", data, "[" + tpl("100", cond(c, a)) + "]")));
         assertEquals(Arrays.asList(msg), messages(save("er_image_tpl", data, "[" + tpl("200", "null", "''") + "]")));

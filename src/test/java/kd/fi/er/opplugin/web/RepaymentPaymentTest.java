@@ -178,8 +178,9 @@ class RepaymentPaymentTest {
         String user = "\"bos_user\": [{\"id\": 1, \"entryentity\": [{\"dpt\": {\"id\": 110}}]}], \"bos_org\": [{\"id\": 100, \"iscompany\": true}, {\"id\": 110, \"parent\": {\"id\": 100}}],"
                 + " \"er_parameter\": [{\"org\": {\"id\": 100}, \"enablepayafterinvoice\": 1, \"enableinvoiceafterreimburse\": 1}], ";
         RequestContext.get().setCurrUserId(1L);
-        String bills = "\"er_allcheckingbill\": [{\"id\": 1, \"billstatus\": \"C\", \"isbalance\": \"1\", \"invoicestatus\": \"3\", \"allorderbase\": {\"id\": 9, \"isapprove\": true}},"
-                + " {\"id\": 2, \"billstatus\": \"C\", \"isbalance\": \"1\", \"invoicestatus\": \"\", \"allorderbase\": {\"id\": 8, \"isapprove\": false}},"
+        String bills = "\"er_allorderbill\": [{\"id\": 9, \"isapprove\": true}, {\"id\": 8, \"isapprove\": false}],"
+                + " \"er_allcheckingbill\": [{\"id\": 1, \"billstatus\": \"C\", \"isbalance\": \"1\", \"invoicestatus\": \"3\", \"allorderbase\": {\"id\": 9}},"
+                + " {\"id\": 2, \"billstatus\": \"C\", \"isbalance\": \"1\", \"invoicestatus\": \"\", \"allorderbase\": {\"id\": 8}},"
                 + " {\"id\": 3, \"billstatus\": \"B\", \"isbalance\": \"3\"}, {\"id\": 4, \"billstatus\": \"C\", \"isbalance\": \"0\"}]";
         assertEquals(Arrays.asList("失败原因：未开票，不允许付款。", "失败原因：选中记录未对平，不能完成付款。", "失败原因：选中记录未对平，不能完成付款。"),
                 messages(run("completepay", "er_allcheckingbill", "{" + user + bills + "}", 1L, 2L, 3L, 4L)));
@@ -352,8 +353,8 @@ class RepaymentPaymentTest {
     @Test
     void submitRefusesFrozenOrDisabledOrganisations() {
         String orgs = "\"bos_org\": [{\"id\": 100, \"enable\": true}, {\"id\": 110, \"enable\": true}, {\"id\": 120, \"enable\": false}],"
-                + " \"bos_org_structure\": [{\"view\": {\"number\": \"01\"}, \"org\": {\"id\": 100}, \"isfreeze\": false},"
-                + " {\"view\": {\"number\": \"01\"}, \"org\": {\"id\": 110}, \"isfreeze\": false}], ";
+                + " \"bos_org_viewschema\": [{\"id\": 9101, \"number\": \"01\"}], \"bos_org_structure\": [{\"view\": {\"id\": 9101}, \"org\": {\"id\": 100}, \"isfreeze\": false},"
+                + " {\"view\": {\"id\": 9101}, \"org\": {\"id\": 110}, \"isfreeze\": false}], ";
         String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"org\": {\"id\": %d}, \"costcompany\": {\"id\": 100},"
                 + " \"costdept\": {\"id\": %d}, \"expenseentryentity\": [{\"entrycostdept\": {\"id\": %<d}, \"entrycostcompany\": {\"id\": 100}}]}";
         OperationResult result = run("submit", "er_dailyloanbill", "{" + orgs + "\"er_dailyloanbill\": [" + String.format(bill, 701, 110, 110) + ","

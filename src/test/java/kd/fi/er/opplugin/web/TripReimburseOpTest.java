@@ -27,17 +27,18 @@ import kd.fi.er.Scenarios;
 
 class TripReimburseOpTest {
 
-    private static final String BILL = "{'id':ID,'billno':'CL-ID','billstatus':'A','billkind':'0','company':{'id':100,'name':'Org 1'},"
+    private static final String BILL = "{'id':ID,'billno':'CL-ID','billstatus':'A','billkind':'0','company':{'id':100},"
             + "'org':{'id':110},'costcompany':{'id':100},'costdept':{'id':110},'encashamount':300,'approveamount':300,'monthsettleamount':0,"
             + "'tripentry':[{'id':ID1,'tripentryarea':{'id':9},'startdate':'2026-11-02','enddate':'2026-11-04','tripamount':300,"
-            + "'entryentity':[{'id':ID11,'expenseitem':{'id':31,'number':'T01','attribute':'4'},'entrycurrency':{'id':1},'exchangerate':1,"
+            + "'entryentity':[{'id':ID11,'expenseitem':{'id':31},'entrycurrency':{'id':1},'exchangerate':1,"
             + "'orientryamount':300,'entryamount':300,'mulseatgrade':'2','triparea':{'id':9}}]}],"
             + "'accountentry':[{'id':ID5,'accountcurrency':{'id':1},'accexchangerate':1,'receiveamount':300}],'clearloanentry':[]}";
 
     @BeforeEach
     void setUp() {
         Store.clear();
-        JsonData.store(JSON.parseObject("{" + Scenarios.ORGS + "}"));
+        JsonData.store(JSON.parseObject("{" + Scenarios.ORGS + ",'bd_currency':[{'id':1,'name':'人民币'},{'id':2,'name':'美元'}],"
+                + "'er_expenseitemedit':[{'id':31,'number':'T01','attribute':'4'},{'id':32,'number':'T02','attribute':'5'},{'id':33,'number':'002','attribute':'3'}]}"));
     }
 
     private static JSONObject bill(long id) {
@@ -55,8 +56,8 @@ class TripReimburseOpTest {
     }
 
     private static void param(String key, String value) {
-        DynamicObject param = Store.load("er_parameter", 100L);
-        store("er_parameter", JSON.parseObject("{'id':100,'org':100,'" + key + "':'" + value + "'}"));
+        DynamicObject param = Store.load("er_parameter", 9001L);
+        store("er_parameter", JSON.parseObject("{'id':9001,'org':100,'" + key + "':'" + value + "'}"));
         if (param != null) {
             param.set(key, value);
             Store.save(param);
@@ -127,7 +128,7 @@ class TripReimburseOpTest {
         receive.getJSONArray("accountentry").getJSONObject(0).put("receiveamount", 200);
         assertEquals(Arrays.asList("收款金额本位币之和应等于付现金额。"), messages(run("submit", receive)));
         JSONObject tax = bill(612);
-        row(tax).put("expenseitem", JSON.parseObject("{'id':33,'number':'002','attribute':'3'}"));
+        row(tax).put("expenseitem", JSON.parseObject("{'id':33}"));
         row(tax).put("taxamount", 400);
         assertEquals(Arrays.asList("报销金额必须大于税额。"), messages(run("submit", tax)));
         param("reimburseamountlargerzero", "true");
@@ -142,7 +143,7 @@ class TripReimburseOpTest {
         param("tripstandardcontrol", "2");
         param("vehiclestdcontrol", "1");
         JSONObject hotel = bill(621);
-        row(hotel).put("expenseitem", JSON.parseObject("{'id':32,'number':'T02','attribute':'5'}"));
+        row(hotel).put("expenseitem", JSON.parseObject("{'id':32}"));
         row(hotel).put("isover", "1");
         JSONObject train = bill(622);
         row(train).put("isover", "1");
@@ -192,12 +193,12 @@ class TripReimburseOpTest {
     @Test
     void submitChecksLoanClearing() {
         JSONObject over = bill(641);
-        over.put("clearloanentry", JSON.parseArray("[{'id':6417,'loancurrency':{'id':1,'name':'人民币'},'loanclearoriamount':500,"
+        over.put("clearloanentry", JSON.parseArray("[{'id':6417,'loancurrency':{'id':1},'loanclearoriamount':500,"
                 + "'loanclearamount':500,'loanoribalanceamount':400}]"));
         assertEquals(Arrays.asList("冲销金额不得超过借款余额。", "冲销金额不能大于报销金额。"), messages(run("submit", over)));
         JSONObject byCurrency = bill(642);
         byCurrency.put("loanchecktype", "1");
-        byCurrency.put("clearloanentry", JSON.parseArray("[{'id':6427,'loancurrency':{'id':2,'name':'美元'},'loanclearoriamount':50,"
+        byCurrency.put("clearloanentry", JSON.parseArray("[{'id':6427,'loancurrency':{'id':2},'loanclearoriamount':50,"
                 + "'loanclearamount':350,'loanoribalanceamount':100}]"));
         assertEquals(Arrays.asList("差旅明细中未报销“美元”，无法冲销。"), messages(run("submit", byCurrency)));
     }
@@ -209,7 +210,7 @@ class TripReimburseOpTest {
         assertEquals(Arrays.asList("同一种币种请录入相同汇率。"), messages(run("submit", rates)));
         param("isiscxk", "1");
         JSONObject loan = bill(652);
-        loan.put("clearloanentry", JSON.parseArray("[{'id':6527,'loancurrency':{'id':2,'name':'美元'},'loanclearoriamount':10,"
+        loan.put("clearloanentry", JSON.parseArray("[{'id':6527,'loancurrency':{'id':2},'loanclearoriamount':10,"
                 + "'loanclearamount':10,'loanoribalanceamount':100}]"));
         assertEquals(Arrays.asList("与星空集成，收款币种与冲销借款币种需一致，请修改后再提交。"), messages(run("submit", loan)));
     }

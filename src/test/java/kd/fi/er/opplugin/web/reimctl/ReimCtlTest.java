@@ -32,38 +32,39 @@ import kd.fi.er.opplugin.web.reimctl.importdata.PersonReimCtlImportDataOp;
 class ReimCtlTest {
 
     private static final int Y = Year.now().getValue();
-    private static final String C = "'company':{'id':100,'number':'C01','name':'Company A'},'currency':{'id':1,'number':'CNY','name':'Yuan','sign':'¥','amtprecision':2}";
-    private static final String E1 = "'employee':{'id':1,'number':'U01','name':'Zhang'},'dept':{'id':101,'name':'Sales'}";
-    private static final String E2 = "'employee':{'id':2,'number':'U02','name':'Li'},'dept':{'id':102,'name':'R&D'}";
-    private static final String E3 = "'employee':{'id':3,'number':'U03','name':'Wang'}";
-    private static final String MONTHLY = "'expenseitem':{'id':31,'number':'E01','name':'Travel','reimburseamountctlmethod':'A'}";
-    private static final String YEARLY = "'expenseitem':{'id':33,'number':'E03','name':'Meals','reimburseamountctlmethod':'C'}";
-    private static final String OFFICE = "'expenseitem':{'id':32,'number':'E02','name':'Office','reimburseamountctlmethod':'C'}";
+    private static final String C = "'company':{'id':100},'currency':{'id':7}";
+    private static final String E1 = "'employee':{'id':1},'dept':{'id':101}";
+    private static final String E2 = "'employee':{'id':2},'dept':{'id':102}";
+    private static final String E3 = "'employee':{'id':3}";
+    private static final String MONTHLY = "'expenseitem':{'id':31}";
+    private static final String YEARLY = "'expenseitem':{'id':33}";
+    private static final String OFFICE = "'expenseitem':{'id':32}";
 
     @BeforeEach
     void setUp() {
         Store.clear();
         store("{'bos_org':[{'id':100,'number':'C01','name':'Company A','iscompany':true,'enable':true},"
                 + "{'id':101,'number':'D01','name':'Sales','enable':true},{'id':102,'number':'D02','name':'R&D','enable':true}],"
-                + "'bos_org_structure':[{'id':201,'org':{'id':100,'number':'C01','enable':true},'view':{'id':1,'number':'01'},'isfreeze':false},"
-                + "{'id':202,'org':{'id':101,'number':'D01','enable':true},'parent':{'id':100},'view':{'id':1,'number':'01'},'isfreeze':false},"
-                + "{'id':203,'org':{'id':102,'number':'D02','enable':true},'parent':{'id':100},'view':{'id':1,'number':'01'},'isfreeze':false},"
-                + "{'id':211,'org':{'id':100,'number':'C01','enable':true},'view':{'id':10,'number':'10'},'isfreeze':false}],"
+                + "'bos_org_viewschema':[{'id':1,'number':'01'},{'id':10,'number':'10'}],"
+                + "'bos_org_structure':[{'id':201,'org':{'id':100},'view':{'id':1},'isfreeze':false},"
+                + "{'id':202,'org':{'id':101},'parent':{'id':100},'view':{'id':1},'isfreeze':false},"
+                + "{'id':203,'org':{'id':102},'parent':{'id':100},'view':{'id':1},'isfreeze':false},"
+                + "{'id':211,'org':{'id':100},'view':{'id':10},'isfreeze':false}],"
                 + "'bos_user':[{'id':1,'number':'U01','name':'Zhang','enable':true,'entryentity':[{'dpt':{'id':101},'ispartjob':false}]},"
                 + "{'id':2,'number':'U02','name':'Li','enable':true,'entryentity':[{'dpt':{'id':102},'ispartjob':true}]},"
                 + "{'id':3,'number':'U03','name':'Wang','enable':true,'entryentity':[]}],"
-                + "'bd_currency':[{'id':1,'number':'CNY','name':'Yuan','enable':true}],"
-                + "'er_expenseitemedit':[{'id':31,'number':'E01','isreimburseamountctl':'1','reimburseamountctlmethod':'A','enable':true},"
-                + "{'id':32,'number':'E02','isreimburseamountctl':'2','reimburseamountctlmethod':'C','enable':true},"
-                + "{'id':33,'number':'E03','isreimburseamountctl':'1','reimburseamountctlmethod':'C','enable':true}],"
-                + "'er_parameter':[{'id':1,'org':{'id':100},'isreimburselimitcontrol':true,'isuserrelatewithcompany':true,"
+                + "'bd_currency':[{'id':7,'number':'CNY','name':'Yuan','sign':'¥','amtprecision':2,'enable':true}],"
+                + "'er_expenseitemedit':[{'id':31,'number':'E01','name':'Travel','isreimburseamountctl':'1','reimburseamountctlmethod':'A','enable':true},"
+                + "{'id':32,'number':'E02','name':'Office','isreimburseamountctl':'2','reimburseamountctlmethod':'C','enable':true},"
+                + "{'id':33,'number':'E03','name':'Meals','isreimburseamountctl':'1','reimburseamountctlmethod':'C','enable':true}],"
+                + "'er_parameter':[{'id':9001,'org':{'id':100},'isreimburselimitcontrol':true,'isuserrelatewithcompany':true,"
                 + "'personctlcurrency':'1','deptctlcurrency':'1'}],"
                 + "'er_tripreimbursebill':[{'id':703,'company':{'id':100},'billstatus':'E','tripentry':[{'entryentity':[{'travelexpenseitem':{'id':31},"
-                + "'trip2travelers':[{'fbasedataid':{'id':1}}],'travelhappendate':'#Y-03-10','entrycurrency':{'id':1},'expenseamount':300.0}]}]}],"
-                + "'er_dailyreimbursebill':[{'id':701,'company':{'id':100},'billstatus':'E','currency':{'id':1},'expenseentryentity':["
-                + "{'expenseitem':{'id':32},'reimctldept':{'id':101},'happendate':'#Y-05-02','entrycurrency':{'id':1},'expenseamount':800.0}]},"
+                + "'trip2travelers':[{'fbasedataid':{'id':1}}],'travelhappendate':'#Y-03-10','entrycurrency':{'id':7},'expenseamount':300.0}]}]}],"
+                + "'er_dailyreimbursebill':[{'id':701,'company':{'id':100},'billstatus':'E','currency':{'id':7},'expenseentryentity':["
+                + "{'expenseitem':{'id':32},'reimctldept':{'id':101},'happendate':'#Y-05-02','entrycurrency':{'id':7},'expenseamount':800.0}]},"
                 + "{'id':702,'company':{'id':100},'billstatus':'D','expenseentryentity':[{'expenseitem':{'id':31},'reimburser':{'id':1},"
-                + "'happendate':'#Y-03-11','entrycurrency':{'id':1},'expenseamount':900.0}]}]}");
+                + "'happendate':'#Y-03-11','entrycurrency':{'id':7},'expenseamount':900.0}]}]}");
     }
 
     private static String j(String text) {
@@ -116,7 +117,7 @@ class ReimCtlTest {
         DynamicObject saved = Store.find("er_reimburseamount").get(0);
         assertEquals(102L, saved.getLong("dept"));
         assertEquals(10.0, saved.getBigDecimal("totalamount").doubleValue());
-        store("{'er_parameter':[{'id':1,'org':{'id':100},'isuserrelatewithcompany':false}]}");
+        store("{'er_parameter':[{'id':9001,'org':{'id':100},'isuserrelatewithcompany':false}]}");
         assertTrue(save("er_reimburseamount", "{" + C + "," + E3 + "}").isSuccess());
         assertEquals(100L, Store.find("er_reimburseamount").get(1).getLong("dept"));
     }
@@ -137,12 +138,12 @@ class ReimCtlTest {
 
     @Test
     void deptAdjustmentIsCheckedOnlyWhereTheCompanyControlsQuotas() {
-        String adjustment = "{" + C + ",'dept':{'id':101,'name':'Sales'}," + OFFICE + ",'dateyear':'#Y','amounttype':'2','totalamount':500.0,"
+        String adjustment = "{" + C + ",'dept':{'id':101}," + OFFICE + ",'dateyear':'#Y','amounttype':'2','totalamount':500.0,"
                 + "'wbsrcbilltype':'er_reimctl_modify','wbsrcbillid':650}";
         assertEquals(Y + "年，Company A-Sales，费用项目为Office，币种为Yuan的报销额度记录 按年控制的额度修改失败，原因： 修改后的额度(¥500.00)小于已报销的金额(¥800.00)。",
                 message(save("er_dept_reimctl", adjustment + ",{" + C + ",'dept':{'id':102}," + OFFICE + ",'totalamount':100.0}")));
         assertEquals(1, Store.find("er_dept_reimctl").size());
-        store("{'er_parameter':[{'id':1,'org':{'id':100}}]}");
+        store("{'er_parameter':[{'id':9001,'org':{'id':100}}]}");
         assertTrue(save("er_dept_reimctl", adjustment).isSuccess());
     }
 
@@ -172,9 +173,9 @@ class ReimCtlTest {
 
     @Test
     void deptQuotasAreUnauditedUnlessTheDeptUsedThemAndCarryForwardWhatItLeft() {
-        String office = "'company':{'id':100},'currency':{'id':1},'expenseitem':{'id':32},'auditstatus':'1',";
+        String office = "'company':{'id':100},'currency':{'id':7},'expenseitem':{'id':32},'auditstatus':'1',";
         store("{'er_dailyreimbursebill':[{'id':703,'company':{'id':100},'billstatus':'E','expenseentryentity':[{'expenseitem':{'id':32},"
-                + "'reimctldept':{'id':102},'happendate':'#L-05-02','entrycurrency':{'id':1},'expenseamount':300.0}]}],'er_dept_reimctl':["
+                + "'reimctldept':{'id':102},'happendate':'#L-05-02','entrycurrency':{'id':7},'expenseamount':300.0}]}],'er_dept_reimctl':["
                 + "{'id':630," + office + "'dept':{'id':101},'dateyear':'#Y'},{'id':631," + office + "'dept':{'id':102},'dateyear':'#Y','totalamount':1000.0},"
                 + "{'id':632," + office + "'dept':{'id':102},'dateyear':'#L','totalamount':1000.0}]}");
         OperationResult result = run("unaudit", "er_dept_reimctl", 630L, 631L);
@@ -203,7 +204,7 @@ class ReimCtlTest {
 
     private static String applyBill(String person, String item, String start, String end) {
         return "{'billstatus':'A','company':{'id':100}," + person + ",'reimbursecontrolcomany':{'id':100},'headexpenseitem':" + item.substring(14)
-                + ",'currency':{'id':1},'effectivedate':'" + start + "','duedate':'" + end + "','approveamount':100.0,'org':{'id':101},'costdept':{'id':101}}";
+                + ",'currency':{'id':7},'effectivedate':'" + start + "','duedate':'" + end + "','approveamount':100.0,'org':{'id':101},'costdept':{'id':101}}";
     }
 
     @Test
@@ -221,8 +222,8 @@ class ReimCtlTest {
 
     @Test
     void applyAuditSpreadsTheAmountOverTheMonthsOrQuartersOfThePeriod() {
-        store("{'er_reimctlapplybill':[" + applyBill(E1, MONTHLY, "#Y-11-01", "#Y-12-31").replace("{", "{'id':811,") + ","
-                + applyBill(E2, "'expenseitem':{'id':34,'reimburseamountctlmethod':'E'}", "#Y-02-01", "#Y-05-31").replace("{", "{'id':812,") + "]}");
+        store("{'er_expenseitemedit':[{'id':34,'reimburseamountctlmethod':'E'}],'er_reimctlapplybill':[" + applyBill(E1, MONTHLY, "#Y-11-01", "#Y-12-31").replace("{", "{'id':811,") + ","
+                + applyBill(E2, "'expenseitem':{'id':34}", "#Y-02-01", "#Y-05-31").replace("{", "{'id':812,") + "]}");
         assertTrue(run("audit", "er_reimctlapplybill", 811L, 812L).isSuccess());
         DynamicObject monthly = load("er_reimctlapplybill", 811);
         assertEquals(100.0, monthly.getBigDecimal("month11").doubleValue());
@@ -239,7 +240,7 @@ class ReimCtlTest {
         assertTrue(run("transform", "er_reimctlapplybill", 811L).isSuccess());
         DynamicObject next = Store.find("er_reimburseamount").get(1);
         assertEquals(String.valueOf(Y + 1), next.getString("dateyear"));
-        assertEquals(1L, next.getLong("currency"));
+        assertEquals(7L, next.getLong("currency"));
         assertTrue(run("transform", "er_reimctlapplybill", 812L).isSuccess());
         assertEquals(2, Store.find("er_reimburseamount").size());
         DynamicObject reused = load("er_reimburseamount", (Long) next.getPkValue());
@@ -249,8 +250,8 @@ class ReimCtlTest {
     }
 
     private static String expenseRow(String person, String item, String start, String end) {
-        return "{'entrycompany':{'id':100,'name':'Company A'},'entryemployee':" + person.substring(11, person.indexOf('}') + 1) + ",'expenseitem':"
-                + item.substring(14) + ",'entrycurrency':{'id':1,'name':'Yuan'},'expenseamount':80.0,'entryeffectivedate':'" + start
+        return "{'entrycompany':{'id':100},'entryemployee':" + person.substring(11, person.indexOf('}') + 1) + ",'expenseitem':"
+                + item.substring(14) + ",'entrycurrency':{'id':7},'expenseamount':80.0,'entryeffectivedate':'" + start
                 + "','entryduedate':'" + end + "'}";
     }
 
@@ -282,8 +283,8 @@ class ReimCtlTest {
 
     @Test
     void deptRelationImportRefusesTheFileWhenAnExpenseItemIsUsedOrAnOrgIsSealed() {
-        store("{" + RELATION_META + ",'bos_adminorg_structure':[{'id':221,'org':{'id':101},'view':{'number':'01'},'isfreeze':false},"
-                + "{'id':222,'org':{'id':102},'view':{'number':'01'},'isfreeze':true}]}");
+        store("{" + RELATION_META + ",'bos_adminorg_structure':[{'id':221,'org':{'id':101},'view':{'id':1},'isfreeze':false},"
+                + "{'id':222,'org':{'id':102},'view':{'id':1},'isfreeze':true}]}");
         String row = "{'expenseitems':{'number':'E02'},'deptrelation':[{'rowNum':1,'reimdept':{'number':'D01'},'dept':{'number':'#D'}}]}";
         ImportLogger sealed = importRows(new ReimCtlDeptRelationExcelImport(), "er_reimctldept_relation", "new", row.replace("#D", "D02"));
         assertEquals("编码：[D02]的组织已封存，请修改后重新导入。", sealed.getMessages().get(1).get(0));
@@ -300,8 +301,8 @@ class ReimCtlTest {
 
     @Test
     void deptQuotaImportChecksTheTemplateAndOverwritesAnOpenQuota() {
-        store("{" + QUOTA_META.replace("#E", "er_dept_reimctl") + ",'er_dept_reimctl':[{'id':660," + C + ",'dept':{'id':102,'number':'D02'},"
-                + "'expenseitem':{'id':32,'number':'E02'},'dateyear':'#Y','auditstatus':'0','totalamount':300.0}]}");
+        store("{" + QUOTA_META.replace("#E", "er_dept_reimctl") + ",'er_dept_reimctl':[{'id':660," + C + ",'dept':{'id':102},"
+                + "'expenseitem':{'id':32},'dateyear':'#Y','auditstatus':'0','totalamount':300.0}]}");
         String row = "{'costcompany':{'number':'C01'},'dept':{'number':'D0~'},'expenseitem':{'number':'E02'},'currency':{'number':'CNY'},'dateyear':'#Y',";
         ImportLogger logger = importRows(new DeptReimCtlImportDataOp(), "er_dept_reimctl", "override", row.replace("~", "2") + "'totalamount':'700'},"
                 + row.replace("~", "1") + "'month1':'10'}," + row.replace("~", "1") + "'totalamount':'-1'}");
@@ -314,11 +315,11 @@ class ReimCtlTest {
 
     @Test
     void personQuotaImportOverwritesAnAuditedQuotaOnlyWhenTheConfigAllows() {
-        store("{" + QUOTA_META.replace("#E", "er_reimburseamount") + ",'er_reimburseamount':[{'id':606," + C + ",'employee':{'id':1,'number':'U01'},'expenseitem':{'id':31,'number':'E01'},'dateyear':'#Y','auditstatus':'1','month1':50.0,'month2':50.0}]}");
+        store("{" + QUOTA_META.replace("#E", "er_reimburseamount") + ",'er_reimburseamount':[{'id':606," + C + ",'employee':{'id':1},'expenseitem':{'id':31},'dateyear':'#Y','auditstatus':'1','month1':50.0,'month2':50.0}]}");
         String row = "{'company':{'number':'C01'},'employee':{'number':'U01'},'expenseitem':{'number':'E01'},'currency':{'number':'CNY'},'dateyear':'#Y','month1':'80'}";
         ImportLogger refused = importRows(new PersonReimCtlImportDataOp(), "er_reimburseamount", "override", row);
         assertTrue(refused.getMessages().get(1).get(0).endsWith("的报销额度数据状态为已审核，不允许覆盖，请反审核后重新导入。"));
-        store("{'er_stdconfig':[{'id':1,'key':'isCoverAuditForReimburseAmount','value':'true'}]}");
+        store("{'er_stdconfig':[{'id':9002,'key':'isCoverAuditForReimburseAmount','value':'true'}]}");
         assertEquals(0, importRows(new PersonReimCtlImportDataOp(), "er_reimburseamount", "override", row).getFailed());
         DynamicObject merged = load("er_reimburseamount", 606);
         assertEquals(130, merged.getBigDecimal("totalamount").intValue());
