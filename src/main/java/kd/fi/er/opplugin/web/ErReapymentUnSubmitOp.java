@@ -107,7 +107,7 @@ public class ErReapymentUnSubmitOp extends AbstractOperationServicePlugIn {
             }
         }
         //reverse deletion of the association
-        if (ismanualrelated) {
+        if (!ids.isEmpty()) {
             // Nothing to delete when no receipt bill loaded, or all of them had status "D".
             if (ids == null || ids.isEmpty()) {
                 return;

@@ -167,15 +167,20 @@ class TripOrderCheckingTest {
     @Test
     void expenseListAuditConfirmsOrdersAndRelinksVehicleBills() {
         store("{'er_checking_exp_list': [{'id': 400, 'billno': 'EL-1', 'billstatus': 'B', 'confirmamount': 0, 'entryentity': ["
-                + "{'ordernum': 'V-1', 'isconfirm': true, 'totalamount': 100}, {'ordernum': 'V-2', 'isconfirm': false, 'totalamount': 80}]}],"
-                + " 'er_allorderbill': [{'id': 900, 'ordernum': 'V-1'}, {'id': 901, 'ordernum': 'V-2'}],"
-                + " 'er_vehiclecheckingbill': [{'id': 600, 'ordernum': 'V-1', 'allorderbase': {'id': 900}}, {'id': 601, 'ordernum': 'V-2', 'allorderbase': {'id': 901}}],"
-                + " 'er_vehiclebill': [{'id': 50, 'ordernum': 'V-1', 'allorderbase': null}]}");
-        run("audit", "er_checking_exp_list", 400L);
+                + "{'ordernum': 'V-1', 'isconfirm': true, 'totalamount': 100}, {'ordernum': 'V-2', 'isconfirm': false, 'totalamount': 80}]},"
+                + " {'id': 401, 'billno': 'EL-2', 'billstatus': 'B', 'confirmamount': 0, 'entryentity': [{'ordernum': 'V-3', 'isconfirm': true, 'totalamount': 60}]}],"
+                + " 'er_allorderbill': [{'id': 900, 'ordernum': 'V-1'}, {'id': 901, 'ordernum': 'V-2'}, {'id': 902, 'ordernum': 'V-3'}],"
+                + " 'er_vehiclecheckingbill': [{'id': 600, 'ordernum': 'V-1', 'allorderbase': {'id': 900}}, {'id': 601, 'ordernum': 'V-2', 'allorderbase': {'id': 901}},"
+                + " {'id': 602, 'ordernum': 'V-3', 'allorderbase': {'id': 902}}],"
+                + " 'er_vehiclebill': [{'id': 50, 'ordernum': 'V-1', 'allorderbase': null}, {'id': 51, 'ordernum': 'V-3', 'allorderbase': null}]}");
+        run("audit", "er_checking_exp_list", 400L, 401L);
         assertEquals(BigDecimal.valueOf(100), Store.load("er_checking_exp_list", 400L).get("confirmamount"));
+        assertEquals(BigDecimal.valueOf(60), Store.load("er_checking_exp_list", 401L).get("confirmamount"));
         assertEquals("1", Store.load("er_allorderbill", 900L).getString("deptconfirm"));
         assertEquals("0", Store.load("er_allorderbill", 901L).getString("deptconfirm"));
+        assertEquals("1", Store.load("er_allorderbill", 902L).getString("deptconfirm"));
         assertEquals(900L, Store.load("er_vehiclebill", 50L).getLong("allorderbase"));
+        assertEquals(902L, Store.load("er_vehiclebill", 51L).getLong("allorderbase"));
     }
 
     @Test

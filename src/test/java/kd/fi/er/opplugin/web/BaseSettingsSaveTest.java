@@ -112,9 +112,9 @@ class BaseSettingsSaveTest {
         assertEquals("127.0.0.1", grant.getString("grantip"));
         assertEquals(3, Store.find("tripsupplier_user").size());
         assertEquals("E1", load("tripsupplier_user", "didi:E1").getString("userno"));
-        OperationResult bad = save("er_trip_usergrant", "{er_trip_usergrant: [{id: 51, grantuserno: 'E1', grantservers: 'ctrip'}]}",
-                "[{grantuserno: 'E1', grantservers: 'ctrip'}, {grantuserno: 'E2', grantservers: ''}]");
-        assertEquals(Arrays.asList("授权服务商不能为空。", "当前服务商已授权，请重新选择服务商。"), messages(bad));
+        OperationResult bad = save("er_trip_usergrant", "{er_trip_usergrant: [{id: 51, grantuserno: 'E1', grantservers: 'ctrip'}, {id: 52, grantuserno: 'E3', grantservers: 'didi'}]}",
+                "[{grantuserno: 'E1', grantservers: 'ctrip'}, {grantuserno: 'E2', grantservers: ''}, {grantuserno: 'E3', grantservers: 'didi'}]");
+        assertEquals(Arrays.asList("授权服务商不能为空。", "当前服务商已授权，请重新选择服务商。", "当前服务商已授权，请重新选择服务商。"), messages(bad));
         assertTrue(Store.find("tripsupplier_user").isEmpty());
     }
 

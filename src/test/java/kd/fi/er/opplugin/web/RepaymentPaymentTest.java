@@ -124,7 +124,9 @@ class RepaymentPaymentTest {
         assertEquals(1, bill.getDynamicObjectCollection("recentry").size());
 
         Store.clear();
-        assertTrue(run("unsubmit", "er_repaymentbill", data.replace("\"G\"", "\"B\""), 301L).isSuccess());
+        String unlinked = "," + repayment(302, "B", "\"recentry\": [" + rec(203, 100, false) + "]") + "]}";
+        String submitted = data.replace("\"G\"", "\"B\"");
+        assertTrue(run("unsubmit", "er_repaymentbill", submitted.substring(0, submitted.length() - 2) + unlinked, 301L, 302L).isSuccess());
         assertEquals("A", Store.load("er_repaymentbill", 301).getString("billstatus"));
         assertEquals(1, Store.load("er_repaymentbill", 301).getDynamicObjectCollection("recentry").size());
 

@@ -58,7 +58,7 @@ public class ReimburseAmountControlService {
 
     /**
      * 单据的额度行：费用报销行（报销人取分录报销人，没有时取对公报销人或申请人）或差旅费用行（报销人为唯一的出差人），
-     * 各有 reimburser、reimctldept、expenseitem、currency、happendate、amount
+     * 各有 reimburser、reimctldept、expenseitem、happendate，原币 currency、amount 及本位币 localcurrency（表头币别）、localamount
      */
     public static List<DynamicObject> quotaRows(DynamicObject bill) {
         List<DynamicObject> rows = new ArrayList<>();
@@ -66,14 +66,14 @@ public class ReimburseAmountControlService {
             Object reimburser = entry.containsProperty("reimburser") ? entry.get("reimburser")
                     : entry.containsProperty("pubreimburser") ? entry.get("pubreimburser") : bill.get("applier");
             rows.add(row(reimburser, entry.get("reimctldept"), entry.get("expenseitem"), entry.get("entrycurrency"),
-                    entry.get("happendate"), entry.getBigDecimal("expenseamount")));
+                    entry.get("happendate"), entry.getBigDecimal("expenseamount"), bill.get("currency"), entry.getBigDecimal("currexpenseamount")));
         }
         for (DynamicObject trip : entries(bill, "tripentry")) {
             for (DynamicObject entry : entries(trip, "entryentity")) {
                 DynamicObjectCollection travelers = entry.getDynamicObjectCollection("trip2travelers");
                 rows.add(row(travelers.size() == 1 ? travelers.get(0).get("fbasedataid") : null, entry.get("travelquotactldept"),
                         entry.get("travelexpenseitem"), entry.get("entrycurrency"), entry.get("travelhappendate"),
-                        entry.getBigDecimal("expenseamount")));
+                        entry.getBigDecimal("orientryamount"), bill.get("currency"), entry.getBigDecimal("entryamount")));
             }
         }
         return rows;
@@ -83,7 +83,8 @@ public class ReimburseAmountControlService {
         return obj.containsProperty(entry) ? obj.getDynamicObjectCollection(entry) : new ArrayList<>();
     }
 
-    private static DynamicObject row(Object reimburser, Object dept, Object item, Object currency, Object date, BigDecimal amount) {
+    private static DynamicObject row(Object reimburser, Object dept, Object item, Object currency, Object date, BigDecimal amount,
+            Object localCurrency, BigDecimal localAmount) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("er_quotarow");
         row.set("reimburser", reimburser);
         row.set("reimctldept", dept);
@@ -91,12 +92,14 @@ public class ReimburseAmountControlService {
         row.set("currency", currency);
         row.set("happendate", date);
         row.set("amount", amount);
+        row.set("localcurrency", localCurrency);
+        row.set("localamount", localAmount);
         return row;
     }
 
     public BigDecimal getDeptReimbursedAmountBetween(long companyId, long deptId, long expenseItemId, long currencyId,
             LocalDate start, LocalDate end, List<DynamicObject> submitting) {
-        return reimbursed(companyId, "reimctldept", deptId, expenseItemId, currencyId, start, end, submitting);
+        return reimbursed(companyId, "reimctldept", deptId, expenseItemId, currencyId, true, start, end, submitting);
     }
 
     public BigDecimal getDeptReimbursedAmountByMonth(long companyId, long deptId, long expenseItemId, long currencyId,
@@ -113,7 +116,7 @@ public class ReimburseAmountControlService {
 
     public BigDecimal getUserReimbursedAmountBetween(long companyId, long userId, long expenseItemId, long currencyId,
             LocalDate start, LocalDate end, List<DynamicObject> submitting) {
-        return reimbursed(companyId, "reimburser", userId, expenseItemId, currencyId, start, end, submitting);
+        return reimbursed(companyId, "reimburser", userId, expenseItemId, currencyId, true, start, end, submitting);
     }
 
     private LocalDate[] period(YearMonth month) {
@@ -130,9 +133,13 @@ public class ReimburseAmountControlService {
         }
     }
 
-    /** 已提交单据（本次提交的除外）与本次提交的单据中，该公司、报销人或部门、费用项目、币别在期间内的报销金额之和 */
-    public static BigDecimal reimbursed(long companyId, String by, long byId, long expenseItemId, long currencyId,
+    /**
+     * 已提交单据（本次提交的除外）与本次提交的单据中，该公司、报销人或部门、费用项目、币别在期间内的报销金额之和：
+     * 按原币（original）比较分录币别、合计原币金额，否则比较表头币别、合计本位币金额
+     */
+    public static BigDecimal reimbursed(long companyId, String by, long byId, long expenseItemId, long currencyId, boolean original,
             LocalDate start, LocalDate end, List<DynamicObject> submitting) {
+        String currency = original ? "currency" : "localcurrency";
         Set<Object> submittingIds = submitting.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
         List<DynamicObject> bills = new ArrayList<>(submitting);
         for (String entity : BILLS) {
@@ -148,8 +155,8 @@ public class ReimburseAmountControlService {
             for (DynamicObject row : quotaRows(bill)) {
                 LocalDate date = ErCommonUtils.getLocalDateFromDate(row.getDate("happendate"));
                 if (row.getLong(by + "_id") == byId && row.getLong("expenseitem_id") == expenseItemId
-                        && row.getLong("currency_id") == currencyId && date != null && !date.isBefore(start) && !date.isAfter(end)) {
-                    sum = sum.add(row.getBigDecimal("amount"));
+                        && row.getLong(currency + "_id") == currencyId && date != null && !date.isBefore(start) && !date.isAfter(end)) {
+                    sum = sum.add(row.getBigDecimal(original ? "amount" : "localamount"));
                 }
             }
         }

@@ -16,10 +16,10 @@ public class QuotaCtrlMode {
         this.ctlField = ctlField;
     }
 
-    /** 期间内已占用的额度，与报销单提交时的额度控制同一口径（ReimburseAmountControlService） */
+    /** 期间内已占用的额度（ReimburseAmountControlService），按额度币别参数取原币或本位币 */
     public BigDecimal getReimedAmount(QuotaAmountBO bo) {
         LocalDate[] period = bo.getHappenDatePeriod();
         return ReimburseAmountControlService.reimbursed(bo.getCompanyId(), ctlField, bo.getUserOrDeptId(), bo.getExpItemId(),
-                bo.getCurrencyId(), period[0], period[1], new ArrayList<>());
+                bo.getCurrencyId(), bo.isOriCurrency(), period[0], period[1], new ArrayList<>());
     }
 }

@@ -12,6 +12,7 @@ public class QuotaAmountBO {
     private Long expItemId;
     private String ctlType;
     private Long currencyId;
+    private boolean oriCurrency;
     private LocalDate[] happenDatePeriod;
     private List<String> deptCtlBill;
     private List<String> empCtlBill;
@@ -54,6 +55,14 @@ public class QuotaAmountBO {
 
     public void setCurrencyId(Long currencyId) {
         this.currencyId = currencyId;
+    }
+
+    public boolean isOriCurrency() {
+        return oriCurrency;
+    }
+
+    public void setOriCurrency(boolean oriCurrency) {
+        this.oriCurrency = oriCurrency;
     }
 
     public LocalDate[] getHappenDatePeriod() {

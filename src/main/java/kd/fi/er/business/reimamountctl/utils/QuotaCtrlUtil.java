@@ -8,9 +8,10 @@ import kd.fi.er.business.reimamountctl.model.QuotaAmountBO;
 /** 额度控制查询条件的组装 */
 public class QuotaCtrlUtil {
 
-    /** 额度币别参数："1" 按原币币别，其余按本位币 */
+    /** 额度币别参数："1" 按原币币别及金额统计已用额度，其余按本位币 */
     public static void genQuotaCurrency(QuotaAmountBO bo, String ctlCurrency, Long currencyId, Long localCurrencyId) {
         bo.setCurrencyId("1".equals(ctlCurrency) ? currencyId : localCurrencyId);
+        bo.setOriCurrency("1".equals(ctlCurrency));
     }
 
     /** 费用项目及其额度控制类型（1 个人，2 部门） */

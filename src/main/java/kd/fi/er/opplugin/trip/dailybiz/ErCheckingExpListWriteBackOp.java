@@ -74,10 +74,7 @@ public class ErCheckingExpListWriteBackOp extends AbstractOperationServicePlugIn
 				DynamicObject[] expCheckingList = BusinessDataServiceHelper.load("er_checking_exp_list",
 														"entryentity,id,entryentity.ordernum,entryentity.isconfirm,entryentity.totalamount,confirmamount",
 														new QFilter[]{new QFilter("billno", QCP.in,billNos)});
-				if (expCheckingList != null && expCheckingList.length > 0) {
-					// Only the first loaded list is processed. Other bills in an audit batch have
-					// their orders left untouched.
-					DynamicObject dynamicObject = expCheckingList[0];
+				for (DynamicObject dynamicObject : expCheckingList) {
 					DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
 					Set<String> orderNums = new HashSet<>();
 					Map<String, String> orderIsConfirmMap = new HashMap<>(entryentity.size());

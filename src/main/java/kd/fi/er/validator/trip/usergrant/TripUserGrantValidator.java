@@ -78,9 +78,6 @@ public class TripUserGrantValidator extends AbstractValidator {
                 if (userNo != null) {
                     if (errorUserNos.contains(userNo.toString())) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("当前服务商已授权，请重新选择服务商。", "TripUserGrantValidator_1", "fi-er-opplugin"));
-                        // Only the first entity whose user number is flagged gets the error. Later
-                        // entities with flagged user numbers pass this validator.
-                        return;
                     }
                 }
             }

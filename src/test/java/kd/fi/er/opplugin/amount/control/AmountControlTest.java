@@ -268,7 +268,7 @@ class AmountControlTest {
     private static String tripBill(long id, String travelers, String more) {
         return "{'id': " + id + ", 'billno': 'CL" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'org': {'id': 110}, 'costcompany': {'id': 100},"
                 + " 'costdept': {'id': 110}, 'tripentry': [{'tripamount': 500, 'entryentity': [{"
-                + "'travelexpenseitem': {'id': 501}, 'trip2travelers': [" + travelers + "], 'entrycurrency': {'id': 1}, 'travelhappendate': '$Y-03-10', 'expenseamount': 500, 'entryamount': 500" + more + "}]}]}";
+                + "'travelexpenseitem': {'id': 501}, 'trip2travelers': [" + travelers + "], 'entrycurrency': {'id': 1}, 'travelhappendate': '$Y-03-10', 'orientryamount': 500, 'entryamount': 500" + more + "}]}]}";
     }
 
     @Test

@@ -60,7 +60,7 @@ class ReimCtlTest {
                 + "'er_parameter':[{'id':9001,'org':{'id':100},'isreimburselimitcontrol':true,'isuserrelatewithcompany':true,"
                 + "'personctlcurrency':'1','deptctlcurrency':'1'}],"
                 + "'er_tripreimbursebill':[{'id':703,'company':{'id':100},'billstatus':'E','tripentry':[{'entryentity':[{'travelexpenseitem':{'id':31},"
-                + "'trip2travelers':[{'fbasedataid':{'id':1}}],'travelhappendate':'#Y-03-10','entrycurrency':{'id':7},'expenseamount':300.0}]}]}],"
+                + "'trip2travelers':[{'fbasedataid':{'id':1}}],'travelhappendate':'#Y-03-10','entrycurrency':{'id':7},'orientryamount':300.0,'entryamount':300.0}]}]}],"
                 + "'er_dailyreimbursebill':[{'id':701,'company':{'id':100},'billstatus':'E','currency':{'id':7},'expenseentryentity':["
                 + "{'expenseitem':{'id':32},'reimctldept':{'id':101},'happendate':'#Y-05-02','entrycurrency':{'id':7},'expenseamount':800.0}]},"
                 + "{'id':702,'company':{'id':100},'billstatus':'D','expenseentryentity':[{'expenseitem':{'id':31},'reimburser':{'id':1},"
@@ -169,6 +169,20 @@ class ReimCtlTest {
         assertEquals(2, result.getSuccessPkIds().size());
         assertEquals("1", load("er_reimburseamount", 600).getString("auditstatus"));
         assertEquals("0", load("er_reimburseamount", 604).getString("auditstatus"));
+    }
+
+    @Test
+    void quotaCurrencySettingChoosesTheCurrencyAndAmountThatUseTheQuota() {
+        store("{'bd_currency':[{'id':8,'number':'USD','sign':'$','amtprecision':2},{'id':9,'number':'EUR'}],'er_dailyreimbursebill':[{'id':704,'company':{'id':100},"
+                + "'billstatus':'E','currency':{'id':8},'expenseentryentity':[{'expenseitem':{'id':33},'reimburser':{'id':2},'happendate':'#Y-06-01',"
+                + "'entrycurrency':{'id':9},'expenseamount':100.0,'currexpenseamount':110.0}]}],'er_reimburseamount':["
+                + quota("607", E2 + "," + YEARLY + ",'currency':{'id':8},'totalamount':500.0") + "]}");
+        assertTrue(run("unaudit", "er_reimburseamount", 607L).isSuccess());
+        store("{'er_parameter':[{'id':9001,'org':{'id':100},'isreimburselimitcontrol':true}]," + "'er_reimburseamount':["
+                + quota("607", E2 + "," + YEARLY + ",'currency':{'id':8},'totalamount':500.0") + "]}");
+        assertEquals("该额度记录已被单据使用，不允许进行反审核。", message(run("unaudit", "er_reimburseamount", 607L)));
+        assertTrue(message(save("er_reimburseamount", "{" + C + "," + E2 + "," + YEARLY + ",'currency':{'id':8},'dateyear':'#Y','amounttype':'1',"
+                        + "'totalamount':100.0,'wbsrcbilltype':'er_reimctl_modify','wbsrcbillid':607}")).endsWith("修改后的额度($100.00)小于已报销的金额($110.00)。"));
     }
 
     @Test
