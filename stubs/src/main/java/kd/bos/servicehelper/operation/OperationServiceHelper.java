@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -108,6 +110,9 @@ public class OperationServiceHelper {
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
+        }
+        if ("save".equals(type) || "submit".equals(type)) {
+            setCreated(dataEntities);
         }
         if ("save".equals(type)) {
             // a new record has its saved status ("A") from the start, as a new form's record does
@@ -205,6 +210,22 @@ public class OperationServiceHelper {
             String value = status != null ? status : "billstatus".equals(field) && "audit".equals(type) ? "E" : STATUS.get(type);
             if (value != null && !("save".equals(type) && obj.getString(field) != null)) {
                 obj.set(field, value);
+            }
+        }
+    }
+
+    /** A record not yet stored gets its creator (the current user) and creation time (now), unless it holds them. */
+    private static void setCreated(DynamicObject[] objects) {
+        for (DynamicObject obj : objects) {
+            if (!obj.getDataEntityState().getFromDatabase()) {
+                if (obj.get("creator") == null) {
+                    DynamicObject user = new DynamicObject(Store.type("bos_user"));
+                    user.set("id", RequestContext.get().getCurrUserId());
+                    obj.set("creator", user);
+                }
+                if (obj.get("createtime") == null) {
+                    obj.set("createtime", new Date());
+                }
             }
         }
     }
