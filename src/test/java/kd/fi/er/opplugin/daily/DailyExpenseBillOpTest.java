@@ -49,9 +49,9 @@ class DailyExpenseBillOpTest {
 
     @Test
     void auditGeneratesBeforeShareBillsOnce() {
-        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"B\", \"isbeforeshare\": true,"
-                + " \"sharedetailentry\": [{\"sharerate\": 100}]}, {\"id\": 202, \"billstatus\": \"B\", \"isbeforeshare\": false},"
-                + " {\"id\": 203, \"billstatus\": \"B\", \"isbeforeshare\": true, \"autogenshare\": true}]}");
+        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"creator\": {\"id\": 1}, \"billno\": \"BX-201\", \"billstatus\": \"B\", \"isbeforeshare\": true,"
+                + " \"sharedetailentry\": [{\"sharerate\": 100}]}, {\"id\": 202, \"creator\": {\"id\": 1}, \"billno\": \"BX-202\", \"billstatus\": \"B\", \"isbeforeshare\": false},"
+                + " {\"id\": 203, \"creator\": {\"id\": 1}, \"billno\": \"BX-203\", \"billstatus\": \"B\", \"isbeforeshare\": true, \"autogenshare\": true}]}");
         assertTrue(run("audit", REIM, 201, 202, 203).isSuccess());
         assertEquals("E", field(REIM, 202, "billstatus"));
         assertEquals(1, Store.find("er_expensesharebill").size());
@@ -76,9 +76,9 @@ class DailyExpenseBillOpTest {
 
     @Test
     void voucherIsBuiltAgainOnlyForMonthRuleBeforeShareBills() {
-        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"hasvoucher\": true, \"sharerule\": \"monthrule\", \"isbeforeshare\": true},"
-                + " {\"id\": 202, \"hasvoucher\": true, \"sharerule\": \"monthrule\", \"isbeforeshare\": false},"
-                + " {\"id\": 203, \"hasvoucher\": true, \"sharerule\": \"orgrule\"}, {\"id\": 204, \"hasvoucher\": false}]}");
+        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"creator\": {\"id\": 1}, \"billno\": \"BX-201\", \"hasvoucher\": true, \"sharerule\": \"monthrule\", \"isbeforeshare\": true},"
+                + " {\"id\": 202, \"creator\": {\"id\": 1}, \"billno\": \"BX-202\", \"hasvoucher\": true, \"sharerule\": \"monthrule\", \"isbeforeshare\": false},"
+                + " {\"id\": 203, \"creator\": {\"id\": 1}, \"billno\": \"BX-203\", \"hasvoucher\": true, \"sharerule\": \"orgrule\"}, {\"id\": 204, \"creator\": {\"id\": 1}, \"billno\": \"BX-204\", \"hasvoucher\": false}]}");
         OperationResult result = run("generatevoucher", REIM, 201, 202, 203, 204);
         assertEquals(2, result.getAllErrorInfo().size());
         assertEquals(java.util.Arrays.asList(201L, 204L), result.getSuccessPkIds());
@@ -99,7 +99,7 @@ class DailyExpenseBillOpTest {
 
     @Test
     void writeBackRestoresTheStatusNamedInTheOption() {
-        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"G\"}, {\"id\": 202, \"billstatus\": \"G\"}]}");
+        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"creator\": {\"id\": 1}, \"billno\": \"BX-201\", \"billstatus\": \"G\"}, {\"id\": 202, \"creator\": {\"id\": 1}, \"billno\": \"BX-202\", \"billstatus\": \"G\"}]}");
         OperateOption option = OperateOption.create();
         option.setVariableValue("caswber201", "E");
         OperationServiceHelper.executeOperate("wbsourcebill", REIM, new Object[]{201, 202}, option);
@@ -109,7 +109,7 @@ class DailyExpenseBillOpTest {
 
     @Test
     void deleteRemovesTheBillsImages() {
-        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"imageno\": \"IMG-1\"}],"
+        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"creator\": {\"id\": 1}, \"billno\": \"BX-201\", \"imageno\": \"IMG-1\"}],"
                 + " \"task_billimagemap\": [{\"id\": 1, \"imagenumber\": \"IMG-1\"}, {\"id\": 2, \"imagenumber\": \"IMG-2\"}]}");
         assertTrue(run("delete", REIM, 201).isSuccess());
         assertNull(Store.load("task_billimagemap", 1));
@@ -118,7 +118,7 @@ class DailyExpenseBillOpTest {
 
     @Test
     void auditNotPassRejectsTheBillAndReplacesItsSourceLinks() {
-        store("{\"er_dailyapplybill\": [{\"id\": 101}], \"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"B\","
+        store("{\"er_dailyapplybill\": [{\"id\": 101, \"creator\": {\"id\": 1}, \"billno\": \"SQ-101\"}], \"er_dailyreimbursebill\": [{\"id\": 201, \"creator\": {\"id\": 1}, \"billno\": \"BX-201\", \"billstatus\": \"B\","
                 + " \"billhead_lk\": [{\"billhead_lk_sbillid\": 101, \"billhead_lk_stableid\": 7}]}],"
                 + " \"botp_tabledefine\": [{\"id\": 7, \"entitykey\": \"er_dailyapplybill\"}],"
                 + " \"botp_bfrelation\": [{\"id\": 9, \"sbillid\": 100, \"stableid\": 7, \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 201}]}");
@@ -169,10 +169,10 @@ class DailyExpenseBillOpTest {
 
     @Test
     void loanSubmitChecksBanksOutstandingLoansAndProjectAmounts() {
-        store("{\"er_dailyloanbill\": [{\"id\": 301, \"billno\": \"JK-OLD\", \"billstatus\": \"G\", \"notpayamount\": 0, \"balanceamount\": 20, \"company\": {\"id\": 100},"
+        store("{\"er_dailyloanbill\": [{\"id\": 301, \"creator\": {\"id\": 1}, \"billno\": \"JK-OLD\", \"billstatus\": \"G\", \"notpayamount\": 0, \"balanceamount\": 20, \"company\": {\"id\": 100},"
                 + " \"applier\": {\"id\": 3}, \"expenseentryentity\": [{\"expenseitem\": {\"id\": 41}, \"expebalanceamount\": 20}]}],"
                 + " \"er_stdconfig\": [{\"id\": 1, \"key\": \"applyprojectbill.related\", \"value\": \"2\"}],"
-                + " \"er_applyprojectbill\": [{\"id\": 401, \"billno\": \"LX-1\", \"availableamount\": 80}],"
+                + " \"er_applyprojectbill\": [{\"id\": 401, \"creator\": {\"id\": 1}, \"billno\": \"LX-1\", \"availableamount\": 80}],"
                 + " \"bd_bebank\": [{\"id\": 8, \"enable\": false}, {\"id\": 9, \"enable\": true}], " + Scenarios.ORGS + "}");
         String row = "{\"expenseitem\": {\"id\": 41}, \"expeapprovecurramount\": 100}";
         String payee = "{\"payertype\": \"er_payeer\", \"receiveamount\": 100, \"payerbank\": {\"id\": %d}}";
@@ -190,7 +190,7 @@ class DailyExpenseBillOpTest {
     @Test
     void prepayWithinContractAmountsWarnsWhenNoContractIsLinked() {
         store("{\"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"relationcontract\": \"1\"}],"
-                + " \"er_contractbill\": [{\"id\": 501, \"contractcode\": \"HT-1\", \"notpayamount\": 50}]}");
+                + " \"er_contractbill\": [{\"id\": 501, \"creator\": {\"id\": 1}, \"billno\": \"HT-501\", \"contractcode\": \"HT-1\", \"notpayamount\": 50}]}");
         String row = "{\"wbsrcbillid\": 501, \"wbsrcbilltype\": \"er_contractbill\", \"expeapprovecurramount\": %1$s,"
                 + " \"currexpenseamount\": %1$s, \"expenseamount\": %1$s}";
         String account = "{\"payertype\": \"bd_supplier\", \"receiveamount\": %s}";
@@ -204,7 +204,7 @@ class DailyExpenseBillOpTest {
 
     @Test
     void approveSubmitRecomputesTheUnpaidAmount() {
-        store("{\"er_dailyloanbill\": [{\"id\": 301, \"billstatus\": \"B\", \"company\": {\"id\": 100}, \"approveamount\": 90, \"payamount\": 30,"
+        store("{\"er_dailyloanbill\": [{\"id\": 301, \"creator\": {\"id\": 1}, \"billno\": \"JK-301\", \"billstatus\": \"B\", \"company\": {\"id\": 100}, \"approveamount\": 90, \"payamount\": 30,"
                 + " \"expenseentryentity\": [{\"expeapprovecurramount\": 90}], \"accountentry\": [{\"receiveamount\": 90}]}]}");
         assertTrue(run("saveapprove", "er_dailyloanbill", 301).isSuccess());
         assertEquals(0, new java.math.BigDecimal(60).compareTo(Store.load("er_dailyloanbill", 301).getBigDecimal("notpayamount")));
@@ -213,7 +213,7 @@ class DailyExpenseBillOpTest {
     @Test
     void publicReimSubmitChecksContractAmountsAndPayableAccounts() {
         store("{" + Scenarios.ORGS + ", \"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"publicreimtopayable\": true}],"
-                + " \"er_contractbill\": [{\"id\": 501, \"contractcode\": \"HT-1\", \"availableamount\": 900.0, \"billcanloanamount\": 900.0,"
+                + " \"er_contractbill\": [{\"id\": 501, \"creator\": {\"id\": 1}, \"billno\": \"HT-501\", \"contractcode\": \"HT-1\", \"availableamount\": 900.0, \"billcanloanamount\": 900.0,"
                 + " \"balanceamount\": 900.0, \"oriavailableamount\": 900.0, \"oricanloanamount\": 900.0, \"oribalanceamount\": 900.0}]}");
         String bill = "{\"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"expenseamount\": %1$s, \"payamount\": %1$s,"
                 + " \"expenseentryentity\": [{\"expenseamount\": %1$s, \"currexpenseamount\": %1$s}],"
@@ -234,8 +234,8 @@ class DailyExpenseBillOpTest {
 
     @Test
     void applyBillClosesOnlyWithoutDownstreamBillsInProcess() {
-        store("{\"er_dailyapplybill\": [{\"id\": 101}, {\"id\": 102}], \"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"D\"},"
-                + " {\"id\": 202, \"billstatus\": \"E\"}], \"botp_tabledefine\": [{\"id\": 7, \"entitykey\": \"er_dailyapplybill\"}],"
+        store("{\"er_dailyapplybill\": [{\"id\": 101, \"creator\": {\"id\": 1}, \"billno\": \"SQ-101\"}, {\"id\": 102, \"creator\": {\"id\": 1}, \"billno\": \"SQ-102\"}], \"er_dailyreimbursebill\": [{\"id\": 201, \"creator\": {\"id\": 1}, \"billno\": \"BX-201\", \"billstatus\": \"D\"},"
+                + " {\"id\": 202, \"creator\": {\"id\": 1}, \"billno\": \"BX-202\", \"billstatus\": \"E\"}], \"botp_tabledefine\": [{\"id\": 7, \"entitykey\": \"er_dailyapplybill\"}],"
                 + " \"botp_bfrelation\": [{\"id\": 1, \"stableid\": 7, \"sbillid\": 101,"
                 + " \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 201}, {\"id\": 2, \"stableid\": 7, \"sbillid\": 102,"
                 + " \"tentity\": \"er_dailyreimbursebill\", \"tbillid\": 202}]}");
@@ -246,9 +246,9 @@ class DailyExpenseBillOpTest {
 
     @Test
     void manualRepayAndItsRollbackMoveTheBalance() {
-        store("{\"er_dailyloanbill\": [{\"id\": 301, \"billstatus\": \"G\", \"approveamount\": 500, \"appliedreimburseamount\": 200,"
+        store("{\"er_dailyloanbill\": [{\"id\": 301, \"creator\": {\"id\": 1}, \"billno\": \"JK-301\", \"billstatus\": \"G\", \"approveamount\": 500, \"appliedreimburseamount\": 200,"
                 + " \"balanceamount\": 300, \"expenseentryentity\": [{\"expeapprovecurramount\": 500, \"expehasreimamount\": 200}]},"
-                + " {\"id\": 302, \"billstatus\": \"E\", \"expenseentryentity\": []}]}");
+                + " {\"id\": 302, \"creator\": {\"id\": 1}, \"billno\": \"JK-302\", \"billstatus\": \"E\", \"expenseentryentity\": []}]}");
         OperationResult repay = run("manualrepay", "er_dailyloanbill", 301, 302);
         assertEquals("只有“已付款”状态的单据需要手动还款。", repay.getAllErrorInfo().get(0).getMessage());
         assertEquals("I", field("er_dailyloanbill", 301, "billstatus"));
@@ -262,8 +262,8 @@ class DailyExpenseBillOpTest {
 
     @Test
     void confirmStopReimStopsTheWholeBatchWhenPaidExceedsPayAmount() {
-        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"F\", \"payamount\": 100, \"payedamount\": 0,"
-                + " \"accountentry\": [{\"receiveamount\": 100}]}, {\"id\": 202, \"billstatus\": \"F\", \"payamount\": 100,"
+        store("{\"er_dailyreimbursebill\": [{\"id\": 201, \"creator\": {\"id\": 1}, \"billno\": \"BX-201\", \"billstatus\": \"F\", \"payamount\": 100, \"payedamount\": 0,"
+                + " \"accountentry\": [{\"receiveamount\": 100}]}, {\"id\": 202, \"creator\": {\"id\": 1}, \"billno\": \"BX-202\", \"billstatus\": \"F\", \"payamount\": 100,"
                 + " \"payedamount\": 120, \"accountentry\": [{\"receiveamount\": 100}]}]}");
         OperationResult result = run("confirmstopreim", REIM, 201, 202);
         assertEquals("付现金额不允许小于已付金额。", result.getMessage());
@@ -296,6 +296,19 @@ class DailyExpenseBillOpTest {
         assertEquals(1, Store.find("er_dailyapplybill").size());
     }
 
+    @Test
+    void submitGivesASavedReimbursementAnImageNumberForTheUserWhoSavedIt() {
+        store("{" + Scenarios.ORGS + "}");
+        RequestContext.get().setCurrUserId(7);
+        assertTrue(runNew("save", REIM, "[" + String.format(reim("\"billno\": \"BX-1\",", "\"taxamount\": 0.0"), 1) + "]").isSuccess());
+        Object id = Store.find(REIM).get(0).getPkValue();
+        RequestContext.get().setCurrUserId(1);
+        assertTrue(run("submit", REIM, id).isSuccess());
+        DynamicObject image = Store.find("task_billimagemap").get(0);
+        assertEquals(image.getString("imagenumber"), field(REIM, id, "imageno"));
+        assertEquals("7", image.getString("creator"));
+    }
+
     private static String reim(String head, String rows) {
         return "{\"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"approveamount\": 100.0, \"payamount\": 0.0, \"accountentry\": [], " + head
                 + " \"expenseentryentity\": [{\"id\": %d, \"happendate\": \"2026-01-05\", \"entrycurrency\": {\"id\": 1}, \"expenseamount\": 100.0,"
@@ -320,10 +333,10 @@ class DailyExpenseBillOpTest {
     @Test
     void confirmChangeInvoiceFreesUnboundInvoicesOrStopsWhenTheCloudRefuses() {
         store("{\"invoicecloud_invoice\": [{\"id\": 1, \"serialno\": \"S-1\", \"billid\": 201}],"
-                + " \"er_dailyreimbursebill\": [{\"id\": 201, \"billstatus\": \"B\", \"expenseentryentity\": [{\"expischangeinvoice\": true}],"
+                + " \"er_dailyreimbursebill\": [{\"id\": 201, \"creator\": {\"id\": 1}, \"billno\": \"BX-201\", \"billstatus\": \"B\", \"expenseentryentity\": [{\"expischangeinvoice\": true}],"
                 + " \"invoiceentry\": [{\"id\": 2, \"serialno\": \"S-1\", \"invoiceisunbind\": true}],"
                 + " \"invoiceitementry\": [{\"invoiceitemisunbind\": true}], \"invoiceandexpense\": []},"
-                + " {\"id\": 202, \"billstatus\": \"B\", \"invoiceentry\": [{\"id\": 3, \"serialno\": \"S-9\", \"invoiceisunbind\": true}]}]}");
+                + " {\"id\": 202, \"creator\": {\"id\": 1}, \"billno\": \"BX-202\", \"billstatus\": \"B\", \"invoiceentry\": [{\"id\": 3, \"serialno\": \"S-9\", \"invoiceisunbind\": true}]}]}");
         assertTrue(run("confirmchangeinvoice", REIM, 201).isSuccess());
         assertNull(Store.load("invoicecloud_invoice", 1).get("billid"));
         DynamicObject bill = Store.load(REIM, 201);

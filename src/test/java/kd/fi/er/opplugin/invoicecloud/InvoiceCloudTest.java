@@ -123,7 +123,7 @@ class InvoiceCloudTest {
 
     @Test
     void invoiceHistoryImportRefusesBadRows() throws Throwable {
-        store("{\"er_dailyreimbursebill\": [{\"id\": 61, \"billno\": \"BX-001\", \"currency\": {\"id\": 1}}]}");
+        store("{\"er_dailyreimbursebill\": [{\"id\": 61, \"creator\": {\"id\": 1}, \"billno\": \"BX-001\", \"currency\": {\"id\": 1}}]}");
         String row = "{\"billno\": \"BX-001\", \"billtype\": \"er_dailyreimbursebill\", \"invoicedate\": \"2026-11-02\", \"invoicetype\": \"1\","
                 + " \"invoicecode\": \"044001\", \"invoiceno\": \"11\", \"taxrate_invoice\": \"6\"}";
         assertEquals("{}", importRows("[" + row + "]").getMessages().toString());
@@ -174,8 +174,8 @@ class InvoiceCloudTest {
     void auditCallsBackTheInvoiceCloudOnlyForCompaniesThatUseIt() {
         store("{\"er_kdinvoicecloudcfg\": [{\"id\": 41, \"org\": {\"id\": 100}, \"taxregnum\": \"T1\", \"enable\": true}],"
                 + " \"invoicecloud_invoice\": [{\"id\": 91, \"serialno\": \"S1\", \"status\": 1, \"billid\": \"61\"}],"
-                + " \"er_publicreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S1\"}]},"
-                + " {\"id\": 62, \"billno\": \"BX-2\", \"costcompany\": {\"id\": 101}}]}");
+                + " \"er_publicreimbursebill\": [{\"id\": 61, \"creator\": {\"id\": 1}, \"billno\": \"BX-1\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S1\"}]},"
+                + " {\"id\": 62, \"creator\": {\"id\": 1}, \"billno\": \"BX-2\", \"costcompany\": {\"id\": 101}}]}");
         assertTrue(runIds("audit", "er_publicreimbursebill", 61L, 62L).isSuccess());
         assertEquals(1, Store.find("invoicecloud_callback").size());
         assertEquals(2, Store.load("invoicecloud_invoice", 91L).getInt("status"));
@@ -218,7 +218,7 @@ class InvoiceCloudTest {
 
     @Test
     void unsubmitReleasesInvoicesOnlyWhenTheStandardConfigSaysSo() {
-        store("{" + CLOUD.replace("\"status\": 0}", "\"status\": 1, \"billid\": \"61\"}") + ", \"er_publicreimbursebill\": [{\"id\": 61,"
+        store("{" + CLOUD.replace("\"status\": 0}", "\"status\": 1, \"billid\": \"61\"}") + ", \"er_publicreimbursebill\": [{\"id\": 61, \"creator\": {\"id\": 1}, \"billno\": \"DG-61\","
                 + " \"billstatus\": \"B\", \"costcompany\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S1\"}]}]}");
         runIds("unsubmit", "er_publicreimbursebill", 61L);
         assertEquals(1, status(91L));
@@ -229,9 +229,9 @@ class InvoiceCloudTest {
 
     @Test
     void deletingAPayBillFreesItsInvoicesAndUnlinksItsCheckingBills() {
-        store("{" + CLOUD.replace("\"status\": 0}", "\"status\": 1, \"billid\": \"61\"}") + ", \"er_checkingpaybill\": [{\"id\": 61,"
+        store("{" + CLOUD.replace("\"status\": 0}", "\"status\": 1, \"billid\": \"61\"}") + ", \"er_checkingpaybill\": [{\"id\": 61, \"creator\": {\"id\": 1}, \"billno\": \"JS-61\","
                 + " \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"invoiceentry\": [{\"serialno\": \"S1\"}]}],"
-                + " \"er_planecheckingbill\": [{\"id\": 81, \"paybillid\": 61, \"paybillnum\": \"P1\"}, {\"id\": 82, \"paybillid\": 62, \"paybillnum\": \"P2\"}]}");
+                + " \"er_planecheckingbill\": [{\"id\": 81, \"creator\": {\"id\": 1}, \"billno\": \"PCK-81\", \"paybillid\": 61, \"paybillnum\": \"P1\"}, {\"id\": 82, \"creator\": {\"id\": 1}, \"billno\": \"PCK-82\", \"paybillid\": 62, \"paybillnum\": \"P2\"}]}");
         assertTrue(runIds("delete", "er_checkingpaybill", 61L).isSuccess());
         assertEquals(0, status(91L));
         assertEquals("", Store.load("er_planecheckingbill", 81L).getString("paybillnum"));
@@ -241,7 +241,7 @@ class InvoiceCloudTest {
 
     @Test
     void payBillAmountsMustMatchOnSubmitAndAudit() {
-        String bill = "{\"id\": 61, \"billstatus\": \"B\", \"payertype\": \"er_payeer\", \"payer\": {\"id\": 51}, \"settleamount\": 100, \"entryentity\": [{\"actentryamount\": 90}],"
+        String bill = "{\"id\": 61, \"creator\": {\"id\": 1}, \"billno\": \"JS-61\", \"billstatus\": \"B\", \"payertype\": \"er_payeer\", \"payer\": {\"id\": 51}, \"settleamount\": 100, \"entryentity\": [{\"actentryamount\": 90}],"
                 + " \"totalaccloanamount\": 50, \"writeoffmoney\": [{\"loanamount\": 20}]}";
         store("{\"er_checkingpaybill\": [" + bill + "]}");
         OperationResult audit = runIds("audit", "er_checkingpaybill", 61L);
@@ -252,7 +252,7 @@ class InvoiceCloudTest {
 
     @Test
     void supplementedInvoicesMayNotCoverLessThanTheApprovedAmount() {
-        store("{" + CLOUD + ", \"er_publicreimbursebill\": [{\"id\": 61, \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100},"
+        store("{" + CLOUD + ", \"er_publicreimbursebill\": [{\"id\": 61, \"creator\": {\"id\": 1}, \"billno\": \"DG-61\", \"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100},"
                 + " \"automapinvoice\": true, \"expenseentryentity\": [{\"id\": 601, \"expeapproveamount\": 120}],"
                 + " \"invoiceentry\": [{\"id\": 701, \"serialno\": \"S1\", \"totalamount\": 100}],"
                 + " \"invoiceitementry\": [{\"itementryid\": 601, \"invoiceheadentryid\": 701}]}]}");

@@ -35,7 +35,7 @@ class TripOrderCheckingTest {
 
     /** A trip reimbursement that the other submit checks pass: one trip with one ticket ending on the date, paid in full. */
     private static String reimBill(long id, long company, String endDate, String entry, String more) {
-        return "{'id': " + id + ", 'billstatus': 'A', 'billkind': '0', 'company': {'id': " + company + "}, 'org': {'id': 110},"
+        return "{'id': " + id + ", 'creator': {'id': 1}, 'billno': 'CL-" + id + "', 'billstatus': 'A', 'billkind': '0', 'company': {'id': " + company + "}, 'org': {'id': 110},"
                 + " 'costcompany': {'id': 100}, 'costdept': {'id': 110},"
                 + " 'encashamount': 100, 'approveamount': 100, 'accountentry': [{'accountcurrency': {'id': 1}, 'accexchangerate': 1, 'receiveamount': 100}],"
                 + " 'tripentry': [{'startdate': '" + endDate + "', 'enddate': '" + endDate + "', 'tripamount': 100, 'entryentity': [{'expenseitem':"
@@ -65,7 +65,7 @@ class TripOrderCheckingTest {
 
     @Test
     void orderSaveCopiesSharedFieldsIntoAllOrdersMatchingByOrderNumber() {
-        store("{'er_allorderbill': [{'id': 900, 'orderformid': 'er_planebill', 'orderid': 50, 'ordernum': 'P-1'}]}");
+        store("{'er_allorderbill': [{'id': 900, 'creator': {'id': 1}, 'billno': 'AOD-900', 'orderformid': 'er_planebill', 'orderid': 50, 'ordernum': 'P-1'}]}");
         OperationResult result = runNew("save", "er_planebill",
                 "[{'id': 50, 'ordernum': 'P-1', 'oabillnum': 'TR-1', 'flightno': 'MU1'}, {'ordernum': 'P-2', 'server': 'meiya', 'totalamount': 820}]");
         assertTrue(result.isSuccess());
@@ -88,8 +88,8 @@ class TripOrderCheckingTest {
 
     @Test
     void orderDeleteRemovesOnlyTheRowsOfItsForm() {
-        store("{'er_planebill': [{'id': 50, 'ordernum': 'P-1'}], 'er_allorderbill': [{'id': 900, 'orderformid': 'er_planebill', 'orderid': 50},"
-                + " {'id': 901, 'orderformid': 'er_hotelbill', 'orderid': 50}]}");
+        store("{'er_planebill': [{'id': 50, 'creator': {'id': 1}, 'billno': 'PO-50', 'ordernum': 'P-1'}], 'er_allorderbill': [{'id': 900, 'creator': {'id': 1}, 'billno': 'AOD-900', 'orderformid': 'er_planebill', 'orderid': 50},"
+                + " {'id': 901, 'creator': {'id': 1}, 'billno': 'AOD-901', 'orderformid': 'er_hotelbill', 'orderid': 50}]}");
         assertTrue(run("delete", "er_planebill", 50L).isSuccess());
         assertEquals(901L, Store.find("er_allorderbill").get(0).getPkValue());
         assertEquals(1, Store.find("er_allorderbill").size());
@@ -97,7 +97,7 @@ class TripOrderCheckingTest {
 
     @Test
     void checkingSaveAddsSummaryRowWithTheRequestCompany() {
-        store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'company': {'id': 100}}]}");
+        store("{'er_tripreqbill': [{'id': 300, 'creator': {'id': 1}, 'billno': 'TR-1', 'company': {'id': 100}}]}");
         runNew("save", "er_planecheckingbill", "[{'ordernum': 'P-1', 'oabillnum': 'TR-1', 'checkingbillnum': 'CK-1'}, {'ordernum': 'P-2', 'oabillnum': 'TR-9'}]");
         List<DynamicObject> rows = Store.find("er_allcheckingbill");
         assertEquals("er_planecheckingbill", rows.get(0).getString("checkingformid"));
@@ -108,10 +108,10 @@ class TripOrderCheckingTest {
 
     @Test
     void checkingAuditMarksSummaryRowsAndAHeaderWhoseBillsAreAllAudited() {
-        store("{'er_checkingbill': [{'id': 700, 'billno': 'CK-1', 'billstatus': 'A'}, {'id': 701, 'billno': 'CK-2', 'billstatus': 'A'}],"
-                + " 'er_planecheckingbill': [{'id': 60, 'checkingbillnum': 'CK-1', 'billstatus': 'B'}, {'id': 61, 'checkingbillnum': 'CK-2', 'billstatus': 'B'}],"
-                + " 'er_allcheckingbill': [{'id': 800, 'checkingid': 60, 'checkingbillnum': 'CK-1', 'billstatus': 'B'},"
-                + " {'id': 801, 'checkingid': 61, 'checkingbillnum': 'CK-2', 'billstatus': 'B'}, {'id': 802, 'checkingid': 70, 'checkingbillnum': 'CK-2', 'billstatus': 'B'}]}");
+        store("{'er_checkingbill': [{'id': 700, 'creator': {'id': 1}, 'billno': 'CK-1', 'billstatus': 'A'}, {'id': 701, 'creator': {'id': 1}, 'billno': 'CK-2', 'billstatus': 'A'}],"
+                + " 'er_planecheckingbill': [{'id': 60, 'creator': {'id': 1}, 'billno': 'PCK-60', 'checkingbillnum': 'CK-1', 'billstatus': 'B'}, {'id': 61, 'creator': {'id': 1}, 'billno': 'PCK-61', 'checkingbillnum': 'CK-2', 'billstatus': 'B'}],"
+                + " 'er_allcheckingbill': [{'id': 800, 'creator': {'id': 1}, 'billno': 'ACK-800', 'checkingid': 60, 'checkingbillnum': 'CK-1', 'billstatus': 'B'},"
+                + " {'id': 801, 'creator': {'id': 1}, 'billno': 'ACK-801', 'checkingid': 61, 'checkingbillnum': 'CK-2', 'billstatus': 'B'}, {'id': 802, 'creator': {'id': 1}, 'billno': 'ACK-802', 'checkingid': 70, 'checkingbillnum': 'CK-2', 'billstatus': 'B'}]}");
         run("audit", "er_planecheckingbill", 60L, 61L);
         assertEquals("C", Store.load("er_planecheckingbill", 60L).getString("billstatus"));
         assertEquals("C", Store.load("er_allcheckingbill", 801L).getString("billstatus"));
@@ -121,11 +121,11 @@ class TripOrderCheckingTest {
 
     @Test
     void checkingUnauditDropsUnpushedInvoicesAndRefusesABillWithAnIssuedOne() {
-        store("{'er_planecheckingbill': [{'id': 60, 'billstatus': 'C', 'hasinvoice': '1', 'totaltax': 9},"
-                + " {'id': 62, 'billstatus': 'C', 'hasinvoice': '1'}, {'id': 63, 'billstatus': 'C', 'hasinvoice': '1', 'totaltax': 3},"
-                + " {'id': 64, 'billstatus': 'A'}],"
-                + " 'er_allcheckingbill': [{'id': 800, 'checkingid': 60, 'billstatus': 'C'}],"
-                + " 'er_invoiceorderbill': [{'id': 500, 'invoicestatus': '5'}, {'id': 501, 'invoicestatus': '3'}],"
+        store("{'er_planecheckingbill': [{'id': 60, 'creator': {'id': 1}, 'billno': 'PCK-60', 'billstatus': 'C', 'hasinvoice': '1', 'totaltax': 9},"
+                + " {'id': 62, 'creator': {'id': 1}, 'billno': 'PCK-62', 'billstatus': 'C', 'hasinvoice': '1'}, {'id': 63, 'creator': {'id': 1}, 'billno': 'PCK-63', 'billstatus': 'C', 'hasinvoice': '1', 'totaltax': 3},"
+                + " {'id': 64, 'creator': {'id': 1}, 'billno': 'PCK-64', 'billstatus': 'A'}],"
+                + " 'er_allcheckingbill': [{'id': 800, 'creator': {'id': 1}, 'billno': 'ACK-800', 'checkingid': 60, 'billstatus': 'C'}],"
+                + " 'er_invoiceorderbill': [{'id': 500, 'creator': {'id': 1}, 'billno': 'IO-500', 'invoicestatus': '5'}, {'id': 501, 'creator': {'id': 1}, 'billno': 'IO-501', 'invoicestatus': '3'}],"
                 + " 'er_invoicesettle_rel': [{'id': 510, 'settleid': 60, 'invoiceid': 500}, {'id': 511, 'settleid': 63, 'invoiceid': 500},"
                 + " {'id': 512, 'settleid': 62, 'invoiceid': 501}]}");
         OperationResult result = run("unaudit", "er_planecheckingbill", 60L, 62L, 64L);
@@ -139,16 +139,16 @@ class TripOrderCheckingTest {
 
     @Test
     void mealCheckingUnauditSkipsTheStatusAndInvoiceCheck() {
-        store("{'er_mealcheckingbill': [{'id': 60, 'billstatus': 'A'}], 'er_allcheckingbill': [{'id': 800, 'checkingid': 60, 'billstatus': 'C'}]}");
+        store("{'er_mealcheckingbill': [{'id': 60, 'creator': {'id': 1}, 'billno': 'MCK-60', 'billstatus': 'A'}], 'er_allcheckingbill': [{'id': 800, 'creator': {'id': 1}, 'billno': 'ACK-800', 'checkingid': 60, 'billstatus': 'C'}]}");
         assertTrue(run("unaudit", "er_mealcheckingbill", 60L).isSuccess());
         assertEquals("A", Store.load("er_allcheckingbill", 800L).getString("billstatus"));
     }
 
     @Test
     void checkingDeleteRemovesItsSummaryRowButNotAnAuditedBill() {
-        store("{'er_planecheckingbill': [{'id': 60, 'billstatus': 'A'}, {'id': 62, 'billstatus': 'C'}],"
-                + " 'er_allcheckingbill': [{'id': 800, 'checkingformid': 'er_planecheckingbill', 'checkingid': 60},"
-                + " {'id': 802, 'checkingformid': 'er_planecheckingbill', 'checkingid': 62}]}");
+        store("{'er_planecheckingbill': [{'id': 60, 'creator': {'id': 1}, 'billno': 'PCK-60', 'billstatus': 'A'}, {'id': 62, 'creator': {'id': 1}, 'billno': 'PCK-62', 'billstatus': 'C'}],"
+                + " 'er_allcheckingbill': [{'id': 800, 'creator': {'id': 1}, 'billno': 'ACK-800', 'checkingformid': 'er_planecheckingbill', 'checkingid': 60},"
+                + " {'id': 802, 'creator': {'id': 1}, 'billno': 'ACK-802', 'checkingformid': 'er_planecheckingbill', 'checkingid': 62}]}");
         OperationResult result = run("delete", "er_planecheckingbill", 60L, 62L);
         assertEquals("数据已审核，不能删除。", messages(result).get(0));
         assertNull(Store.load("er_allcheckingbill", 800L));
@@ -157,7 +157,7 @@ class TripOrderCheckingTest {
 
     @Test
     void summarySaveWritesReconciliationBackToTheSourceBill() {
-        store("{'er_planecheckingbill': [{'id': 60, 'isreconciliation': '0', 'vouchernum': ''}]}");
+        store("{'er_planecheckingbill': [{'id': 60, 'creator': {'id': 1}, 'billno': 'PCK-60', 'isreconciliation': '0', 'vouchernum': ''}]}");
         runNew("save", "er_allcheckingbill", "[{'checkingformid': 'er_planecheckingbill', 'checkingid': '60', 'isreconciliation': '1',"
                 + " 'vouchernum': 'V-1'}, {'checkingformid': '', 'checkingid': '', 'isreconciliation': '1', 'vouchernum': 'V-2'}]");
         assertEquals("V-1", Store.load("er_planecheckingbill", 60L).getString("vouchernum"));
@@ -166,11 +166,11 @@ class TripOrderCheckingTest {
 
     @Test
     void expenseListAuditConfirmsOrdersAndRelinksVehicleBills() {
-        store("{'er_checking_exp_list': [{'id': 400, 'billno': 'EL-1', 'billstatus': 'B', 'confirmamount': 0, 'entryentity': ["
+        store("{'er_checking_exp_list': [{'id': 400, 'creator': {'id': 1}, 'billno': 'EL-1', 'billstatus': 'B', 'confirmamount': 0, 'entryentity': ["
                 + "{'ordernum': 'V-1', 'isconfirm': true, 'totalamount': 100}, {'ordernum': 'V-2', 'isconfirm': false, 'totalamount': 80}]}],"
-                + " 'er_allorderbill': [{'id': 900, 'ordernum': 'V-1'}, {'id': 901, 'ordernum': 'V-2'}],"
-                + " 'er_vehiclecheckingbill': [{'id': 600, 'ordernum': 'V-1', 'allorderbase': {'id': 900}}, {'id': 601, 'ordernum': 'V-2', 'allorderbase': {'id': 901}}],"
-                + " 'er_vehiclebill': [{'id': 50, 'ordernum': 'V-1', 'allorderbase': null}]}");
+                + " 'er_allorderbill': [{'id': 900, 'creator': {'id': 1}, 'billno': 'AOD-900', 'ordernum': 'V-1'}, {'id': 901, 'creator': {'id': 1}, 'billno': 'AOD-901', 'ordernum': 'V-2'}],"
+                + " 'er_vehiclecheckingbill': [{'id': 600, 'creator': {'id': 1}, 'billno': 'VCK-600', 'ordernum': 'V-1', 'allorderbase': {'id': 900}}, {'id': 601, 'creator': {'id': 1}, 'billno': 'VCK-601', 'ordernum': 'V-2', 'allorderbase': {'id': 901}}],"
+                + " 'er_vehiclebill': [{'id': 50, 'creator': {'id': 1}, 'billno': 'VO-50', 'ordernum': 'V-1', 'allorderbase': null}]}");
         run("audit", "er_checking_exp_list", 400L);
         assertEquals(BigDecimal.valueOf(100), Store.load("er_checking_exp_list", 400L).get("confirmamount"));
         assertEquals("1", Store.load("er_allorderbill", 900L).getString("deptconfirm"));
@@ -180,8 +180,8 @@ class TripOrderCheckingTest {
 
     @Test
     void expenseListDeleteMarksItsOrdersNotPushed() {
-        store("{'er_checking_exp_list': [{'id': 400, 'formid': 'er_vehiclebill', 'entryentity': [{'ordernum': 'V-1'}, {'ordernum': 'V-9'}]}],"
-                + " 'er_vehiclebill': [{'id': 50, 'ordernum': 'V-1', 'pushcheckingexplist': '1'}, {'id': 51, 'ordernum': 'V-2', 'pushcheckingexplist': '1'}]}");
+        store("{'er_checking_exp_list': [{'id': 400, 'creator': {'id': 1}, 'billno': 'EL-400', 'formid': 'er_vehiclebill', 'entryentity': [{'ordernum': 'V-1'}, {'ordernum': 'V-9'}]}],"
+                + " 'er_vehiclebill': [{'id': 50, 'creator': {'id': 1}, 'billno': 'VO-50', 'ordernum': 'V-1', 'pushcheckingexplist': '1'}, {'id': 51, 'creator': {'id': 1}, 'billno': 'VO-51', 'ordernum': 'V-2', 'pushcheckingexplist': '1'}]}");
         run("delete", "er_checking_exp_list", 400L);
         assertEquals("0", Store.load("er_vehiclebill", 50L).getString("pushcheckingexplist"));
         assertEquals("1", Store.load("er_vehiclebill", 51L).getString("pushcheckingexplist"));
@@ -189,9 +189,9 @@ class TripOrderCheckingTest {
 
     @Test
     void dailyVehicleAuditSetsItsOrdersStatusAndLeavesTripRequestNumbers() {
-        store("{'er_dailyvehiclebill': [{'id': 200, 'billno': 'DV-1', 'billstatus': 'C'}, {'id': 202, 'billno': 'TR-1', 'billstatus': 'C'}],"
-                + " 'er_tripreqbill': [{'id': 300, 'billno': 'TR-1'}],"
-                + " 'er_allorderbill': [{'id': 900, 'oabillnum': 'DV-1', 'billauditstatus': ''}, {'id': 902, 'oabillnum': 'TR-1', 'billauditstatus': ''}]}");
+        store("{'er_dailyvehiclebill': [{'id': 200, 'creator': {'id': 1}, 'billno': 'DV-1', 'billstatus': 'C'}, {'id': 202, 'creator': {'id': 1}, 'billno': 'TR-1', 'billstatus': 'C'}],"
+                + " 'er_tripreqbill': [{'id': 300, 'creator': {'id': 1}, 'billno': 'TR-1'}],"
+                + " 'er_allorderbill': [{'id': 900, 'creator': {'id': 1}, 'billno': 'AOD-900', 'oabillnum': 'DV-1', 'billauditstatus': ''}, {'id': 902, 'creator': {'id': 1}, 'billno': 'AOD-902', 'oabillnum': 'TR-1', 'billauditstatus': ''}]}");
         run("unaudit", "er_dailyvehiclebill", 200L, 202L);
         assertEquals("审核未通过", Store.load("er_allorderbill", 900L).getString("billauditstatus"));
         assertEquals("", Store.load("er_allorderbill", 902L).getString("billauditstatus"));
@@ -202,7 +202,7 @@ class TripOrderCheckingTest {
 
     @Test
     void dailyVehicleNoApprovalSendsAWithdrawal() {
-        store("{'er_dailyvehiclebill': [{'id': 200, 'billno': 'DV-1', 'billstatus': 'B'}]}");
+        store("{'er_dailyvehiclebill': [{'id': 200, 'creator': {'id': 1}, 'billno': 'DV-1', 'billstatus': 'B'}]}");
         run("noapproval", "er_dailyvehiclebill", 200L);
         assertEquals(1, queues().size());
         assertTrue(queues().get(0).startsWith("fi.er.tripsync.dailyvehiclebill") && queues().get(0).contains("\"syncStatus\":\"2\""));
@@ -210,7 +210,7 @@ class TripOrderCheckingTest {
 
     @Test
     void reimburseAuditPublishesAfterAndDeleteBeforeTheTransactionAndUnauditWithdraws() {
-        store("{'er_tripreimbursebill': [{'id': 330, 'billstatus': 'B'}, {'id': 331, 'billstatus': 'A'}]}");
+        store("{'er_tripreimbursebill': [{'id': 330, 'creator': {'id': 1}, 'billno': 'CL-330', 'billstatus': 'B'}, {'id': 331, 'creator': {'id': 1}, 'billno': 'CL-331', 'billstatus': 'A'}]}");
         run("audit", "er_tripreimbursebill", 330L);
         run("delete", "er_tripreimbursebill", 331L);
         run("unaudit", "er_tripreimbursebill", 330L);
@@ -222,10 +222,10 @@ class TripOrderCheckingTest {
 
     @Test
     void requestInvalidIsRefusedWithOrdersAndALoanRequestIsNotSynced() {
-        store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'billstatus': 'B', 'isloan': false, 'company': {'id': 100}},"
-                + " {'id': 301, 'billno': 'TR-2', 'billstatus': 'B', 'isloan': false, 'company': {'id': 100}},"
-                + " {'id': 302, 'billno': 'TR-3', 'billstatus': 'B', 'isloan': true, 'company': {'id': 100}}],"
-                + " 'er_allorderbill': [{'id': 900, 'oabillnum': 'TR-2', 'server': 'meiya'}]}");
+        store("{'er_tripreqbill': [{'id': 300, 'creator': {'id': 1}, 'billno': 'TR-1', 'billstatus': 'B', 'isloan': false, 'company': {'id': 100}},"
+                + " {'id': 301, 'creator': {'id': 1}, 'billno': 'TR-2', 'billstatus': 'B', 'isloan': false, 'company': {'id': 100}},"
+                + " {'id': 302, 'creator': {'id': 1}, 'billno': 'TR-3', 'billstatus': 'B', 'isloan': true, 'company': {'id': 100}}],"
+                + " 'er_allorderbill': [{'id': 900, 'creator': {'id': 1}, 'billno': 'AOD-900', 'oabillnum': 'TR-2', 'server': 'meiya'}]}");
         OperationResult result = run("invalidbtn", "er_tripreqbill", 300L, 301L, 302L);
         assertEquals("出差申请发生预订，存在商旅订单，不允许进行处理。", messages(result).get(0));
         assertEquals(1, messages(result).size());
@@ -235,9 +235,9 @@ class TripOrderCheckingTest {
 
     @Test
     void requestChangeIsRefusedOnlyWhenTheOrdersAreWithMeiyaAndUnauditWithAnyOrder() {
-        store("{'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'billstatus': 'C', 'company': {'id': 100}},"
-                + " {'id': 301, 'billno': 'TR-2', 'billstatus': 'C', 'company': {'id': 100}}],"
-                + " 'er_allorderbill': [{'id': 900, 'oabillnum': 'TR-1', 'server': 'meiya'}, {'id': 901, 'oabillnum': 'TR-2', 'server': 'chailvyihao'}]}");
+        store("{'er_tripreqbill': [{'id': 300, 'creator': {'id': 1}, 'billno': 'TR-1', 'billstatus': 'C', 'company': {'id': 100}},"
+                + " {'id': 301, 'creator': {'id': 1}, 'billno': 'TR-2', 'billstatus': 'C', 'company': {'id': 100}}],"
+                + " 'er_allorderbill': [{'id': 900, 'creator': {'id': 1}, 'billno': 'AOD-900', 'oabillnum': 'TR-1', 'server': 'meiya'}, {'id': 901, 'creator': {'id': 1}, 'billno': 'AOD-901', 'oabillnum': 'TR-2', 'server': 'chailvyihao'}]}");
         OperationResult result = run("tripchange", "er_tripreqbill", 300L, 301L);
         assertEquals(1, messages(result).size());
         assertEquals(300L, result.getAllErrorInfo().get(0).getPkValue());
@@ -248,11 +248,11 @@ class TripOrderCheckingTest {
     @Test
     void requestClosesOnlyWhenItsCountedOrdersAreReimbursedOrSumToZero() {
         store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'ordertripreimburse': '1', 'carordertripreimburse': '0', 'mealOrderTripReimburse': '1'}],"
-                + " 'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'billstatus': 'C', 'company': {'id': 100}},"
-                + " {'id': 301, 'billno': 'TR-2', 'billstatus': 'C', 'company': {'id': 100}}],"
-                + " 'er_allorderbill': [{'id': 900, 'oabillnum': 'TR-1'}, {'id': 901, 'oabillnum': 'TR-2'}],"
-                + " 'er_planebill': [{'id': 50, 'oabillnum': 'TR-1', 'totalamount': 0, 'isreimburse': false}, {'id': 51, 'oabillnum': 'TR-2', 'totalamount': 820}],"
-                + " 'er_vehiclebill': [{'id': 60, 'oabillnum': 'TR-1', 'totalamount': 45}]}");
+                + " 'er_tripreqbill': [{'id': 300, 'creator': {'id': 1}, 'billno': 'TR-1', 'billstatus': 'C', 'company': {'id': 100}},"
+                + " {'id': 301, 'creator': {'id': 1}, 'billno': 'TR-2', 'billstatus': 'C', 'company': {'id': 100}}],"
+                + " 'er_allorderbill': [{'id': 900, 'creator': {'id': 1}, 'billno': 'AOD-900', 'oabillnum': 'TR-1'}, {'id': 901, 'creator': {'id': 1}, 'billno': 'AOD-901', 'oabillnum': 'TR-2'}],"
+                + " 'er_planebill': [{'id': 50, 'creator': {'id': 1}, 'billno': 'PO-50', 'oabillnum': 'TR-1', 'totalamount': 0, 'isreimburse': false}, {'id': 51, 'creator': {'id': 1}, 'billno': 'PO-51', 'oabillnum': 'TR-2', 'totalamount': 820}],"
+                + " 'er_vehiclebill': [{'id': 60, 'creator': {'id': 1}, 'billno': 'VO-60', 'oabillnum': 'TR-1', 'totalamount': 45}]}");
         OperationResult result = run("closebill", "er_tripreqbill", 300L, 301L);
         assertEquals(1, messages(result).size());
         assertEquals("出差申请发生预订，存在未报销审核通过的商旅订单，不允许进行处理。", messages(result).get(0));
@@ -264,8 +264,8 @@ class TripOrderCheckingTest {
     void dailyApplyUnauditAsksTheSupplierWhichRefusesABookedBill() {
         store("{'er_bizinfo': [{'id': 10, 'servers': 'chailvyihao', 'enable': true}],"
                 + " 'er_parameter': [{'id': 1, 'org': {'id': 100}, 'meettingtotrip': true}],"
-                + " 'er_dailyapplybill': [{'id': 210, 'billno': 'DA-1', 'billstatus': 'C', 'reimbursetype': 'meetting', 'company': {'id': 100}},"
-                + " {'id': 211, 'billno': 'DA-2', 'billstatus': 'C', 'reimbursetype': 'entertainment', 'company': {'id': 100}}],"
+                + " 'er_dailyapplybill': [{'id': 210, 'creator': {'id': 1}, 'billno': 'DA-1', 'billstatus': 'C', 'reimbursetype': 'meetting', 'company': {'id': 100}},"
+                + " {'id': 211, 'creator': {'id': 1}, 'billno': 'DA-2', 'billstatus': 'C', 'reimbursetype': 'entertainment', 'company': {'id': 100}}],"
                 + " 'tripsupplier_bill': [{'id': 20, 'supplier': 'chailvyihao', 'billno': 'DA-1'}],"
                 + " 'tripsupplier_order': [{'id': 30, 'supplier': 'chailvyihao', 'billno': 'DA-2', 'ordernum': 'M-1'}]}");
         OperateOption option = OperateOption.create();
@@ -282,8 +282,8 @@ class TripOrderCheckingTest {
 
     @Test
     void reimburseSubmitIsRefusedWhileTheSameRequestHasUnusedOrders() {
-        store("{" + REIM_DATA + " 'er_allorderbill': [{'id': 900, 'ordernum': 'P-1', 'oabillnum': 'TR-1'}, {'id': 901, 'ordernum': 'H-1', 'oabillnum': 'TR-1'},"
-                + " {'id': 902, 'ordernum': 'T-1', 'oabillnum': 'TR-1', 'isreimburse': true}],"
+        store("{" + REIM_DATA + " 'er_allorderbill': [{'id': 900, 'creator': {'id': 1}, 'billno': 'AOD-900', 'ordernum': 'P-1', 'oabillnum': 'TR-1'}, {'id': 901, 'creator': {'id': 1}, 'billno': 'AOD-901', 'ordernum': 'H-1', 'oabillnum': 'TR-1'},"
+                + " {'id': 902, 'creator': {'id': 1}, 'billno': 'AOD-902', 'ordernum': 'T-1', 'oabillnum': 'TR-1', 'isreimburse': true}],"
                 + " 'er_tripreimbursebill': [" + reimBill(330, 100, "2026-03-02", ", 'ordernum': 'P-1'", ", 'writeoffapply': [], 'clearloanentry': []") + "]}");
         OperationResult result = run("submit", "er_tripreimbursebill", 330L);
         assertEquals("同一出差申请下还有未报销的商旅订单：H-1。", messages(result).get(0));
@@ -310,10 +310,10 @@ class TripOrderCheckingTest {
         store("{'er_bizinfo': [{'id': 10, 'servers': 'chailvyihao', 'enable': true, 'entryentity': [{'org': {'id': 100}, 'billtype': 'er_tripreqbill'}]}],"
                 + " 'tripsupplier_user': [{'id': 20, 'supplier': 'chailvyihao', 'userno': 'U1'}],"
                 + " 'bos_user': [{'id': 1, 'number': 'U1'}, {'id': 2, 'number': 'U2'}],"
-                + " 'er_tripreqbill': [{'id': 300, 'billno': 'TR-1', 'company': {'id': 100}, 'org': {'id': 100}, 'applier': {'id': 1}},"
-                + " {'id': 301, 'billno': 'TR-2', 'company': {'id': 100}, 'org': {'id': 100}, 'applier': {'id': 2}},"
-                + " {'id': 302, 'billno': 'TR-3', 'company': {'id': 101}, 'org': {'id': 101}, 'applier': {'id': 1}}],"
-                + " 'er_dailyvehiclebill': [{'id': 200, 'billno': 'DV-1', 'company': {'id': 100}, 'org': {'id': 100}, 'applier': {'id': 1}}]}");
+                + " 'er_tripreqbill': [{'id': 300, 'creator': {'id': 1}, 'billno': 'TR-1', 'company': {'id': 100}, 'org': {'id': 100}, 'applier': {'id': 1}},"
+                + " {'id': 301, 'creator': {'id': 1}, 'billno': 'TR-2', 'company': {'id': 100}, 'org': {'id': 100}, 'applier': {'id': 2}},"
+                + " {'id': 302, 'creator': {'id': 1}, 'billno': 'TR-3', 'company': {'id': 101}, 'org': {'id': 101}, 'applier': {'id': 1}}],"
+                + " 'er_dailyvehiclebill': [{'id': 200, 'creator': {'id': 1}, 'billno': 'DV-1', 'company': {'id': 100}, 'org': {'id': 100}, 'applier': {'id': 1}}]}");
         OperationResult result = runNew("syncapplybill", "er_tripsyncapplybill", "[{'serverfield': 'chailvyihao', 'reqbillentryentity': ["
                 + "{'reqcheckbox': true, 'reqbillno': 'TR-1'}, {'reqcheckbox': true, 'reqbillno': 'TR-2'}, {'reqcheckbox': true, 'reqbillno': 'TR-3'}],"
                 + " 'vehiclebillentryentity': [{'vehiclecheckbox': true, 'vehiclebillno': 'DV-1'}]}]");
@@ -327,7 +327,7 @@ class TripOrderCheckingTest {
 
     @Test
     void mealApplicationSubmitNeedsASavedOrRejectedBillAndAuditIsSynced() {
-        store("{'er_mealapplication_bill': [{'id': 250, 'billstatus': 'A'}, {'id': 251, 'billstatus': 'D'}, {'id': 252, 'billstatus': 'C'}]}");
+        store("{'er_mealapplication_bill': [{'id': 250, 'creator': {'id': 1}, 'billno': 'MA-250', 'billstatus': 'A'}, {'id': 251, 'creator': {'id': 1}, 'billno': 'MA-251', 'billstatus': 'D'}, {'id': 252, 'creator': {'id': 1}, 'billno': 'MA-252', 'billstatus': 'C'}]}");
         OperationResult submit = run("submit", "er_mealapplication_bill", 250L, 251L, 252L);
         assertEquals(1, messages(submit).size());
         assertEquals("只有暂存或审核未通过的数据才允许提交。", messages(submit).get(0));

@@ -26,8 +26,8 @@ import kd.fi.er.Scenarios;
 /** Repayment, payment and the checks shared by many bills, run through the operation engine. */
 class RepaymentPaymentTest {
 
-    private static final String RECEIPTS = "\"cas_recbill\": [{\"id\": 201, \"billno\": \"REC-201\", \"billstatus\": \"D\", \"entry\": [{\"id\": 2011}]},"
-            + " {\"id\": 202, \"billno\": \"REC-202\", \"billstatus\": \"B\", \"entry\": [{\"id\": 2021}]}]";
+    private static final String RECEIPTS = "\"cas_recbill\": [{\"id\": 201, \"creator\": {\"id\": 1}, \"billno\": \"REC-201\", \"billstatus\": \"D\", \"entry\": [{\"id\": 2011}]},"
+            + " {\"id\": 202, \"creator\": {\"id\": 1}, \"billno\": \"REC-202\", \"billstatus\": \"B\", \"entry\": [{\"id\": 2021}]}]";
 
     @BeforeEach
     void setUp() {
@@ -44,7 +44,7 @@ class RepaymentPaymentTest {
     }
 
     private static String repayment(long id, String status, String rest) {
-        return "{\"id\": " + id + ", \"billno\": \"RP-" + id + "\", \"billstatus\": \"" + status + "\", \"company\": {\"id\": 100}, " + rest + "}";
+        return "{\"id\": " + id + ", \"creator\": {\"id\": 1}, \"billno\": \"RP-" + id + "\", \"billstatus\": \"" + status + "\", \"company\": {\"id\": 100}, " + rest + "}";
     }
 
     private static String rec(long recbillid, int amount, boolean manual) {
@@ -149,7 +149,7 @@ class RepaymentPaymentTest {
 
     @Test
     void refundRecalculatesThePrepaymentsNotPushed() {
-        assertTrue(run("refund", "er_repaymentbill", "{\"er_prepaybill\": [{\"id\": 501, \"ispush\": false}, {\"id\": 502, \"ispush\": true}],"
+        assertTrue(run("refund", "er_repaymentbill", "{\"er_prepaybill\": [{\"id\": 501, \"creator\": {\"id\": 1}, \"billno\": \"YF-501\", \"ispush\": false}, {\"id\": 502, \"creator\": {\"id\": 1}, \"billno\": \"YF-502\", \"ispush\": true}],"
                 + " \"er_repaymentbill\": [" + repayment(301, "E", "\"repaymententry\": [{\"srcbilltype\": \"er_prepaybill\", \"sourcebillid\": 501, \"repayamount\": 30},"
                 + " {\"srcbilltype\": \"er_prepaybill\", \"sourcebillid\": 502, \"repayamount\": 20}]") + "]}", 301L).isSuccess());
         assertEquals(30, Store.load("er_prepaybill", 501).getInt("refundamount"));
@@ -158,7 +158,7 @@ class RepaymentPaymentTest {
 
     @Test
     void payByHeadNeedsOneReceiptRowInTheExpenseCurrency() {
-        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110},"
+        String bill = "{\"id\": %d, \"creator\": {\"id\": 1}, \"billno\": \"BX-%<d\", \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110},"
                 + " \"costcompany\": {\"id\": 100}, \"ispaybyhead\": %s, \"accountentry\": [%s],"
                 + " \"expenseentryentity\": [{\"entrycurrency\": {\"id\": 1}}, {\"entrycurrency\": {\"id\": %d}}]}";
         String one = "{\"accountcurrency\": {\"id\": 1}}";
@@ -178,10 +178,10 @@ class RepaymentPaymentTest {
         String user = "\"bos_user\": [{\"id\": 1, \"entryentity\": [{\"dpt\": {\"id\": 110}}]}], \"bos_org\": [{\"id\": 100, \"iscompany\": true}, {\"id\": 110, \"parent\": {\"id\": 100}}],"
                 + " \"er_parameter\": [{\"org\": {\"id\": 100}, \"enablepayafterinvoice\": 1, \"enableinvoiceafterreimburse\": 1}], ";
         RequestContext.get().setCurrUserId(1L);
-        String bills = "\"er_allorderbill\": [{\"id\": 9, \"isapprove\": true}, {\"id\": 8, \"isapprove\": false}],"
-                + " \"er_allcheckingbill\": [{\"id\": 1, \"billstatus\": \"C\", \"isbalance\": \"1\", \"invoicestatus\": \"3\", \"allorderbase\": {\"id\": 9}},"
-                + " {\"id\": 2, \"billstatus\": \"C\", \"isbalance\": \"1\", \"invoicestatus\": \"\", \"allorderbase\": {\"id\": 8}},"
-                + " {\"id\": 3, \"billstatus\": \"B\", \"isbalance\": \"3\"}, {\"id\": 4, \"billstatus\": \"C\", \"isbalance\": \"0\"}]";
+        String bills = "\"er_allorderbill\": [{\"id\": 9, \"creator\": {\"id\": 1}, \"billno\": \"AOD-9\", \"isapprove\": true}, {\"id\": 8, \"creator\": {\"id\": 1}, \"billno\": \"AOD-8\", \"isapprove\": false}],"
+                + " \"er_allcheckingbill\": [{\"id\": 1, \"creator\": {\"id\": 1}, \"billno\": \"ACK-1\", \"billstatus\": \"C\", \"isbalance\": \"1\", \"invoicestatus\": \"3\", \"allorderbase\": {\"id\": 9}},"
+                + " {\"id\": 2, \"creator\": {\"id\": 1}, \"billno\": \"ACK-2\", \"billstatus\": \"C\", \"isbalance\": \"1\", \"invoicestatus\": \"\", \"allorderbase\": {\"id\": 8}},"
+                + " {\"id\": 3, \"creator\": {\"id\": 1}, \"billno\": \"ACK-3\", \"billstatus\": \"B\", \"isbalance\": \"3\"}, {\"id\": 4, \"creator\": {\"id\": 1}, \"billno\": \"ACK-4\", \"billstatus\": \"C\", \"isbalance\": \"0\"}]";
         assertEquals(Arrays.asList("失败原因：未开票，不允许付款。", "失败原因：选中记录未对平，不能完成付款。", "失败原因：选中记录未对平，不能完成付款。"),
                 messages(run("completepay", "er_allcheckingbill", "{" + user + bills + "}", 1L, 2L, 3L, 4L)));
         assertEquals(Arrays.asList("失败原因：差旅报销单还未审批通过，不能完成开票申请。", "失败原因：选中记录未审核，不能完成开票。", "失败原因：选中记录未对平，不能完成开票。"),
@@ -203,18 +203,18 @@ class RepaymentPaymentTest {
     @Test
     void cashierRepulsesOnlyAuditedBillsWithoutVoucher() {
         OperationResult result = run("cashierrepulse", "er_dailyreimbursebill", "{\"ai_daptracker\": [{\"sourcebillid\": 402}], \"er_dailyreimbursebill\": ["
-                + "{\"id\": 401, \"billno\": \"D1\", \"billstatus\": \"E\"}, {\"id\": 402, \"billno\": \"D2\", \"billstatus\": \"E\"},"
-                + " {\"id\": 403, \"billno\": \"D3\", \"billstatus\": \"C\"}]}", 401L, 402L, 403L);
+                + "{\"id\": 401, \"creator\": {\"id\": 1}, \"billno\": \"D1\", \"billstatus\": \"E\"}, {\"id\": 402, \"creator\": {\"id\": 1}, \"billno\": \"D2\", \"billstatus\": \"E\"},"
+                + " {\"id\": 403, \"creator\": {\"id\": 1}, \"billno\": \"D3\", \"billstatus\": \"C\"}]}", 401L, 402L, 403L);
         assertEquals(Arrays.asList("D2该单据已生成凭证，无法打回。", "D3该单据状态非审核通过状态，无法打回。"), messages(result));
         assertEquals("A", Store.load("er_dailyreimbursebill", 401).getString("billstatus"));
     }
 
     @Test
     void tripLoanManualRepaySettlesAndRollbackRestoresTheBalance() {
-        String bill = "{\"id\": %d, \"billstatus\": \"%s\", \"approveamount\": 1000, \"usedamount\": %d, \"returnedamount\": 0,"
+        String bill = "{\"id\": %d, \"creator\": {\"id\": 1}, \"billno\": \"TR-%<d\", \"billstatus\": \"%s\", \"approveamount\": 1000, \"usedamount\": %d, \"returnedamount\": 0,"
                 + " \"tripentry\": [{\"triporiaccappamount\": 1000, \"tripaccappamount\": 1000, \"accusedamount\": %<d, \"oriaccusedamount\": %<d}]}";
         String data = "{\"botp_tabledefine\": [{\"id\": 9001, \"entitykey\": \"er_tripreqbill\"}, {\"id\": 9002, \"entitykey\": \"er_dailyreimbursebill\"}], \"botp_bfrelation\": [{\"stableid\": 9001, \"sbillid\": 503, \"tentity\": \"er_tripreimbursebill\", \"tbillid\": 9}],"
-                + " \"er_tripreimbursebill\": [{\"id\": 9, \"billstatus\": \"C\"}], \"er_tripreqbill\": [" + String.format(bill, 501, "G", 600) + ","
+                + " \"er_tripreimbursebill\": [{\"id\": 9, \"creator\": {\"id\": 1}, \"billno\": \"CL-9\", \"billstatus\": \"C\"}], \"er_tripreqbill\": [" + String.format(bill, 501, "G", 600) + ","
                 + String.format(bill, 502, "E", 0) + "," + String.format(bill, 503, "G", 0) + "]}";
         OperationResult result = run("manualrepay", "er_tripreqbill", data, 501L, 502L, 503L);
         assertEquals(Arrays.asList("非已付款状态单据，无需手动还款。", "下游存在在途单据，无法手动还款。"), messages(result));
@@ -233,7 +233,7 @@ class RepaymentPaymentTest {
 
     @Test
     void tripReimbursementNeedsItsEntriesOnSubmit() {
-        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"encashamount\": %d, \"checkloanamount\": %d, \"tripentry\": [%s], \"accountentry\": [], \"clearloanentry\": []}";
+        String bill = "{\"id\": %d, \"creator\": {\"id\": 1}, \"billno\": \"CL-%<d\", \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"encashamount\": %d, \"checkloanamount\": %d, \"tripentry\": [%s], \"accountentry\": [], \"clearloanentry\": []}";
         OperationResult result = run("submit", "er_tripreimbursebill", "{\"er_tripreimbursebill\": [" + String.format(bill, 901, 0, 0, "{\"tripamount\": 1, \"entryentity\": [{\"entryamount\": 1}]}")
                 + "," + String.format(bill, 902, 100, 50, "") + "]}", 901L, 902L);
         // The submit's other validators ask for the payment rows too.
@@ -244,7 +244,7 @@ class RepaymentPaymentTest {
 
     @Test
     void manualPayPaysInFullAndTellsTheApplier() {
-        String bill = "{\"id\": %d, \"billno\": \"D%<d\", \"formid\": \"er_dailyreimbursebill\", \"billstatus\": \"%s\", \"applier\": {\"id\": 11},"
+        String bill = "{\"id\": %d, \"creator\": {\"id\": 1}, \"billno\": \"D%<d\", \"formid\": \"er_dailyreimbursebill\", \"billstatus\": \"%s\", \"applier\": {\"id\": 11},"
                 + " \"payamount\": %d, \"notpayamount\": %<d, \"accountentry\": [{\"orireceiveamount\": %<d, \"receiveamount\": %<d}]}";
         OperationResult result = run("manualpay", "er_dailyreimbursebill", "{\"er_dailyreimbursebill\": [" + String.format(bill, 401, "E", 300) + ","
                 + String.format(bill, 402, "E", 0) + "," + String.format(bill, 403, "G", 50) + "]}", 401L, 402L, 403L);
@@ -271,7 +271,7 @@ class RepaymentPaymentTest {
     @Test
     void auditRebuildsTheExpenseReportRows() {
         assertTrue(run("audit", "er_dailyreimbursebill", "{\"er_reimburseexpense\": [{\"formid\": \"er_dailyreimbursebill\", \"billid\": 401, \"expenseamount\": 9}],"
-                + " \"er_dailyreimbursebill\": [{\"id\": 401, \"billstatus\": \"B\", \"modifytime\": null, \"expenseentryentity\": [{\"expenseamount\": 120},"
+                + " \"er_dailyreimbursebill\": [{\"id\": 401, \"creator\": {\"id\": 1}, \"billno\": \"BX-401\", \"billstatus\": \"B\", \"modifytime\": null, \"expenseentryentity\": [{\"expenseamount\": 120},"
                 + " {\"expenseamount\": 80}]}]}", 401L).isSuccess());
         assertEquals(Arrays.asList(120, 80), Store.find("er_reimburseexpense").stream().map(r -> r.getInt("expenseamount")).collect(Collectors.toList()));
         assertTrue(Store.load("er_dailyreimbursebill", 401).get("modifytime") instanceof java.util.Date);
@@ -279,11 +279,11 @@ class RepaymentPaymentTest {
 
     @Test
     void unauditIsRefusedForVouchersDownstreamBillsAndRedOffsets() {
-        String bill = "{\"id\": %d, \"billstatus\": \"E\", \"hasvoucher\": false, \"isredoffset\": %s}";
+        String bill = "{\"id\": %d, \"creator\": {\"id\": 1}, \"billno\": \"BX-%<d\", \"billstatus\": \"E\", \"hasvoucher\": false, \"isredoffset\": %s}";
         OperationResult result = run("unaudit", "er_dailyreimbursebill", "{\"ai_daptracker\": [{\"sourcebillid\": 403}], \"botp_tabledefine\": [{\"id\": 9001, \"entitykey\": \"er_tripreqbill\"}, {\"id\": 9002, \"entitykey\": \"er_dailyreimbursebill\"}], \"botp_bfrelation\": ["
                 + "{\"stableid\": 9002, \"sbillid\": 402, \"tentity\": \"cas_paybill\", \"tbillid\": 7},"
                 + " {\"stableid\": 9002, \"sbillid\": 404, \"tentity\": \"er_publicreimbursebill\", \"tbillid\": 8}],"
-                + " \"cas_paybill\": [{\"id\": 7, \"billstatus\": \"B\"}], \"er_publicreimbursebill\": [{\"id\": 8, \"billstatus\": \"B\"}], \"er_dailyreimbursebill\": ["
+                + " \"cas_paybill\": [{\"id\": 7, \"creator\": {\"id\": 1}, \"billno\": \"PAY-7\", \"billstatus\": \"B\"}], \"er_publicreimbursebill\": [{\"id\": 8, \"creator\": {\"id\": 1}, \"billno\": \"DG-8\", \"billstatus\": \"B\"}], \"er_dailyreimbursebill\": ["
                 + String.format(bill, 401, false) + "," + String.format(bill, 402, false) + "," + String.format(bill, 403, false) + ","
                 + String.format(bill, 404, false) + "," + String.format(bill, 405, true) + "]}", 401L, 402L, 403L, 404L, 405L);
         assertEquals(Arrays.asList("该单据已生成凭证，不允许unaudit。如确定要unaudit，请先删除关联的凭证。", "存在下游单据，不能进行unaudit。", "已红冲的单据不允许反审核。"),
@@ -293,7 +293,7 @@ class RepaymentPaymentTest {
 
     @Test
     void unauditAsksForAnOpinionAndKeepsItFirst() {
-        JsonData.store(JSON.parseObject("{\"bos_user\": [{\"id\": 1, \"name\": \"Wang\"}], \"er_dailyapplybill\": [{\"id\": 601, \"billstatus\": \"E\","
+        JsonData.store(JSON.parseObject("{\"bos_user\": [{\"id\": 1, \"name\": \"Wang\"}], \"er_dailyapplybill\": [{\"id\": 601, \"creator\": {\"id\": 1}, \"billno\": \"SQ-601\", \"billstatus\": \"E\","
                 + " \"unauditmsg\": \"old\"}]}"));
         RequestContext.get().setCurrUserId(1L);
         OperationResult asked = OperationServiceHelper.executeOperate("unaudit", "er_dailyapplybill", new Object[]{601L}, OperateOption.create());
@@ -315,8 +315,8 @@ class RepaymentPaymentTest {
         String change = "{\"id\": %d, \"billstatus\": \"B\", \"originalentry\": [{\"seq\": 1, \"sourcebilltype\": \"er_dailyloanbill\", \"sourcebillid\": \"%d\","
                 + " \"sourcebillno\": \"DL-%<d\"}], \"changeentry\": [{\"changebilltype\": \"er_dailyloanbill\", \"changeentryid\": \"%d\", \"changepayeer\": {\"id\": 2},"
                 + " \"changepayername\": \"Li\", \"changepayerbank\": {\"id\": 32}}]}";
-        OperationResult result = run("audit", "er_billchange", "{\"er_dailyloanbill\": [{\"id\": 701, \"billstatus\": \"E\", \"accountentry\": [{\"id\": 7011,"
-                + " \"payer\": {\"id\": 1}, \"payername\": \"Zhang\", \"buildedamount\": 0}]}, {\"id\": 703, \"billstatus\": \"B\", \"accountentry\": [{\"id\": 7031,"
+        OperationResult result = run("audit", "er_billchange", "{\"er_dailyloanbill\": [{\"id\": 701, \"creator\": {\"id\": 1}, \"billno\": \"JK-701\", \"billstatus\": \"E\", \"accountentry\": [{\"id\": 7011,"
+                + " \"payer\": {\"id\": 1}, \"payername\": \"Zhang\", \"buildedamount\": 0}]}, {\"id\": 703, \"creator\": {\"id\": 1}, \"billno\": \"JK-703\", \"billstatus\": \"B\", \"accountentry\": [{\"id\": 7031,"
                 + " \"payer\": {\"id\": 1}, \"payername\": \"Zhang\", \"buildedamount\": 100}]}], \"er_billchange\": [" + String.format(change, 801, 701, 7011) + ","
                 + String.format(change, 803, 703, 7031) + "]}", 801L, 803L);
         assertEquals(Arrays.asList("审核失败。第1行，单据DL-703，单据类型er_dailyloanbill不符合变更要求，无法变更。"), messages(result));
@@ -329,14 +329,14 @@ class RepaymentPaymentTest {
 
     @Test
     void amountChecksRefuseMismatchedTotalsAndAmountsOutOfRange() {
-        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110},"
+        String bill = "{\"id\": %d, \"creator\": {\"id\": 1}, \"billno\": \"DG-%<d\", \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110},"
                 + " \"costcompany\": {\"id\": 100}, \"limitinfo\": \"x\", \"expenseamount\": %s, \"payamount\": %<s,"
                 + " \"expenseentryentity\": [{\"expenseamount\": %s, \"currexpenseamount\": %<s}], \"accountentry\": [{\"receiveamount\": %2$s}], \"invoiceentry\": [{\"invoiceischange\": \"%s\"}]}";
         OperationResult result = run("submit", "er_publicreimbursebill", "{" + Scenarios.ORGS + ", \"er_publicreimbursebill\": [" + String.format(bill, 451, "300.00", "300.00", "2") + ","
                 + String.format(bill, 452, "500.00", "450.00", "1") + "," + String.format(bill, 453, "12345678901234.50", "0.00", "1") + "]}", 451L, 452L, 453L);
         assertEquals(Arrays.asList("payamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
-                "receiveamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
                 "expenseamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
+                "receiveamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
                 "费用金额不等于费用明细金额之和。", "费用金额不等于费用明细金额之和。"), messages(result));
         DynamicObject saved = Store.load("er_publicreimbursebill", 451);
         assertEquals("B", saved.getString("billstatus"));
@@ -355,7 +355,7 @@ class RepaymentPaymentTest {
         String orgs = "\"bos_org\": [{\"id\": 100, \"enable\": true}, {\"id\": 110, \"enable\": true}, {\"id\": 120, \"enable\": false}],"
                 + " \"bos_org_viewschema\": [{\"id\": 9101, \"number\": \"01\"}], \"bos_org_structure\": [{\"view\": {\"id\": 9101}, \"org\": {\"id\": 100}, \"isfreeze\": false},"
                 + " {\"view\": {\"id\": 9101}, \"org\": {\"id\": 110}, \"isfreeze\": false}], ";
-        String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"org\": {\"id\": %d}, \"costcompany\": {\"id\": 100},"
+        String bill = "{\"id\": %d, \"creator\": {\"id\": 1}, \"billno\": \"JK-%<d\", \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"org\": {\"id\": %d}, \"costcompany\": {\"id\": 100},"
                 + " \"costdept\": {\"id\": %d}, \"expenseentryentity\": [{\"entrycostdept\": {\"id\": %<d}, \"entrycostcompany\": {\"id\": 100}}]}";
         OperationResult result = run("submit", "er_dailyloanbill", "{" + orgs + "\"er_dailyloanbill\": [" + String.format(bill, 701, 110, 110) + ","
                 + String.format(bill, 702, 120, 110) + "," + String.format(bill, 703, 110, 120) + "]}", 701L, 702L, 703L);

@@ -27,7 +27,7 @@ import kd.fi.er.Scenarios;
 
 class TripReimburseOpTest {
 
-    private static final String BILL = "{'id':ID,'billno':'CL-ID','billstatus':'A','billkind':'0','company':{'id':100},"
+    private static final String BILL = "{'id':ID,'creator':{'id':1},'billno':'CL-ID','billstatus':'A','billkind':'0','company':{'id':100},"
             + "'org':{'id':110},'costcompany':{'id':100},'costdept':{'id':110},'encashamount':300,'approveamount':300,'monthsettleamount':0,"
             + "'tripentry':[{'id':ID1,'tripentryarea':{'id':9},'startdate':'2026-11-02','enddate':'2026-11-04','tripamount':300,"
             + "'entryentity':[{'id':ID11,'expenseitem':{'id':31},'entrycurrency':{'id':1},'exchangerate':1,"
@@ -80,7 +80,7 @@ class TripReimburseOpTest {
 
     @Test
     void submitStoresGoodBillsAndWritesBackToTheRequest() {
-        store("er_tripreqbill", JSON.parseObject("{'id':501,'billno':'CC-501','tripentry':[{'id':5011,'tripentrystatus':'E'}]}"));
+        store("er_tripreqbill", JSON.parseObject("{'id':501,'creator':{'id':1},'billno':'CC-501','tripentry':[{'id':5011,'tripentrystatus':'E'}]}"));
         JSONObject good = bill(601);
         good.getJSONArray("tripentry").getJSONObject(0).put("tripentrysourceid", 5011);
         good.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity")
@@ -218,13 +218,13 @@ class TripReimburseOpTest {
     @Test
     void submitChecksOrdersAndTheRequests() {
         store("botp_tabledefine", JSON.parseObject("{'id':7,'entitykey':'er_tripreqbill'}"));
-        store("er_tripreqbill", JSON.parseObject("{'id':501,'billno':'CC-501','billstatus':'E'}"),
-                JSON.parseObject("{'id':502,'billno':'CC-502','billstatus':'C','ischange':true}"));
-        store("er_allorderbill", JSON.parseObject("{'ordernum':'ORD-1','oabillnum':'CC-501','isreimburse':false}"));
+        store("er_tripreqbill", JSON.parseObject("{'id':501,'creator':{'id':1},'billno':'CC-501','billstatus':'E'}"),
+                JSON.parseObject("{'id':502,'creator':{'id':1},'billno':'CC-502','billstatus':'C','ischange':true}"));
+        store("er_allorderbill", JSON.parseObject("{'creator':{'id':1},'billno':'AOD-1','ordernum':'ORD-1','oabillnum':'CC-501','isreimburse':false}"));
         store("botp_bfrelation", JSON.parseObject("{'sbillid':501,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':661}"),
                 JSON.parseObject("{'sbillid':502,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':662}"),
                 JSON.parseObject("{'sbillid':501,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':669}"));
-        store("er_tripreimbursebill", JSON.parseObject("{'id':669,'billno':'CL-669','billstatus':'B',"
+        store("er_tripreimbursebill", JSON.parseObject("{'id':669,'creator':{'id':1},'billno':'CL-669','billstatus':'B',"
                 + "'tripentry':[{'entryentity':[{'ordernum':'ORD-9'}]}]}"));
         JSONObject openOrders = bill(661);
         OperationResult result = run("submit", openOrders);
@@ -242,13 +242,13 @@ class TripReimburseOpTest {
 
     @Test
     void unsubmitWritesBackUnlessRejectedOrAlreadyHandled() {
-        store("er_tripreqbill", JSON.parseObject("{'id':501,'tripentry':[{'id':5011,'tripentrystatus':'B'},"
+        store("er_tripreqbill", JSON.parseObject("{'id':501,'creator':{'id':1},'billno':'CC-501','tripentry':[{'id':5011,'tripentrystatus':'B'},"
                 + "{'id':5012,'tripentrystatus':'B'},{'id':5013,'tripentrystatus':'B'}]}"));
         store("bos_appcache", JSON.parseObject("{'id':'er:trip_reimburse_unsubmit_703','value':703}"));
         JSONObject[] bills = new JSONObject[3];
         String[] before = {"B", "D", "B"};
         for (int i = 0; i < 3; i++) {
-            bills[i] = JSON.parseObject("{'id':70" + (i + 1) + ",'billstatus':'" + before[i] + "','isloan':" + (i == 2)
+            bills[i] = JSON.parseObject("{'id':70" + (i + 1) + ",'creator':{'id':1},'billno':'CL-70" + (i + 1) + "','billstatus':'" + before[i] + "','isloan':" + (i == 2)
                     + ",'tripentry':[{'tripentrysourceid':501" + (i + 1) + ",'tripentrystatus':'B'}]}");
         }
         assertTrue(run("unsubmit", bills).isSuccess());
@@ -261,9 +261,9 @@ class TripReimburseOpTest {
 
     @Test
     void auditNeedsEndDatesAndGeneratesTheShareBill() {
-        JSONObject shared = JSON.parseObject("{'id':801,'billstatus':'B','billkind':'0','isbeforeshare':true,"
+        JSONObject shared = JSON.parseObject("{'id':801,'creator':{'id':1},'billno':'CL-801','billstatus':'B','billkind':'0','isbeforeshare':true,"
                 + "'tripentry':[{'enddate':'2026-11-04'}],'sharedetailentry':[{'shareamount':300}]}");
-        JSONObject noEnd = JSON.parseObject("{'id':802,'billstatus':'B','billkind':'0','tripentry':[{'enddate':'2026-11-04'},{}]}");
+        JSONObject noEnd = JSON.parseObject("{'id':802,'creator':{'id':1},'billno':'CL-802','billstatus':'B','billkind':'0','tripentry':[{'enddate':'2026-11-04'},{}]}");
         OperationResult result = run("audit", shared, noEnd);
         assertEquals(Arrays.asList("第2行，行程信息“结束日期”不能为空。"), messages(result));
         assertEquals(Arrays.asList(801L), result.getSuccessPkIds());
@@ -273,7 +273,7 @@ class TripReimburseOpTest {
 
     @Test
     void approveSubmitChecksPaidAmountsAndDeductibleTax() {
-        String bill = "{'id':ID,'encashamount':100,'notpayamount':NOTPAY,'tripentry':[{'entryentity':[{'deductibletax':TAX,'taxamount':6}]}],"
+        String bill = "{'id':ID,'creator':{'id':1},'billno':'CL-ID','encashamount':100,'notpayamount':NOTPAY,'tripentry':[{'entryentity':[{'deductibletax':TAX,'taxamount':6}]}],"
                 + "'accountentry':[{'receiveamount':RECEIVE}]}";
         OperationResult receive = run("approveandsubmit", JSON.parseObject(bill.replace("ID", "901").replace("NOTPAY", "100")
                 .replace("TAX", "0").replace("RECEIVE", "90")));
@@ -296,7 +296,7 @@ class TripReimburseOpTest {
     @Test
     void notPassRejectsTheBillAndRecordsItsLinksAgain() {
         store("botp_bfrelation", JSON.parseObject("{'sbillid':300,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':901}"));
-        assertTrue(run("auditnotpass", JSON.parseObject("{'id':901,'billhead_lk':[{'billhead_lk_sbillid':301,'billhead_lk_stableid':7}]}"))
+        assertTrue(run("auditnotpass", JSON.parseObject("{'id':901,'creator':{'id':1},'billno':'CL-901','billhead_lk':[{'billhead_lk_sbillid':301,'billhead_lk_stableid':7}]}"))
                 .isSuccess());
         assertEquals(Arrays.asList(301L), Store.find("botp_bfrelation").stream().map(r -> r.getLong("sbillid")).collect(Collectors.toList()));
         assertEquals("D", status(901));

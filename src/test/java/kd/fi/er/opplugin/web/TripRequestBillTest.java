@@ -75,8 +75,8 @@ class TripRequestBillTest {
 
     @Test
     void saveOfAChangedRequestRewritesItsOwnWriteOffRowsDownstream() {
-        store("{er_tripreqbill:[{id:11,billstatus:'A',ischange:true,tripentry:[{id:111,from:{id:501},to:{id:509},startdate:'2026-12-02',enddate:'2026-12-06'}]}],"
-                + "er_tripreimbursebill:[{id:21,writeoffapply:[{id:211,sourceapplybillid:'11',applytocity:{id:502}},{id:212,sourceapplybillid:'13',applytocity:{id:505}}]}],"
+        store("{er_tripreqbill:[{id:11,creator:{id:1},billno:'TR-11',billstatus:'A',ischange:true,tripentry:[{id:111,from:{id:501},to:{id:509},startdate:'2026-12-02',enddate:'2026-12-06'}]}],"
+                + "er_tripreimbursebill:[{id:21,creator:{id:1},billno:'CL-21',writeoffapply:[{id:211,sourceapplybillid:'11',applytocity:{id:502}},{id:212,sourceapplybillid:'13',applytocity:{id:505}}]}],"
                 + "botp_tabledefine:[{id:900,entitykey:'er_tripreqbill'}],botp_bfrelation:[{id:1,sbillid:11,stableid:900,tentity:'er_tripreimbursebill',tbillid:21}]}");
         assertTrue(run("save", BILL, 11L).isSuccess());
         DynamicObject reim = load("er_tripreimbursebill", 21);
@@ -87,9 +87,9 @@ class TripRequestBillTest {
     @Test
     void submitSetsStakeholdersTravelersAndTheLoanPayer() {
         store("{er_payeer:[{id:61,payeraccount:'6222',enable:true}]," + Scenarios.ORGS + "}");
-        OperationResult result = runNew("submit", "[{id:11,billstatus:'A',origin:'3',applier:{id:1}," + ORGS + ",projectower:[{fbasedataid:{id:3}}],"
+        OperationResult result = runNew("submit", "[{id:11,billno:'TR-11',billstatus:'A',origin:'3',applier:{id:1}," + ORGS + ",projectower:[{fbasedataid:{id:3}}],"
                 + "tripentry:[{id:111,startdate:'2026-12-01',enddate:'2026-12-03',travelers:[{fbasedataid:{id:2}}]}]},"
-                + "{id:12,billstatus:'D',isloan:true,applier:{id:2}," + ORGS + ",bizdate:'2026-11-20',repaymentdate:'2026-12-31',"
+                + "{id:12,billno:'TR-12',billstatus:'D',isloan:true,applier:{id:2}," + ORGS + ",bizdate:'2026-11-20',repaymentdate:'2026-12-31',"
                 + "encashamount:800,accountentry:[{payertype:'er_payeer',payer:{id:61},payeraccount:'6222',accountcurrency:{id:1},receiveamount:800}],"
                 + "tripentry:[{id:121,tripexpenseitem:{id:71},travelers:[]}]}]");
         assertTrue(result.isSuccess(), messages(result).toString());
@@ -101,7 +101,7 @@ class TripRequestBillTest {
     @Test
     void submitRefusesStatusLoanAndEntryFaults() {
         store("{er_payeer:[{id:62,payeraccount:'6333',enable:false}],bd_bebank:[{id:80,enable:true},{id:81,enable:false}],"
-                + "er_tripreqbill:[{id:91,billno:'LN91',billstatus:'G',isloan:true,company:{id:100},applier:{id:3},notpayamount:0,balanceamount:50,tripentry:[{tripexpenseitem:{id:71}}]}],"
+                + "er_tripreqbill:[{id:91,creator:{id:1},billno:'LN91',billstatus:'G',isloan:true,company:{id:100},applier:{id:3},notpayamount:0,balanceamount:50,tripentry:[{tripexpenseitem:{id:71}}]}],"
                 + Scenarios.ORGS + "}");
         String loan = "isloan:true,billstatus:'A'," + ORGS + ",bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:100,tripentry:[{tripexpenseitem:{id:71}}]";
         OperationResult result = runNew("submit", "[{id:1,billstatus:'E',applier:{id:1}," + ORGS + "},"
@@ -123,8 +123,8 @@ class TripRequestBillTest {
 
     @Test
     void unsubmitReopensTheEntriesUnlessTheRequestHasOrders() {
-        store("{er_tripreqbill:[{id:11,billno:'TR11',billstatus:'B',tripentry:[{tripentrystatus:'B'}]},{id:12,billno:'TR12',billstatus:'B',ischange:false,tripentry:[]}],"
-                + "er_allorderbill:[{id:91,oabillnum:'TR12'}]}");
+        store("{er_tripreqbill:[{id:11,creator:{id:1},billno:'TR11',billstatus:'B',tripentry:[{tripentrystatus:'B'}]},{id:12,creator:{id:1},billno:'TR12',billstatus:'B',ischange:false,tripentry:[]}],"
+                + "er_allorderbill:[{id:91,creator:{id:1},billno:'AOD-91',oabillnum:'TR12'}]}");
         OperationResult result = run("unsubmit", BILL, 11L, 12L);
         assertEquals(Arrays.asList("出差申请发生预订，存在商旅订单，不允许进行处理。", "只能撤销不存在商旅订单的出差申请单。"), messages(result));
         assertEquals("A", load(BILL, 11).getDynamicObjectCollection("tripentry").get(0).getString("tripentrystatus"));
@@ -133,8 +133,8 @@ class TripRequestBillTest {
 
     @Test
     void deleteAndInvalidKeepRequestsWithOrders() {
-        store("{er_tripreqbill:[{id:11,billno:'TR11',billstatus:'A'},{id:12,billno:'TR12',billstatus:'A'},{id:13,billno:'TR13',billstatus:'A'}],"
-                + "er_allorderbill:[{id:91,oabillnum:'TR12'}]}");
+        store("{er_tripreqbill:[{id:11,creator:{id:1},billno:'TR11',billstatus:'A'},{id:12,creator:{id:1},billno:'TR12',billstatus:'A'},{id:13,creator:{id:1},billno:'TR13',billstatus:'A'}],"
+                + "er_allorderbill:[{id:91,creator:{id:1},billno:'AOD-91',oabillnum:'TR12'}]}");
         assertEquals("出差申请单已存在商旅订单不允许废弃。", messages(run("invalid", BILL, 11L, 12L)).get(0));
         assertEquals("H", load(BILL, 11).getString("billstatus"));
         assertEquals("出差申请单已存在商旅订单不允许删除。", messages(run("delete", BILL, 12L, 13L)).get(0));
@@ -143,9 +143,9 @@ class TripRequestBillTest {
 
     @Test
     void closeWaitsForOpenReimbursements() {
-        store("{er_tripreqbill:[{id:11,formid:'er_tripreqbill',billstatus:'E'},{id:12,formid:'er_tripreqbill',billstatus:'E'},{id:13,formid:'er_tripreqbill',billstatus:'E'}],"
-                + "er_tripreimbursebill:[{id:21,sourcebillid:'11',billstatus:'G',encashamount:5},{id:22,sourcebillid:'12',billstatus:'E',encashamount:0},"
-                + "{id:23,sourcebillid:'13',billstatus:'E',encashamount:5}]}");
+        store("{er_tripreqbill:[{id:11,creator:{id:1},billno:'TR-11',formid:'er_tripreqbill',billstatus:'E'},{id:12,creator:{id:1},billno:'TR-12',formid:'er_tripreqbill',billstatus:'E'},{id:13,creator:{id:1},billno:'TR-13',formid:'er_tripreqbill',billstatus:'E'}],"
+                + "er_tripreimbursebill:[{id:21,creator:{id:1},billno:'CL-21',sourcebillid:'11',billstatus:'G',encashamount:5},{id:22,creator:{id:1},billno:'CL-22',sourcebillid:'12',billstatus:'E',encashamount:0},"
+                + "{id:23,creator:{id:1},billno:'CL-23',sourcebillid:'13',billstatus:'E',encashamount:5}]}");
         OperationResult result = run("closebill", BILL, 11L, 12L, 13L);
         assertEquals(Arrays.asList("关闭失败。已存在下游单据。"), messages(result));
         assertEquals("I", load(BILL, 12).getString("billstatus"));
@@ -155,10 +155,10 @@ class TripRequestBillTest {
     @Test
     void auditFreesTheApprovedAmountAndPublishesWhenTheCompanyAsks() {
         store("{er_parameter:[{id:1,org:{id:100},tripreqbillsyncyzj:'1'}],er_noapprovawhitelist:[{id:5,user:{id:2},type:'1',enable:true}],er_tripreqbill:["
-                + "{id:11,billno:'TR11',billstatus:'B',isloan:true,company:{id:100},bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:800,"
+                + "{id:11,creator:{id:1},billno:'TR11',billstatus:'B',isloan:true,company:{id:100},bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:800,"
                 + "accountentry:[{payer:{id:61},receiveamount:800}],tripentry:[{triporiaccappamount:800,tripaccappamount:800}]},"
-                + "{id:12,billno:'TR12',billstatus:'B',applier:{id:1},company:{id:200},tripentry:[{tripaccappamount:300}]},"
-                + "{id:13,billno:'TR13',billstatus:'B',applier:{id:2},company:{id:200},tripentry:[]}]}");
+                + "{id:12,creator:{id:1},billno:'TR12',billstatus:'B',applier:{id:1},company:{id:200},tripentry:[{tripaccappamount:300}]},"
+                + "{id:13,creator:{id:1},billno:'TR13',billstatus:'B',applier:{id:2},company:{id:200},tripentry:[]}]}");
         assertTrue(run("audit", BILL, 11L, 12L, 13L).isSuccess());
         DynamicObject trip = load(BILL, 11).getDynamicObjectCollection("tripentry").get(0);
         assertEquals("E", trip.getString("tripentrystatus"));
@@ -173,9 +173,9 @@ class TripRequestBillTest {
     @Test
     void auditChecksEachLoanBill() {
         String loan = "billstatus:'B',isloan:true,bizdate:'2026-11-20',encashamount:100,tripentry:[]";
-        store("{er_tripreqbill:[{id:1," + loan + ",repaymentdate:'2026-12-31',accountentry:[{payer:{id:61},receiveamount:90}]},"
-                + "{id:2," + loan + ",repaymentdate:'2026-11-01',accountentry:[]},"
-                + "{id:3," + loan + ",repaymentdate:'2026-12-31',accountentry:[{receiveamount:100}]}]}");
+        store("{er_tripreqbill:[{id:1,creator:{id:1},billno:'TR-1'," + loan + ",repaymentdate:'2026-12-31',accountentry:[{payer:{id:61},receiveamount:90}]},"
+                + "{id:2,creator:{id:1},billno:'TR-2'," + loan + ",repaymentdate:'2026-11-01',accountentry:[]},"
+                + "{id:3,creator:{id:1},billno:'TR-3'," + loan + ",repaymentdate:'2026-12-31',accountentry:[{receiveamount:100}]}]}");
         assertEquals(Arrays.asList("收款金额本位币之和应等于付现金额。", "预计还款日期必须晚于申请日期。", "请填写收款人。", "收款金额本位币之和应等于付现金额。", "请填写收款人。"),
                 messages(run("audit", BILL, 1L, 2L, 3L)));
     }
@@ -202,9 +202,9 @@ class TripRequestBillTest {
 
     @Test
     void changeKeepsAHistoryOfAnApprovedUnreimbursedRequest() {
-        store("{er_tripreqbill:[{id:11,billstatus:'E',reimbursetime:0,tripentry:[{id:111,seq:1,to:{id:502},tripamount:600,"
+        store("{er_tripreqbill:[{id:11,creator:{id:1},billno:'TR-11',billstatus:'E',reimbursetime:0,tripentry:[{id:111,seq:1,to:{id:502},tripamount:600,"
                 + "travelers:[{fbasedataid:{id:1}}]}],tripchangehistoryentry:[]},"
-                + "{id:12,billstatus:'E',isloan:true},{id:13,billstatus:'B'},{id:14,billstatus:'E',reimbursetime:1}]}");
+                + "{id:12,creator:{id:1},billno:'TR-12',billstatus:'E',isloan:true},{id:13,creator:{id:1},billno:'TR-13',billstatus:'B'},{id:14,creator:{id:1},billno:'TR-14',billstatus:'E',reimbursetime:1}]}");
         OperationResult result = run("tripentrychange", BILL, 11L, 12L, 13L, 14L);
         assertEquals(Arrays.asList("出差借款单不能变更。", "只有审核通过的出差申请单才能变更。", "出差申请单已经报销，不能变更。"), messages(result));
         DynamicObject bill = load(BILL, 11);
@@ -217,12 +217,12 @@ class TripRequestBillTest {
 
     @Test
     void revokeRestoresTheLatestChangeAndAuditsAgain() {
-        store("{er_tripreqbill:[{id:11,billstatus:'A',applier:{id:1},ischange:true,tripentry:["
+        store("{er_tripreqbill:[{id:11,creator:{id:1},billno:'TR-11',billstatus:'A',applier:{id:1},ischange:true,tripentry:["
                 + "{id:111,seq:1,to:{id:509},tripamount:800,tripaccappamount:800,travelers:[]},{id:113,seq:2,to:{id:505},tripamount:1,tripaccappamount:1,travelers:[]}],"
                 + "tripchangehistoryentry:[{id:1,srcentryid:111,changetime:'2026-11-20',histo:{id:501},histripamount:5,histripaccappamount:5,histravelers:[]},"
                 + "{id:2,srcentryid:111,changetime:'2026-12-10',histo:{id:502},histripamount:600,histripaccappamount:600,histravelers:[{fbasedataid_id:1}]},"
                 + "{id:3,srcentryid:112,changetime:'2026-12-10',histo:{id:503},histripamount:400,histripaccappamount:400,histravelers:[]}]},"
-                + "{id:12,billstatus:'E',ischange:true}]}");
+                + "{id:12,creator:{id:1},billno:'TR-12',billstatus:'E',ischange:true}]}");
         OperationResult result = run("tripentryrevoke", BILL, 11L, 12L);
         assertEquals(Arrays.asList("只有单据状态为“暂存”或“审核不通过”的单据才允许撤销变更。"), messages(result));
         DynamicObject bill = load(BILL, 11);
@@ -236,11 +236,11 @@ class TripRequestBillTest {
 
     @Test
     void stakeholderChangeWritesBackUnlessAlreadyTracked() {
-        store("{er_tripreqbill:[{id:11,billno:'TR11',applier:{id:1},projectower:[{fbasedataid:{id:1}}]},{id:12,billno:'TR12',applier:{id:2},projectower:[]}],"
+        store("{er_tripreqbill:[{id:11,creator:{id:1},billno:'TR11',applier:{id:1},projectower:[{fbasedataid:{id:1}}]},{id:12,creator:{id:1},billno:'TR12',applier:{id:2},projectower:[]}],"
                 + "botp_tabledefine:[{id:900,entitykey:'er_tripreqbill'}],botp_bfrelation:[{id:1,sbillid:12,stableid:900,tentity:'er_stakeholderchangebill',tbillid:42}],"
-                + "er_stakeholderchangebill:[{id:41,billstatus:'A',changeentryentity:[{oribilltype:'er_tripreqbill',oribillno:'TR11',applierafter:{id:3},"
+                + "er_stakeholderchangebill:[{id:41,creator:{id:1},billno:'SC-41',billstatus:'A',changeentryentity:[{oribilltype:'er_tripreqbill',oribillno:'TR11',applierafter:{id:3},"
                 + "stakeholderafter:[{fbasedataid:{id:4}},{fbasedataid:{id:5}}]}]},"
-                + "{id:42,billstatus:'E',changeentryentity:[{oribilltype:'er_tripreqbill',oribillno:'TR12',applierafter:{id:7},stakeholderafter:[]}]}]}");
+                + "{id:42,creator:{id:1},billno:'SC-42',billstatus:'E',changeentryentity:[{oribilltype:'er_tripreqbill',oribillno:'TR12',applierafter:{id:7},stakeholderafter:[]}]}]}");
         assertEquals(Arrays.asList("只有暂存或审核未通过的数据才允许提交。"), messages(run("submit", "er_stakeholderchangebill", 41L, 42L)));
         run("audit", "er_stakeholderchangebill", 41L, 42L);
         assertEquals(3L, load(BILL, 11).getLong("applier"));

@@ -150,7 +150,7 @@ class AmountControlTest {
     }
 
     private static String reimBill(long id, String status, long reimburser, long amount, String date) {
-        return "{'id': " + id + ", 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'expenseamount': " + amount + ".0, 'expenseentryentity': [{"
+        return "{'id': " + id + ", 'creator': {'id': 1}, 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'expenseamount': " + amount + ".0, 'expenseentryentity': [{"
                 + "'reimburser': {'id': " + reimburser + "}, 'expenseitem': {'id': 501}, 'entrycurrency': {'id': 1}, 'happendate': '" + date + "', 'expenseamount': " + amount + ".0, 'currexpenseamount': " + amount + ".0}]}";
     }
 
@@ -189,7 +189,7 @@ class AmountControlTest {
             + " {'id': 72, 'dimension': [{'fbasedataid': {'id': 301}}]}]";
 
     private static String applyBill(long id, long bizItem, String row, String more) {
-        return "{'id': " + id + ", 'billno': 'SQ" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'bizitem': {'id': " + bizItem + "},"
+        return "{'id': " + id + ", 'creator': {'id': 1}, 'billno': 'SQ" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'bizitem': {'id': " + bizItem + "},"
                 + " 'applier': {'id': 11}, 'creator': {'id': 11}, 'bizdate': '$Y-03-01'" + more + ", 'expenseentryentity': [{'seq': 1, 'expenseitem': {'id': 501}, "
                 + "'entrycurrency': {'id': 1}, 'expenseamount': 300, 'controlamt': 400, " + row + "}]}";
     }
@@ -266,7 +266,7 @@ class AmountControlTest {
     }
 
     private static String tripBill(long id, String travelers, String more) {
-        return "{'id': " + id + ", 'billno': 'CL" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'org': {'id': 110}, 'costcompany': {'id': 100},"
+        return "{'id': " + id + ", 'creator': {'id': 1}, 'billno': 'CL" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'org': {'id': 110}, 'costcompany': {'id': 100},"
                 + " 'costdept': {'id': 110}, 'tripentry': [{'tripamount': 500, 'entryentity': [{"
                 + "'travelexpenseitem': {'id': 501}, 'trip2travelers': [" + travelers + "], 'entrycurrency': {'id': 1}, 'travelhappendate': '$Y-03-10', 'expenseamount': 500, 'entryamount': 500" + more + "}]}]}";
     }

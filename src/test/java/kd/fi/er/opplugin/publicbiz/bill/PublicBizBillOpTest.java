@@ -265,7 +265,7 @@ class PublicBizBillOpTest {
     void submitKeepsTheReimbursementWithinItsContract() {
         OperationResult result = run("publicreim-submit", s -> {
             JSONObject data = s.getJSONObject("data");
-            data.put("er_contractbill", JSON.parseArray("[{'id': 500, 'contractcode': 'C-500', 'availableamount': 250.0, 'billcanloanamount': 1000.0,"
+            data.put("er_contractbill", JSON.parseArray("[{'id': 500, 'creator': {'id': 1}, 'billno': 'HT-500', 'contractcode': 'C-500', 'availableamount': 250.0, 'billcanloanamount': 1000.0,"
                     + " 'balanceamount': 1000.0, 'oriavailableamount': 1000.0, 'oricanloanamount': 1000.0, 'oribalanceamount': 1000.0}]"));
             data.put("er_stdconfig", JSON.parseArray("[{'id': 1, 'key': 'applyprojectbill.related', 'value': '2'}]"));
             JSONObject bill = objects(s).getJSONObject(0);

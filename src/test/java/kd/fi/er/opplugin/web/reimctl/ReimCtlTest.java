@@ -59,11 +59,11 @@ class ReimCtlTest {
                 + "{'id':33,'number':'E03','name':'Meals','isreimburseamountctl':'1','reimburseamountctlmethod':'C','enable':true}],"
                 + "'er_parameter':[{'id':9001,'org':{'id':100},'isreimburselimitcontrol':true,'isuserrelatewithcompany':true,"
                 + "'personctlcurrency':'1','deptctlcurrency':'1'}],"
-                + "'er_tripreimbursebill':[{'id':703,'company':{'id':100},'billstatus':'E','tripentry':[{'entryentity':[{'travelexpenseitem':{'id':31},"
+                + "'er_tripreimbursebill':[{'id':703,'creator':{'id':1},'billno':'CL-703','company':{'id':100},'billstatus':'E','tripentry':[{'entryentity':[{'travelexpenseitem':{'id':31},"
                 + "'trip2travelers':[{'fbasedataid':{'id':1}}],'travelhappendate':'#Y-03-10','entrycurrency':{'id':7},'expenseamount':300.0}]}]}],"
-                + "'er_dailyreimbursebill':[{'id':701,'company':{'id':100},'billstatus':'E','currency':{'id':7},'expenseentryentity':["
+                + "'er_dailyreimbursebill':[{'id':701,'creator':{'id':1},'billno':'BX-701','company':{'id':100},'billstatus':'E','currency':{'id':7},'expenseentryentity':["
                 + "{'expenseitem':{'id':32},'reimctldept':{'id':101},'happendate':'#Y-05-02','entrycurrency':{'id':7},'expenseamount':800.0}]},"
-                + "{'id':702,'company':{'id':100},'billstatus':'D','expenseentryentity':[{'expenseitem':{'id':31},'reimburser':{'id':1},"
+                + "{'id':702,'creator':{'id':1},'billno':'BX-702','company':{'id':100},'billstatus':'D','expenseentryentity':[{'expenseitem':{'id':31},'reimburser':{'id':1},"
                 + "'happendate':'#Y-03-11','entrycurrency':{'id':7},'expenseamount':900.0}]}]}");
     }
 
@@ -124,7 +124,7 @@ class ReimCtlTest {
 
     @Test
     void adjustmentMayNotGoBelowWhatIsReimbursedAndQuotaFromAnApplyBillClosesIt() {
-        store("{'er_reimctlapplybill':[{'id':801,'billstatus':'E'}]}");
+        store("{'er_reimctlapplybill':[{'id':801,'creator':{'id':1},'billno':'ED-801','billstatus':'E'}]}");
         OperationResult result = save("er_reimburseamount", "{" + C + "," + E1 + "," + MONTHLY + ",'dateyear':'#Y','amounttype':'1','month3':250.0,"
                 + "'wbsrcbilltype':'er_reimctl_modify','wbsrcbillid':600},{" + C + "," + E2 + "," + MONTHLY + ",'dateyear':'#Y',"
                 + "'month7':120.0,'wbsrcbilltype':'er_reimctlapplybill','wbsrcbillid':801}");
@@ -174,7 +174,7 @@ class ReimCtlTest {
     @Test
     void deptQuotasAreUnauditedUnlessTheDeptUsedThemAndCarryForwardWhatItLeft() {
         String office = "'company':{'id':100},'currency':{'id':7},'expenseitem':{'id':32},'auditstatus':'1',";
-        store("{'er_dailyreimbursebill':[{'id':703,'company':{'id':100},'billstatus':'E','expenseentryentity':[{'expenseitem':{'id':32},"
+        store("{'er_dailyreimbursebill':[{'id':703,'creator':{'id':1},'billno':'BX-703','company':{'id':100},'billstatus':'E','expenseentryentity':[{'expenseitem':{'id':32},"
                 + "'reimctldept':{'id':102},'happendate':'#L-05-02','entrycurrency':{'id':7},'expenseamount':300.0}]}],'er_dept_reimctl':["
                 + "{'id':630," + office + "'dept':{'id':101},'dateyear':'#Y'},{'id':631," + office + "'dept':{'id':102},'dateyear':'#Y','totalamount':1000.0},"
                 + "{'id':632," + office + "'dept':{'id':102},'dateyear':'#L','totalamount':1000.0}]}");
@@ -191,7 +191,7 @@ class ReimCtlTest {
     @Test
     void deletingAQuotaOfAnApplyBillDeletesItsOtherQuotasUnlessOneWasAdjusted() {
         String src = ",'wbsrcbilltype':'er_reimctlapplybill','wbsrcbillid':801";
-        store("{'er_reimctlapplybill':[{'id':801,'billstatus':'I'}],'er_reimburseamount':[" + quota("610", E2 + src) + ","
+        store("{'er_reimctlapplybill':[{'id':801,'creator':{'id':1},'billno':'ED-801','billstatus':'I'}],'er_reimburseamount':[" + quota("610", E2 + src) + ","
                 + quota("611", E2 + ",'auditstatus':'2'" + src) + "]}");
         OperationResult refused = run("delete", "er_reimburseamount", 610L);
         assertEquals("额度申请单关联生成的数据，已做过调整，不允许删除。", refused.getMessage());
@@ -216,14 +216,14 @@ class ReimCtlTest {
         assertEquals("截止日期不能小于生效日期。", message(result));
         assertEquals(1, result.getAllErrorInfo().size());
         assertNull(Store.find("er_reimctlapplybill").get(0).get("costdept"));
-        store("{'er_reimctlapplybill':[" + applyBill(E1, MONTHLY, "#Y-01-01", "#Y-03-31").replace("{", "{'id':820,") + "]}");
+        store("{'er_reimctlapplybill':[" + applyBill(E1, MONTHLY, "#Y-01-01", "#Y-03-31").replace("{'billstatus'", "{'id':820,'creator':{'id':1},'billno':'ED-820','billstatus'") + "]}");
         assertEquals("当前申请人额度已存在。", message(run("submit", "er_reimctlapplybill", 820L)));
     }
 
     @Test
     void applyAuditSpreadsTheAmountOverTheMonthsOrQuartersOfThePeriod() {
-        store("{'er_expenseitemedit':[{'id':34,'reimburseamountctlmethod':'E'}],'er_reimctlapplybill':[" + applyBill(E1, MONTHLY, "#Y-11-01", "#Y-12-31").replace("{", "{'id':811,") + ","
-                + applyBill(E2, "'expenseitem':{'id':34}", "#Y-02-01", "#Y-05-31").replace("{", "{'id':812,") + "]}");
+        store("{'er_expenseitemedit':[{'id':34,'reimburseamountctlmethod':'E'}],'er_reimctlapplybill':[" + applyBill(E1, MONTHLY, "#Y-11-01", "#Y-12-31").replace("{'billstatus'", "{'id':811,'creator':{'id':1},'billno':'ED-811','billstatus'") + ","
+                + applyBill(E2, "'expenseitem':{'id':34}", "#Y-02-01", "#Y-05-31").replace("{'billstatus'", "{'id':812,'creator':{'id':1},'billno':'ED-812','billstatus'") + "]}");
         assertTrue(run("audit", "er_reimctlapplybill", 811L, 812L).isSuccess());
         DynamicObject monthly = load("er_reimctlapplybill", 811);
         assertEquals(100.0, monthly.getBigDecimal("month11").doubleValue());
@@ -235,8 +235,8 @@ class ReimCtlTest {
 
     @Test
     void transformMakesAQuotaForEachYearAndReusesAnExistingOne() {
-        store("{'er_reimctlapplybill':[" + applyBill(E1, MONTHLY, "#Y-11-01", (Y + 1) + "-02-28").replace("{", "{'id':811,") + ","
-                + applyBill(E1, MONTHLY, (Y + 1) + "-01-01", (Y + 1) + "-01-31").replace("{", "{'id':812,") + "]}");
+        store("{'er_reimctlapplybill':[" + applyBill(E1, MONTHLY, "#Y-11-01", (Y + 1) + "-02-28").replace("{'billstatus'", "{'id':811,'creator':{'id':1},'billno':'ED-811','billstatus'") + ","
+                + applyBill(E1, MONTHLY, (Y + 1) + "-01-01", (Y + 1) + "-01-31").replace("{'billstatus'", "{'id':812,'creator':{'id':1},'billno':'ED-812','billstatus'") + "]}");
         assertTrue(run("transform", "er_reimctlapplybill", 811L).isSuccess());
         DynamicObject next = Store.find("er_reimburseamount").get(1);
         assertEquals(String.valueOf(Y + 1), next.getString("dateyear"));
