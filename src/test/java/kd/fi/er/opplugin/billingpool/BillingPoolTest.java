@@ -108,7 +108,7 @@ class BillingPoolTest {
 
     private static final String REIMBURSEMENT = kd.fi.er.Scenarios.ORGS + ", \"er_billingpoolconfig\": [{\"id\": 31, \"org\": {\"id\": 100}, \"enable\": true, \"rangofsync\": \"1\"}],"
             + " \"er_publicreimbursebill\": [{\"id\": 61, \"billno\": \"BX-1\", \"approveamount\": 80, \"applier\": {\"id\": 1}, \"company\": {\"id\": 100}, \"org\": {\"id\": 110},"
-            + " \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"expenseamount\": 80.0,"
+            + " \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"reimburseamount\": 80.0,"
             + " \"expenseentryentity\": [{\"id\": 601, \"expenseamount\": 80.0, \"currexpenseamount\": 80.0, \"expeapproveamount\": 80, \"entrycurrency\": {\"id\": 1}}],"
             + " \"invoiceentry\": [{\"id\": 701, \"serialno\": \"S1\", \"invoiceno\": \"N1\", \"totalamount\": 106, \"invoicecurrency\": {\"id\": 1},"
             + " \"poolreimburseamount\": 80}], \"invoiceandexpense\": [{\"expenseentryid\": 601, \"invoiceentryid\": 701}]}]";

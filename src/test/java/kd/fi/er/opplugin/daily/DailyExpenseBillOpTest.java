@@ -67,6 +67,15 @@ class DailyExpenseBillOpTest {
     }
 
     @Test
+    void submitRefusesReceiptsOrRowsThatDoNotAddUpToTheTotals() {
+        OperationResult result = Scenarios.run("dailyreim-submit-amountcheck", s -> { });
+        assertEquals(java.util.Arrays.asList(8101L), result.getSuccessPkIds());
+        assertEquals(java.util.Arrays.asList("收款信息的收款金额之和不等于付款金额。", "费用金额不等于费用明细金额之和。"), result.getAllErrorInfo().stream()
+                .map(e -> e.getMessage()).collect(java.util.stream.Collectors.toList()));
+        assertEquals("B", field(REIM, 8101, "billstatus"));
+    }
+
+    @Test
     void blankBillNoRollsTheWholeSaveBack() {
         OperationResult result = runNew("save", REIM, "[{\"billno\": \"FY-1\", \"billstatus\": \"A\", \"company\": {\"id\": 100}}, {\"billno\": \" \", \"billstatus\": \"A\", \"company\": {\"id\": 100}}]");
         assertFalse(result.isSuccess());
@@ -215,7 +224,7 @@ class DailyExpenseBillOpTest {
         store("{" + Scenarios.ORGS + ", \"er_parameter\": [{\"id\": 1, \"org\": {\"id\": 100}, \"publicreimtopayable\": true}],"
                 + " \"er_contractbill\": [{\"id\": 501, \"contractcode\": \"HT-1\", \"availableamount\": 900.0, \"billcanloanamount\": 900.0,"
                 + " \"balanceamount\": 900.0, \"oriavailableamount\": 900.0, \"oricanloanamount\": 900.0, \"oribalanceamount\": 900.0}]}");
-        String bill = "{\"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"expenseamount\": %1$s, \"payamount\": %1$s,"
+        String bill = "{\"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110}, \"costcompany\": {\"id\": 100}, \"reimburseamount\": %1$s, \"payamount\": %1$s,"
                 + " \"expenseentryentity\": [{\"expenseamount\": %1$s, \"currexpenseamount\": %1$s}],"
                 + " \"contractentry\": [{\"contractsid\": 501, \"contractcurrcanamount\": 500.0, \"contractcanamount\": 500.0,"
                 + " \"contractnotpayamount\": 500.0, \"oricontractnotpayamount\": 500.0,"

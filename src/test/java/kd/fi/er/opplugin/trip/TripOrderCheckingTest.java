@@ -37,7 +37,7 @@ class TripOrderCheckingTest {
     private static String reimBill(long id, long company, String endDate, String entry, String more) {
         return "{'id': " + id + ", 'billstatus': 'A', 'billkind': '0', 'company': {'id': " + company + "}, 'org': {'id': 110},"
                 + " 'costcompany': {'id': 100}, 'costdept': {'id': 110},"
-                + " 'encashamount': 100, 'approveamount': 100, 'accountentry': [{'accountcurrency': {'id': 1}, 'accexchangerate': 1, 'receiveamount': 100}],"
+                + " 'amount': 100, 'encashamount': 100, 'approveamount': 100, 'accountentry': [{'accountcurrency': {'id': 1}, 'accexchangerate': 1, 'receiveamount': 100}],"
                 + " 'tripentry': [{'startdate': '" + endDate + "', 'enddate': '" + endDate + "', 'tripamount': 100, 'entryentity': [{'expenseitem':"
                 + " {'id': 31}, 'entrycurrency': {'id': 1}, 'exchangerate': 1, 'trip2enddate': '" + endDate + "',"
                 + " 'orientryamount': 100, 'entryamount': 100" + entry + "}]}]" + more + "}";

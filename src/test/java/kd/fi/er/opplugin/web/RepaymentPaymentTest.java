@@ -330,13 +330,13 @@ class RepaymentPaymentTest {
     @Test
     void amountChecksRefuseMismatchedTotalsAndAmountsOutOfRange() {
         String bill = "{\"id\": %d, \"billstatus\": \"A\", \"company\": {\"id\": 100}, \"org\": {\"id\": 110}, \"costdept\": {\"id\": 110},"
-                + " \"costcompany\": {\"id\": 100}, \"limitinfo\": \"x\", \"expenseamount\": %s, \"payamount\": %<s,"
+                + " \"costcompany\": {\"id\": 100}, \"limitinfo\": \"x\", \"reimburseamount\": %s, \"payamount\": %<s,"
                 + " \"expenseentryentity\": [{\"expenseamount\": %s, \"currexpenseamount\": %<s}], \"accountentry\": [{\"receiveamount\": %2$s}], \"invoiceentry\": [{\"invoiceischange\": \"%s\"}]}";
         OperationResult result = run("submit", "er_publicreimbursebill", "{" + Scenarios.ORGS + ", \"er_publicreimbursebill\": [" + String.format(bill, 451, "300.00", "300.00", "2") + ","
                 + String.format(bill, 452, "500.00", "450.00", "1") + "," + String.format(bill, 453, "12345678901234.50", "0.00", "1") + "]}", 451L, 452L, 453L);
         assertEquals(Arrays.asList("payamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
+                "reimburseamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
                 "receiveamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
-                "expenseamount的值12345678901234.50超出范围[-9999999999999.999999999999,9999999999999.999999999999]。",
                 "费用金额不等于费用明细金额之和。", "费用金额不等于费用明细金额之和。"), messages(result));
         DynamicObject saved = Store.load("er_publicreimbursebill", 451);
         assertEquals("B", saved.getString("billstatus"));

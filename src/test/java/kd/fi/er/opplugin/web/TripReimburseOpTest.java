@@ -28,7 +28,7 @@ import kd.fi.er.Scenarios;
 class TripReimburseOpTest {
 
     private static final String BILL = "{'id':ID,'billno':'CL-ID','billstatus':'A','billkind':'0','company':{'id':100},"
-            + "'org':{'id':110},'costcompany':{'id':100},'costdept':{'id':110},'encashamount':300,'approveamount':300,'monthsettleamount':0,"
+            + "'org':{'id':110},'costcompany':{'id':100},'costdept':{'id':110},'amount':300,'encashamount':300,'approveamount':300,'monthsettleamount':0,"
             + "'tripentry':[{'id':ID1,'tripentryarea':{'id':9},'startdate':'2026-11-02','enddate':'2026-11-04','tripamount':300,"
             + "'entryentity':[{'id':ID11,'expenseitem':{'id':31},'entrycurrency':{'id':1},'exchangerate':1,"
             + "'orientryamount':300,'entryamount':300,'mulseatgrade':'2','triparea':{'id':9}}]}],"
@@ -126,7 +126,7 @@ class TripReimburseOpTest {
     void submitChecksAmounts() {
         JSONObject receive = bill(611);
         receive.getJSONArray("accountentry").getJSONObject(0).put("receiveamount", 200);
-        assertEquals(Arrays.asList("收款金额本位币之和应等于付现金额。"), messages(run("submit", receive)));
+        assertEquals(Arrays.asList("收款信息的收款金额之和不等于付款金额。", "收款金额本位币之和应等于付现金额。"), messages(run("submit", receive)));
         JSONObject tax = bill(612);
         row(tax).put("expenseitem", JSON.parseObject("{'id':33}"));
         row(tax).put("taxamount", 400);
@@ -184,6 +184,7 @@ class TripReimburseOpTest {
         JSONObject second = JSON.parseObject(bill.getJSONArray("tripentry").getJSONObject(0).toJSONString().replace("6311", "6312"));
         second.put("startdate", "2026-11-03");
         bill.getJSONArray("tripentry").add(second);
+        bill.put("amount", 600);
         bill.put("encashamount", 600);
         bill.getJSONArray("accountentry").getJSONObject(0).put("receiveamount", 600);
         assertEquals(Arrays.asList("“Org 1”已开启“行程期间控制”系统参数。第2行与之前的行程日期有冲突，请重新调整行程的行程日期。"),

@@ -90,7 +90,7 @@ class TripRequestBillTest {
         OperationResult result = runNew("submit", "[{id:11,billstatus:'A',origin:'3',applier:{id:1}," + ORGS + ",projectower:[{fbasedataid:{id:3}}],"
                 + "tripentry:[{id:111,startdate:'2026-12-01',enddate:'2026-12-03',travelers:[{fbasedataid:{id:2}}]}]},"
                 + "{id:12,billstatus:'D',isloan:true,applier:{id:2}," + ORGS + ",bizdate:'2026-11-20',repaymentdate:'2026-12-31',"
-                + "encashamount:800,accountentry:[{payertype:'er_payeer',payer:{id:61},payeraccount:'6222',accountcurrency:{id:1},receiveamount:800}],"
+                + "approveamount:800,encashamount:800,accountentry:[{payertype:'er_payeer',payer:{id:61},payeraccount:'6222',accountcurrency:{id:1},receiveamount:800}],"
                 + "tripentry:[{id:121,tripexpenseitem:{id:71},travelers:[]}]}]");
         assertTrue(result.isSuccess(), messages(result).toString());
         assertEquals("B", load(BILL, 11).getString("billstatus"));
@@ -103,20 +103,20 @@ class TripRequestBillTest {
         store("{er_payeer:[{id:62,payeraccount:'6333',enable:false}],bd_bebank:[{id:80,enable:true},{id:81,enable:false}],"
                 + "er_tripreqbill:[{id:91,billno:'LN91',billstatus:'G',isloan:true,company:{id:100},applier:{id:3},notpayamount:0,balanceamount:50,tripentry:[{tripexpenseitem:{id:71}}]}],"
                 + Scenarios.ORGS + "}");
-        String loan = "isloan:true,billstatus:'A'," + ORGS + ",bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:100,tripentry:[{tripexpenseitem:{id:71}}]";
+        String loan = "isloan:true,billstatus:'A'," + ORGS + ",bizdate:'2026-11-20',repaymentdate:'2026-12-31',approveamount:100,encashamount:100,tripentry:[{tripexpenseitem:{id:71}}]";
         OperationResult result = runNew("submit", "[{id:1,billstatus:'E',applier:{id:1}," + ORGS + "},"
                 + "{id:2,applier:{id:1}," + loan + ",accountentry:[]},"
                 + "{id:3,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:60}]},"
                 + "{id:4,applier:{id:3}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100}]},"
                 + "{id:7,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100,payerbank:{id:80}},{payerbank:{id:81}}]},"
                 + "{id:5,applier:{id:1}," + loan + ",accountentry:[{accountcurrency:{id:1},receiveamount:100,payertype:'er_payeer',payer:{id:62},payeraccount:'6333'}]},"
-                + "{id:8,billstatus:'A',isloan:true,ispaybyhead:true,applier:{id:1}," + ORGS + ",bizdate:'2026-11-20',repaymentdate:'2026-12-31',encashamount:100,"
+                + "{id:8,billstatus:'A',isloan:true,ispaybyhead:true,applier:{id:1}," + ORGS + ",bizdate:'2026-11-20',repaymentdate:'2026-12-31',approveamount:100,encashamount:100,"
                 + "tripentry:[{tripexpenseitem:{id:71},tripcurrency:{id:1}}],accountentry:[{accountcurrency:{id:2},receiveamount:100}]},"
                 + "{id:6,billstatus:'A',applier:{id:1}," + ORGS + ",tripentry:[{startdate:'2026-12-01',enddate:'2026-12-05',tripcurrency:{id:1},tripexchangerate:1},"
                 + "{startdate:'2026-12-04',enddate:'2026-12-06',tripcurrency:{id:1},tripexchangerate:2}]}]");
-        assertEquals(JSON.parseArray("['出差申请单需先暂存后才能提交。','请填写收款信息。','付现金额和收款金额合计不相等，请核对申请金额、收款金额。',"
+        assertEquals(JSON.parseArray("['收款信息的收款金额之和不等于付款金额。','出差申请单需先暂存后才能提交。','请填写收款信息。','付现金额和收款金额合计不相等，请核对申请金额、收款金额。',"
                 + "'申请人存在未还清的借款：LN91，请先还款。','收款信息第2行中的开户银行已被禁用。','同一种币种请录入相同汇率。','第2程行程期间不能早于第1程行程期间。','收款信息第1行收款银行账号不可用，请修改后再提交。',"
-                + "'ispaybyhead单据行程的币种和收款信息的币种必须相同。','submit失败：tripentry为空。']"),
+                + "'ispaybyhead单据行程的币种和收款信息的币种必须相同。','submit失败：tripentry为空。','submit失败：收款信息为空。']"),
                 messages(result));
         assertEquals(1, Store.find(BILL).size());
     }

@@ -150,7 +150,7 @@ class AmountControlTest {
     }
 
     private static String reimBill(long id, String status, long reimburser, long amount, String date) {
-        return "{'id': " + id + ", 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'expenseamount': " + amount + ".0, 'expenseentryentity': [{"
+        return "{'id': " + id + ", 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'reimburseamount': " + amount + ".0, 'expenseentryentity': [{"
                 + "'reimburser': {'id': " + reimburser + "}, 'expenseitem': {'id': 501}, 'entrycurrency': {'id': 1}, 'happendate': '" + date + "', 'expenseamount': " + amount + ".0, 'currexpenseamount': " + amount + ".0}]}";
     }
 
@@ -267,7 +267,7 @@ class AmountControlTest {
 
     private static String tripBill(long id, String travelers, String more) {
         return "{'id': " + id + ", 'billno': 'CL" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'org': {'id': 110}, 'costcompany': {'id': 100},"
-                + " 'costdept': {'id': 110}, 'tripentry': [{'tripamount': 500, 'entryentity': [{"
+                + " 'costdept': {'id': 110}, 'amount': 500, 'tripentry': [{'tripamount': 500, 'entryentity': [{"
                 + "'travelexpenseitem': {'id': 501}, 'trip2travelers': [" + travelers + "], 'entrycurrency': {'id': 1}, 'travelhappendate': '$Y-03-10', 'expenseamount': 500, 'entryamount': 500" + more + "}]}]}";
     }
 

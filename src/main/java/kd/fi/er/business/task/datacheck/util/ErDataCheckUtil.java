@@ -17,10 +17,14 @@ public class ErDataCheckUtil {
     public static void addPreparePropertys(Collection<String> fields) {
         fields.add("company");
         fields.add("billstatus");
-        fields.add("expenseamount");
-        fields.add("expenseentryentity.expenseamount");
+        fields.add("reimburseamount");
+        fields.add("amount");
+        fields.add("expenseentryentity.currexpenseamount");
+        fields.add("tripentry.tripamount");
+        fields.add("tripentry.entryentity.entryamount");
         fields.add("approveamount");
         fields.add("payamount");
+        fields.add("encashamount");
         fields.add("accountentry.receiveamount");
     }
 
