@@ -295,6 +295,13 @@ class TripReimburseOpTest {
     }
 
     @Test
+    void auditReleasesTheBudgetOfAClosedDailyLoanItClears() {
+        Scenarios.run("tripreim-audit-releaseloan", s -> { });
+        assertEquals(Arrays.asList("er_dailyloanbill 541"), Store.find("budget_release").stream()
+                .map(r -> r.getString("entity") + " " + r.get("billid")).collect(Collectors.toList()));
+    }
+
+    @Test
     void notPassRejectsTheBillAndRecordsItsLinksAgain() {
         store("botp_bfrelation", JSON.parseObject("{'sbillid':300,'stableid':7,'tentity':'er_tripreimbursebill','tbillid':901}"));
         assertTrue(run("auditnotpass", JSON.parseObject("{'id':901,'billhead_lk':[{'billhead_lk_sbillid':301,'billhead_lk_stableid':7}]}"))
