@@ -107,11 +107,8 @@ public class ErReapymentUnSubmitOp extends AbstractOperationServicePlugIn {
             }
         }
         //reverse deletion of the association
+        // Nothing to delete when no receipt bill loaded, or all of them had status "D".
         if (!ids.isEmpty()) {
-            // Nothing to delete when no receipt bill loaded, or all of them had status "D".
-            if (ids == null || ids.isEmpty()) {
-                return;
-            }
             // One delete per collected ID on the "er" route. A receipt bill linked from several
             // rows is listed once per row.
             DB.executeBatch(DBRoute.of("er"),sql_deleteareceivingbillrecord, ids);
