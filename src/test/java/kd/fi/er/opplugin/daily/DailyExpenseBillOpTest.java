@@ -73,6 +73,10 @@ class DailyExpenseBillOpTest {
         assertEquals(java.util.Arrays.asList("收款信息的收款金额之和不等于付款金额。", "费用金额不等于费用明细金额之和。"), result.getAllErrorInfo().stream()
                 .map(e -> e.getMessage()).collect(java.util.stream.Collectors.toList()));
         assertEquals("B", field(REIM, 8101, "billstatus"));
+        result = Scenarios.run("dailyreim-saveapprove-amountcheck", s -> { });
+        assertEquals(java.util.Arrays.asList(8101L), result.getSuccessPkIds());
+        assertEquals("收款信息的收款金额之和不等于付款金额。", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals("true", field(REIM, 8101, "isinvoicemodified"));
     }
 
     @Test

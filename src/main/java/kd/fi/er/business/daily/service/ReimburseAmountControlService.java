@@ -99,7 +99,8 @@ public class ReimburseAmountControlService {
 
     public BigDecimal getDeptReimbursedAmountBetween(long companyId, long deptId, long expenseItemId, long currencyId,
             LocalDate start, LocalDate end, List<DynamicObject> submitting) {
-        return reimbursed(companyId, "reimctldept", deptId, expenseItemId, currencyId, true, start, end, submitting);
+        return reimbursed(companyId, "reimctldept", deptId, expenseItemId, currencyId,
+                "1".equals(SystemParamterUtil.getDeptCtlCurrency(companyId)), start, end, submitting);
     }
 
     public BigDecimal getDeptReimbursedAmountByMonth(long companyId, long deptId, long expenseItemId, long currencyId,
@@ -116,7 +117,8 @@ public class ReimburseAmountControlService {
 
     public BigDecimal getUserReimbursedAmountBetween(long companyId, long userId, long expenseItemId, long currencyId,
             LocalDate start, LocalDate end, List<DynamicObject> submitting) {
-        return reimbursed(companyId, "reimburser", userId, expenseItemId, currencyId, true, start, end, submitting);
+        return reimbursed(companyId, "reimburser", userId, expenseItemId, currencyId,
+                "1".equals(SystemParamterUtil.getPersonCtlCurrency(companyId)), start, end, submitting);
     }
 
     private LocalDate[] period(YearMonth month) {

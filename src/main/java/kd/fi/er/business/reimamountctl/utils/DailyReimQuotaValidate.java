@@ -16,6 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.business.daily.service.ReimburseAmountControlService;
 import kd.fi.er.business.daily.service.model.ReimburseAmountControlResultBO;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.business.utils.SystemParamterUtil;
 import kd.fi.er.common.constant.ErExpenseItemConstant.ReimburseAmountCtlMethod;
 
 /** 费用报销单的额度校验 */
@@ -26,7 +27,7 @@ public class DailyReimQuotaValidate {
     }
 
     /**
-     * 按人员（1）或部门（2）控制额度的行，取该公司、人员或部门、费用项目、币别、年度已审核（auditstatus 1，冻结的为 3）的额度记录，
+     * 按人员（1）或部门（2）控制额度的行，取该公司、人员或部门、费用项目、币别（额度币别参数 "1" 取分录币别，其余取表头币别）、年度已审核（auditstatus 1，冻结的为 3）的额度记录，
      * 控制期间的额度小于已用加本单及同批在前单据的金额时报超额度；没有额度记录时报没有额度
      */
     static List<String> validQuota(DynamicObject bill, ExtendedDataEntity[] dataEntities) {
@@ -52,7 +53,8 @@ public class DailyReimQuotaValidate {
             ReimburseAmountCtlMethod method = ReimburseAmountCtlMethod.getEnumByValue(item.getString("reimburseamountctlmethod"));
             String by = byDept ? "reimctldept" : "reimburser";
             long byId = row.getLong(by + "_id");
-            long currencyId = row.getLong("currency_id");
+            String ctlCurrency = byDept ? SystemParamterUtil.getDeptCtlCurrency(companyId) : SystemParamterUtil.getPersonCtlCurrency(companyId);
+            long currencyId = row.getLong("1".equals(ctlCurrency) ? "currency_id" : "localcurrency_id");
             if (method == null || !checked.add(byId + "|" + item.getPkValue() + "|" + currencyId + "|" + YearMonth.from(date))) {
                 continue;
             }

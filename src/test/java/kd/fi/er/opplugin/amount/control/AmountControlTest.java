@@ -150,13 +150,13 @@ class AmountControlTest {
     }
 
     private static String reimBill(long id, String status, long reimburser, long amount, String date) {
-        return "{'id': " + id + ", 'creator': {'id': 1}, 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'reimburseamount': " + amount + ".0, 'expenseentryentity': [{"
+        return "{'id': " + id + ", 'creator': {'id': 1}, 'billno': 'BX" + id + "', 'billstatus': '" + status + "', 'company': {'id': 100}, 'currency': {'id': 1}, 'org': {'id': 110}, 'costdept': {'id': 110}, 'costcompany': {'id': 100}, 'reimburseamount': " + amount + ".0, 'expenseentryentity': [{"
                 + "'reimburser': {'id': " + reimburser + "}, 'expenseitem': {'id': 501}, 'entrycurrency': {'id': 1}, 'happendate': '" + date + "', 'expenseamount': " + amount + ".0, 'currexpenseamount': " + amount + ".0}]}";
     }
 
     @Test
     void yearForwardMovesTheUnusedQuotaToThisYear() {
-        store("{'er_dailyreimbursebill': [" + reimBill(3001, "C", 11, 300, "$L-05-10") + ", " + reimBill(3002, "C", 12, 900, "$L-06-10") + "],"
+        store("{'er_dailyreimbursebill': [" + eur(reimBill(3001, "C", 11, 300, "$L-05-10"), 300, 270) + ", " + reimBill(3002, "C", 12, 900, "$L-06-10") + "],"
                 + " 'er_reimburseamount': [" + quota(901, 11, "$L", 1000, "") + ", " + quota(902, 12, "$L", 900, "") + ", "
                 + quota(903, 13, "$L", 500, "") + ", " + quota(911, 11, "$Y", 1000, "") + ", " + quota(912, 12, "$Y", 900, "") + "]}");
         OperateOption option = OperateOption.create();
@@ -238,13 +238,20 @@ class AmountControlTest {
     @Test
     void dailyReimbursementSubmitKeepsWithinTheQuota() {
         store("{" + String.format(QUOTA_PARAMS, "1") + ", 'er_reimburseamount': [" + quota(901, 11, "$Y", 1000, "") + "], 'er_dailyreimbursebill': ["
-                + reimBill(3000, "C", 11, 400, "$Y-01-05") + ", " + reimBill(3001, "A", 11, 300, "$Y-01-10") + ", "
+                + eur(reimBill(3000, "C", 11, 400, "$Y-01-05"), 400, 360) + ", " + reimBill(3001, "A", 11, 300, "$Y-01-10") + ", "
                 + reimBill(3002, "A", 11, 400, "$Y-01-20") + ", " + reimBill(3003, "A", 12, 100, "$Y-01-20") + "]}");
         OperationResult result = run("submit", "er_dailyreimbursebill", 3001L, 3002L, 3003L);
         assertEquals(Arrays.asList("“通讯费”超出额度：可用额度1000，已用及本次报销1100。", "没有可用的报销额度。"), messages(result));
         assertEquals(Arrays.asList(3001L), result.getSuccessPkIds());
         RequestContext.get().setClient("mobile");
         assertEquals(Arrays.asList("超额度或者超次数报销。"), messages(run("submit", "er_dailyreimbursebill", 3002L)));
+        store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'isreimburselimitcontrol': true, 'empcltbill': '1,2,3', 'personctlcurrency': '1'}]}");
+        assertTrue(run("submit", "er_dailyreimbursebill", 3002L).isSuccess());
+    }
+
+    /** The bill's row in EUR (2): the original amount, the local amount staying in the bill's currency */
+    private static String eur(String bill, long local, long original) {
+        return bill.replace("'entrycurrency': {'id': 1}", "'entrycurrency': {'id': 2}").replace("'expenseamount': " + local + ".0", "'expenseamount': " + original + ".0");
     }
 
     @Test
@@ -266,7 +273,7 @@ class AmountControlTest {
     }
 
     private static String tripBill(long id, String travelers, String more) {
-        return "{'id': " + id + ", 'creator': {'id': 1}, 'billno': 'CL" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'org': {'id': 110}, 'costcompany': {'id': 100},"
+        return "{'id': " + id + ", 'creator': {'id': 1}, 'billno': 'CL" + id + "', 'billstatus': 'A', 'company': {'id': 100}, 'currency': {'id': 1}, 'org': {'id': 110}, 'costcompany': {'id': 100},"
                 + " 'costdept': {'id': 110}, 'amount': 500, 'tripentry': [{'tripamount': 500, 'entryentity': [{"
                 + "'travelexpenseitem': {'id': 501}, 'trip2travelers': [" + travelers + "], 'entrycurrency': {'id': 1}, 'travelhappendate': '$Y-03-10', 'orientryamount': 500, 'entryamount': 500" + more + "}]}]}";
     }
@@ -276,7 +283,7 @@ class AmountControlTest {
         store("{'er_expenseitemedit': [{'id': 501, 'enable': true, 'name': '住宿费', 'isreimburseamountctl': '1', 'reimburseamountctlmethod': 'C'},"
                 + " {'id': 502, 'enable': true, 'name': '住宿费', 'isreimburseamountctl': '2', 'reimburseamountctlmethod': 'C'}], "
                 + String.format(QUOTA_PARAMS, "1") + ", 'er_reimburseamount': [" + quota(901, 11, "$Y", 800, "") + "], 'er_tripreimbursebill': ["
-                + tripBill(5001, "{'fbasedataid': {'id': 11}}", "") + ", " + tripBill(5002, "{'fbasedataid': {'id': 11}}", "")
+                + tripBill(5001, "{'fbasedataid': {'id': 11}}", "").replace("'entrycurrency': {'id': 1}", "'entrycurrency': {'id': 2}") + ", " + tripBill(5002, "{'fbasedataid': {'id': 11}}", "")
                 + ", " + tripBill(5003, "{'fbasedataid': {'id': 11}}, {'fbasedataid': {'id': 12}}", "")
                 + ", " + tripBill(5004, "", "").replace("{'id': 501}", "{'id': 502}") + "]}");
         OperationResult result = run("submit", "er_tripreimbursebill", 5001L, 5002L, 5003L, 5004L);

@@ -188,8 +188,8 @@ class ReimCtlTest {
     @Test
     void deptQuotasAreUnauditedUnlessTheDeptUsedThemAndCarryForwardWhatItLeft() {
         String office = "'company':{'id':100},'currency':{'id':7},'expenseitem':{'id':32},'auditstatus':'1',";
-        store("{'er_dailyreimbursebill':[{'id':703,'creator':{'id':1},'billno':'BX-703','company':{'id':100},'billstatus':'E','expenseentryentity':[{'expenseitem':{'id':32},"
-                + "'reimctldept':{'id':102},'happendate':'#L-05-02','entrycurrency':{'id':7},'expenseamount':300.0}]}],'er_dept_reimctl':["
+        store("{'er_dailyreimbursebill':[{'id':703,'creator':{'id':1},'billno':'BX-703','company':{'id':100},'billstatus':'E','currency':{'id':7},'expenseentryentity':[{'expenseitem':{'id':32},"
+                + "'reimctldept':{'id':102},'happendate':'#L-05-02','entrycurrency':{'id':9},'expenseamount':270.0,'currexpenseamount':300.0}]}],'er_dept_reimctl':["
                 + "{'id':630," + office + "'dept':{'id':101},'dateyear':'#Y'},{'id':631," + office + "'dept':{'id':102},'dateyear':'#Y','totalamount':1000.0},"
                 + "{'id':632," + office + "'dept':{'id':102},'dateyear':'#L','totalamount':1000.0}]}");
         OperationResult result = run("unaudit", "er_dept_reimctl", 630L, 631L);
@@ -197,6 +197,7 @@ class ReimCtlTest {
         assertEquals("0", load("er_dept_reimctl", 631).getString("auditstatus"));
         OperateOption option = OperateOption.create();
         option.setVariableValue("choosedateyear", String.valueOf(Y - 1));
+        store("{'er_parameter':[{'id':9001,'org':{'id':100},'personctlcurrency':'1'}]}");
         assertTrue(OperationServiceHelper.executeOperate("yearforward", "er_dept_reimctl", new Object[]{632L}, option).isSuccess());
         assertEquals(300, load("er_dept_reimctl", 632).getBigDecimal("totalamount").intValue());
         assertEquals(1700, load("er_dept_reimctl", 631).getBigDecimal("totalamount").intValue());
