@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -145,8 +147,10 @@ public class ReimburseAmountControlService {
         Set<Object> submittingIds = submitting.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
         List<DynamicObject> bills = new ArrayList<>(submitting);
         for (String entity : BILLS) {
-            for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("company", "=", companyId),
-                    new QFilter("billstatus", "not in", new String[]{"A", "D", "H"})})) {
+            for (DynamicObject bill : BusinessDataServiceHelper.load(Arrays.stream(BusinessDataServiceHelper.load(entity, "id",
+                    new QFilter[]{new QFilter("company", "=", companyId),
+                    new QFilter("billstatus", "not in", new String[]{"A", "D", "H"})})).map(DynamicObject::getPkValue).toArray(),
+                    EntityMetadataCache.getDataEntityType(entity))) {
                 if (!submittingIds.contains(bill.getPkValue())) {
                     bills.add(bill);
                 }
