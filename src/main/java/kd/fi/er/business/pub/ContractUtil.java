@@ -46,6 +46,9 @@ public class ContractUtil {
      */
     public static String handleExpEntryDataForContractBill(Map<String, Object> dataMap) {
         JSONArray expenseEntry = (JSONArray) dataMap.get("expenseentryentity");
+        if (expenseEntry == null) {
+            return ResManager.loadKDString("费用明细分录不能为空。", "ContractUtil_4", "fi-er-business");
+        }
         BigDecimal total = BigDecimal.ZERO;
         for (int i = 0; i < expenseEntry.size(); i++) {
             JSONObject row = expenseEntry.getJSONObject(i);
