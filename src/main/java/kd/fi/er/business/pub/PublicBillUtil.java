@@ -40,9 +40,8 @@ public class PublicBillUtil {
 
     /** 预付单的退款金额：引用它的还款单还款明细的还款金额之和 */
     public static void calPreContractRefundMoney(DynamicObject prepayBill) {
-        BigDecimal refund = QueryServiceHelper.query("er_repaymentbill", "repaymententry.repayamount repayamount",
-                new QFilter[]{new QFilter("repaymententry.sourcebillid", "=", prepayBill.getPkValue())}).stream()
-                .map(row -> row.getBigDecimal("repayamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal refund = sumLinked("er_repaymentbill", "repaymententry", "sourcebillid", prepayBill.getPkValue(),
+                ON_WAY_OR_PAID, "repayamount");
         prepayBill.set("refundamount", refund);
     }
 
