@@ -16,7 +16,8 @@ public class ERHandleBeforeShareService {
      * onlyGet 为 false 时分摊明细写回单据并标记已分摊。返回生成的分摊明细。
      */
     public static DynamicObjectCollection buildAndGetDoneEntrys(DynamicObject bill, boolean onlyGet) {
-        DynamicObjectCollection doneEntrys = new DynamicObjectCollection();
+        DynamicObjectCollection doneEntrys = new DynamicObjectCollection(
+                bill.getDynamicObjectCollection("sharedetailentry").getDynamicObjectType(), null);
         if (!bill.getBoolean("isbeforeshare")) {
             return doneEntrys;
         }
