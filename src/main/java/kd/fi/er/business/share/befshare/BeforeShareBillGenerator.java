@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,7 +22,8 @@ public class BeforeShareBillGenerator {
 
     public void genBeforeShareBill(Set<Object> billIds) {
         List<DynamicObject> saved = new ArrayList<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "", new QFilter("id", "in", billIds).toArray())) {
+        List<DynamicObject> sources = new ArrayList<>();
+        for (DynamicObject bill : BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType(entity))) {
             if (!bill.getBoolean("isbeforeshare") || bill.getBoolean("autogenshare")) {
                 continue;
             }
@@ -41,8 +43,9 @@ public class BeforeShareBillGenerator {
             }
             bill.set("autogenshare", true);
             saved.add(shareBill);
-            saved.add(bill);
+            sources.add(bill);
         }
         SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(sources.toArray(new DynamicObject[0]));
     }
 }
