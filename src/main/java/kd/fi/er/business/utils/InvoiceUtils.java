@@ -49,7 +49,7 @@ public class InvoiceUtils {
         List<String> messages = new ArrayList<>();
         List<DynamicObject> rows = type.expenseRows(bill);
         for (int i = 0; i < rows.size(); i++) {
-            List<DynamicObject> invoices = getNonAutoInvoiceInfoByItemId(bill, (Long) rows.get(i).getPkValue());
+            List<DynamicObject> invoices = invoicesOf(bill, rows.get(i));
             BigDecimal total = invoices.stream().map(v -> v.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
             if (!invoices.isEmpty() && rows.get(i).getBigDecimal("orientryamount").compareTo(total) > 0) {
                 messages.add(String.format("第%s行费用明细金额大于关联发票金额。", i + 1));
