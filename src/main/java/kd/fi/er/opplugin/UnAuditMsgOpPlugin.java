@@ -104,7 +104,10 @@ public class UnAuditMsgOpPlugin extends AbstractOperationServicePlugIn {
     private String handleMsg(String msg, DynamicObject bill) {
         StringBuilder msgBuilder = new StringBuilder();
         Date now = new Date();
-        String time = SDF.format(now);
+        String time;
+        synchronized (SDF) {
+            time = SDF.format(now);
+        }
         Map<String, Object> currUserInfo = UserServiceHelper.getUserInfoByID(RequestContext.get().getCurrUserId());
         String currUserName = (String)currUserInfo.get("name");
         msg = String.format(ResManager.loadKDString("%1$s%2$s%3$s%4$s反审核意见：%5$s", "UnAuditMsgOpPlugin_0", "fi-er-opplugin"), time, " ", currUserName, " ", msg);
