@@ -49,11 +49,13 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
 
     /**
      * Set by the summary and duplicate checks inside the validator and read later when the
-     * transaction begins, so validation must run first. It is never reset to false, so once any
-     * bill in the batch goes over, every bill handled afterwards by this plugin instance is marked
-     * stdover.
+     * transaction begins, so validation must run first. The bills that went over are kept in
+     * summaryOverBills, by identity since a new bill gets its id only when saved, so only those
+     * bills are marked stdover.
      */
     private boolean summaryOver = Boolean.FALSE;
+
+    private final Set<DynamicObject> summaryOverBills = Sets.newIdentityHashSet();
 
     /**
      * firing when call prepare operation data
@@ -96,7 +98,7 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
             // A bill is marked stdover when any row carries isover or a summary or duplicate check
             // went over. Rows are flagged isover only by the validator, so this relies on
             // validators having run on the same entities.
-            if (!findAny.isPresent() && !this.summaryOver) {
+            if (!findAny.isPresent() && !this.summaryOverBills.contains(bill)) {
                 bill.set("stdover", Boolean.FALSE);
             } else {
                 bill.set("stdover", Boolean.TRUE);
@@ -119,9 +121,8 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
                 if (bill.getDynamicObject("company") == null) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("申请人公司为空，请联系管理员设置。",
                         "ErReimburseBaseBillEdit_0", "fi-er-formplugin"));
-                    // Returns from the whole validate call, so bills after the first one without a
-                    // company get no fee-standard check at all.
-                    return;
+                    // Skips only this bill; the remaining bills are still checked.
+                    continue;
                 }
                 boolean openFeeStand = FeeStandardHelper.isOpenFeeStand(bill.getDynamicObject("bizitem"), (Long) bill.getDynamicObject("company").getPkValue());
                 if (!openFeeStand) {
@@ -227,7 +228,7 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
                             List<DynamicObject> sameDeminsionBillsFromDB = matchSameDeminsionBill(
                                 entry, bill, dimensions, BusinessDataServiceHelper.load(pkArr, bill.getDynamicObjectType()));
                             List<DynamicObject> sameDeminsionBillsFromCurSubmit = matchSameDeminsionBill(
-                                entry, bill, dimensions, getDataEntities());
+                                entry, bill, dimensions, filterSameApplierAndPeriod(dimensionMonster).toArray());
                             // The current bill is excluded by matchSameDeminsionBill, so with
                             // ctlNum 2 and two other matching bills the limit is already used up
                             // and this bill is reported.
@@ -273,6 +274,18 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
                 }
             }
             return mustInput;
+        }
+
+        private List<ExtendedDataEntity> filterSameApplierAndPeriod(DimensionMonster dimensionMonster) {
+            Date[] periodDate = FeeStandardHelper.getPeriodDate(
+                dimensionMonster.feeStand.getString("ctlperiod"), dimensionMonster.bizdate);
+            return Stream.of(getDataEntities()).filter(v -> {
+                DynamicObject other = v.getDataEntity();
+                Date otherDate = other.getDate("bizdate");
+                return FeeStandardHelper.equals(dimensionMonster.applier, other.get("applier"))
+                    && otherDate != null && !otherDate.before(periodDate[0])
+                    && !otherDate.after(periodDate[1]);
+            }).collect(Collectors.toList());
         }
 
         private String getBillNos(List<DynamicObject> sameDeminsionBillsFromDB, List<DynamicObject> sameDeminsionBillsFromCurSubmit) {
@@ -434,6 +447,7 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
                 if (FeeStandardHelper.overFeeAmount((expeapproveamount.add(otheramount)),
                     controlamt)) {
                     FeeStandControlOp.this.summaryOver = Boolean.TRUE;
+                    FeeStandControlOp.this.summaryOverBills.add(extendedDataEntity.getDataEntity());
                     List<Integer> seqList = summaryExpenseEntryList.stream().map(
                         v -> (v).getInt("seq")).collect(Collectors.toList());
                     if (seqList.size() == 1) {
@@ -533,6 +547,7 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
                 if (FeeStandardHelper.overFeeAmount(expeapproveamount.add(otheramount),
                     controlamt)) {
                     FeeStandControlOp.this.summaryOver = Boolean.TRUE;
+                    FeeStandControlOp.this.summaryOverBills.add(extendedDataEntity.getDataEntity());
                     addOverStdTips(extendedDataEntity, String.format(
                         ResManager.loadKDString(
                             "第%1s行维度重复，%2s的汇总金额（%3s）超过%4s的金额（%s）。",
