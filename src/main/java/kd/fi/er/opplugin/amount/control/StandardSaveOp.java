@@ -58,6 +58,7 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
                     //找到设置的维度
                     DynamicObjectCollection objectCollection = stardardtype.getDynamicObjectCollection("dimension");
                     StringBuilder selfDimension = new StringBuilder();
+                    boolean dimensionError = false;
                     //设置维度属性值
                     if(!objectCollection.isEmpty()) {
                         // Each dimension's base data number is used as a property key of this
@@ -70,6 +71,7 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
                             if(iDataEntityProperty == null){
                                 String errorMessage = ResManager.loadKDString("标准对应的维度没有在元数据中设置。", "StandardSaveOp_0", "fi-er-opplugin");
                                 addErrorMessage(dataEntity, errorMessage);
+                                dimensionError = true;
                                 // Continuing rather than returning lets the remaining dimensions
                                 // report their own errors too.
                                 continue;
@@ -82,6 +84,7 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
                             if(o == null){
                                 String errorMessage = String.format(ResManager.loadKDString( "%1$s没有填写。", "StandardSaveOp_1", "fi-er-opplugin"),zh_cn );
                                 addErrorMessage(dataEntity, errorMessage);
+                                dimensionError = true;
                                 continue;
                             }
                             if(iDataEntityProperty instanceof ComboProp){
@@ -103,9 +106,9 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
                     if(selfDimension.length() > 1){
                         feeStandSetting.set("dimension",selfDimension.substring(0,selfDimension.length()-1));
                     }
-                    // The duplicate query runs only while no error has been recorded, so a record
-                    // with an unknown or empty dimension is never queried.
-                    if(getValidateResult().isSuccess()){
+                    // The duplicate query runs only while no error has been recorded for this
+                    // record, so a record with an unknown or empty dimension is never queried.
+                    if(!dimensionError){
                         //如果前面的校验未报错，校验是否存在重复的数据
                         List<String> matchDimensions = objectCollection.stream().map(it -> it.getDynamicObject("fbasedataid"))
                                 .map(it -> it.getString("number"))
