@@ -269,9 +269,9 @@ public class BillingPoolSaveOp extends AbstractOperationServicePlugIn implements
         invoiceData.setNoDeductionReason(dataEntity.getString("nodeductionreason"));
         invoiceData.setOutAount(dataEntity.getBigDecimal("inoutamount"));
         invoiceData.setInvoiceFrom(dataEntity.getString("invoicefrom"));
-        // getString on a reference field; the value sent is whatever that returns for the invoice
-        // type object.
-        invoiceData.setInvoiceType(dataEntity.getString("invoicetype"));
+        // The invoice type number of the referenced invoice type object is sent.
+        DynamicObject invoiceTypeObj = dataEntity.getDynamicObject("invoicetype");
+        invoiceData.setInvoiceType(invoiceTypeObj == null ? null : invoiceTypeObj.getString("number"));
         invoiceData.setInvoiceOrgId(ErCommonUtils.getPk(dataEntity.get("costcompany")));
         invoiceDataList.add(invoiceData);
         param.setInvoiceData(invoiceDataList);
