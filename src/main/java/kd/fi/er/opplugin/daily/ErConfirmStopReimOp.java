@@ -184,9 +184,9 @@ public class ErConfirmStopReimOp extends AbstractOperationServicePlugIn {
 						}
 					}
 				} else {//付款申请单
-					// When the application has no accapprovecurramount property, the total check
+					// When the account entry has no accapprovecurramount property, the total check
 					// is skipped, but the row loop below still reads that field.
-					if (bill.containsProperty("accapprovecurramount")) {
+					if (accEntry != null && accEntry.getDynamicObjectType().getProperties().containsKey("accapprovecurramount")) {
 						BigDecimal accEntryTotalPayAmount = accEntry.stream()
 								.map(row -> row.getBigDecimal("accapprovecurramount"))
 								.reduce(BigDecimal.ZERO, BigDecimal::add);

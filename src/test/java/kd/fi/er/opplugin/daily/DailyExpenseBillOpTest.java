@@ -357,4 +357,12 @@ class DailyExpenseBillOpTest {
         assertTrue(bill.getDynamicObjectCollection("invoiceitementry").isEmpty());
         assertEquals("确认换票失败，失败原因：发票解绑失败。", run("confirmchangeinvoice", REIM, 202).getMessage());
     }
+
+    @Test
+    void confirmStopReimOfAPayApplicationChecksTheRowTotal() {
+        OperationResult result = Scenarios.run("confirmstopreim-applypay",
+                s -> s.getJSONObject("data").getJSONArray("er_applypaybill").getJSONObject(0).put("approveamount", 500.0));
+        assertEquals("收款信息分录累计核定金额不等于本次核定付款金额。", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals("F", field("er_applypaybill", 398, "billstatus"));
+    }
 }
