@@ -85,7 +85,7 @@ public class PubReimburseBillImportHandle extends ErBillBaseImportHandle {
         }
 
         // The counterparty is validated only when it has a number. Types other than supplier,
-        // customer or bos_org are not looked up.
+        // customer or bos_user are not looked up.
         if (dataMap.get("billpayerid") != null
             && ((JSONObject) dataMap.get("billpayerid")).get("number") != null) {
             JSONObject billpayerid = (JSONObject) dataMap.get("billpayerid");
@@ -125,8 +125,8 @@ public class PubReimburseBillImportHandle extends ErBillBaseImportHandle {
                         }
                     }
                     break;
-                case "bos_org":
-                    map = BusinessDataServiceHelper.loadFromCache("bos_org", "id,number, name, enable",
+                case "bos_user":
+                    map = BusinessDataServiceHelper.loadFromCache("bos_user", "id,number, name, enable",
                         new QFilter[] { new QFilter("number", QCP.equals, billpayerid.get("number")), });
                     if (map != null) {
                         DynamicObject[] accountBanks = map.values().toArray(new DynamicObject[0]);
@@ -236,9 +236,10 @@ public class PubReimburseBillImportHandle extends ErBillBaseImportHandle {
                             new Object[0]));
                     return false;
                 }
-                // This reads the entry's cost department number without a null guard. It runs
-                // whenever an entry cost company is present.
-                String orgNumber = entryCostDept.getString("number");
+                // This reads the entry's cost department number, or the header's when the entry has
+                // none. It runs whenever an entry cost company is present.
+                JSONObject checkCostDept = entryCostDept != null ? entryCostDept : (JSONObject) dataMap.get("costdept");
+                String orgNumber = checkCostDept != null ? checkCostDept.getString("number") : null;
                 DynamicObject entrycostdeptdyn = ImportUtils.getOrgByNumber(orgNumber);
                 List<Object> costcompanyNumbers = ErOrgUtils.getCostCompanySelectable(
                     ErCommonUtils.getPk(entrycostdeptdyn), (Long) dataMap.get("companyid"));
@@ -498,8 +499,7 @@ public class PubReimburseBillImportHandle extends ErBillBaseImportHandle {
             Object taxrate = row.get("taxrate");// 税率
             BigDecimal taxamount = BigDecimal.ZERO;// 税额（用来计算不含税金额）
             // The tax is computed only when the row has no taxamount key. When the row supplies
-            // its own tax, the local taxamount stays zero, so the amount before tax below equals
-            // the full expense amount.
+            // its own tax, that value is used for the amount before tax below.
             if (!row.containsKey("taxamount") && taxrate != null) {
                 try {
                     // The tax rate arrives as a percentage string, so "6" becomes 0.06. A
@@ -520,6 +520,12 @@ public class PubReimburseBillImportHandle extends ErBillBaseImportHandle {
                     fail(expIndex, iterator, logger, ResManager.loadKDString("税率格式有误。",
                         "PubReimburseBillInitImportHandle_23", "fi-er-opplugin", new Object[0]));
                     return false;
+                }
+            } else if (row.get("taxamount") != null) {
+                try {
+                    taxamount = new BigDecimal(String.valueOf(row.get("taxamount")));
+                } catch (NumberFormatException e) {
+                    taxamount = BigDecimal.ZERO;
                 }
             }
             // Quote type "1" divides by the rate and anything else multiplies, rounding to the
