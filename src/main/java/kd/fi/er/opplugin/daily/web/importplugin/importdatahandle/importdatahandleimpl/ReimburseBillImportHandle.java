@@ -209,9 +209,10 @@ public class ReimburseBillImportHandle extends ErBillBaseImportHandle {
                     fail(data.getStartIndex(), iterator, logger, ResManager.loadKDString("分录中的“费用承担公司”不存在，或已封存，或非叶子节点。", "ErBillBaseImportHandle_18", "fi-er-opplugin", new Object[0]));
                     return false;
                 }
-                // entryCostDept is dereferenced here without a null check, so a company given
-                // without a department ends here.
-                String orgNumber = entryCostDept.getString("number");
+                // A company given without a department is checked against the header cost
+                // department, which the row takes below.
+                JSONObject costDeptJson = entryCostDept != null && entryCostDept.get("number") != null ? entryCostDept : (JSONObject) dataMap.get("costdept");
+                String orgNumber = costDeptJson == null ? null : costDeptJson.getString("number");
                 DynamicObject entrycostdeptdyn = ImportUtils.getOrgByNumber(orgNumber);
                 //可主动选择的归属公司
                 List<Object> costcompanyNumbers = ErOrgUtils.getCostCompanySelectable(ErCommonUtils.getPk(entrycostdeptdyn), (Long) dataMap.get("companyid"));
