@@ -232,6 +232,7 @@ public class TripReimburseBillImportHandle extends ErBillBaseImportHandle {
                             throw new IllegalArgumentException();
                         }
                     } catch (Exception e) {
+                        fail(data.getStartIndex(), iterator, logger, ResManager.loadKDString("汇率格式错误。", "TripReimburseBillImportHandle_8", "fi-er-opplugin", new Object[0]));
                         return false;
                     }
                 }
@@ -257,7 +258,7 @@ public class TripReimburseBillImportHandle extends ErBillBaseImportHandle {
                 // per row.
                 QFilter number = new QFilter("number", "in", jsonExpenseItem.getString("number"));
                 DynamicObject expenseItem = BusinessDataServiceHelper.loadSingleFromCache("er_tripexpenseitem", "attribute,enable", new QFilter[]{number});
-                if (!expenseItem.getBoolean("enable")) {
+                if (expenseItem == null || !expenseItem.getBoolean("enable")) {
                     fail(data.getStartIndex(), iterator, logger, ResManager.loadKDString("差旅项目存在被禁用。", "TripReimburseBillImportHandle_9", "fi-er-opplugin", new Object[0]));
                     return false;
                 } else {
