@@ -145,8 +145,7 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
         // more.
         if ("submit".equals(this.beforeRollBackRecordMap.get("operationKey"))) {
             // The key is present only if a pool creation call succeeded during this operation. It
-            // holds the relations of the last bill processed, since each bill overwrites the
-            // previous value.
+            // holds the relations of every bill in the batch that created pool records.
             if (this.beforeRollBackRecordMap.containsKey("poolRelation")) {
                 List<PoolRelation> poolRelation = (List)this.beforeRollBackRecordMap.get("poolRelation");
                 // 回写发票状态。
@@ -242,6 +241,7 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
     }
 
     private void addNewBilling(DynamicObject[] dataEntities){
+        this.beforeRollBackRecordMap.remove("poolRelation");
         List<InvoiceTypeModel> allInvoiceTypeModels = InvoiceTypeUtils.loadInvoiceModels();
         // Invoice types are grouped by number, and buildPoolModels takes the first model of a
         // group. A number with no match leaves the head's invoice type unset.
@@ -296,10 +296,10 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
                     throw new KDBizException(errorMsg);
                 }
                 List<PoolRelation> poolRelationList = resultModel.getPoolRelation();
-                // This overwrites any relations stored for an earlier bill in the same batch, so a
-                // rollback only restores invoice status for the last bill that created pool
-                // records.
-                this.beforeRollBackRecordMap.put("poolRelation", poolRelationList);
+                // Relations are added to those stored for earlier bills in the same batch, so a
+                // rollback restores invoice status for every bill that created pool records.
+                List<PoolRelation> allPoolRelations = (List)this.beforeRollBackRecordMap.computeIfAbsent("poolRelation", key -> new ArrayList<PoolRelation>());
+                allPoolRelations.addAll(poolRelationList);
                 // Keyed by invoice entry id so each entry can find its new pool record. Two
                 // relations with the same entry id would make toMap throw.
                 Map<Long, PoolRelation> collect = poolRelationList.stream().collect(Collectors.toMap(relation -> relation.getEntryId(), relation -> relation));
