@@ -281,4 +281,12 @@ class InvoiceCloudTest {
         validator.getValidateResult().getAllErrorInfo().forEach(info -> messages.add(info.getLevel() + " " + info.getMessage()));
         assertEquals("[Error 第2行结算单关联信息币种与发票信息币种不一致，请修改。, Warning 发票N2的购方税号与开票组织不一致。]", messages.toString());
     }
+
+    @Test
+    void differentTaxCountsOnlyTheOffsetOfTheConfiguredInvoiceTypes() {
+        store("{\"er_tripsyncsetting\": [{\"id\": 81, \"key\": \"invoice_deductibleTax_difference\", \"value\": \"1\"}]}");
+        run("save", "er_checkingpaybill", "[{\"billno\": \"A\", \"operationtype\": \"1\", \"invoiceentry\": [{\"invoicetype\": \"1\", \"totalamount\": 100, \"offsetamount\": 13},"
+                + " {\"invoicetype\": \"2\", \"totalamount\": 50, \"offsetamount\": 5}], \"entryentity\": [{\"actentryamount\": 100, \"taxamount\": 3}]}]");
+        assertEquals(new BigDecimal("10"), Store.find("er_checkingpaybill").get(0).getBigDecimal("differenttax"));
+    }
 }

@@ -51,13 +51,13 @@ public class DifferentTaxPlugin extends AbstractOperationServicePlugIn {
             }
             List<String> invoiceTypes = Arrays.asList(paramStr.split(","));
             BigDecimal differenttax = BigDecimal.ZERO;
-            // For types 1, 3 and 5, offsetamount is summed over all invoices, but totalamount only
-            // over the configured types.
+            // For types 1, 3 and 5, offsetamount and totalamount are summed only over the
+            // configured types.
             if (Arrays.asList("1", "5", "3").contains(d.getString("operationtype"))) {
                 //金额
                 BigDecimal totalAmount = getSumAmount(d.getDynamicObjectCollection("invoiceentry").stream().filter(m -> invoiceTypes.contains(m.getString("invoicetype"))), "totalamount");
                 //抵扣税额
-                BigDecimal offsetamount = getSumAmount(d.getDynamicObjectCollection("invoiceentry").stream(), "offsetamount");
+                BigDecimal offsetamount = getSumAmount(d.getDynamicObjectCollection("invoiceentry").stream().filter(m -> invoiceTypes.contains(m.getString("invoicetype"))), "offsetamount");
                 //实际金额
                 BigDecimal actentryamount = getSumAmount(d, "entryentity", "actentryamount");
                 // Only when the amounts match exactly: totalamount 100, actentryamount 100,
