@@ -46,8 +46,8 @@ public class InvoiceHistoryInfoImportPlugin extends BatchImportPlugin {
       if (data == null) {
         return "";
       }
-      // A missing invoicedate makes toString throw here rather than return a message.
-      if (!validDate(data.get("invoicedate").toString())) {
+      // A missing invoicedate becomes "null", which fails the date check and returns a message.
+      if (!validDate(String.valueOf(data.get("invoicedate")))) {
         return ResManager.loadKDString("日期格式不正确;", "InvoiceHistoryInfoImportPlugin_0", "fi-er-opplugin");
       }
 
