@@ -51,13 +51,8 @@ public class DailyBillIscXkOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
 
-        // 按当前组织判断是否与星空集成
-        boolean isIscXk = SystemParamterUtil.isIscXk(RequestContext.get().getOrgId());
-        // Here integration is judged by the current request org, whereas the validator judges by
-        // each bill's company. The extra fields load only when the current org is integrated.
-        if (!isIscXk) {
-            return;
-        }
+        // The validator judges integration by each bill's company, so the extra fields always
+        // load.
 
         List<String> fieldKeys = e.getFieldKeys();
         // Repayment bills keep their rows in repaymententry. All other bills use accountentry.
@@ -71,6 +66,14 @@ public class DailyBillIscXkOp extends AbstractOperationServicePlugIn {
 
         fieldKeys.add("paymode");
         fieldKeys.add("company");
+        if (ErEntityTypeUtils.isTripReqBill(entityNumber)) {
+            fieldKeys.add("tripentry");
+            fieldKeys.add("tripcurrency");
+        }
+        if (ErEntityTypeUtils.isDailyLoanBill(entityNumber)) {
+            fieldKeys.add("expenseentryentity");
+            fieldKeys.add("entrycurrency");
+        }
     }
 
 
