@@ -67,18 +67,18 @@ public class RedOffsetOp extends AbstractOperationServicePlugIn {
                     BigDecimal expenseamount = AmountUtils.getEntryAmount(exps, "expenseamount");
                     if (noredoffsetamount.compareTo(redoffsetamount) < 0) {
                         addErrorMessage(billExtendedDataEntity, ResManager.loadKDString("不允许超额红冲。", "PublicReimListPlugin_7", "fi-er-formplugin"));
-                        return;
+                        continue;
                     }
                     // The total approved amount over all rows must not exceed the total of the
                     // non-reversed rows.
                     if (noredoffsetamount.compareTo(approveamount) < 0) {
                         addErrorMessage(billExtendedDataEntity, ResManager.loadKDString("不允许超额红冲。", "PublicReimListPlugin_7", "fi-er-formplugin"));
-                        return;
+                        continue;
                     }
                     // The approved total may not be larger than the expense total.
                     if (expenseamount.compareTo(expeapproveamount) < 0) {
                         addErrorMessage(billExtendedDataEntity, ResManager.loadKDString("核定金额总计不得超出报销金额总计。", "PublicReimListPlugin_8", "fi-er-formplugin"));
-                        return;
+                        continue;
                     }
                 }
                 BigDecimal payAmount = bill.getBigDecimal("payamount");
@@ -88,14 +88,14 @@ public class RedOffsetOp extends AbstractOperationServicePlugIn {
                 BigDecimal accEntryTotalPayAmount = accEntry.stream().map(row -> row.getBigDecimal("receiveamount")).reduce(BigDecimal.ZERO,BigDecimal::add);
                 if (payAmount.compareTo(accEntryTotalPayAmount) != 0) {
                     addErrorMessage(billExtendedDataEntity, ResManager.loadKDString("收款信息分录累计金额不等于付现金额。", "ReimburseBillSubmitValidator_5","fi-er-opplugin"));
-                    return;
+                    continue;
                 }
                 if (accEntry != null && accEntry.size() > 0) {
                     // Rows are numbered from 1 in the message, so index 0 is reported as row 1.
                     for (int i = 0; i < accEntry.size(); i++) {
                         if (accEntry.get(i).getBigDecimal("receiveamount").compareTo(accEntry.get(i).getBigDecimal("accpayedamount")) < 0) {
                             addErrorMessage(billExtendedDataEntity, String.format(ResManager.loadKDString("\"收款信息分录\"第%1$s行收款金额不允许小于已付金额。", "ErConfirmStopReimOp_5","fi-er-opplugin"), i + 1));
-                            return;
+                            break;
                         }
                     }
                 }

@@ -202,7 +202,7 @@ class PublicBizBillOpTest {
         assertEquals("G", full.getDynamicObjectCollection("accountentry").get(0).getString("billstatusfield"));
         assertNull(Store.load("invoicecloud_invoice", 1).get("billid"));
         assertTrue(load("er_publicreimbursebill", 322).getBoolean("isredoffset"));
-        assertEquals("收款信息分录累计金额不等于付现金额。", messages(run("publicreim-redoffset",
+        assertEquals("收款信息分录累计金额不等于付现金额。;不允许超额红冲。", messages(run("publicreim-redoffset",
                 s -> s.getJSONObject("data").getJSONArray("er_publicreimbursebill").getJSONObject(1).put("payamount", new BigDecimal("140")))));
     }
 
