@@ -60,7 +60,8 @@ public class ContractSignSaveOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection contractpartyentry = contract.getDynamicObjectCollection("contractpartyentry");
                 DynamicObjectCollection signpartycoll = contractSignBill.getDynamicObjectCollection("contractpartyentry");
                 if(contractpartyentry.size() == 0 || signpartycoll.size()==0 ) {
-                    return;
+                    ContList.add(contract);
+                    continue;
                 }
                 String partanames = "";
                 String partbnames = "";
