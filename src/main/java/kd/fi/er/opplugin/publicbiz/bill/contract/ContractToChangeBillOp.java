@@ -167,7 +167,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                         if (parta == null || partb == null) {
                             String err = ResManager.loadKDString("合同台账至少有一个甲方和一个乙方，请检查数据。", "ContractToChangeBillOp_10", "fi-er-opplugin", new Object[0]);
                             addErrorMessage(extendedDataEntity, err);
-                            return;
+                            continue;
                         }
 
                         // All party-A rows must share one party type. A null party type also
@@ -175,13 +175,13 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                         if (collectA.size() > 1) {
                             String err = ResManager.loadKDString("甲方签约方类型须相同。", "ContractToChangeBillOp_11", "fi-er-opplugin", new Object[0]);
                             addErrorMessage(extendedDataEntity, err);
-                            return;
+                            continue;
                         }
 
                         if (collectB.size() > 1) {
                             String err = ResManager.loadKDString("乙方签约方类型须相同。", "ContractToChangeBillOp_12", "fi-er-opplugin", new Object[0]);
                             addErrorMessage(extendedDataEntity, err);
-                            return;
+                            continue;
                         }
 
                         Set<Long> collectPA = new HashSet<>();
@@ -228,7 +228,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                         // sees every side that has duplicates at once.
                         if (StringUtils.isNotEmpty(stb.toString())) {
                             addErrorMessage(extendedDataEntity, stb.toString());
-                            return;
+                            continue;
                         }
 
                     }
@@ -246,7 +246,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                         if (expenseEntrys.size() == 0 && "true".equals(ErStdConfig.get("contratct.expenseentity.must"))) {
                             String err = ResManager.loadKDString("请填写“付款计划”。", "ContractToChangeBillOp_5", "fi-er-opplugin", new Object[0]);
                             addErrorMessage(extendedDataEntity, err);
-                            return;
+                            continue;
                         }
                         // 只提示第一条金额为0的付款计划行
                         for (int i = 0; i < expenseEntrys.size(); i++) {
@@ -337,7 +337,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                             if (paypercent.compareTo(new BigDecimal(100)) != 0) {
                                 String err = ResManager.loadKDString("付款比例合计必须等于100%，请先修改付款比例。", "ContractToChangeBillOp_2", "fi-er-opplugin", new Object[0]);
                                 addErrorMessage(extendedDataEntity, err);
-                                return;
+                                continue;
                             }
                             else {
                                 // 按比例分摊时，付款计划分录含税金额合计必须等于单头的按比例分摊金额
@@ -349,7 +349,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                                 if(totalexpenseamount.compareTo(prorataamount) != 0){
                                     String err = ResManager.loadKDString("付款计划分录含税金额合计不等于单头合同金额。", "ContractToChangeBillOp_9", "fi-er-opplugin", new Object[0]);
                                     addErrorMessage(extendedDataEntity, err);
-                                    return;
+                                    continue;
                                 }
 
                             }
