@@ -246,7 +246,7 @@ public abstract class ErPubBillInitImportBaseHandle implements ErBillImportDataH
                 dept = (DynamicObject) userMap.get("org");
             }
             Long deptId = (Long)dept.getPkValue();
-            costCompanyId = CoreBaseBillServiceHelper.getAccountOrgId(deptId);
+            costCompanyId = companyID;
 
             companyJson = ImportUtils.packageJsonObject(costCompany);
             companyJson.put("id", costCompany.getPkValue());
