@@ -41,10 +41,14 @@ public class ProjectTypeImportPlugin extends BatchImportPlugin {
     private String validBillData(ImportBillData data){
         // Only the first entry of entryentity is checked.
         JSONArray entryentity=data.getData().getJSONArray("entryentity");
-        if(!entryentity.isEmpty()) {
+        if(entryentity != null && !entryentity.isEmpty()) {
             JSONObject entry = (JSONObject)entryentity.get(0);
             if (entry!=null){
-                String expenseItemNumber = entry.getJSONObject("expenseitem").getString("number");
+                JSONObject expenseItem = entry.getJSONObject("expenseitem");
+                if (expenseItem == null) {
+                    return ResManager.loadKDString("费用项目不能为空。", "ProjectTypeImportPlugin_1", "fi-er-opplugin", new Object[0]);
+                }
+                String expenseItemNumber = expenseItem.getString("number");
                 QFilter qfNumber = new QFilter("number", "=", expenseItemNumber);
                 QFilter qfEnable = new QFilter("enable", "=", true);
                 //查询该编码的费用项目是非叶子节点不允许导入
