@@ -73,6 +73,8 @@ public class PubBizApplyToChangeBillOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("wbsrcbillno");
         e.getFieldKeys().add("expenseentryentity");
         e.getFieldKeys().add("attachmentpanel");
+        e.getFieldKeys().add("srcsourceid");
+        e.getFieldKeys().add("formid");
     }
 
     @Override
@@ -188,6 +190,7 @@ public class PubBizApplyToChangeBillOp extends AbstractOperationServicePlugIn {
                             }
                         }catch (Exception exception){
                             logger.info("{}附件信息上传异常：{}",wbsrcbillno,exception.getMessage());
+                            continue;
                         }
                         //上传附件至文件服务
                         TempFileCache tempFile = CacheFactory.getCommonCacheFactory().getTempFileCache();
