@@ -56,6 +56,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
         @Override
         public void validate() {
             ExtendedDataEntity[] billsExtendedDataEntity = getDataEntities();
+            billLoop:
             for (ExtendedDataEntity billExtendedDataEntity : billsExtendedDataEntity) {
                 DynamicObject bill = billExtendedDataEntity.getDataEntity();
                 DynamicObjectCollection expEntrys = bill.getDynamicObjectCollection("expenseentryentity");
@@ -77,7 +78,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                 addErrorMessage(billExtendedDataEntity,
                                         String.format(ResManager.loadKDString("费用明细分录：%s行，没有找到对应的收款信息", "PublicreimBillOp_11",
                                                 "fi-er-opplugin", new Object[0]), expEntry.getInt("seq")));
-                                return;
+                                continue billLoop;
                             }
 
                             // Only the first receipt row with the same source entry id is
@@ -93,11 +94,11 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                             // With relation-contract setting "0", an expense row may not approve
                             // less than its receipt row pays out. For example, 80 approved against
                             // 100 received is rejected.
-                            String contractType = SystemParamterUtil.getRelationContract((Long) ((DynamicObject) bill.get("company")).getPkValue());
-                            if (contractType.equals("0") && expAmount.compareTo(accAmount) < 0) {
+                            String contractType = bill.get("company") == null ? null : SystemParamterUtil.getRelationContract((Long) ((DynamicObject) bill.get("company")).getPkValue());
+                            if ("0".equals(contractType) && expAmount.compareTo(accAmount) < 0) {
                                 addErrorMessage(billExtendedDataEntity,
                                         String.format(ResManager.loadKDString("收款信息分录中%s行的付款金额大于报销金额不能进行付款。", "PublicreimBillOp_8", "fi-er-opplugin", new Object[0]), accEntry.getInt("seq")));
-                                return;
+                                continue billLoop;
                             }
                         }
                     }
@@ -122,11 +123,12 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                         addErrorMessage(billExtendedDataEntity, ResManager.loadKDString(
                                 "所有费用明细分录币种、关联合同分录币种、收款信息分录币种必须一致。",
                                 "RelationContractAmountValidator_13", "fi-er-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                 }
 
                 Object reimburseType = bill.get("reimbursetype");
+                assetCheck:
                 if (reimburseType != null && StringUtils.equalsIgnoreCase("asset", reimburseType.toString())) {
                     DynamicObject assetOrg = bill.getDynamicObject("assetorg");
                     if (assetOrg == null) {
@@ -139,7 +141,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                     // 获取资产明细
                     DynamicObjectCollection assetEntry = bill.getDynamicObjectCollection("assetentry");
                     if (assetEntry == null || assetEntry.size() < 1) {
-                        return;
+                        break assetCheck;
                     }
                     HashMap<DynamicObject, BigDecimal> currencyAndExchangedRateRecorder = new HashMap<>();
                     // An empty expense list sums to 0, so the comparison still runs against the
@@ -162,7 +164,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                         if (StringUtils.isBlank(assetName) || assetUnit == null) {
                             addErrorMessage(billExtendedDataEntity,
                                     String.format(ResManager.loadKDString("请填写第%s行资产明细中资产名称和计量单位。", "PublicreimBillOp_13", "fi-er-opplugin", new Object[0]), i + 1));
-                            return;
+                            continue billLoop;
                         }
 
                         // 计算总金额
@@ -185,14 +187,14 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                         } else if (oldExchangedRate.compareTo(assetExchangedRate) != 0) {
                             addErrorMessage(billExtendedDataEntity,
                                     ResManager.loadKDString("资产信息同一种币种请录入相同汇率。", "PublicreimBillOp_15", "fi-er-opplugin", new Object[0]));
-                            return;
+                            continue billLoop;
                         }
                     }
 
                     // 校验参数为2时跳过以下金额与税额校验
                     if ("2".equals(
                             ErStdConfig.get("TassetsCheck"))) {
-                        continue;
+                        break assetCheck;
                     }
 
                     // 报账总金额 vs 资产总金额
@@ -206,7 +208,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                         addWarningMessage(billExtendedDataEntity,
                                 ResManager.loadKDString("报账总金额不等于资产总金额。", "PublicreimBillOp_16",
                                         "fi-er-opplugin", new Object[0]));
-                        return;
+                        break assetCheck;
                     }
 
                     // 费用明细 vs 资产明细总税额
@@ -220,7 +222,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                 ResManager.loadKDString("费用明细中税额不等于资产信息中税额。",
                                         "PublicreimBillOp_17",
                                         "fi-er-opplugin", new Object[0]));
-                        return;
+                        break assetCheck;
                     }
                 }
 
@@ -229,7 +231,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                 if(company == null){
                     addErrorMessage(billExtendedDataEntity, ResManager.loadKDString("申请人公司为空，请联系管理员设置。",
                             "ErReimburseBaseBillEdit_0", "fi-er-formplugin", new Object[0]));
-                    return;
+                    continue;
                 }
 
                 DynamicObject wlunit = bill.getDynamicObject("billpayerid");
@@ -248,7 +250,8 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                     // blank issuer are skipped.
                                     String makeoutcompname = invoiceentry.get(i).getString("makeoutcompname").
                                             replaceAll("\\(", "（").replaceAll("\\)", "）").replaceAll(" ", "");
-                                    if (StringUtils.isEmpty(makeoutcompname) || makeoutcompname.equals(wlunit.getString("name"))) {
+                                    if (StringUtils.isEmpty(makeoutcompname) || makeoutcompname.equals(wlunit.getString("name").
+                                            replaceAll("\\(", "（").replaceAll("\\)", "）").replaceAll(" ", ""))) {
                                         continue;
                                     }
                                     // For issamewlunitinvoice, "1" only warns so the user may
