@@ -72,12 +72,12 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
                             shareDetailEntrys.clear();
                         }
                     } else {
-                        // With pre-sharing on, a share rule is required; the first failing bill
-                        // ends validation for the whole batch because of the return.
+                        // With pre-sharing on, a share rule is required; a failing bill is
+                        // skipped and validation goes on with the next bill.
                         Object shareRule = bill.get("sharerule");
                         if (shareRule == null) {
                             addErrorMessage(billEntity, ResManager.loadKDString("请填写分摊规则。", "EntryBeforeShareOpPlugin_2", "fi-er-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
 
                         DynamicObjectCollection waitEntrys = bill.getDynamicObjectCollection("expenseentryentity");
@@ -85,10 +85,10 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
                             for (int i = 0; i < waitEntrys.size(); i++) {
                                 DynamicObject expenEntry = waitEntrys.get(i);
                                 DynamicObjectCollection ruleEntrys = expenEntry.getDynamicObjectCollection("expenseentryentity_rule");
-                                // Stops at the first expense entry that fails, and also skips any
-                                // bills after this one, so only one error is reported per run.
+                                // Stops at the first expense entry that fails, so only one error
+                                // is reported per bill; later bills are still checked.
                                 if (!validateEntryRule(billEntity, bill, ruleEntrys, i)) {
-                                    return;
+                                    break;
                                 }
                             }
                         }

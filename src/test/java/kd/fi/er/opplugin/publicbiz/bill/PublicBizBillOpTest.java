@@ -238,7 +238,7 @@ class PublicBizBillOpTest {
         DynamicObject shared = load("er_applyprojectbill", (Long) result.getSuccessPkIds().get(1));
         assertEquals(0, new BigDecimal("600").compareTo(shared.getDynamicObjectCollection("sharedetailentry").get(0).getBigDecimal("shareamount")));
         assertTrue(load("er_applyprojectbill", (Long) result.getSuccessPkIds().get(0)).getDynamicObjectCollection("sharedetailentry").isEmpty());
-        assertEquals("请填写分摊规则。", messages(run("project-submit", s -> objects(s).getJSONObject(1).remove("sharerule"))));
+        assertEquals("请填写分摊规则。;在第1行立项明细中分摊比例合计不等于100%，请先修改分摊比例。", messages(run("project-submit", s -> objects(s).getJSONObject(1).remove("sharerule"))));
         assertEquals("第[1]行申请金额不等于分摊金额合计。", messages(run("project-submit", s -> {
             objects(s).getJSONObject(1).put("sharemethod", "amount");
             objects(s).getJSONObject(1).getJSONArray("expenseentryentity").getJSONObject(0).getJSONArray("expenseentryentity_rule")
