@@ -141,7 +141,7 @@ public class ErReapymentAuditOp extends AbstractOperationServicePlugIn {
                     if (recentryCollectoin.isEmpty()) {
                         // 提示单据告知用户还款单未关联收款单，请先关联收款单
                         addErrorMessage(dataEntity, ResManager.loadKDString("还款单未关联收款单，请先关联收款单。", "ErRepayMentBillPlugin_5", "fi-er-formplugin"));
-                        return;
+                        continue;
                     }
 
                 }

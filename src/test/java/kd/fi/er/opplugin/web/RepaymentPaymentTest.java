@@ -100,8 +100,8 @@ class RepaymentPaymentTest {
     void auditSettlesManualLinksAndStrictModeNeedsReceipts() {
         OperationResult result = run("audit", "er_repaymentbill", "{" + RECEIPTS + ", \"er_parameter\": [{\"org\": {\"id\": 100}, \"repayrelatereceive\": true}],"
                 + " \"er_repaymentbill\": [" + repayment(301, "B", "\"totalnotactrecamt\": 500, \"recentry\": [" + rec(201, 300, true) + "," + rec(202, 200, true)
-                + "], \"repaymententry\": [{\"orirepayamount\": 500, \"repayamount\": 500}]") + "," + repayment(302, "B", "\"recentry\": []") + "]}", 301L, 302L);
-        assertEquals(Arrays.asList("还款单未关联收款单，请先关联收款单。"), messages(result));
+                + "], \"repaymententry\": [{\"orirepayamount\": 500, \"repayamount\": 500}]") + "," + repayment(302, "B", "\"recentry\": []") + "," + repayment(303, "B", "\"recentry\": []") + "]}", 301L, 302L, 303L);
+        assertEquals(Arrays.asList("还款单未关联收款单，请先关联收款单。", "还款单未关联收款单，请先关联收款单。"), messages(result));
         DynamicObject bill = Store.load("er_repaymentbill", 301);
         assertEquals("G", bill.getString("billstatus"));
         assertEquals(0, bill.getBigDecimal("totalactrecamt").compareTo(new java.math.BigDecimal(500)));
