@@ -73,7 +73,7 @@ public class ErReapymentSaveOp extends AbstractOperationServicePlugIn {
                                         recbillno, dynamicObject.getString("billno"));
 
                                 this.addErrorMessage(dataEntity, msg);
-                                return;
+                                break;
                             }
                             // 关联的收付款单是否存在
                             long recbillid = recentryCollectoin.get(i).getLong("recbillid");
@@ -86,7 +86,7 @@ public class ErReapymentSaveOp extends AbstractOperationServicePlugIn {
                                         "ErRepayMentBillPlugin_10", "fi-er-formplugin"), recbillno);
 
                                 this.addErrorMessage(dataEntity, msg);
-                                return;
+                                break;
                             }
 
                             // 来源收付款单状态
@@ -95,7 +95,7 @@ public class ErReapymentSaveOp extends AbstractOperationServicePlugIn {
                                 String msg = String.format(ResManager.loadKDString("关联收款单（%1$s）不是已收款状态，请重新关联收款单。",
                                         "ErRepayMentBillPlugin_9", "fi-er-formplugin"), recbillno);
                                 this.addErrorMessage(dataEntity, msg);
-                                return;
+                                break;
 
                             }
                         }
