@@ -165,7 +165,7 @@ public class ErTripReimburseBillUnsubmitOp extends AbstractOperationServicePlugI
                         boolean isloan = tripReimburseBill.getBoolean("isloan");
                         if (isloan){
                             AppCache.get("er").remove(key);
-                            return;
+                            continue;
                         }
                     }
                 }
