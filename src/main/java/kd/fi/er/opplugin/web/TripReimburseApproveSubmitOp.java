@@ -144,9 +144,9 @@ public class TripReimburseApproveSubmitOp extends AbstractOperationServicePlugIn
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
     	super.onAddValidators(e);
-    	 // The checks for each bill run in a fixed order. A failed amount check uses return, which
-    	 // leaves validate() entirely, so later bills in the same batch are not checked in this
-    	 // validator.
+    	 // The checks for each bill run in a fixed order. A failed amount check uses continue, which
+    	 // skips the remaining checks for that bill only, so later bills in the same batch are
+    	 // still checked in this validator.
     	 e.addValidator(new AbstractValidator() {
              @Override
              public void validate() {
@@ -197,8 +197,8 @@ public class TripReimburseApproveSubmitOp extends AbstractOperationServicePlugIn
                      if (totalReceiveAmount.compareTo(encashamount) != 0) {
                          addErrorMessage(entity, ResManager.loadKDString("收款金额本位币之和应等于付现金额。",
                 		     "TripReimburseApproveSubmitOp_0", "fi-er-opplugin", new Object[0]));
-                         // This ends validation for the whole batch, not just this bill.
-                         return;
+                         // This ends validation for this bill only, not the whole batch.
+                         continue;
                      }
                      BigDecimal notpayamount = entity.getDataEntity().getBigDecimal("notpayamount");
                      // The unpaid amount must equal the cash-payment amount by value; this check
@@ -206,7 +206,7 @@ public class TripReimburseApproveSubmitOp extends AbstractOperationServicePlugIn
                      if (notpayamount.compareTo(encashamount) != 0) {
                          addErrorMessage(entity, ResManager.loadKDString("未付金额必须等于付现金额。",
                 			"TripReimburseApproveSubmitOp_1", "fi-er-opplugin", new Object[0]));
-                         return;
+                         continue;
                      }
                      // The invoice offset-tax check is reached only after both amount checks pass.
                      // Each returned message becomes a separate error on the bill.

@@ -276,12 +276,10 @@ class TripReimburseOpTest {
     void approveSubmitChecksPaidAmountsAndDeductibleTax() {
         String bill = "{'id':ID,'creator':{'id':1},'billno':'CL-ID','encashamount':100,'notpayamount':NOTPAY,'tripentry':[{'entryentity':[{'deductibletax':TAX,'taxamount':6}]}],"
                 + "'accountentry':[{'receiveamount':RECEIVE}]}";
-        OperationResult receive = run("approveandsubmit", JSON.parseObject(bill.replace("ID", "901").replace("NOTPAY", "100")
-                .replace("TAX", "0").replace("RECEIVE", "90")));
-        assertEquals(Arrays.asList("收款金额本位币之和应等于付现金额。"), messages(receive));
-        OperationResult notPaid = run("approveandsubmit", JSON.parseObject(bill.replace("ID", "902").replace("NOTPAY", "80")
+        OperationResult receiveAndNotPaid = run("approveandsubmit", JSON.parseObject(bill.replace("ID", "901").replace("NOTPAY", "100")
+                .replace("TAX", "0").replace("RECEIVE", "90")), JSON.parseObject(bill.replace("ID", "902").replace("NOTPAY", "80")
                 .replace("TAX", "0").replace("RECEIVE", "100")));
-        assertEquals(Arrays.asList("未付金额必须等于付现金额。"), messages(notPaid));
+        assertEquals(Arrays.asList("收款金额本位币之和应等于付现金额。", "未付金额必须等于付现金额。"), messages(receiveAndNotPaid));
         OperationResult tax = run("approveandsubmit", JSON.parseObject(bill.replace("ID", "903").replace("NOTPAY", "100")
                 .replace("TAX", "8").replace("RECEIVE", "100")));
         assertEquals(Arrays.asList("第1行费用明细的抵扣税额不能大于税额。"), messages(tax));
