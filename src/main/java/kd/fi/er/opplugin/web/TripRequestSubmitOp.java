@@ -167,6 +167,8 @@ public class TripRequestSubmitOp extends AbstractOperationServicePlugIn {
                     }
                 }
             }
+            TripReqBillUtil.setMultiTravelers(dynamicObject, tripenrtys);
+            TripReqBillUtil.synProjectOwer(dynamicObject, tripenrtys);
 
         }
     }
@@ -189,7 +191,8 @@ public class TripRequestSubmitOp extends AbstractOperationServicePlugIn {
 
     /**
      * This runs before beginOperationTransaction, so multitravelers and the project owner are set
-     * from the entries before the applier default is added to empty entries in the later step.
+     * from the entries here; both are set again after the applier default is added to empty
+     * entries in the later step.
      */
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
