@@ -237,9 +237,9 @@ class ReimCtlTest {
 
     @Test
     void applyAuditSpreadsTheAmountOverTheMonthsOrQuartersOfThePeriod() {
-        store("{'er_expenseitemedit':[{'id':34,'reimburseamountctlmethod':'E'}],'er_reimctlapplybill':[" + applyBill(E1, MONTHLY, "#Y-11-01", "#Y-12-31").replace("{'billstatus'", "{'id':811,'creator':{'id':1},'billno':'ED-811','billstatus'") + ","
+        store("{'er_expenseitemedit':[{'id':34,'reimburseamountctlmethod':'E'}],'er_reimctlapplybill':[{'id':814,'creator':{'id':1},'billno':'ED-814','billstatus':'B','approveamount':50.0}," + applyBill(E1, MONTHLY, "#Y-11-01", "#Y-12-31").replace("{'billstatus'", "{'id':811,'creator':{'id':1},'billno':'ED-811','billstatus'") + ","
                 + applyBill(E2, "'expenseitem':{'id':34}", "#Y-02-01", "#Y-05-31").replace("{'billstatus'", "{'id':812,'creator':{'id':1},'billno':'ED-812','billstatus'") + "]}");
-        assertTrue(run("audit", "er_reimctlapplybill", 811L, 812L).isSuccess());
+        assertTrue(run("audit", "er_reimctlapplybill", 814L, 811L, 812L).isSuccess());
         DynamicObject monthly = load("er_reimctlapplybill", 811);
         assertEquals(100.0, monthly.getBigDecimal("month11").doubleValue());
         assertEquals(0.0, monthly.getBigDecimal("month10").doubleValue());

@@ -69,10 +69,10 @@ public class ErApplyReimburseAuditOp extends AbstractOperationServicePlugIn {
 					// 申请额度
 					BigDecimal approveamount = (BigDecimal) bill.get("approveamount");
 					Object headexpenseitemOb = bill.get("headexpenseitem");
-					// A bill with no expense item ends validation for all remaining bills in the
-					// batch, not just this one.
+					// A bill with no expense item is skipped; the remaining bills in the
+					// batch are still processed.
 					if (headexpenseitemOb == null) {
-						return;
+						continue;
 					}
 					DynamicObject headexpenseitem = (DynamicObject) headexpenseitemOb;
 					// The control method and both dates must be present; a null here would throw.
