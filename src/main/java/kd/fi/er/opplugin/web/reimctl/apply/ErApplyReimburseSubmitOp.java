@@ -56,12 +56,12 @@ public class ErApplyReimburseSubmitOp extends AbstractOperationServicePlugIn {
 
 					Date effectiveDate = (Date) bill.get("effectivedate");
 					Date dueDate = (Date) bill.get("duedate");
-					// The first bill whose due date is before its effective date stops the check
-					// of all later bills in the batch.
+					// A bill whose due date is before its effective date skips its remaining
+					// checks; later bills in the batch are still checked.
 					if (dueDate.before(effectiveDate)) {
 						addErrorMessage(billEntity, ResManager.loadKDString("截止日期不能小于生效日期。",
 								"ErApplyReimburseSubmitOp_0", "fi-er-opplugin", new Object[0]));
-						return;
+						continue;
 					}
 
 					DynamicObject applier = (DynamicObject) bill.get("employee");
@@ -85,7 +85,7 @@ public class ErApplyReimburseSubmitOp extends AbstractOperationServicePlugIn {
 							addErrorMessage(billEntity,
 									ResManager.loadKDString("当前申请人额度已存在。",
 											"ErApplyReimburseSubmitOp_1", "fi-er-opplugin", new Object[0]));
-							return;
+							continue;
 						}
 					}
 				}
