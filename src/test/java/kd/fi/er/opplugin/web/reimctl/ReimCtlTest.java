@@ -278,6 +278,9 @@ class ReimCtlTest {
         OperationResult overlap = save("er_reimctlapplybill", "{'expenseentryentity':[" + expenseRow(E1, YEARLY, "#Y-01-01", "#Y-06-30")
                 + "," + expenseRow(E1, YEARLY, "#Y-07-01", "#Y-12-31") + "]}");
         assertEquals("申请明细第1行与第2行有效期间包含相同年度，请修改后提交。", message(overlap));
+        OperationResult both = save("er_reimctlapplybill", "{'expenseentryentity':[" + expenseRow(E1, YEARLY, "#Y-01-01", "#Y-06-30") + "," + expenseRow(E1, YEARLY, "#Y-07-01", "#Y-12-31")
+                + "]},{'expenseentryentity':[" + expenseRow(E2, YEARLY, "#Y-01-01", "#Y-06-30") + "," + expenseRow(E2, YEARLY, "#Y-07-01", "#Y-12-31") + "]}");
+        assertEquals(2, both.getAllErrorInfo().size());
         OperationResult taken = save("er_reimctlapplybill", "{'expenseentryentity':[" + expenseRow(E2, MONTHLY, "#Y-12-01", "#Y-12-31") + "]}");
         assertEquals(Y + "年第12月，公司为Company A，职员为Li，费用项目为Travel，币种为Yuan的报销额度数据已存在，不允许新增，若要调整请联系管理员在个人额度表中做额度调整。",
                 message(taken));

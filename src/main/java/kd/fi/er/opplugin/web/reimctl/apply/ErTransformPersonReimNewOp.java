@@ -51,6 +51,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
             @Override
             public void validate() {
                 ExtendedDataEntity[] billEntities = this.getDataEntities();
+                billLoop:
                 for (ExtendedDataEntity billEntity : billEntities) {
                     DynamicObject bill = billEntity.getDataEntity();
                     // 额度明细分录赋值
@@ -60,9 +61,8 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                     // bill.
                     if (!StringUtils.isBlank(errormsg)) {
                         this.addErrorMessage(billEntity, errormsg);
-                        // Returning here, rather than continuing, also stops validation of every
-                        // remaining bill in this batch after the first error.
-                        return;
+                        // Continuing here moves on to validate the remaining bills in this batch.
+                        continue;
                     }
                     DynamicObjectCollection reimctlentryentity = bill.getDynamicObjectCollection("reimctlentryentity");
                     // 校验重复数据
@@ -117,7 +117,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                 String msg = String.format(ResManager.loadKDString("%1$s年，公司为%2$s，职员为%3$s，费用项目为%4$s，币种为%5$s的报销额度数据已存在，不允许新增，若要调整请联系管理员在个人额度表中做额度调整。", "ErTransformPersonReimNewOp_1", "fi-er-opplugin", new Object[]{}),
                                         reimctldatayear, reimctlcompany.get("name"), reimctlemployee.get("name"), reimctlexpenseitem.get("name"), reimctlcurrency.get("name"));
                                 this.addErrorMessage(billEntity, msg);
-                                return;
+                                continue billLoop;
                             }
 
                             //控制重复数据
@@ -125,7 +125,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                 String msg = String.format(ResManager.loadKDString("申请明细第%1$s行与第%2$s行有效期间包含相同年度，请修改后提交。", "ErTransformPersonReimNewOp_5",
                                         "fi-er-opplugin", new Object[]{}), String.valueOf(map.get(newKey) + 1), String.valueOf(i + 1));
                                 this.addErrorMessage(billEntity, msg);
-                                return;
+                                continue billLoop;
                             } else {
                                 map.put(newKey, i);
                             }
@@ -136,7 +136,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                 String msg = String.format(ResManager.loadKDString("%1$s年，公司为%2$s，职员为%3$s，费用项目为%4$s，币种为%5$s的报销额度数据已存在，不允许新增，若要调整请联系管理员在个人额度表中做额度调整。", "ErTransformPersonReimNewOp_1", "fi-er-opplugin", new Object[]{}),
                                         reimctldatayear, reimctlcompany.get("name"), reimctlemployee.get("name"), reimctlexpenseitem.get("name"), reimctlcurrency.get("name"));
                                 this.addErrorMessage(billEntity, msg);
-                                return;
+                                continue billLoop;
                             }
 
                         } else if (StringUtils.equals(ErExpenseItemConstant.ReimburseAmountCtlMethod.Accumulative.getValue(),
@@ -164,7 +164,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                     String msg = String.format(ResManager.loadKDString("申请明细第%1$s行与第%2$s行包含相同有效期间，请修改后提交。", "ErTransformPersonReimNewOp_8",
                                             "fi-er-opplugin", new Object[]{}), String.valueOf(map.get(newKey) + 1), String.valueOf(i + 1));
                                     this.addErrorMessage(billEntity, msg);
-                                    return;
+                                    continue billLoop;
                                 } else {
                                     map.put(newKey, i);
                                 }
@@ -196,7 +196,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                     String msg = String.format(ResManager.loadKDString("%1$s年第%6$s月，公司为%2$s，职员为%3$s，费用项目为%4$s，币种为%5$s的报销额度数据已存在，不允许新增，若要调整请联系管理员在个人额度表中做额度调整。", "ErTransformPersonReimNewOp_6", "fi-er-opplugin", new Object[]{}),
                                             reimctldatayear, reimctlcompany.get("name"), reimctlemployee.get("name"), reimctlexpenseitem.get("name"), reimctlcurrency.get("name"), j);
                                     this.addErrorMessage(billEntity, msg);
-                                    return;
+                                    continue billLoop;
                                 }
 
                                 //个人额度更新申请单中存在了对应人员的额度
@@ -205,7 +205,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                     String msg = String.format(ResManager.loadKDString("%1$s年第%6$s月，公司为%2$s，职员为%3$s，费用项目为%4$s，币种为%5$s的报销额度数据已存在，不允许新增，若要调整请联系管理员在个人额度表中做额度调整。", "ErTransformPersonReimNewOp_6", "fi-er-opplugin", new Object[]{}),
                                             reimctldatayear, reimctlcompany.get("name"), reimctlemployee.get("name"), reimctlexpenseitem.get("name"), reimctlcurrency.get("name"), j);
                                     this.addErrorMessage(billEntity, msg);
-                                    return;
+                                    continue billLoop;
                                 }
                             }
                         } else if (StringUtils.equals(ErExpenseItemConstant.ReimburseAmountCtlMethod.Quarterly.getValue(),
@@ -227,7 +227,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                     String msg = String.format(ResManager.loadKDString("申请明细第%1$s行与第%2$s行包含相同有效期间，请修改后提交。", "ErTransformPersonReimNewOp_8",
                                             "fi-er-opplugin", new Object[]{}), String.valueOf(map.get(newKey) + 1), String.valueOf(i + 1));
                                     this.addErrorMessage(billEntity, msg);
-                                    return;
+                                    continue billLoop;
                                 } else {
                                     map.put(newKey, i);
                                 }
@@ -256,7 +256,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                     String msg = String.format(ResManager.loadKDString("%1$s年第%6$s季度，公司为%2$s，职员为%3$s，费用项目为%4$s，币种为%5$s的报销额度数据已存在，不允许新增，若要调整请联系管理员在个人额度表中做额度调整。", "ErTransformPersonReimNewOp_7", "fi-er-opplugin", new Object[]{}),
                                             reimctldatayear, reimctlcompany.get("name"), reimctlemployee.get("name"), reimctlexpenseitem.get("name"), reimctlcurrency.get("name"), j);
                                     this.addErrorMessage(billEntity, msg);
-                                    return;
+                                    continue billLoop;
                                 }
 
                                 //个人额度更新申请单中存在了对应人员的额度
@@ -265,7 +265,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                     String msg = String.format(ResManager.loadKDString("%1$s年第%6$s季度，公司为%2$s，职员为%3$s，费用项目为%4$s，币种为%5$s的报销额度数据已存在，不允许新增，若要调整请联系管理员在个人额度表中做额度调整。", "ErTransformPersonReimNewOp_7", "fi-er-opplugin", new Object[]{}),
                                             reimctldatayear, reimctlcompany.get("name"), reimctlemployee.get("name"), reimctlexpenseitem.get("name"), reimctlcurrency.get("name"), j);
                                     this.addErrorMessage(billEntity, msg);
-                                    return;
+                                    continue billLoop;
                                 }
                             }
                         }
