@@ -332,6 +332,15 @@ class ReimCtlTest {
     }
 
     @Test
+    void deptQuotaImportRefusesAYearlyRowWithoutTotal() {
+        store("{" + QUOTA_META.replace("#E", "er_dept_reimctl") + "}");
+        String row = "{'costcompany':{'number':'C01'},'dept':{'number':'D0~'},'expenseitem':{'number':'E02'},'currency':{'number':'CNY'},'dateyear':'#Y'";
+        ImportLogger logger = importRows(new DeptReimCtlImportDataOp(), "er_dept_reimctl", "new", row.replace("~", "2") + ",'totalamount':'700'}," + row.replace("~", "1") + "}");
+        assertEquals("总额度不能为空。", logger.getMessages().get(2).get(0));
+        assertEquals(1, Store.find("er_dept_reimctl").size());
+    }
+
+    @Test
     void personQuotaImportOverwritesAnAuditedQuotaOnlyWhenTheConfigAllows() {
         store("{" + QUOTA_META.replace("#E", "er_reimburseamount") + ",'er_reimburseamount':[{'id':606," + C + ",'employee':{'id':1},'expenseitem':{'id':31},'dateyear':'#Y','auditstatus':'1','month1':50.0,'month2':50.0}]}");
         String row = "{'company':{'number':'C01'},'employee':{'number':'U01'},'expenseitem':{'number':'E01'},'currency':{'number':'CNY'},'dateyear':'#Y','month1':'80'}";

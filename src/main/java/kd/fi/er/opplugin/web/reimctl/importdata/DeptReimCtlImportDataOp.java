@@ -173,7 +173,12 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
                 return validMsg;
             }
             // The yearly total comes straight from the row and must parse as a number.
-            BigDecimal totalAmount = new BigDecimal(data.getData().getString("totalamount"));
+            String rawTotalAmount = data.getData().getString("totalamount");
+            if (StringUtils.isBlank(rawTotalAmount)) {
+                validMsg = ResManager.loadKDString("总额度不能为空。", "DeptReimCtlImportDataOp_21", "fi-er-opplugin");
+                return validMsg;
+            }
+            BigDecimal totalAmount = new BigDecimal(rawTotalAmount);
             if (totalAmount.compareTo(BigDecimal.ZERO) < 0) {
                 validMsg = ResManager.loadKDString("总额度不能为负数。", "DeptReimCtlImportDataOp_5", "fi-er-opplugin");
                 return validMsg;
