@@ -406,7 +406,12 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
             }
 
             //验证数据
-            BigDecimal totalAmount = new BigDecimal(data.getData().getString("totalamount"));
+            String totalAmountStr = data.getData().getString("totalamount");
+            if (StringUtils.isBlank(totalAmountStr)) {
+                validMsg = ResManager.loadKDString("总额度不能为空。", "PersonReimCtlImportDataOp_25", "fi-er-opplugin", new Object[0]);
+                return validMsg;
+            }
+            BigDecimal totalAmount = new BigDecimal(totalAmountStr);
             if(totalAmount.compareTo(BigDecimal.ZERO) < 0){
                 validMsg = ResManager.loadKDString("总额度不能为负数。", "PersonReimCtlImportDataOp_6", "fi-er-opplugin", new Object[0]);
                 return validMsg;
