@@ -69,7 +69,7 @@ public class BillAmountCheckValidator extends AbstractValidator {
             }
             if (null == bill.get("company")) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("申请人公司为空，请联系管理员设置。", "BillAmountCheckValidator_2", "fi-er-opplugin", new Object[0]));
-                return;
+                continue;
             }
 
             // A new instance is created for each bill. Each public field that is non-null and
