@@ -20,7 +20,7 @@ public class CostCenterSubmitValidator extends AbstractValidator {
             if (item.getDynamicObject("company") == null) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("申请人公司为空，请联系管理员设置。",
                         "ErReimburseBaseBillEdit_0", "fi-er-formplugin", new Object[0]));
-                return;
+                continue;
             }
             // Cost centers are required only when the company's cost org use mode is not "0" and
             // the bill has an expense entry.
