@@ -134,8 +134,8 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
     }
 
     /**
-     * A missing company stops the whole loop with return, so bills after it in the same batch are
-     * not checked.
+     * A missing company skips the remaining checks for that bill only; bills after it in the same
+     * batch are still checked.
      */
     public void validate(){
         ExtendedDataEntity[] dataEntities = getDataEntities();
@@ -146,7 +146,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
             if(null == company){
                 addErrorMessage(dataEntity, ResManager.loadKDString("申请人公司为空，请联系管理员设置。",
                         "ErBillCheckOrgDisableSubmitValidator_13", "fi-er-opplugin"));
-                return;
+                continue;
             }
             Object dept = bill.get("org");
             checkOrgDisable(company,"company",dataEntity );
