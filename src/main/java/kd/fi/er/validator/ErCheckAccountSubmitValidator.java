@@ -32,9 +32,8 @@ public class ErCheckAccountSubmitValidator extends AbstractValidator {
                 if(!resolveBill(dataEntity) ){
                     addErrorMessage(dataEntity, ResManager.loadKDString("收款人信息已禁用，请修改后再提交。",
                             "ErCheckAccountSubmitValidator_1",  "fi-er-opplugin"));
-                    // The return ends validation of the whole batch at the first failing bill, so
-                    // later bills are never checked.
-                    return;
+                    // Validation moves on to the next bill, so every bill in the batch is checked.
+                    continue;
                 }
             } else{
                 List<Integer> indexs = resolveEntry(dataEntity);
@@ -43,7 +42,7 @@ public class ErCheckAccountSubmitValidator extends AbstractValidator {
                     // a full-width comma.
                     addErrorMessage(dataEntity, ResManager.loadKDString("收款信息第%s行收款人信息已禁用，请修改后再提交。",
                             "ErCheckAccountSubmitValidator_0",  "fi-er-opplugin",indexs.toString().replaceAll("[^\\d|,]","").replaceAll(",", "，")));
-                    return;
+                    continue;
                 }
             }
         }

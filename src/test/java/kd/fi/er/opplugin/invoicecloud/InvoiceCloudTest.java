@@ -204,7 +204,7 @@ class InvoiceCloudTest {
     @Test
     void aFailedSubmitRollsNewBillsInvoicesBackToUnused() {
         store("{" + CLOUD + ", " + ORG + "}");
-        String company = "\"company\": {\"id\": 100}, \"settleamount\": 0";
+        String company = "\"company\": {\"id\": 100}, \"settleamount\": 0, \"payertype\": \"er_payeer\", \"payer\": {\"id\": 1}";
         String invoice = "\"buyertaxno\": \"T1\", \"buyername\": \"C1 Ltd\"}], \"invoiceitementry\": [{\"invoiceitemtaxamout\": 6, \"itementryid\": ";
         OperationResult result = run("submit", "er_checkingpaybill", "[{\"billno\": \"P1\", " + company + ", \"entryentity\": [{\"id\": 601, \"taxamount\": 6}],"
                 + " \"invoiceentry\": [{\"serialno\": \"S1\", " + invoice + "601}]}, {\"billno\": \"P2\", " + company + ","
