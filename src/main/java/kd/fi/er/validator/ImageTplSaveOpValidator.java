@@ -29,6 +29,7 @@ public class ImageTplSaveOpValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = getDataEntities();
+        entityLoop:
         for (ExtendedDataEntity dataEntity : dataEntities) {
             final DynamicObjectCollection collect = dataEntity.getDataEntity().getDynamicObjectCollection("print_tpl_entry");
             // Rows with no bill selected are dropped, since they cannot clash with anything.
@@ -56,7 +57,7 @@ public class ImageTplSaveOpValidator extends AbstractValidator {
                             // Stops at the first duplicate found, so at most one local duplicate
                             // error is added.
                             if (check(dataEntity, d1, d2)) {
-                                return;
+                                continue entityLoop;
                             }
 
                         }
@@ -66,7 +67,7 @@ public class ImageTplSaveOpValidator extends AbstractValidator {
 
             }
             if (map.size() == 0){
-                return;
+                continue;
             }
 
             //  远程获取比较
@@ -97,7 +98,7 @@ public class ImageTplSaveOpValidator extends AbstractValidator {
                             "print_tpl_entry.condition as condition", qFilterList.toArray(new QFilter[0]));
 
             if (coll.size() == 0) {
-                return;
+                continue;
             }
             // Saved rows are grouped by bill id in the same way so each new row meets only saved
             // rows for its own bill.
