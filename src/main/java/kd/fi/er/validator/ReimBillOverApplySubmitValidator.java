@@ -16,7 +16,7 @@ public class ReimBillOverApplySubmitValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntitys = this.getDataEntities();
-        // Bills run in order; an error on one bill returns at line 47, so bills after it are not
+        // Bills run in order; an error on one bill does not stop the bills after it from being
         // checked in this pass.
         for(ExtendedDataEntity dataEntity : dataEntitys) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
@@ -51,7 +51,7 @@ public class ReimBillOverApplySubmitValidator extends AbstractValidator {
             String checkMessage = AmountCheckUtil.loanClearEntryCheck(dynamicObject,loanType,"applyCheckType");
             if(checkMessage != null && !"".equals(checkMessage)){
                 this.addErrorMessage(dataEntity,checkMessage);
-                return;
+                continue;
             }
         }
 
