@@ -23,9 +23,9 @@ public class ReimbAccEntryForPayableValidator extends AbstractValidator {
             Long companyId = dataEntity.getDataEntity().getLong("company_id");
 
             if (!SystemParamterUtil.isPublicreimToPayable(companyId)) {
-                // This is break, not continue: the first bill whose company has integration off
-                // ends the loop, and later bills are not checked.
-                break;
+                // This is continue, not break: a bill whose company has integration off is skipped,
+                // and later bills are still checked.
+                continue;
             }
             DynamicObject reimBill = dataEntity.getDataEntity();
 
