@@ -24,10 +24,10 @@ public class ReimburseBillSubmitValidator extends AbstractValidator {
 		ExtendedDataEntity[] dataEntitys = this.getDataEntities();
 		for (ExtendedDataEntity dataEntity : dataEntitys) {
 			DynamicObject dynamicObject = dataEntity.getDataEntity();
-			// A missing company returns at once, leaving later bills in the batch unchecked.
+			// A missing company skips the rest of this bill's checks and moves on to the next bill.
 			if(dynamicObject.getDynamicObject("company")==null){
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("申请人公司为空，请联系管理员设置。", "ErReimburseBaseBillEdit_0", "fi-er-formplugin"));
-				return;
+				continue;
 			}
 
 			//控制核定金额必须大于0
@@ -39,16 +39,16 @@ public class ReimburseBillSubmitValidator extends AbstractValidator {
 			if (isFlag && (approveAmount == null || approveAmount.compareTo(BigDecimal.ZERO) <= 0)) {
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("报销金额必须大于0，请修改。", "ReimburseBillSubmitValidator_6",
 						"fi-er-opplugin"));
-				return;
+				continue;
 			}
 
 			DynamicObjectCollection expenseEntrys = dynamicObject.getDynamicObjectCollection("expenseentryentity");
 			for (DynamicObject expenseEntry : expenseEntrys) {
 				Date happenDate = expenseEntry.getDate("happendate");
 				if(happenDate == null) {
-					// A null happen date returns from the whole method, skipping later rows, the
-					// account checks and later bills.
-					return;
+					// A null happen date skips only this row; later rows, the account checks and
+					// later bills are still checked.
+					continue;
 				}
 				boolean noControl = ErStdConfig.getBoolean("expense.hanppendDate.noControl");
 				boolean happendDateAfterCurrentDate = happenDate.after(new Date());
@@ -95,16 +95,16 @@ public class ReimburseBillSubmitValidator extends AbstractValidator {
 				if(payAmount.compareTo(BigDecimal.ZERO)<0){
 					this.addErrorMessage(dataEntity,
 							ResManager.loadKDString("核销借款金额之和不得大于费用明细的报销金额之和。", "ReimburseBillSubmitValidator_3", "fi-er-opplugin"));
-					return;
+					continue;
 				}else if(payAmount.compareTo(BigDecimal.ZERO) != 0){
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写收款信息", "ReimburseBillSubmitValidator_4", "fi-er-opplugin"));
-					return;
+					continue;
 				}
 			}
 			if(!indexs.isEmpty()){
 				this.addErrorMessage(dataEntity,
 						ResManager.loadKDString("收款信息第%s行中的开户银行已被禁用。", "ReimburseBillSubmitValidator_7", "fi-er-opplugin", indexs.toString().replaceAll("[^\\d|,]", "").replaceAll(",", "，")));
-				return;
+				continue;
 			}
 			// 保存并审核时校验抵扣税额
 			if (StringUtils.equals("saveapprove", getOperateKey())) {
