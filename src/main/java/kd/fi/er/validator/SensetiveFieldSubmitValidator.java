@@ -28,10 +28,10 @@ public class SensetiveFieldSubmitValidator extends AbstractValidator {
 				continue;
 			}
 			Map<String, String> sensetiveMap = FeeStandardHelper.getSensetiveField(bizitem);
-			// An empty sensitive field map returns from the whole method, so later bills in the
-			// batch are not checked.
+			// An empty sensitive field map skips only this bill; later bills in the
+			// batch are still checked.
 			if (sensetiveMap == null || sensetiveMap.size() == 0)
-				return;
+				continue;
 			OutValue<List> outValue = new OutValue<>();
 			if (!FeeStandardHelper.checkSensetive(bill, sensetiveMap, outValue)) {
 				// Each entry placed in outValue by checkSensetive becomes its own error.
