@@ -70,15 +70,15 @@ public class TripDateControlValidator extends AbstractValidator {
             String errMsg = "";
             Long companyId = ErCommonUtils.getPk(bill.getDynamicObject("company"));
             if (!SystemParamterUtil.isOpenTripDateControl(companyId)) {
-                return;
+                continue;
             }
             if (bill.getBoolean("istravelers")) {
                 if (!bill.getBoolean("travelerssamestd")) {
-                    return;
+                    continue;
                 }
             }
             if (!SystemParamterUtil.isEnableTripStandard(companyId)) {
-                return;
+                continue;
             }
             switch (billKind) {
                 case "0":
@@ -221,7 +221,7 @@ public class TripDateControlValidator extends AbstractValidator {
         }
         // Only adjacent rows are compared. A start equal to the previous end is not a conflict.
         return IntStream.range(0, startDates.size()).mapToObj(
-                        index -> startDates.get(index).getTime() < endDates.get(index).getTime() ? seqList.get(index) : null)
+                        index -> startDates.get(index) != null && endDates.get(index) != null && startDates.get(index).getTime() < endDates.get(index).getTime() ? seqList.get(index) : null)
                 .filter(v -> v != null).map(it -> StringUtils.equals("0", billKind) ? String.valueOf(Integer.parseInt(it) + 1) : it).collect(Collectors.joining(","));
     }
 }
