@@ -58,7 +58,7 @@ public class TripExpenseItemSaveValidator extends AbstractValidator {
                             // message per bill.
                             if (collect.contains(it)) {
                                 addErrorMessage(dataEntity, ResManager.loadKDString("每个服务类型只能绑定一个差旅项目。", "TripExpenseItemSaveValidator_0", "fi-er-opplugin", new Object[0]));
-                                return;
+                                break;
                             }
                         }
                     }
