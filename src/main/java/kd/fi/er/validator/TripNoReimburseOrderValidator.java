@@ -31,7 +31,7 @@ public class TripNoReimburseOrderValidator extends AbstractValidator {
             //通过报销单反查申请单
             Map<String, HashSet<Long>> sourceBillMap = BFTrackerServiceHelper.findSourceBills("er_tripreimbursebill", new Long[]{Long.parseLong(dynamicObject.getPkValue().toString())});
             if (sourceBillMap == null || sourceBillMap.isEmpty()) {
-                return;
+                continue;
             }
             Set<Long> reqBillIds = new HashSet();
             if (null != sourceBillMap.get("er_tripreqbill")) {
@@ -50,12 +50,12 @@ public class TripNoReimburseOrderValidator extends AbstractValidator {
                 }
             }
             if (reqBillIds == null || reqBillIds.isEmpty()) {
-                return;
+                continue;
             }
             String orderWarningStr = TripNotReimbursedOrderUtil.getNotUsedOrderWarningStrByReq(new ArrayList(reqBillIds));
 
             if (null == orderWarningStr || orderWarningStr.isEmpty()) {
-                return;
+                continue;
             }
             // The warning is added with addMessage, not addErrorMessage.
             this.addMessage(dataEntity, ResManager.loadKDString(orderWarningStr, "TripNoReimburseOrderValidator_01", "TripNoReimburseOrderValidator_0", new Object[0]));
