@@ -35,13 +35,13 @@ import kd.fi.er.common.constant.ErTripExpenseItemConstant;
 public class TripReimburseSubmitValidator extends AbstractValidator {
 
     /**
-     * Runs each bill through a fixed chain of checks and stops at the first failure by returning.
-     * That return leaves the whole loop, so bills later in the batch are not validated once one
-     * bill fails.
+     * Runs each bill through a fixed chain of checks and stops at the first failure for that bill.
+     * Bills later in the batch are still validated when one bill fails.
      */
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
+        billLoop:
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             Long companyId = (Long) dynamicObject.getDynamicObject("company").getPkValue();
@@ -55,7 +55,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 String msg = IntStream.range(0, tripEntrys.size()).filter(idx -> ((DynamicObject) tripEntrys.get(idx)).getDynamicObject("tripentryarea") == null).mapToObj(idx -> String.valueOf(idx + 1)).collect(Collectors.joining(","));
                 if(!StringUtils.isBlank(msg)) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("行程卡片分录第%s行出差地域不能为空，请修改。", "TripReimburseSubmitValidator_22", "fi-er-opplugin", new Object[0]),msg));
-                    return;
+                    continue billLoop;
                 }
             }
 
@@ -68,7 +68,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 if (approveAmount == null || approveAmount.compareTo(BigDecimal.ZERO) <= 0) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("报销金额必须大于0，请修改。",
                                 "TripReimburseSubmitValidator_20", "fi-er-opplugin", new Object[0]));
-                    return;
+                    continue billLoop;
                 }
             }
              
@@ -81,7 +81,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                                  || null == (((DynamicObject)tripEntrys.get(index)).getDate("startdate")))) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s段行程开始时间，结束时间不能为空。",
                           "TripReimburseSubmitValidator_19", "fi-er-opplugin", new Object[0]), index + 1));
-                    return;
+                    continue billLoop;
                 }
                 Boolean isMonthSettlement = Boolean.FALSE;
                 BigDecimal totalEntryAmount = BigDecimal.ZERO;
@@ -91,7 +91,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                     BigDecimal exchangeRate = entry.getBigDecimal("exchangerate");
                     if (exchangeRate == null) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("汇率不能为空","TripReimburseSubmitValidator_1", "fi-er-opplugin", new Object[0]));
-                        return;
+                        continue billLoop;
                     }
                     DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
                     String monthType = entry.getString("settlementtype");
@@ -110,7 +110,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                             // zero.
                             if( taxAmount.compareTo(oriEntryAmount.abs()) > 0){
                                 this.addErrorMessage(dataEntity, ResManager.loadKDString("报销金额必须大于税额。","TripReimburseSubmitValidator_2", "fi-er-opplugin", new Object[0]));
-                                return;
+                                continue billLoop;
                             }
                         }
                     }
@@ -138,12 +138,12 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                             tripInfo = String.format(ResManager.loadKDString("第%s段行程金额为0，请修改或删除后再提交。", "TripReimburseSubmitValidator_12", "fi-er-opplugin", new Object[0]), index + 1);
                         }
 
-                        // When this config flag is set, the message is suppressed, but the return
+                        // When this config flag is set, the message is suppressed, but the continue
                         // below still ends validation of this bill without raising an error.
                         if(!ErStdConfig.getBoolean("validate.cancel.amountlargezero")){
                             this.addErrorMessage(dataEntity, tripInfo);
                         }
-                        return;
+                        continue billLoop;
                     }
                 }
                 // The trip amount must equal the sum of the row entryamounts exactly; BigDecimal
@@ -151,7 +151,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 // check.
                 if(null != tripAmount && tripAmount.compareTo(totalEntryAmount) != 0){
                         this.addErrorMessage(dataEntity,ResManager.loadKDString("行程金额应等于明细金额之和。","TripReimburseSubmitValidator_4", "fi-er-opplugin", new Object[0]));
-                        return;
+                        continue billLoop;
                 }
             }
 
@@ -167,7 +167,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 for (DynamicObject accountEntry : accountEntrys) {
                     if (accountEntry.getDynamicObject("accountcurrency") == null) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写收款信息币种。","TripReimburseSubmitValidator_8", "fi-er-opplugin", new Object[0]));
-                        return;
+                        continue billLoop;
                     }
                     accAmounts = accAmounts.add(accountEntry.getBigDecimal("receiveamount"));
                     DynamicObject payerbank = accountEntry.getDynamicObject("payerbank");
@@ -180,20 +180,20 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
                 }
             } else if (encashAmount.compareTo(accAmounts) != 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写收款信息。","TripReimburseSubmitValidator_5", "fi-er-opplugin", new Object[0]));
-                return;
+                continue billLoop;
             }
             // The sum of receive amounts must equal the cash amount exactly. encashamount is used
             // without a null check.
             if (encashAmount.compareTo(accAmounts) != 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("收款金额本位币之和应等于付现金额。","TripReimburseSubmitValidator_9", "fi-er-opplugin", new Object[0]));
-                return;
+                continue billLoop;
             }
 
             if (!indexs.isEmpty()) {
                 this.addErrorMessage(dataEntity,
                             ResManager.loadKDString("收款信息第%s行中的开户银行已被禁用。",
                                 "TripReimburseSubmitValidator_21", "fi-er-opplugin", new Object[] {indexs.toString().replaceAll("[^\\d|,]","").replaceAll(",","，")}));
-                return;
+                continue billLoop;
             }
             // Errors from the required-field checks do not stop the checks that follow.
             if(DailyBillServiceHelper.isNewTripReim(dataEntity.getDataEntity())){
@@ -203,7 +203,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator {
             String message = TripNotReimbursedOrderUtil.getOrderExistReim(dynamicObject);
             if (null != message) {
                 this.addErrorMessage(dataEntity, message);
-                return;
+                continue billLoop;
             }
             
             validatWriteOffApply(dataEntity);
