@@ -38,8 +38,8 @@ public class TripRequestDateValidator extends AbstractValidator {
 						} else {
 							Date start = dynamicObject.getDate("startdate");
 							// A start equal to the previous end is allowed; only a strict overlap
-							// fails. If the start is null, after(null) would throw.
-							if (endDate != null && endDate.after(start)) {
+							// fails. A row with no start is not compared.
+							if (endDate != null && start != null && endDate.after(start)) {
 								this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
 										"第%1$s程行程期间不能早于第%2$s程行程期间。", "TripEntryEdit_12", "fi-er-formplugin", new Object[0]), index, index-1));
 							}
