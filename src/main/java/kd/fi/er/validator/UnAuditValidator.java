@@ -85,10 +85,10 @@ public class UnAuditValidator extends AbstractValidator {
                             continue;
                         }
                     } else {
-                        // When targetBillCheck passes, the loop continues. This also skips the
-                        // red-offset and changed-invoice checks below.
+                        // When targetBillCheck passes, the downstream-bill block is skipped; the
+                        // red-offset and changed-invoice checks below still run.
                         if (targetBillCheck(bill)) {
-                            continue;
+                            // 下游单据校验通过，继续执行后续校验
                         } else {
                             if ( targetBills != null && targetBills.size() > 0) { // 是否已下推
                                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("存在下游单据，不能进行%s。", "UnAuditValidator_1", "fi-er-opplugin", new Object[]{}), operationName));
@@ -148,7 +148,7 @@ public class UnAuditValidator extends AbstractValidator {
             // The payment-bill test compares the entity key, while the grouping above uses the
             // entity number.
             String entityKey = e.getTableDefine().getEntityKey();
-            return !StringUtils.equalsIgnoreCase(entityKey,CAS_AGENTPAYBILL) && !StringUtils.equalsIgnoreCase(entityKey,CAS_PAYBILL);
+            return StringUtils.equalsIgnoreCase(entityKey,CAS_AGENTPAYBILL) || StringUtils.equalsIgnoreCase(entityKey,CAS_PAYBILL);
         }).collect(Collectors.toSet()).isEmpty();
     }
 

@@ -288,9 +288,9 @@ class RepaymentPaymentTest {
                 + " \"cas_paybill\": [{\"id\": 7, \"creator\": {\"id\": 1}, \"billno\": \"PAY-7\", \"billstatus\": \"B\"}], \"er_publicreimbursebill\": [{\"id\": 8, \"creator\": {\"id\": 1}, \"billno\": \"DG-8\", \"billstatus\": \"B\"}], \"er_dailyreimbursebill\": ["
                 + String.format(bill, 401, false) + "," + String.format(bill, 402, false) + "," + String.format(bill, 403, false) + ","
                 + String.format(bill, 404, false) + "," + String.format(bill, 405, true) + "]}", 401L, 402L, 403L, 404L, 405L);
-        assertEquals(Arrays.asList("该单据已生成凭证，不允许unaudit。如确定要unaudit，请先删除关联的凭证。", "存在下游单据，不能进行unaudit。", "已红冲的单据不允许反审核。"),
+        assertEquals(Arrays.asList("存在下游单据，不能进行unaudit。", "该单据已生成凭证，不允许unaudit。如确定要unaudit，请先删除关联的凭证。", "已红冲的单据不允许反审核。"),
                 messages(result));
-        assertEquals(Arrays.asList(401L, 402L), result.getSuccessPkIds());
+        assertEquals(Arrays.asList(401L, 404L), result.getSuccessPkIds());
     }
 
     @Test
