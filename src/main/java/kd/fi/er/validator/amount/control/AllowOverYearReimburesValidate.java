@@ -45,16 +45,16 @@ public class AllowOverYearReimburesValidate extends AbstractValidator {
                 LocalDate currentLocalDate = ReimburseControlUtils.currentLocalDate();
 
                 if (happenDate == null) {
-                    // A null happen date ends checking of the whole bill, not just this entry, so
-                    // later entries are never validated.
-                    return;
+                    // An entry with a null happen date is skipped; later entries are still
+                    // validated.
+                    continue;
                 }
 
                 DynamicObject expenseItemDO = expenseEntry.getDynamicObject("expenseitem");
                 if (Objects.isNull(expenseItemDO)) {
-                    // An entry with no expense item also ends checking of the remaining entries,
-                    // not only this one.
-                    return;
+                    // An entry with no expense item is also skipped; the remaining entries are
+                    // still checked.
+                    continue;
                 }
 
                 Long expenseItemId = (Long) expenseItemDO.getPkValue();
