@@ -76,7 +76,7 @@ class BillingPoolTest {
         OperationResult duplicate = run("submit", "[" + pool("ZD-2", "S2", ", \"invoiceno\": \"N1\", \"invoicedate\": \"" + LocalDate.now() + "\"") + "]");
         assertEquals("[发票或消费账单疑似已生成账单(ZD-1)。\r\n]", messages(duplicate).toString());
         OperationResult noNumber = run("submit", "[" + pool("ZD-3", "", ", \"invoicedate\": \"" + LocalDate.now() + "\"") + "]");
-        assertEquals("[账单ZD-3发票类型为VAT,“发票号码”必填。]", messages(noNumber).toString());
+        assertEquals("[账单ZD-3发票类型为VAT,“发票号码”必填。, 发票或消费账单疑似已生成账单(ZD-1)。\r\n]", messages(noNumber).toString());
         assertEquals(1, Store.find("er_billingpool").size());
     }
 

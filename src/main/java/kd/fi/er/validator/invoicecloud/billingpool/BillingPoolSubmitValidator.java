@@ -89,7 +89,7 @@ public class BillingPoolSubmitValidator extends AbstractValidator {
                     // A single "-" is treated the same as a blank invoice number.
                     if (!noInvoiceNos.contains(typeNum) && (StringUtils.isBlank(invoiceNo) || "-".equals(invoiceNo))) {
                         String tip = ResManager.loadKDString("账单%1$s发票类型为%2$s,“发票号码”必填。", "BillingPoolSubmitValidator_0", "fi-er-opplugin");
-                        // Both messages can be added for one bill before the early return.
+                        // Both messages can be added for one bill before moving on to the next.
                         this.addErrorMessage(billEntity, String.format(tip, billNo, invoiceType.getString("name")));
                         isPass = false;
                     }
@@ -99,17 +99,17 @@ public class BillingPoolSubmitValidator extends AbstractValidator {
                         this.addErrorMessage(billEntity, String.format(tip, billNo, invoiceType.getString("name")));
                         isPass = false;
                     }
-                    // Stops the whole validate loop, not just this bill: later bills get no
-                    // mandatory-field checks and the duplicate check never runs for the batch.
+                    // Moves on to the next bill; later bills are still checked and the duplicate
+                    // check still runs for the batch.
                     if (!isPass) {
-                        return;
+                        continue;
                     }
                 }else{
                     String tip = ResManager.loadKDString("发票类型账单池,“发票类型”必填。", "BillingPoolSubmitValidator_9", "fi-er-opplugin");
                     this.addErrorMessage(billEntity, tip);
-                    // Same early exit as above: a bill without an invoice type ends validation for
-                    // every bill after it and skips the duplicate check.
-                    return;
+                    // Same as above: a bill without an invoice type only ends validation for
+                    // itself; later bills and the duplicate check still run.
+                    continue;
 
                 }
             }
