@@ -66,6 +66,14 @@ class BaseSettingsSaveTest {
         assertEquals(1, messages(batch).size());
         assertTrue(messages(batch).get(0).endsWith("商品名称：Bus（完全匹配），组合维度重复，请至少修改一项。"));
         assertEquals(2, Store.find("er_rel_expense_ratetype").size());
+
+        String head = "{createorg: {id: 100}, billtype: 'm', inv_ratetype: {id: 701}, entryentity: [{invoicefactor: 'inv_ext_goodnames', mapfactor: 'Bus', inv_mappingtype: '0'}, ";
+        assertTrue(save("er_rel_expense_ratetype", MAPPING, "[" + head + "{invoicefactor: 'inv_ext_startcity', mapfactor: 'X', inv_mappingtype: '0'}]}, "
+                + head + "{invoicefactor: 'inv_ext_startcity', mapfactor: 'Y', inv_mappingtype: '0'}]}]").isSuccess());
+        assertEquals(1, messages(save("er_rel_expense_ratetype", MAPPING,
+                "[{createorg: {id: 100}, billtype: 'm', bill_description: 'Lunch'}, {createorg: {id: 100}, billtype: 'm', bill_description: 'Lunch'}]")).size());
+        assertEquals(1, messages(save("er_rel_expense_ratetype", MAPPING, "[" + head + "{invoicefactor: 'inv_ext_goodnames', mapfactor: 'Taxi', inv_mappingtype: '0'}]}, "
+                + mapping("Bus") + "]")).size());
     }
 
     @Test

@@ -248,11 +248,10 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
 
         boolean isRepeat = false;
         if (relationOtherFactors != null && relationOtherFactors.length > 0) {
-            // This map is created once outside the loop, so factors from every loaded record
-            // accumulate in it. Later records are compared against the union of all records seen
-            // so far, not against their own rows alone.
-            Map<String, Set<String>> otherFactor4DataBaseMap = Maps.newHashMap();
+            // This map is created for each loaded record, so every record is compared against its
+            // own rows alone.
             for (DynamicObject data : relationOtherFactors) {
+                Map<String, Set<String>> otherFactor4DataBaseMap = Maps.newHashMap();
                 DynamicObjectCollection otherFacterEntity = data.getDynamicObjectCollection("entryentity");
                 // A stored record with no factor rows counts as a duplicate only when the current
                 // record also has none. This reads invoiceOtherFactors directly, so a null
@@ -312,29 +311,48 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
     }
 
     /**
-     * Groups the records sharing a header key by each factor row's text. Two records that share
-     * any single row end up in the same group, even if their other rows differ.
+     * Groups the records sharing a header key by the same rule as the stored-record check: both
+     * without factor rows, or the same factor codes with at least one shared value for each.
      */
     private void checkInvoiceInfoEntry(String key, Map<String, List<ExtendedDataEntity>> groups, Map<String, List<ExtendedDataEntity>> repeatItems) {
         List<ExtendedDataEntity> dataEntities = groups.get(key);
-        Map<String, List<ExtendedDataEntity>> entryGroups = new HashMap<>();
+        List<Map<String, Set<String>>> groupFactors = new ArrayList<>();
+        List<List<ExtendedDataEntity>> entryGroups = new ArrayList<>();
+        List<String> entryKeys = new ArrayList<>();
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             // 发票因素
             DynamicObjectCollection invoiceOtherFactors = dataEntity.getDynamicObjectCollection("entryentity");
+            Map<String, Set<String>> factorMap = Maps.newHashMap();
             if (invoiceOtherFactors != null && !invoiceOtherFactors.isEmpty()) {
                 for (DynamicObject goodName : invoiceOtherFactors) {
                     // 找到相同
-                    this.checkInvoiceFactor(goodName, entryGroups, extendedDataEntity);
+                    this.invoiceOtherFactor(goodName, factorMap);
                 }
+            }
+            int found = -1;
+            List<String> same = Lists.newArrayList();
+            for (int g = 0; g < groupFactors.size() && found < 0; g++) {
+                same.clear();
+                this.isRepeat(factorMap.entrySet().iterator(), groupFactors.get(g).entrySet().iterator(), same);
+                if (!same.isEmpty() || (factorMap.isEmpty() && groupFactors.get(g).isEmpty())) {
+                    found = g;
+                }
+            }
+            if (found < 0) {
+                groupFactors.add(factorMap);
+                entryGroups.add(Lists.newArrayList(extendedDataEntity));
+                entryKeys.add("");
+            } else {
+                entryGroups.get(found).add(extendedDataEntity);
+                entryKeys.set(found, StringUtils.join(same, "，"));
             }
         }
         /** 从发票因素分组中选取最终报错信息 **/
-        for (Map.Entry<String, List<ExtendedDataEntity>> entry : entryGroups.entrySet()) {
-            List<ExtendedDataEntity> items = entry.getValue();
-            if (items != null && items.size() > 1) {
+        for (int g = 0; g < entryGroups.size(); g++) {
+            if (entryGroups.get(g).size() > 1) {
                 // 如果存在子表信息相同，将原key加到子表的key上，可以将相同发票因素和基本判中因素的情况都单独汇总起来
-                repeatItems.put(key + entry.getKey(), items);
+                repeatItems.put(key + entryKeys.get(g), entryGroups.get(g));
             }
         }
     }
