@@ -37,7 +37,7 @@ public class ProjectBillValidator extends AbstractValidator {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
 		// A null or empty batch passes with no messages.
 		if (dataEntities != null && dataEntities.length > 0) {
-			for (ExtendedDataEntity dataEntity : dataEntities) {
+			nextBill: for (ExtendedDataEntity dataEntity : dataEntities) {
 				DynamicObject bill = dataEntity.getDataEntity();
 				if (ErEntityTypeUtils.isApplyProjectBill(bill.getDataEntityType().getName())) {
 					String detailType = bill.getString("detailtype");// 业务类型
@@ -105,9 +105,9 @@ public class ProjectBillValidator extends AbstractValidator {
 									if (exp.getBigDecimal("expenseamount")
 											.add(exp.getBigDecimal("entrychangeableamount"))
 											.compareTo(BigDecimal.ZERO) < 0) {
-										// This is a return, not a continue, so validation of the
-										// rest of the batch stops here too.
-										return;
+										// Skips only this bill; the rest of the batch is still
+										// validated.
+										continue nextBill;
 									}
 								}
 								BigDecimal currexpenseamount = AmountUtils.getEntryAmount(expenseentry,
