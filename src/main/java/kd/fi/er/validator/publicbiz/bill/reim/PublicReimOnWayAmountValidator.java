@@ -31,10 +31,9 @@ public class PublicReimOnWayAmountValidator extends AbstractValidator {
     ExtendedDataEntity[] dataEntitys = getDataEntities();
     for (ExtendedDataEntity dataEntity : dataEntitys) {
       DynamicObject bill = dataEntity.getDataEntity();
-      // This is a return, not a continue, so a red-offset bill also ends validation for the bills
-      // after it in the batch.
+      // A red-offset bill is skipped; the bills after it in the batch are still validated.
       if (bill.getBoolean("isredoffset")) { // 红冲单不做校验
-        return;
+        continue;
       }
 
       // The mode is read per bill. "2" checks available amount, "3" skips the project bill limit,
