@@ -133,6 +133,33 @@ class PublicBizBillOpTest {
             objects(s).getJSONObject(0).getJSONArray("projectentryentity").getJSONObject(0).put("projectcanamount", new BigDecimal("400"));
             objects(s).fluentRemove(3).fluentRemove(2);
         })));
+        assertEquals("合同台账至少有一个甲方和一个乙方，请检查数据。;付款比例合计必须等于100%，请先修改付款比例。", messages(run("contract-submit", s -> {
+            objects(s).getJSONObject(3).put("paybyrata", true);
+            objects(s).getJSONObject(3).put("contractcode", "C-12");
+            objects(s).fluentRemove(1).fluentRemove(0);
+        })));
+    }
+
+    @Test
+    void signingWithoutPartyRowsStillSignsEveryContract() {
+        run("contract-sign-submit", s -> objects(s).getJSONObject(0).put("contractpartyentry", new JSONArray()));
+        assertEquals("F", load("er_contractbill", 500).getString("billstatus"));
+        assertEquals("F", load("er_contractbill", 501).getString("billstatus"));
+    }
+
+    @Test
+    void publicSaveChecksTheBillsAfterAnUncoveredRow() {
+        OperationResult result = run("publicreim-save", s -> objects(s).getJSONObject(0).getJSONArray("expenseentryentity").getJSONObject(0).put("wbsrcentryid", 99));
+        assertEquals("费用明细分录：1行，没有找到对应的收款信息;往来单位与发票信息第2行开票公司不一致，请修改后提交。;收款信息分录中1行的付款金额大于报销金额不能进行付款。", messages(result));
+        assertEquals(1, result.getSuccessPkIds().size());
+    }
+
+    @Test
+    void projectAuditChecksTheBillsAfterANegativeChangeRow() {
+        OperationResult result = run("project-audit", s -> s.getJSONObject("data").getJSONArray("er_applyprojectbill").getJSONObject(2)
+                .getJSONArray("expenseentryentity").getJSONObject(0).put("entrychangeableamount", new BigDecimal("-300")));
+        assertEquals("变更金额本位币合计不允许超出立项单“LX-700”可用金额。", messages(result));
+        assertEquals(2, result.getSuccessPkIds().size());
     }
 
     @Test
