@@ -2,6 +2,7 @@ package kd.fi.er.opplugin.daily.web.importplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,6 +37,10 @@ class BillImportTest {
         ImportLogger logger = new ImportLogger();
         plugin.execute(rows, logger);
         return logger;
+    }
+
+    private static JSONObject row(JSONObject scenario, int index) {
+        return scenario.getJSONObject("import").getJSONArray("rows").getJSONObject(index);
     }
 
     private static List<String> messages(ImportLogger logger) {
@@ -92,5 +97,39 @@ class BillImportTest {
         ImportLogger logger = run("import-contract", s -> s.getJSONObject("import").getJSONArray("rows").getJSONObject(2)
                 .getJSONArray("expenseentryentity").getJSONObject(0).put("expenseitem", JSON.parseObject("{\"number\": \"EI09\"}")));
         assertEquals(Collections.singletonList("row 3: 编码为EI09的费用项目不存在。"), messages(logger));
+    }
+
+    @Test
+    void aRowsTaxIsTakenOutOfThePublicReimbursementsAmountBeforeTax() throws Throwable {
+        run("import-public-reimburse", s -> row(s, 0).getJSONArray("expenseentryentity").getJSONObject(0).put("taxamount", "60"));
+        assertEquals(0, new BigDecimal("940").compareTo(Store.find("er_publicreimbursebill").get(0)
+                .getDynamicObjectCollection("expenseentryentity").get(0).getBigDecimal("orientryamount")));
+    }
+
+    @Test
+    void aTripBillWithABadRateIsLoggedAndNotSaved() throws Throwable {
+        ImportLogger logger = run("import-trip-reimburse", s -> {
+            s.getJSONObject("data").getJSONArray("bd_currency").add(JSON.parseObject("{\"id\": 2, \"number\": \"USD\", \"amtprecision\": 2}"));
+            JSONObject trip = row(s, 0).getJSONArray("tripentry").getJSONObject(0);
+            trip.put("tripcurrency", JSON.parseObject("{\"number\": \"USD\"}"));
+            trip.put("tripexchangerate", "x");
+        });
+        assertEquals("row 1: 汇率格式错误。", messages(logger).get(0));
+        assertEquals(1, Store.find("er_tripreimbursebill").size());
+    }
+
+    @Test
+    void aContractsCurrencyIsTheBaseCurrencyOfItsCostCompany() throws Throwable {
+        run("import-contract", s -> {
+            JSONObject data = s.getJSONObject("data");
+            data.getJSONArray("bd_currency").add(JSON.parseObject("{\"id\": 2, \"number\": \"USD\", \"amtprecision\": 2}"));
+            data.getJSONArray("bos_org").add(JSON.parseObject("{\"id\": 300, \"number\": \"C2\", \"iscompany\": true, \"isaccounting\": true, \"basecurrency\": {\"id\": 2}}"));
+            data.getJSONArray("bos_org").add(JSON.parseObject("{\"id\": 400, \"number\": \"D2\", \"parent\": {\"id\": 300}}"));
+            row(s, 0).put("costdept", JSON.parseObject("{\"number\": \"D2\"}"));
+            row(s, 0).getJSONArray("expenseentryentity").getJSONObject(0).put("entrycurrency", JSON.parseObject("{\"number\": \"USD\"}"));
+        });
+        DynamicObject contract = Store.find("er_contractbill").get(0);
+        assertEquals(300L, contract.getLong("costcompany.id"));
+        assertEquals(2L, contract.getLong("currency.id"));
     }
 }
