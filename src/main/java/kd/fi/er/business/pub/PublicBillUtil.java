@@ -4,6 +4,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -99,8 +100,9 @@ public class PublicBillUtil {
 
     /** 刷新全部合同台账单（框架合同除外）的金额 */
     public static void upgradeAllContractData() {
-        DynamicObject[] contracts = BusinessDataServiceHelper.load("er_contractbill", "",
-                new QFilter[]{new QFilter("frameworkcontract", "!=", true)});
+        DynamicObject[] contracts = BusinessDataServiceHelper.load(Arrays.stream(BusinessDataServiceHelper.load("er_contractbill", "id",
+                new QFilter[]{new QFilter("frameworkcontract", "!=", true)})).map(DynamicObject::getPkValue).toArray(),
+                EntityMetadataCache.getDataEntityType("er_contractbill"));
         for (DynamicObject contract : contracts) {
             upgradeContractData(contract);
         }
@@ -109,7 +111,8 @@ public class PublicBillUtil {
 
     /** 刷新全部立项单的金额 */
     public static void upgradeApplyProjectData() {
-        DynamicObject[] projects = BusinessDataServiceHelper.load("er_applyprojectbill", "", new QFilter[0]);
+        DynamicObject[] projects = BusinessDataServiceHelper.load(Arrays.stream(BusinessDataServiceHelper.load("er_applyprojectbill", "id",
+                new QFilter[0])).map(DynamicObject::getPkValue).toArray(), EntityMetadataCache.getDataEntityType("er_applyprojectbill"));
         for (DynamicObject project : projects) {
             upgradeApplyProjectData(project);
         }
