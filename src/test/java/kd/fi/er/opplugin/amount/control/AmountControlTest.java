@@ -96,6 +96,9 @@ class AmountControlTest {
         assertEquals("上海;经理", field("er_standard", (Long) result.getSuccessPkIds().get(0), "dimension"));
         OperationResult same = saveNew("er_standard", "[" + standard("'city': {'id': 601}, ", "'level': {'id': 701}") + "]");
         assertEquals(Arrays.asList("存在相同的记录，请至少修改一项。"), messages(same));
+        OperationResult afterEmpty = saveNew("er_standard", "[" + standard("'city': {'id': 602}, ", "'level': null") + ", "
+                + standard("'city': {'id': 601}, ", "'level': {'id': 701}") + "]");
+        assertEquals(Arrays.asList("level没有填写。", "存在相同的记录，请至少修改一项。"), messages(afterEmpty));
     }
 
     @Test
@@ -207,6 +210,36 @@ class AmountControlTest {
         assertEquals(Boolean.FALSE, field("er_dailyapplybill", 2001L, "stdover"));
         store("{'er_dailyapplybill': [" + applyBill(2004, 72, "'city': {'id': 601}, " + STAND, "") + "]}");
         assertEquals(Arrays.asList("第[1]行已超费用控制次数，已使用单据：[SQ2001]"), messages(run("submit", "er_dailyapplybill", 2004L)));
+    }
+
+    @Test
+    void feeStandardChecksGoOnAfterABillWithoutCompanyAndCountOnlyTheSameAppliersBills() {
+        store("{" + FEE_DATA + ", 'er_dailyapplybill': [" + applyBill(2001, 72, "'city': {'id': 601}, " + STAND, "").replace("'company': {'id': 100}, ", "") + ", "
+                + applyBill(2002, 72, "'city': {'id': 602}, 'expenseamount': 450, " + STAND, "") + "]}");
+        assertTrue(messages(run("submit", "er_dailyapplybill", 2001L, 2002L)).contains("第1行，“expenseamount”超出“controlamt”。"));
+        assertEquals("A", field("er_dailyapplybill", 2002L, "billstatus"));
+        store("{'er_dailyapplybill': [" + applyBill(2003, 72, "'city': {'id': 601}, " + STAND, "") + ", "
+                + applyBill(2004, 72, "'city': {'id': 601}, " + STAND, "").replace("'applier': {'id': 11}", "'applier': {'id': 12}") + "]}");
+        assertEquals(Arrays.asList(), messages(run("submit", "er_dailyapplybill", 2003L, 2004L)));
+    }
+
+    private static final String SUM_STAND = "'er_standard': [{'id': 402, 'ctlperiod': 'M', 'summarycontrol': true}]";
+
+    private static String sumRow(int rowId, long amount) {
+        return "'id': " + rowId + ", 'city': {'id': 60" + rowId + "}, 'expenseamount': " + amount + ".0, 'controlamt': 400.0, 'feestandid': {'id': 402}";
+    }
+
+    @Test
+    void onlyTheBillsOverTheirSummaryStandardAreMarkedStdover() {
+        store("{" + FEE_DATA + ", 'er_dailyapplybill': [" + applyBill(2001, 72, sumRow(1, 450), "") + ", " + applyBill(2002, 72, sumRow(2, 300), "") + "], " + SUM_STAND + "}");
+        store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'feestandardcontroltype': '3'}]}");
+        assertTrue(run("submit", "er_dailyapplybill", 2001L, 2002L).isSuccess());
+        assertEquals(Boolean.TRUE, field("er_dailyapplybill", 2001L, "stdover"));
+        assertEquals(Boolean.FALSE, field("er_dailyapplybill", 2002L, "stdover"));
+        String bill = applyBill(2003, 72, sumRow(3, 450), "").replace("'id': 2003, ", "");
+        assertTrue(OperationServiceHelper.executeOperate("submit", "er_dailyapplybill",
+                JsonData.toObjects("er_dailyapplybill", JSON.parseArray(json("[" + bill + "]"))), OperateOption.create()).isSuccess());
+        assertEquals(Boolean.TRUE, Store.find("er_dailyapplybill").get(2).get("stdover"));
     }
 
     @Test
