@@ -77,7 +77,7 @@ public class BillSupplementSavePlugin extends  BillOpPlugin{
                     DynamicObject bill = dataEntity.getDataEntity();
                     DynamicObject company = bill.getDynamicObject("company");
                     if (company == null) {
-                        return;
+                        continue;
                     }
                     // Assumes the company primary key is a Long. Any other key type throws
                     // ClassCastException.

@@ -22,9 +22,7 @@ public class TripReimburseCheckOrderValidator extends AbstractValidator {
             String warningStr = TripNotReimbursedOrderUtil.getNotUsedOrderWarningStrByOrderNum(dynamicObject);
             if (StringUtils.isNotBlank(warningStr)){
                 this.addMessage(dataEntity,warningStr);
-                // Stops after the first bill with a warning, so later bills in the batch get no
-                // message.
-                return;
+                continue;
             }
         }
     }
