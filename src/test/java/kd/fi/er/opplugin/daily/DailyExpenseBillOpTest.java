@@ -365,4 +365,27 @@ class DailyExpenseBillOpTest {
         assertEquals("收款信息分录累计核定金额不等于本次核定付款金额。", result.getAllErrorInfo().get(0).getMessage());
         assertEquals("F", field("er_applypaybill", 398, "billstatus"));
     }
+
+    @Test
+    void aBillWithoutCompanyDoesNotLetLaterBillsSkipTheAmountChecks() {
+        OperationResult result = Scenarios.run("dailyreim-saveapprove-amountcheck",
+                s -> s.getJSONObject("data").getJSONArray("er_dailyreimbursebill").getJSONObject(0).remove("company"));
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertTrue(result.getAllErrorInfo().stream().anyMatch(e -> e.getMessage().equals("收款信息的收款金额之和不等于付款金额。")));
+    }
+
+    @Test
+    void everyBillWithADisabledPayeeIsRefused() {
+        store("{\"bd_customer\": [{\"id\": 61, \"enable\": false}]}");
+        String bill = "{\"company\": {\"id\": 100}, \"costcompany\": {\"id\": 100}, \"accountentry\": [{\"payertype\": \"bd_customer\", \"customer\": {\"id\": 61}}]}";
+        OperationResult result = runNew("submit", "er_publicreimbursebill", "[" + bill + ", " + bill + "]");
+        assertEquals(2, result.getAllErrorInfo().stream().filter(i -> i.getMessage().equals("收款信息第1行收款人信息已禁用，请修改后再提交。")).count());
+    }
+
+    @Test
+    void payWithoutReceiptRowsIsCheckedOnEveryBill() {
+        OperationResult result = Scenarios.run("reimentry-submit-reim", s -> s.getJSONObject("data").getJSONArray("er_dailyreimbursebill").getJSONObject(0)
+                .put("payamount", 100.0));
+        assertEquals(2, result.getAllErrorInfo().stream().filter(e -> e.getMessage().equals("请填写收款信息")).count());
+    }
 }

@@ -321,4 +321,13 @@ class BaseSettingsSaveTest {
         assertEquals(1, Store.find("er_tripvehicletype").size());
         assertNull(load("er_tripvehicletype", 131));
     }
+
+    @Test
+    void everyImageTemplateOfABatchIsChecked() {
+        String a = row("billstatus", "A", "0");
+        String data = "{bos_entitymeta: [{id: 'D', number: 'er_dailyreimbursebill'}], er_image_tpl: [" + tpl("100", cond(a)).replace("{createorg", "{id: 71, createorg") + "]}";
+        OperationResult result = save("er_image_tpl", data, "[" + tpl("200", cond(a)) + ", " + tpl("100", cond(a)) + "]");
+        assertEquals(Arrays.asList("“创建组织”、“控制策略”、“单据”和“条件”的组合值与其他表单重复，请至少修改一项。"), messages(result));
+        assertEquals(1, result.getAllErrorInfo().get(0).getDataEntityIndex());
+    }
 }

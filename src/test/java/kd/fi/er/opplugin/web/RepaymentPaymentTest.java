@@ -369,4 +369,11 @@ class RepaymentPaymentTest {
                 + String.format(bill, 703, 110, 120).replace("\"billstatus\"", "\"expensesassumeshowtypes\": \"2\", \"billstatus\"") + "]}";
         assertEquals(Arrays.asList("第1行费用承担部门已禁用，请重新填写后提交。"), messages(run("submit", "er_dailyloanbill", byEntry, 703L)));
     }
+
+    @Test
+    void aBillWithoutCompanyDoesNotStopTheOrgChecksOfLaterBills() {
+        OperationResult result = Scenarios.run("orgcheck-submit-reim", s -> s.getJSONObject("data").getJSONArray("er_dailyreimbursebill").getJSONObject(0).remove("company"));
+        assertTrue(messages(result).containsAll(Arrays.asList("第2行费用承担部门已禁用，请重新填写后提交。", "单头“部门”已封存，请重新填写后提交。")));
+        assertTrue(result.getSuccessPkIds().isEmpty());
+    }
 }

@@ -307,4 +307,25 @@ class TripReimburseOpTest {
         assertEquals(Arrays.asList(301L), Store.find("botp_bfrelation").stream().map(r -> r.getLong("sbillid")).collect(Collectors.toList()));
         assertEquals("D", status(901));
     }
+
+    @Test
+    void everyBillOfABatchIsChecked() {
+        JSONObject receive = bill(631);
+        receive.getJSONArray("accountentry").getJSONObject(0).put("receiveamount", 200);
+        JSONObject tax = bill(632);
+        row(tax).put("expenseitem", JSON.parseObject("{'id':33}"));
+        row(tax).put("taxamount", 400);
+        OperationResult result = run("submit", receive, tax);
+        assertTrue(messages(result).contains("报销金额必须大于税额。"));
+        assertTrue(result.getSuccessPkIds().isEmpty());
+    }
+
+    @Test
+    void aTripWithoutStartIsReportedNotComparedWithThePreviousOne() {
+        param("tripdatecontrol", "true");
+        param("enabletripstandard", "true");
+        JSONObject noStart = bill(652);
+        noStart.getJSONArray("tripentry").add(JSON.parseObject("{'id':6522,'tripentryarea':{'id':9},'enddate':'2026-11-05','tripamount':0,'entryentity':[]}"));
+        assertTrue(messages(run("submit", noStart)).contains("第2段行程开始时间，结束时间不能为空。"));
+    }
 }

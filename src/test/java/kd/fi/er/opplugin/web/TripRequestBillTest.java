@@ -248,4 +248,11 @@ class TripRequestBillTest {
                 .map(r -> r.getLong("fbasedataid")).collect(Collectors.toList()));
         assertEquals(2L, load(BILL, 12).getLong("applier"));
     }
+
+    @Test
+    void aRowWithoutStartIsNotComparedWithThePreviousTrip() {
+        OperationResult result = Scenarios.run("tripreq-submit", s -> s.getJSONObject("operation").getJSONArray("objects").getJSONObject(2)
+                .getJSONArray("tripentry").getJSONObject(1).remove("startdate"));
+        assertEquals(Arrays.asList(11L, 12L, 13L), result.getSuccessPkIds());
+    }
 }

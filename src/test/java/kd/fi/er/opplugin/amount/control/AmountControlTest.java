@@ -345,4 +345,11 @@ class AmountControlTest {
         store("{" + String.format(QUOTA_PARAMS, "3") + "}");
         assertTrue(saveNew("er_dailyreimbursebill", "[" + reimBill(0, "D", 13, 10, "$Y-02-01") + "]").isSuccess());
     }
+
+    @Test
+    void aRowWithoutDateDoesNotEndThePastYearCheck() {
+        store("{'er_parameter': [{'id': 1, 'org': {'id': 100}, 'isreimburselimitcontrol': true}], 'er_publicreimbursebill': ["
+                + reimBill(4004, "A", 11, 1, "$L-12-10").replace("'expenseentryentity': [{", "'expenseentryentity': [{'expenseitem': {'id': 501}, 'expenseamount': 0.0, 'currexpenseamount': 0.0}, {") + "]}");
+        assertEquals(Arrays.asList("额度不允许跨年报销，请修改费用发生日期。"), messages(run("submit", "er_publicreimbursebill", 4004L)));
+    }
 }
