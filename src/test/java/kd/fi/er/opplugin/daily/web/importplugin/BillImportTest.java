@@ -132,4 +132,11 @@ class BillImportTest {
         assertEquals(300L, contract.getLong("costcompany.id"));
         assertEquals(2L, contract.getLong("currency.id"));
     }
+
+    @Test
+    void aContractWithoutExpenseRowsIsRefusedAlone() throws Throwable {
+        ImportLogger logger = run("import-contract", s -> row(s, 0).remove("expenseentryentity"));
+        assertEquals("row 1: 费用明细分录不能为空。", messages(logger).get(0));
+        assertEquals(1, Store.find("er_contractbill").size());
+    }
 }
