@@ -78,7 +78,7 @@ public class ErBillCheckExpItemCanUseValidator extends AbstractValidator {
                 if ((relExpenseItems = enableExpItemMap.get(costDept)) == null) {
                     enableExpItemMap.put(costDept, (relExpenseItems = ExpenseItemServiceHelper.getAllEnableExpItemNoLeaf(row)));
                 }
-                DynamicObject expenseItem = (DynamicObject) row.getDynamicObject("expenseitem");
+                DynamicObject expenseItem = row.getDynamicObject("expenseitem");
                 Long expenseItemId = ErCommonUtils.getPk(expenseItem);
 
                 // Rows without an expense item are not flagged.

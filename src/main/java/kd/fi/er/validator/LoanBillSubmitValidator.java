@@ -118,8 +118,8 @@ public class LoanBillSubmitValidator extends AbstractValidator {
                         // contract and expense row uses one currency.
                         if (WriteOffTypeEnum.ORGI_WO.getValue().equals(writeOffType)&&contracts != null && contracts.size() > 0) {
 
-                            Set<Long> concurrency = (Set<Long>) contracts.stream().map(v -> (Long) ((DynamicObject) v.get("contractexpcurrency")).getPkValue()).collect(Collectors.toSet());
-                            Set<Long> expcurrency = (Set<Long>) expenseEntrys.stream().map(p -> (Long) ((DynamicObject) p.get("entrycurrency")).getPkValue()).collect(Collectors.toSet());
+                            Set<Long> concurrency = contracts.stream().map(v -> (Long) ((DynamicObject) v.get("contractexpcurrency")).getPkValue()).collect(Collectors.toSet());
+                            Set<Long> expcurrency = expenseEntrys.stream().map(p -> (Long) ((DynamicObject) p.get("entrycurrency")).getPkValue()).collect(Collectors.toSet());
                             Set<Long> totalIds = Sets.newHashSet();
                             totalIds.addAll(concurrency);
                             totalIds.addAll(expcurrency);

@@ -178,7 +178,7 @@ public class ErTripReimburseBillUnsubmitOp extends AbstractOperationServicePlugI
                     /**
                      * 原状态为D的单据，不反写申请单
                      */
-                    String beforeStatus = (String) ErCommonUtils.getKeyValueFromAppCache("beforetrip_reimburse_unsubmit_"+pkValue,String.class);
+                    String beforeStatus = ErCommonUtils.getKeyValueFromAppCache("beforetrip_reimburse_unsubmit_"+pkValue,String.class);
                     // The status saved before the transaction decides the write-back. A bill that
                     // was "D" beforehand does not write back to the request bill. A missing cache
                     // entry (null) does not equal "D", so the write-back runs.

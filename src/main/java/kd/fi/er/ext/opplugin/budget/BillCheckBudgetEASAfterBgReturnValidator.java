@@ -34,7 +34,7 @@ public class BillCheckBudgetEASAfterBgReturnValidator extends AbstractValidator 
                     if (response != null) {
                         // A null reply leaves isoverbudget untouched, and a reply without
                         // isOverBudget sets it to null.
-                        JSONObject responseJson = (JSONObject) SerializationUtils.fromJsonString(response.toString(), JSONObject.class);
+                        JSONObject responseJson = SerializationUtils.fromJsonString(response.toString(), JSONObject.class);
                         // This check does not skip shared-budget ISC numbers and always calls the
                         // EAS facade, never the budget flow service.
                         srcBill.set("isoverbudget", responseJson.getBoolean("isOverBudget"));

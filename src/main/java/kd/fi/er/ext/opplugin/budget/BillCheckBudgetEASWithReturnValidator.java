@@ -51,7 +51,7 @@ public class BillCheckBudgetEASWithReturnValidator extends AbstractValidator {
                     // not a JSON object fails the cast and ends up in the over-budget branch
                     // below.
                     if (response != null) {
-                        JSONObject responseJson = (JSONObject) SerializationUtils.fromJsonString(response.toString(), JSONObject.class);
+                        JSONObject responseJson = SerializationUtils.fromJsonString(response.toString(), JSONObject.class);
                         // The over-budget flag is stored and does not by itself add an error, so
                         // the bill still passes validation unless an exception is thrown.
                         srcBill.set("isoverbudget", responseJson.getBoolean("isOverBudget"));

@@ -47,11 +47,11 @@ public class SubmitBillCheckEASBudgetOp extends AbstractOperationServicePlugIn {
                         targetJson = IscHelper.buildTargetBillJson(srcBill,number);
 					}
 					catch (KDBizException e) {
-						this.addErrorMessage((ExtendedDataEntity) billEntity, e.getMessage());
+						this.addErrorMessage(billEntity, e.getMessage());
 						continue;
 					}catch(RuntimeException e){
                         SubmitBillCheckEASBudgetOp.logger.info("EAS集成,预算检查失败:获取目标系统连接超时,异常信息为:"+e.getMessage());
-                        this.addErrorMessage((ExtendedDataEntity) billEntity,ResManager.loadKDString("预算检查失败：获取目标系统连接超时，请联系管理员。","SubmitBillCheckEASBudgetOp_0","fi-er-opplugin",new Object[0]));
+                        this.addErrorMessage(billEntity,ResManager.loadKDString("预算检查失败：获取目标系统连接超时，请联系管理员。","SubmitBillCheckEASBudgetOp_0","fi-er-opplugin",new Object[0]));
 						continue;
                     }											
 					try {
@@ -64,7 +64,7 @@ public class SubmitBillCheckEASBudgetOp extends AbstractOperationServicePlugIn {
 							linkMap = IscHelper.getIscLinkMap(number);
 						}
 						if (linkMap == null || linkMap.size() < 1) {//两个都为空
-							this.addErrorMessage((ExtendedDataEntity) billEntity, ResManager.loadKDString("预算检查失败：未获取到目标系统连接配置信息，请联系管理员。","SubmitBillCheckEASBudgetOp_1","fi-er-opplugin",new Object[0]));
+							this.addErrorMessage(billEntity, ResManager.loadKDString("预算检查失败：未获取到目标系统连接配置信息，请联系管理员。","SubmitBillCheckEASBudgetOp_1","fi-er-opplugin",new Object[0]));
 							continue;
 						}	
 						IscHelper.doEASFacade("checkEASBillBudget", targetJson);
@@ -76,9 +76,9 @@ public class SubmitBillCheckEASBudgetOp extends AbstractOperationServicePlugIn {
 						// connection errors, still reads as insufficient budget.
 						int start = detail.lastIndexOf("BgControlException:");
 						if(start==-1){
-							this.addErrorMessage((ExtendedDataEntity) billEntity, String.format(ResManager.loadKDString("预算不足，请联系管理员。", "EM-W-051134","fi-er-opplugin",new Object[0])));
+							this.addErrorMessage(billEntity, String.format(ResManager.loadKDString("预算不足，请联系管理员。", "EM-W-051134","fi-er-opplugin",new Object[0])));
 						}else{
-							this.addErrorMessage((ExtendedDataEntity)billEntity, String.format(ResManager.loadKDString("预算不足,请联系管理员!详细信息为:%s", "SubmitBillCheckEASBudgetOp_2","fi-er-opplugin",new Object[0]),IscHelper.getExceptionDescription(detail)));
+							this.addErrorMessage(billEntity, String.format(ResManager.loadKDString("预算不足,请联系管理员!详细信息为:%s", "SubmitBillCheckEASBudgetOp_2","fi-er-opplugin",new Object[0]),IscHelper.getExceptionDescription(detail)));
 						}						
 					}
 				}

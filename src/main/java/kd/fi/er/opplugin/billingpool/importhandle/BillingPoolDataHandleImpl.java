@@ -336,7 +336,7 @@ public class BillingPoolDataHandleImpl implements BillingPoolDataHandle {
         if (jsonOrg != null && jsonOrg.getString(NUMBER) != null) {
             // A department that is entered must be one of the applicant's own departments, taken
             // from the applicant's entry rows.
-            Set<String> orgNumbers = (Set<String>) user.getDynamicObjectCollection("entryentity").stream().map(v -> v.getDynamicObject("dpt").getString(NUMBER)).collect(Collectors.toSet());
+            Set<String> orgNumbers = user.getDynamicObjectCollection("entryentity").stream().map(v -> v.getDynamicObject("dpt").getString(NUMBER)).collect(Collectors.toSet());
             String orgNumber = jsonOrg.getString(NUMBER);
             if (!orgNumbers.contains(orgNumber)) {
                 fail(data.getStartIndex(), iterator, logger, ResManager.loadKDString("申请人部门不存在。", "ErBillBaseImportHandle_27", "fi-er-opplugin"));

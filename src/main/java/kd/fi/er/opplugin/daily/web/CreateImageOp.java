@@ -171,7 +171,7 @@ public class CreateImageOp extends AbstractOperationServicePlugIn {
                     // If there is no row, nothing is deleted.
                     DynamicObject billImageMap = QueryServiceHelper.queryOne("task_billimagemap", "imagenumber", filter.toArray());
                     if (null != billImageMap) {
-                        String imageNo = (String) billImageMap.getString("imagenumber");
+                        String imageNo = billImageMap.getString("imagenumber");
                         ImageServiceHelper.deleteImage(imageNo, RequestContext.get().getUserName(),null);
                     }
 

@@ -117,8 +117,8 @@ public class BillSavePlugin extends BillOpPlugin {
             // For bill types without an invoice entry, both sets are empty, so the diff is empty.
             boolean hasInvoiceEntry = dataEntity.getDynamicObjectType().getProperty("invoiceentry") != null;
             // 存在发票分录实体才取其值
-            Set<String> oldSerialNos = hasInvoiceEntry ? (Set<String>) oldBill.getDynamicObjectCollection("invoiceentry").stream().map(v -> v.getString("serialno")).collect(Collectors.toSet()) : Collections.emptySet();
-            Set<String> newSerialNos = hasInvoiceEntry ? (Set<String>) dataEntity.getDynamicObjectCollection("invoiceentry").stream().map(v -> v.getString("serialno")).collect(Collectors.toSet()) : Collections.emptySet();
+            Set<String> oldSerialNos = hasInvoiceEntry ? oldBill.getDynamicObjectCollection("invoiceentry").stream().map(v -> v.getString("serialno")).collect(Collectors.toSet()) : Collections.emptySet();
+            Set<String> newSerialNos = hasInvoiceEntry ? dataEntity.getDynamicObjectCollection("invoiceentry").stream().map(v -> v.getString("serialno")).collect(Collectors.toSet()) : Collections.emptySet();
             // The diff holds serial numbers in the stored bill but not in the new one. For
             // example, old {A, B} and new {B, C} give {A}. It is only logged.
             Set<String> diff = new HashSet<String>(oldSerialNos);

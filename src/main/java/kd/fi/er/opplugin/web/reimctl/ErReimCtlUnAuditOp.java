@@ -254,7 +254,7 @@ public class ErReimCtlUnAuditOp extends AbstractOperationServicePlugIn {
 			QFilter qf = new QFilter("id", "in", srcBillIds);
 			// The source bills are loaded as the same entity type as the current operation, and
 			// only id and auditStatus are read.
-			DynamicObject[] bills = (DynamicObject[]) BusinessDataServiceHelper.load(this.billEntityType.getName(),
+			DynamicObject[] bills = BusinessDataServiceHelper.load(this.billEntityType.getName(),
 							"id,auditStatus", new QFilter[] {qf});
 			for (int i = 0, len = bills.length; i < len; i++) {
 				DynamicObject applyBill = bills[i];

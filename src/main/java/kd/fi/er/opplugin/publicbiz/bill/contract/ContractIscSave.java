@@ -40,7 +40,7 @@ public class ContractIscSave extends AbstractOperationServicePlugIn{
 		Boolean purcontractIscErcontract=ErStdConfig.getPurcontractIscErcontract();
         for (DynamicObject dataEntity : dataEntities) {
             //获取业务组织，用于编码规则
-            DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
+            DynamicObject org = dataEntity.getDynamicObject("org");
             // A number is generated only when billno is empty, so re-saving keeps the existing
             // number. The code rule is resolved for the bill's org, so org must be set.
             if(dataEntity.get("billno")==null|| dataEntity.getString("billno").equals("")) {
@@ -49,9 +49,9 @@ public class ContractIscSave extends AbstractOperationServicePlugIn{
                 dataEntity.set("billno", CodeRuleServiceHelper.getNumber(codeRuleInfo,  dataEntity));
             }
             //返写时汇率
-            BigDecimal changerate = (BigDecimal) dataEntity.getBigDecimal("changerate");
+            BigDecimal changerate = dataEntity.getBigDecimal("changerate");
             //报价方式
-            String quotetype = (String) dataEntity.getString("quotetype");
+            String quotetype = dataEntity.getString("quotetype");
             //是否按费用承担比例进行报销
             Boolean paybyrata = dataEntity.getBoolean("paybyrata");
             //框架合同
@@ -70,7 +70,7 @@ public class ContractIscSave extends AbstractOperationServicePlugIn{
                 for (int i = 0; i < expColl.size(); i++) {
                     DynamicObject expDynamicObject = expColl.get(i);
                     //原币金额=原币余额= 原申请金额=原可核销金额
-                    BigDecimal expenseamount = (BigDecimal) expDynamicObject.getBigDecimal("expenseamount");
+                    BigDecimal expenseamount = expDynamicObject.getBigDecimal("expenseamount");
                     //本位币
                     BigDecimal currexpenseamount = BigDecimal.ZERO;
                     // quotetype "0" multiplies by the rate: 100 × 6.5 = 650.0000000000. Any other
@@ -87,17 +87,17 @@ public class ContractIscSave extends AbstractOperationServicePlugIn{
                     //本位币金额=本位币余额=本位币申请金额=本位币可核销金额
                     expDynamicObject.set("currexpenseamount", currexpenseamount);
                     //原币合同报销剩余额=原币未报销金额
-                    expDynamicObject.set("orgiexpebalanceamount", expenseamount.subtract((BigDecimal) expDynamicObject.getBigDecimal("reimbursedamount")));
+                    expDynamicObject.set("orgiexpebalanceamount", expenseamount.subtract(expDynamicObject.getBigDecimal("reimbursedamount")));
                     // 本位币团体费用承担报销余额=本位币合同报销剩余额=本位币未报销金额
-                    expDynamicObject.set("expebalanceamount", currexpenseamount.subtract((BigDecimal) expDynamicObject.getBigDecimal("reimbursedcurramount")));
+                    expDynamicObject.set("expebalanceamount", currexpenseamount.subtract(expDynamicObject.getBigDecimal("reimbursedcurramount")));
                     //原币可核销金额=原币未挂借款金额
-                    expDynamicObject.set("canloanamount", expenseamount.subtract((BigDecimal) expDynamicObject.getBigDecimal("pushedamount")));
+                    expDynamicObject.set("canloanamount", expenseamount.subtract(expDynamicObject.getBigDecimal("pushedamount")));
                     //本位币可核销金额=本位币未挂借款金额
-                    expDynamicObject.set("canloancurramount", currexpenseamount.subtract((BigDecimal) expDynamicObject.getBigDecimal("pushedcurramount")));
+                    expDynamicObject.set("canloancurramount", currexpenseamount.subtract(expDynamicObject.getBigDecimal("pushedcurramount")));
                     //原币未付款金额=原币可付款金额
-                    expDynamicObject.set("oriexpnotpayamount", expenseamount.subtract((BigDecimal) expDynamicObject.getBigDecimal("oriexppayedamount")));
+                    expDynamicObject.set("oriexpnotpayamount", expenseamount.subtract(expDynamicObject.getBigDecimal("oriexppayedamount")));
                     //本位币未付款金额=本位币可付款金额
-                    expDynamicObject.set("expnotpayamount", currexpenseamount.subtract((BigDecimal) expDynamicObject.getBigDecimal("exppayedamount")));
+                    expDynamicObject.set("expnotpayamount", currexpenseamount.subtract(expDynamicObject.getBigDecimal("exppayedamount")));
                     //费用承担明细原币合同报销 金额（检查）
                     expDynamicObject.set("acexpeapproveamount", expenseamount);
                     //费用承担明细合同报销 金额（检查）
@@ -112,14 +112,14 @@ public class ContractIscSave extends AbstractOperationServicePlugIn{
                 }
                 // Header balances subtract the header-level used, loaned and paid amounts, not
                 // sums of the row-level ones.
-                dataEntity.set("oribalanceamount", contractamount.subtract((BigDecimal) dataEntity.getBigDecimal("oriusedamount")));
-                dataEntity.set("balanceamount", applyamount.subtract((BigDecimal) dataEntity.getBigDecimal("usedamount")));
-                dataEntity.set("oricanloanamount", contractamount.subtract((BigDecimal) dataEntity.getBigDecimal("oriloanedamount")));
-                dataEntity.set("billcanloanamount", applyamount.subtract((BigDecimal) dataEntity.getBigDecimal("loanedamount")));
-                dataEntity.set("orinotpayamount", contractamount.subtract((BigDecimal) dataEntity.getBigDecimal("oripayedamount")));
+                dataEntity.set("oribalanceamount", contractamount.subtract(dataEntity.getBigDecimal("oriusedamount")));
+                dataEntity.set("balanceamount", applyamount.subtract(dataEntity.getBigDecimal("usedamount")));
+                dataEntity.set("oricanloanamount", contractamount.subtract(dataEntity.getBigDecimal("oriloanedamount")));
+                dataEntity.set("billcanloanamount", applyamount.subtract(dataEntity.getBigDecimal("loanedamount")));
+                dataEntity.set("orinotpayamount", contractamount.subtract(dataEntity.getBigDecimal("oripayedamount")));
                 // This must run before the available amounts below, which read orinotpayamount and
                 // notpayamount back from the entity.
-                dataEntity.set("notpayamount", applyamount.subtract((BigDecimal) dataEntity.getBigDecimal("payedamount")));
+                dataEntity.set("notpayamount", applyamount.subtract(dataEntity.getBigDecimal("payedamount")));
 
                 //合同原币可付款金额
                 dataEntity.set("oriavailableamount",(((BigDecimal) dataEntity.getBigDecimal("orinotpayamount")).subtract((BigDecimal) dataEntity.getBigDecimal("orinonpayamount"))));

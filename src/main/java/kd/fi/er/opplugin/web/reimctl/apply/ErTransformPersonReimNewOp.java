@@ -149,7 +149,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                                 String key = "reimctlmonth" + j;
                                 // getBigDecimal is assumed never to return null for these month
                                 // fields; a null would throw at compareTo.
-                                BigDecimal amount = (BigDecimal) reimctlEntry.getBigDecimal(key);
+                                BigDecimal amount = reimctlEntry.getBigDecimal(key);
                                 // A zero month is treated as not requested, so it neither
                                 // conflicts within the bill nor is checked against stored quotas.
                                 if (amount.compareTo(BigDecimal.ZERO) == 0) {
@@ -214,7 +214,7 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
                             // control, with four quarter fields in place of twelve month fields.
                             for (int j = 1; j <= 4; j++) {
                                 String key = "reimctlquarter" + j;
-                                BigDecimal amount = (BigDecimal) reimctlEntry.getBigDecimal(key);
+                                BigDecimal amount = reimctlEntry.getBigDecimal(key);
                                 if (amount.compareTo(BigDecimal.ZERO) == 0) {
                                     continue;
                                 }
@@ -283,8 +283,8 @@ public class ErTransformPersonReimNewOp extends AbstractOperationServicePlugIn {
 
     protected String handleReimctlEntry(DynamicObject bill) {
         logger.info("额度明细分录赋值，开始");
-        DynamicObjectCollection expenseentryentity = (DynamicObjectCollection) bill.getDynamicObjectCollection("expenseentryentity");
-        DynamicObjectCollection reimctlentryentity = (DynamicObjectCollection) bill.getDynamicObjectCollection("reimctlentryentity");
+        DynamicObjectCollection expenseentryentity = bill.getDynamicObjectCollection("expenseentryentity");
+        DynamicObjectCollection reimctlentryentity = bill.getDynamicObjectCollection("reimctlentryentity");
         // The detail entries are rebuilt from scratch on every validation run, so anything entered
         // by hand in reimctlentryentity is discarded and the checks below only ever see rows
         // derived from the expense entries.

@@ -594,7 +594,7 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
     private String validateNumber(ImportBillData data, String fieldName, Map<String, Map<String, Object>> validData,
                                   String showName) {
         String validMsg = "";
-        String number = (String)data.getData().getJSONObject(fieldName).getString("number");
+        String number = data.getData().getJSONObject(fieldName).getString("number");
         DynamicObject DO = null;
         if (validData.get(fieldName) != null && ((Map)validData.get(fieldName)).containsKey(number))
             DO = (DynamicObject)((Map)validData.get(fieldName)).get(number);
