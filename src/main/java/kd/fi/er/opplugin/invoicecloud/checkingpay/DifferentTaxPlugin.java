@@ -94,17 +94,15 @@ public class DifferentTaxPlugin extends AbstractOperationServicePlugIn {
      * Rows with a null amount are skipped; an empty entry sums to zero.
      */
     private BigDecimal getSumAmount(DynamicObject d, String entryName, String field) {
-        BigDecimal actentryamount = d.getDynamicObjectCollection(entryName).stream().filter(m -> m.getBigDecimal(field) != null).map(n -> n.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
-        return actentryamount;
+        return d.getDynamicObjectCollection(entryName).stream().filter(m -> m.getBigDecimal(field) != null).map(n -> n.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     /**
      * Consumes the stream, so each call needs a new one.
      */
     private BigDecimal getSumAmount(Stream<DynamicObject> stream, String field) {
-        BigDecimal actentryamount = stream.filter(m -> m.getBigDecimal(field) != null).
+        return stream.filter(m -> m.getBigDecimal(field) != null).
                 map(n -> n.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
-        return actentryamount;
     }
 
 }

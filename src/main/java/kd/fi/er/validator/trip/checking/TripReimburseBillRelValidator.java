@@ -38,7 +38,6 @@ public class TripReimburseBillRelValidator extends AbstractValidator {
         }
         DynamicObjectCollection clearloanentry = dataEntity.getDataEntity().getDynamicObjectCollection("clearloanentry");
         //判断冲借款明细是否来源于出差申请单
-        boolean reslult = clearloanentry.stream().anyMatch(v -> "er_tripreqbill".equals(v.getString("srcbilltype")));
-        return reslult;
+        return clearloanentry.stream().anyMatch(v -> "er_tripreqbill".equals(v.getString("srcbilltype")));
     }
 }

@@ -24,8 +24,7 @@ public class ErApplyReimburseAmountUtil {
 		cal.setTime(date);
 
 		// Calendar.MONTH is zero-based, so one is added to get 1 to 12.
-		int month = cal.get(Calendar.MONTH) + 1;
-		return month;
+		return cal.get(Calendar.MONTH) + 1;
 	}
 
 	/**
@@ -36,8 +35,7 @@ public class ErApplyReimburseAmountUtil {
 		cal.clear();
 		cal.setTime(date);
 
-		int year = cal.get(Calendar.YEAR);
-		return year;
+		return cal.get(Calendar.YEAR);
 	}
 
 	/**
