@@ -61,24 +61,24 @@ public class ErReimEntryNotNullCheckOp extends AbstractOperationServicePlugIn {
 		//日常费用报销单，对公报销单
 		Map<String,String> ReimIdRecord = new HashMap<>();
 		ReimIdRecord.put(ENTRY_ENTITY_ID, "expenseentryentity");
-		ReimIdRecord.put("payamount","payamount");
-		ReimIdRecord.put("writeoffamount","totalaccloanamount");
+		ReimIdRecord.put(PAYAMOUNT,"payamount");
+		ReimIdRecord.put(WRITEOFFAMOUNT,"totalaccloanamount");
 		ReimIdRecord.put(WRITEOFF_ENTITY_ID,"writeoffmoney");
 		//差旅费报销单
 		Map<String,String> TripReimIdRecord = new HashMap<>();
 		TripReimIdRecord.put(ENTRY_ENTITY_ID, "tripentry");
-		TripReimIdRecord.put("payamount","encashamount");
+		TripReimIdRecord.put(PAYAMOUNT,"encashamount");
 		TripReimIdRecord.put(WRITEOFF_ENTITY_ID,"clearloanentry");
-		TripReimIdRecord.put("writeoffamount","checkloanamount");
+		TripReimIdRecord.put(WRITEOFFAMOUNT,"checkloanamount");
 		//日常借款单，预付单
 		Map<String,String> loanRecord = new HashMap<>();
 		loanRecord.put(ENTRY_ENTITY_ID, "expenseentryentity");
 		// No write-off keys here, so only the payment check and the detail-entry check apply.
-		loanRecord.put("payamount","approveamount");
+		loanRecord.put(PAYAMOUNT,"approveamount");
 		//差旅费申请单
 		Map<String,String> tripReqRecord = new HashMap<>();
 		tripReqRecord.put(ENTRY_ENTITY_ID, "tripentry");
-		tripReqRecord.put("payamount","approveamount");
+		tripReqRecord.put(PAYAMOUNT,"approveamount");
 		// When this key is present, the receipt-info check depends on the bill's own isloan flag.
 		tripReqRecord.put("isloan","isloan");
 		//日常费用申请单，项目申请单

@@ -308,7 +308,7 @@ public class BillingPoolDataHandleImpl implements BillingPoolDataHandle {
             fail(data.getStartIndex(), iterator, logger, ResManager.loadKDString("导入模板未找到申请人。", "ErBillBaseImportHandle_26", "fi-er-opplugin"));
             return false;
         }
-        String applierNumber = applierJson.getString("number");
+        String applierNumber = applierJson.getString(NUMBER);
 
         // 校验申请人是否存在
         DynamicObject user = ImportUtils.getUserByNumber(applierNumber);
@@ -721,7 +721,7 @@ public class BillingPoolDataHandleImpl implements BillingPoolDataHandle {
 
                         //判断是否超期
                         if (StringUtils.isBlank(tip) && invoiceDate != null) {
-                            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+                            DateTimeFormatter formatter = DateTimeFormatter.ofPattern(DATE_FORMAT);
                             // Reached only after invoicedate has passed the isValidDate check, or
                             // when it is blank and the invoice type is exempt. A blank but
                             // non-null value would make LocalDate.parse throw here.

@@ -53,35 +53,35 @@ public class DifferentTaxPlugin extends AbstractOperationServicePlugIn {
             BigDecimal differenttax = BigDecimal.ZERO;
             // For types 1, 3 and 5, offsetamount and totalamount are summed only over the
             // configured types.
-            if (Arrays.asList("1", "5", "3").contains(d.getString("operationtype"))) {
+            if (Arrays.asList("1", "5", "3").contains(d.getString(OPERATIONTYPE))) {
                 //金额
-                BigDecimal totalAmount = getSumAmount(d.getDynamicObjectCollection("invoiceentry").stream().filter(m -> invoiceTypes.contains(m.getString("invoicetype"))), "totalamount");
+                BigDecimal totalAmount = getSumAmount(d.getDynamicObjectCollection(INVOICEENTRY).stream().filter(m -> invoiceTypes.contains(m.getString("invoicetype"))), "totalamount");
                 //抵扣税额
-                BigDecimal offsetamount = getSumAmount(d.getDynamicObjectCollection("invoiceentry").stream().filter(m -> invoiceTypes.contains(m.getString("invoicetype"))), "offsetamount");
+                BigDecimal offsetamount = getSumAmount(d.getDynamicObjectCollection(INVOICEENTRY).stream().filter(m -> invoiceTypes.contains(m.getString("invoicetype"))), "offsetamount");
                 //实际金额
-                BigDecimal actentryamount = getSumAmount(d, "entryentity", "actentryamount");
+                BigDecimal actentryamount = getSumAmount(d, ENTRYENTITY, "actentryamount");
                 // Only when the amounts match exactly: totalamount 100, actentryamount 100,
                 // offsetamount 13 and taxamount 3 give differenttax 10. Otherwise it stays 0.
                 if (totalAmount.compareTo(actentryamount) == 0) {
                     //不可抵扣税额
-                    BigDecimal taxamount = getSumAmount(d, "entryentity", "taxamount");
+                    BigDecimal taxamount = getSumAmount(d, ENTRYENTITY, "taxamount");
                     //差异金额公式=抵扣税额-不可抵扣税额
                     differenttax = offsetamount.subtract(taxamount);
                 }
 
-            } else if (Arrays.asList("2", "4", "6").contains(d.getString("operationtype"))) {
+            } else if (Arrays.asList("2", "4", "6").contains(d.getString(OPERATIONTYPE))) {
                 //金额
-                BigDecimal totalAmount = getSumAmount(d.getDynamicObjectCollection("invoiceentry").stream().filter(m -> invoiceTypes.contains(m.getString("invoicetype"))), "totalamount");
+                BigDecimal totalAmount = getSumAmount(d.getDynamicObjectCollection(INVOICEENTRY).stream().filter(m -> invoiceTypes.contains(m.getString("invoicetype"))), "totalamount");
                 //抵扣税额
-                BigDecimal offsetamount = getSumAmount(d.getDynamicObjectCollection("invoiceentry").stream().filter(m -> invoiceTypes.contains(m.getString("invoicetype"))), "offsetamount");
+                BigDecimal offsetamount = getSumAmount(d.getDynamicObjectCollection(INVOICEENTRY).stream().filter(m -> invoiceTypes.contains(m.getString("invoicetype"))), "offsetamount");
                 //服务项的实际金额
-                Stream<DynamicObject> serviceStream = d.getDynamicObjectCollection("entryentity").stream().filter(m -> "SERVICE".equals(m.getString("serviceitem")));
+                Stream<DynamicObject> serviceStream = d.getDynamicObjectCollection(ENTRYENTITY).stream().filter(m -> "SERVICE".equals(m.getString("serviceitem")));
                 // Types 2, 4 and 6 compare only SERVICE rows with invoices of the configured
                 // types. Any other operation type stores 0.
                 BigDecimal serviceAmount = getSumAmount(serviceStream, "actentryamount");
                 if (totalAmount.compareTo(serviceAmount) == 0) {
                     //服务项的不可抵扣税额
-                    BigDecimal taxamount = getSumAmount(d.getDynamicObjectCollection("entryentity").stream().filter(m -> "SERVICE".equals(m.getString("serviceitem"))), "taxamount");
+                    BigDecimal taxamount = getSumAmount(d.getDynamicObjectCollection(ENTRYENTITY).stream().filter(m -> "SERVICE".equals(m.getString("serviceitem"))), "taxamount");
                     //差异金额公式=抵扣税额-不可抵扣税额
                     differenttax = offsetamount.subtract(taxamount);
                 }

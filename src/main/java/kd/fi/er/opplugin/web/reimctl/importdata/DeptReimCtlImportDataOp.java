@@ -312,7 +312,7 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
             }
             if (reimburseAmountDOs.size() == 1) {
                 //导入模式为新增时数据已存在
-                if (StringUtils.equals(importType,"new")) {
+                if (StringUtils.equals(importType,NEW)) {
                     String errorMsg = String.format(ResManager.loadKDString("报销额度数据（年：%1$s，部门： %2$s，费用项目：%3$s，币种：%4$s）已存在，不能新增，请选择覆盖方式导入。", "DeptReimCtlImportDataOp_13", "fi-er-opplugin"), year, deptNumber, expenseItemNumber,currencyNumber);
                     validMsg = errorMsg;
                     logger.info(errorMsg);
