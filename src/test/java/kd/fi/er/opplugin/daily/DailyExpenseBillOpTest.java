@@ -369,7 +369,7 @@ class DailyExpenseBillOpTest {
     @Test
     void aBillWithoutCompanyDoesNotLetLaterBillsSkipTheAmountChecks() {
         OperationResult result = Scenarios.run("dailyreim-saveapprove-amountcheck",
-                s -> s.getJSONObject("data").getJSONArray("er_dailyreimbursebill").getJSONObject(0).remove("company"));
+                s -> s.getJSONObject("data").getJSONArray(REIM).getJSONObject(0).remove("company"));
         assertTrue(result.getSuccessPkIds().isEmpty());
         assertTrue(result.getAllErrorInfo().stream().anyMatch(e -> e.getMessage().equals("收款信息的收款金额之和不等于付款金额。")));
     }
@@ -384,7 +384,7 @@ class DailyExpenseBillOpTest {
 
     @Test
     void payWithoutReceiptRowsIsCheckedOnEveryBill() {
-        OperationResult result = Scenarios.run("reimentry-submit-reim", s -> s.getJSONObject("data").getJSONArray("er_dailyreimbursebill").getJSONObject(0)
+        OperationResult result = Scenarios.run("reimentry-submit-reim", s -> s.getJSONObject("data").getJSONArray(REIM).getJSONObject(0)
                 .put("payamount", 100.0));
         assertEquals(2, result.getAllErrorInfo().stream().filter(e -> e.getMessage().equals("请填写收款信息")).count());
     }

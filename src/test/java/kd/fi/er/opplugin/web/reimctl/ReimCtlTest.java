@@ -322,7 +322,7 @@ class ReimCtlTest {
         store("{" + QUOTA_META.replace("#E", "er_dept_reimctl") + ",'er_dept_reimctl':[{'id':660," + C + ",'dept':{'id':102},"
                 + "'expenseitem':{'id':32},'dateyear':'#Y','auditstatus':'0','totalamount':300.0}]}");
         String row = "{'costcompany':{'number':'C01'},'dept':{'number':'D0~'},'expenseitem':{'number':'E02'},'currency':{'number':'CNY'},'dateyear':'#Y',";
-        ImportLogger logger = importRows(new DeptReimCtlImportDataOp(), "er_dept_reimctl", "override", row.replace("~", "2") + "'totalamount':'700'},"
+        ImportLogger logger = importRows(new DeptReimCtlImportDataOp(), "er_dept_reimctl", DeptReimCtlImportDataOp.OVERRIDE, row.replace("~", "2") + "'totalamount':'700'},"
                 + row.replace("~", "1") + "'month1':'10'}," + row.replace("~", "1") + "'totalamount':'-1'}");
         assertEquals("此条费用项目为按年控制，请使用“额度表维护（按年控制）”模板导入。", logger.getMessages().get(2).get(0));
         assertEquals("总额度不能为负数。", logger.getMessages().get(3).get(0));
@@ -335,7 +335,7 @@ class ReimCtlTest {
     void deptQuotaImportRefusesAYearlyRowWithoutTotal() {
         store("{" + QUOTA_META.replace("#E", "er_dept_reimctl") + "}");
         String row = "{'costcompany':{'number':'C01'},'dept':{'number':'D0~'},'expenseitem':{'number':'E02'},'currency':{'number':'CNY'},'dateyear':'#Y'";
-        ImportLogger logger = importRows(new DeptReimCtlImportDataOp(), "er_dept_reimctl", "new", row.replace("~", "2") + ",'totalamount':'700'}," + row.replace("~", "1") + "}");
+        ImportLogger logger = importRows(new DeptReimCtlImportDataOp(), "er_dept_reimctl", DeptReimCtlImportDataOp.NEW, row.replace("~", "2") + ",'totalamount':'700'}," + row.replace("~", "1") + "}");
         assertEquals("总额度不能为空。", logger.getMessages().get(2).get(0));
         assertEquals(1, Store.find("er_dept_reimctl").size());
     }
@@ -344,10 +344,10 @@ class ReimCtlTest {
     void personQuotaImportOverwritesAnAuditedQuotaOnlyWhenTheConfigAllows() {
         store("{" + QUOTA_META.replace("#E", "er_reimburseamount") + ",'er_reimburseamount':[{'id':606," + C + ",'employee':{'id':1},'expenseitem':{'id':31},'dateyear':'#Y','auditstatus':'1','month1':50.0,'month2':50.0}]}");
         String row = "{'company':{'number':'C01'},'employee':{'number':'U01'},'expenseitem':{'number':'E01'},'currency':{'number':'CNY'},'dateyear':'#Y','month1':'80'}";
-        ImportLogger refused = importRows(new PersonReimCtlImportDataOp(), "er_reimburseamount", "override", row);
+        ImportLogger refused = importRows(new PersonReimCtlImportDataOp(), "er_reimburseamount", PersonReimCtlImportDataOp.OVERRIDE, row);
         assertTrue(refused.getMessages().get(1).get(0).endsWith("的报销额度数据状态为已审核，不允许覆盖，请反审核后重新导入。"));
         store("{'er_stdconfig':[{'id':9002,'key':'isCoverAuditForReimburseAmount','value':'true'}]}");
-        assertEquals(0, importRows(new PersonReimCtlImportDataOp(), "er_reimburseamount", "override", row).getFailed());
+        assertEquals(0, importRows(new PersonReimCtlImportDataOp(), "er_reimburseamount", PersonReimCtlImportDataOp.OVERRIDE, row).getFailed());
         DynamicObject merged = load("er_reimburseamount", 606);
         assertEquals(130, merged.getBigDecimal("totalamount").intValue());
         assertEquals(101L, merged.get("dept.id"));
