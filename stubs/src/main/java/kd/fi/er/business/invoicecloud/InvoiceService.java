@@ -41,7 +41,7 @@ public class InvoiceService {
         List<DynamicObject> freed = new ArrayList<>();
         for (DynamicObject invoice : Store.find(INVOICES, new QFilter("billid", "=", billId))) {
             if (serialNos == null || serialNos.contains(invoice.getString("serialno"))) {
-                take(invoice, InvoiceStatusEnum.unused.getValue(), null, null, null, orgId);
+                setUse(invoice, InvoiceStatusEnum.unused.getValue(), null, null, null, orgId);
                 freed.add(invoice);
             }
         }
@@ -99,7 +99,7 @@ public class InvoiceService {
         }
         boolean free = status == InvoiceStatusEnum.unused.getValue();
         for (DynamicObject invoice : invoices) {
-            take(invoice, status, free ? null : param.getBillId(), free ? null : param.getBillNo(), free ? null : param.getBillType(),
+            setUse(invoice, status, free ? null : param.getBillId(), free ? null : param.getBillNo(), free ? null : param.getBillType(),
                     param.getOrgId());
         }
         Store.save(invoices.toArray(new DynamicObject[0]));
@@ -107,7 +107,7 @@ public class InvoiceService {
         return resp;
     }
 
-    private void take(DynamicObject invoice, int status, String billId, String billNo, String billType, Object orgId) {
+    private void setUse(DynamicObject invoice, int status, String billId, String billNo, String billType, Object orgId) {
         invoice.set("status", status);
         invoice.set("billid", billId);
         invoice.set("billno", billNo);
