@@ -53,8 +53,6 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
      * summaryOverBills, by identity since a new bill gets its id only when saved, so only those
      * bills are marked stdover.
      */
-    private boolean summaryOver = Boolean.FALSE;
-
     private final Set<DynamicObject> summaryOverBills = Sets.newIdentityHashSet();
 
     /**
@@ -446,7 +444,6 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
                 BigDecimal controlamt = sumControlamt(summaryExpenseEntryList);
                 if (FeeStandardHelper.overFeeAmount((expeapproveamount.add(otheramount)),
                     controlamt)) {
-                    FeeStandControlOp.this.summaryOver = Boolean.TRUE;
                     FeeStandControlOp.this.summaryOverBills.add(extendedDataEntity.getDataEntity());
                     List<Integer> seqList = summaryExpenseEntryList.stream().map(
                         v -> (v).getInt("seq")).collect(Collectors.toList());
@@ -546,7 +543,6 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
                     FeeStandardHelper.getControlAmtKey());
                 if (FeeStandardHelper.overFeeAmount(expeapproveamount.add(otheramount),
                     controlamt)) {
-                    FeeStandControlOp.this.summaryOver = Boolean.TRUE;
                     FeeStandControlOp.this.summaryOverBills.add(extendedDataEntity.getDataEntity());
                     addOverStdTips(extendedDataEntity, String.format(
                         ResManager.loadKDString(

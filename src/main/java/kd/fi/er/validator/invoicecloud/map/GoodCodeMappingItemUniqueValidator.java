@@ -400,23 +400,6 @@ public class GoodCodeMappingItemUniqueValidator extends AbstractValidator {
         return billInfo;
     }
 
-    private void checkInvoiceFactor(DynamicObject otherFacter, Map<String, List<ExtendedDataEntity>> groups,
-                                    ExtendedDataEntity extendedDataEntity) {
-        String mappingType = StringUtils.equals(otherFacter.getString("inv_mappingtype"), "0")
-                ? ResManager.loadKDString("完全匹配", "GoodCodeMappingItemUniqueValidator_13", "fi-er-opplugin")
-                : ResManager.loadKDString("模糊匹配", "GoodCodeMappingItemUniqueValidator_14", "fi-er-opplugin");
-        // An invoicefactor code missing from INVOICE_FACTOR shows as "null" in this text. Any
-        // inv_mappingtype other than "0" is labelled as fuzzy match.
-        String info = INVOICE_FACTOR.get(otherFacter.getString("invoicefactor")) + "：" + otherFacter.getString("mapfactor")
-                + "（" + mappingType + "）";
-        List<ExtendedDataEntity> extendList = groups.get(info);
-        if (extendList == null) {
-            extendList = new ArrayList<>();
-            groups.put(info, extendList);
-        }
-        extendList.add(extendedDataEntity);
-    }
-
     /**
      * 单据头部分
      */
