@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,12 +17,15 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.JsonData;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.er.Scenarios;
+import kd.fi.er.opplugin.trip.dailybiz.ErCheckingExpListWriteBackOp;
 
 class TripOrderCheckingTest {
 
@@ -181,6 +185,13 @@ class TripOrderCheckingTest {
         assertEquals("1", Store.load("er_allorderbill", 902L).getString("deptconfirm"));
         assertEquals(900L, Store.load("er_vehiclebill", 50L).getLong("allorderbase"));
         assertEquals(902L, Store.load("er_vehiclebill", 51L).getLong("allorderbase"));
+        store("{'bos_formmeta': [{'id': 1, 'number': 'er_checking_exp_list_ext', 'parentid': {'id': 2, 'number': 'er_checking_exp_list'}}],"
+                + " 'er_checking_exp_list': [{'id': 402, 'creator': {'id': 1}, 'billno': 'EL-3', 'billstatus': 'B', 'entryentity': [{'ordernum': 'V-2', 'isconfirm': true, 'totalamount': 80}]}]}");
+        ErCheckingExpListWriteBackOp derived = new ErCheckingExpListWriteBackOp();
+        derived.setContext(new BillEntityType("er_checking_exp_list_ext"), Collections.singletonMap("key", "audit"), OperateOption.create(), new OperationResult());
+        derived.afterExecuteOperationTransaction(new AfterOperationArgs("audit", JsonData.toObjects("er_checking_exp_list_ext", JSON.parseArray("[{'billno': 'EL-3'}]"))));
+        assertEquals(BigDecimal.valueOf(80), Store.load("er_checking_exp_list", 402L).get("confirmamount"));
+        assertEquals("1", Store.load("er_allorderbill", 901L).getString("deptconfirm"));
     }
 
     @Test

@@ -49,10 +49,6 @@ public class ErCheckingExpListWriteBackOp extends AbstractOperationServicePlugIn
 		if (mainType != null) {
 			entityNumber = mainType.getName();
 		}
-		// Only the exact entity er_checking_exp_list reaches the grade check below. Because this
-		// check comes first, a derived form is already rejected here.
-		if(!entityNumber.equals("er_checking_exp_list")) return;
-
 		if(!compareByGrade(entityNumber,"er_checking_exp_list")) return;
 
 		Map<String, Object> opParameter = this.operateMeta;
